@@ -1,7 +1,9 @@
 package BattleShip;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+
 
 // Main MIDlet of the game: holds the game state and handles turns, ship placement and input.
 public class MainPRG extends MIDlet implements Runnable {
@@ -230,6 +232,467 @@ public class MainPRG extends MIDlet implements Runnable {
 	int backlight;
 	public Thread gameThread;
 	int threadState;
+    boolean battleOver;
+    int frameDelay;
+    int shotX;
+    int shotY;
+    int shotCount;
+    int animFrame;
+    int animStep;
+    int blinkTimer;
+    int elapsedTime;
+    int targetCount;
+    int[] targets;
+    int cursorFrame;
+    int arrowFrame;
+    int bannerIndex;
+    int fadeScreen;
+    int bannerTimer;
+    boolean exitRequested;
+    boolean versusDone;
+    boolean mainMenuDone;
+    boolean modeMenuDone;
+    boolean playersMenuDone;
+    boolean nameEntryDone;
+    boolean placementDone;
+    boolean storyMenuDone;
+    boolean storyScreenDone;
+    int[] scores;
+    int pageScroll;
+    int flashTimer;
+    boolean playerTurn;
+    int playerCount;
+    int level;
+    int fireDelay;
+    int dirAlongX = 0;
+    int cellIndex;
+    int keyLeft;
+    int keyRight;
+    int keyUp;
+    boolean loadStory;
+    int gameScreen;
+    int storyPage;
+    int pageDirection;
+    int placementStep;
+    int keyBack;
+    boolean optionsDone;
+    int[] shipDirs;
+    int shipIndex;
+    int shipLength;
+    int[] shipX;
+    int[] shipY;
+    int actionChoice;
+    int cellCol;
+    int cellRow;
+    int menuScreen;
+    boolean messageShown;
+    boolean hintsEnabled;
+    boolean storyResumed;
+    int placementError;
+    int dirAlongY = 1;
+    boolean storyMode;
+    int battleNumber;
+    int optionsIndex;
+    boolean planeOverTarget;
+    int strikeStep;
+    int propellerFrame;
+    int subState;
+    long propellerTime;
+    int scrollX;
+    int textLine;
+    int textCount;
+    int[] shotOrder;
+    int[] freeCellsX;
+    int[] freeCellsY;
+    int soundDelay;
+    boolean cellScanDone;
+    int scanX;
+    int scanY;
+    int weaponLevel;
+    int backLayer;
+    boolean debug;
+    int patternDown;
+    boolean turnHandled;
+    boolean menuActive;
+    boolean showIntro;
+    boolean aiming;
+    boolean redrawBoards;
+    long[] timers;
+    int messageId;
+    boolean waitingForShot;
+    int boardClipHeight;
+    int boardClipWidth;
+    int gameModality;
+    int boardX;
+    int boardY;
+    int gameType;
+    int freeCellCount;
+    int freeCellIndex;
+    int patternLeft;
+    int hudLayer;
+    int targetPlayer;
+    int turnPhase;
+    int patternRight;
+    boolean turnStarted;
+    int keySelect;
+    int[] queuedPlayers;
+    int queueIndex;
+    int queueDelay;
+    int[] queuedRows;
+    int[] queuedCols;
+    static int strikeFactor = 2;
+    int specialCellCount;
+    int strikeColumn;
+    int strikeTargetX;
+    int strikeRow;
+    int strikeTargetY;
+    boolean strikeFinished;
+    int markerFrame;
+    int shadowX;
+    int shadowY;
+    int planeX;
+    int planeY;
+    int frontLayer;
+    int storyLevel;
+    boolean[] specialCellHit;
+    int[] specialCellX;
+    int[] specialCellY;
+    int patternUp;
+    boolean refreshNeeded;
+    int cpuPlayerIndex = 1;
+    boolean waitingResult;
+    int specialIndex;
+    int gridRow;
+    int lastHit;
+    int spriteBase;
+    int candidateRow;
+    int candidateCol;
+    boolean gameOver;
+    long lastTickTime;
+    boolean stateFailed;
+    int avatarX;  //--> where the player's portrait is drawn
+    int avatarY;
+    int hoverIndex;
+    int[] shipLengths;
+    long[] frameTimes;
+    int maxFrames;
+    int clipHeight;
+    int clipWidth;
+    int boardLeft;
+    int boardHeight;
+    int cpuWins;
+    int endX;
+    int bannerY;
+    int bannerY2;
+    int bonusCount;
+    int padding;
+    int animState;
+    int stepLimit;
+    int screenWidth;
+    int lineIndex;
+    int selectCode;
+    int lineHeight;
+    int cellX;
+    int cellY;
+    boolean confirmed;
+    boolean aimed;
+    int messageLength;  //--> number of text steps of the shown message
+    int highlightState;
+    boolean specialRunning;
+    int actionState;
+    int weapon2Frame;
+    int score;
+    int iconSet;
+    int roundCount;
+    int blinkCount;
+    int launcherFacing;
+    long blinkTime;
+    int shipsLeft;
+    int targetX;
+    int targetY;
+    int menuSize;
+    int transitionOut;
+    boolean soundEnabled;
+    long lastTick;
+    int animDelay;
+    boolean cheats;
+    boolean textDone;
+    int nextScreen;
+    int fadeMode;
+    int fadeLevel;
+    boolean vibraEnabled;
+    int firstLine;
+    boolean resetWave;
+    int weapon1Frame;
+    boolean skipText;
+    int yVal;
+    int shotIndex;
+    int transitionIn;
+    int page;
+    int pageStep;
+    int aimMode;
+    int hitStreak;
+    int CAN;
+    boolean init;
+    int menuLength;
+    int[] aimX;
+    int aimRange;
+    int[] aimY;
+    int[] aimSize;
+    int launcherX;
+    int launcherY;
+    int launchSide;
+    boolean shotFired;
+    int transitionShown;
+    String[] textLines;
+    int textId;
+    int[] cellFrames;
+    long[] cellFrameTimes;
+    int launcherFrame;
+    boolean[] trail;
+    int smokeCount;
+    boolean retracting;
+    int weapon3Frame;
+    boolean extending;
+    int smokeFrame;
+    long smokeTime;
+    boolean blinking;
+    long launcherTime;
+    String helpLine1;
+    String helpLine2;
+    boolean turnOver;
+    int highlightColor;
+    int linesPerPage;
+    int introStep;
+    int trailIndex;
+    boolean shotLanded;
+    int shotStage;
+    int cellNumber;
+    int pendingAction;
+    boolean ready;
+    int messageDuration;
+    int shipImageBase;
+    int[] cellTargets;
+    int[] cellRows;
+    int[] cellCols;
+    boolean aiMoveMade;
+    int levelOffset;
+    int helpScroll;
+    int maxShipClass;
+    int fleetSize;
+    int animatingCell;
+    int waitTicks;
+    int menuOffset;
+    int scoreOpponent;
+    boolean gameOverShown;
+    boolean helpClosed;
+    boolean lightsEnabled;
+    boolean demoMode;
+    int aiAccuracy;
+    boolean stateChanged;
+    int fieldHeight;
+    int fieldWidth;
+    int fieldX;
+    int fieldY;
+    int aiMoveCount;
+    int aiMoveIndex;
+    int missMark;
+    int wreckMark;
+    int sunkMark;
+    int mineMark;
+    int spriteCount;
+    int hitMark;
+    int aiScanRow;
+    int aiScanCol;
+    boolean vibration;
+    int savedX;
+    int savedY;
+    boolean soundLoaded;
+    boolean aiTurnDone;
+    boolean showHints;
+    int shieldMark;
+    int radarMark;
+    int[][] shipOffsetX;
+    int[][] shipOffsetY;
+    int[][] shipOffsetXAlt;
+    int[][] shipOffsetYAlt;
+    int torpedoCellCount;
+    int aimImageOffset;
+    int backKey;
+    int aiDelay;
+    int animationStep;
+    boolean[] flags;
+    boolean horizontal;
+    boolean active;
+    int segmentIndex;
+    int[] torpedoCols;
+    int[] torpedoRows;
+    long animationTime;
+    boolean musicOn;
+    int textMargin;
+    boolean optionEnabled;
+    int planeFrame;
+    boolean animationFinished;
+    int defaultAim = 1;
+    long[] explosionTime;
+    int lineGroups;
+    int Pause;
+    int torpedoIndex;
+	int current;
+	int tickCount;
+	boolean blinkFlag;
+	int touchCount;
+	int cellSizeX;
+	int cellSizeY;
+	int animStep2;
+	long animTime;
+	Player[] player;
+	boolean animRunning;
+	int flashStep;
+	long flashDelay;
+	int flashCount;
+	long flashStart;
+	int blinkFrame;
+	long elapsed;
+	int counterA;
+	int counterB;
+	int labelX;
+	int labelY;
+	int drawX;
+	int drawY;
+	boolean finished;
+	boolean moveStarted;
+	int blinkPhase;
+	int[] targetRows;
+	int[] targetCols;
+	boolean takeFlag;
+	long shotTime;
+	int arrowX;
+	int arrowY;
+	int scale;
+    // animation frame counts of the bomber sprite
+    int bomberFrames;
+    // first image slot of the menu graphics
+    int menuSpriteBase;
+    // first image slot of the ship graphics
+    int shipSpriteBase;
+    int animationFrame;
+    int messageTimer;
+    long lastTime;
+    int captainNameIndex;
+    int captainNameScroll;
+    String[] captainNames;
+    int titleState;
+    boolean exitGame;
+    boolean gamePaused;
+    boolean leaveTitle;
+    boolean showHelp;
+    boolean showOptions;
+    boolean showCredits;
+    boolean soundChanged;
+    int[] keyStates;
+    long[] keyTimes;
+    int keyCount;
+    int storyChapter;
+    int storyStage;
+    int storyProgress;
+    // 1 = 1602, 2 = 1942, 3 = 2323
+    int era;
+    int hurricaneFrames;
+    int menuState;
+    int balloonLines;
+    boolean keyLocked;
+    int cursorDirection;
+    int cursorMode;
+    int splashState;
+    String[] storyLines;
+    int storyLineCount;
+    int submarineFrames;
+    int storyScore;
+    int titleMenuIndex;
+    boolean actionDone;
+    int actionStep;
+    int keyCode;
+    int statusWidth;
+    int selectedOption;
+    // Indica che intorno al colpo si cercano solo le celle adiacenti
+    boolean[] cellClear;
+    int stageTitleBase;
+    // Messaggi dati dal gioco
+    String[] messages;
+    int startRow;
+    int startCol;
+    boolean soundOn;
+    boolean introShown;
+    boolean exitLoop;
+    boolean animating;
+    boolean firstTurn;
+    int boardWidth;
+    int boardRight;
+    int boardBottom;
+    int opponentType;
+    int boardTop;
+    int mission;
+    // Lunghezza griglia
+    static int greedSize = 15;
+    boolean bonusActive;
+    boolean resumedGame;
+    int stepsUp;
+    int stepsDown;
+    // Indice dell'avversario
+    int opponentPlayer;
+    int turnTimer;
+    boolean searchExtended;
+    boolean showHint;
+    int hintTimer;
+    int[] animSpeeds;
+    int animIndex;
+    int animLength;
+    int[] animRows;
+    int[] animCols;
+    int moveX;
+    int moveY;
+    int moveDx;
+    int moveDy;
+    int cursorShip;
+    boolean placing;
+    int cursorRow;
+    int cursorCol;
+    int pointerY;
+    int pointerX;
+    boolean shipSelected;
+    int cpuDelay;
+    boolean vibrationEnabled;
+    boolean needsRedraw;
+    int animTarget;
+    int defaultAnimSpeed = 1;
+    int recordSlots;
+    // Indica di ridisegnare l'intestazione
+    boolean redrawHeader;
+    int matchCount;
+	int emptyMarker=0;
+	int countdownTicks;
+	int menuShown;
+	int moveStep;
+	boolean vibrateOn;
+	int blinkTicks;
+	int soundMode;
+	boolean[] shipSunk;
+	int gridSize;
+	int[] cellStates;
+	long lastFrameTime;
+	int screenMenu;
+	int selection;
+	int titleAlarm;
+	int bannerX;
+	boolean cpuThinking;
+	int lastShotX;
+	int lastShotY;
+	int searchDir;
+	int screenIdle;
+	int cellSpriteIndex;
+	int screenPlay;
+	int bannerWidth;
 
 	public MainPRG() {
 		aiMode=false;
@@ -1004,4 +1467,6450 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.showTextScreen(1,false);
 		}
 	}
+
+    /**
+     * Picks where the CPU places its ships by scoring four edge lines of the board. Each line runs
+     * 10 cells inward, and the chosen line is handed to pickBestCandidate.
+     */
+    final void placeBestShips() {
+        int scoreE = 0, scoreF = 0, scoreC = 0, scoreD = 0;
+        int eCol, fRow, cCol, dRow;
+        eCol = fRow = cCol = dRow = 0;
+
+        // prima regione: ogni cella libera aggiunge il punteggio della posizione
+        cellCol = 0;
+        cellRow = 0;
+        int regionScoreE = 0;
+        // Every free cell in a line adds the score of the line's starting cell. So a line with 7
+        // free cells starting on a cell scored 3 totals 21.
+        int intestaC0 = scoreCell(cellCol, cellRow);
+
+        // The start column stops at boardSize - 2 (13 when boardSize is 15), so the right-hand
+        // corner never starts a line here.
+        while (cellCol < boardSize - 1) {
+            for (int r0 = 0; r0 < 10; r0++) {
+                // Because & binds tighter than |, this reads as value == 0 OR (2 <= value <= 5). A
+                // cell counts as free if it is empty or holds a value from 2 to 5.
+                boolean freeInt = (players[activePlayer].grid[cellCol][(cellRow + r0)] == 0)
+                        | (players[activePlayer].grid[cellCol][(cellRow + r0)] >= 2)
+                        & (players[activePlayer].grid[cellCol][(cellRow + r0)] <= 5);
+                if (freeInt) {
+                    regionScoreE += intestaC0;
+                }
+            }
+            // The comparison is strict, so on a tie the first, lower start position is kept. A
+            // line with no free cells never replaces the initial 0, so its start stays at 0.
+            if (regionScoreE > scoreE) {
+                scoreE = regionScoreE;
+                eCol = cellCol;
+            }
+            cellCol++;
+            // The score is taken for the next start cell before the total is reset. The column
+            // here can reach boardSize - 1 after the last pass; that score is computed but never
+            // used.
+            intestaC0 = scoreCell(cellCol, cellRow);
+            regionScoreE = 0;
+        }
+
+        // seconda regione
+        cellCol = boardSize - 1;
+        cellRow = 0;
+        int regionScoreF = 0;
+        int intestaC1 = scoreCell(cellCol, cellRow);
+
+        while (cellRow < boardSize - 1) {
+            for (int r0 = 0; r0 < 10; r0++) {
+                // This line runs leftward from the right edge: columns boardSize-1 down to
+                // boardSize-10.
+                boolean freeInt = (players[activePlayer].grid[(cellCol - r0)][cellRow] == 0)
+                        | (players[activePlayer].grid[(cellCol - r0)][cellRow] >= 2)
+                        & (players[activePlayer].grid[(cellCol - r0)][cellRow] <= 5);
+                if (freeInt) {
+                    regionScoreF += intestaC1;
+                }
+            }
+            if (regionScoreF > scoreF) {
+                scoreF = regionScoreF;
+                fRow = cellRow;
+            }
+            cellRow++;
+            intestaC1 = scoreCell(cellCol, cellRow);
+            regionScoreF = 0;
+        }
+
+        // terza regione
+        cellCol = 0;
+        cellRow = boardSize - 1;
+        int regionScoreC = 0;
+        int intestaC = scoreCell(cellCol, cellRow);
+
+        while (cellCol < boardSize - 1) {
+            for (int r0 = 0; r0 < 10; r0++) {
+                // This line runs upward from the bottom row: rows boardSize-1 down to
+                // boardSize-10.
+                boolean freeInt = (players[activePlayer].grid[cellCol][(cellRow - r0)] == 0)
+                        | (players[activePlayer].grid[cellCol][(cellRow - r0)] >= 2)
+                        & (players[activePlayer].grid[cellCol][(cellRow - r0)] <= 5);
+                if (freeInt) {
+                    regionScoreC += intestaC;
+                }
+            }
+            if (regionScoreC > scoreC) {
+                scoreC = regionScoreC;
+                cCol = cellCol;
+            }
+            cellCol++;
+            intestaC = scoreCell(cellCol, cellRow);
+            regionScoreC = 0;
+        }
+
+        // quarta regione
+        cellCol = 0;
+        cellRow = 0;
+        int regionScoreD = 0;
+        int intestaC2 = scoreCell(cellCol, cellRow);
+
+        while (cellRow < boardSize - 1) {
+            for (int r0 = 0; r0 < 10; r0++) {
+                boolean freeInt = (players[activePlayer].grid[(cellCol + r0)][cellRow] == 0)
+                        | (players[activePlayer].grid[(cellCol + r0)][cellRow] >= 2)
+                        & (players[activePlayer].grid[(cellCol + r0)][cellRow] <= 5);
+                if (freeInt) {
+                    regionScoreD += intestaC2;
+                }
+            }
+            if (regionScoreD > scoreD) {
+                scoreD = regionScoreD;
+                dRow = cellRow;
+            }
+            cellRow++;
+            intestaC2 = scoreCell(cellCol, cellRow);
+            regionScoreD = 0;
+        }
+
+        // vince la regione migliore
+        pickBestCandidate(scoreD, pickBestCandidate(scoreC, pickBestCandidate(scoreF,
+                pickBestCandidate(scoreE, 0, eCol, 0, 1, true), 0, fRow, 2, true), cCol, 0, 3, true),
+                0, dRow, 4, true);
+    }
+
+    final void handleMainMenuKeys() {
+        if (canvas.isPressed(keyLeft)) {
+            canvas.clearKey(keyLeft);
+            if (menuIndex > 1) {
+                menuIndex--;
+            }
+        }
+        if (canvas.isPressed(keyRight)) {
+            canvas.clearKey(keyRight);
+            if (menuIndex < 5) {
+                menuIndex++;
+            }
+        }
+        // Key code 53 is the MIDP KEY_NUM5 ('5'). It works as a second fire key, so both codes are
+        // cleared to stop one press firing twice.
+        if (canvas.isPressed(keyFire) | canvas.isPressed(53)) {
+            canvas.clearKey(keyFire);
+            canvas.clearKey(53);
+            switch (menuIndex) {
+                case 1:
+                    // nuova partita
+                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    canvas.screenState = fadeScreen;
+                    animateTransition();
+                    canvas.screenState = menuScreen;
+                    modeMenuDone = false;
+                    initBattle(false);
+                    runModeMenu();
+                    break;
+                case 2:
+                    // opzioni
+                    optionsDone = false;
+                    // The clip is limited to the band between the header image (16) and the footer
+                    // image (17). This keeps the options menu from drawing over them.
+                    canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
+                            canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
+                    canvas.playSound(1, 0, 0, 0);
+                    runOptionsMenu();
+                    break;
+                case 3:
+                    // help
+                    canvas.showTextFile(
+                            new StringBuffer().append("/help0")
+                            .append(Integer.toString(canvas.language)).append(".txt")
+                            .toString(), 0, true);
+                    break;
+                case 4:
+                    // about
+                    canvas.showTextFile(new StringBuffer().append("/about0")
+                            .append(Integer.toString(canvas.language)).append(".txt")
+                            .toString(), 0, true);
+                    break;
+                case 5:
+                    // exit
+                    mainMenuDone = true;
+                    exitRequested = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Left chooses mode 1 (versus) and right chooses mode 2 (campaign). Confirming starts the
+     * chosen mode.
+     */
+    final void handleModeMenuKeys() {
+        if (canvas.isPressed(keyLeft)) {
+            canvas.clearKey(keyLeft);
+            gameMode = 1;
+        }
+        if (canvas.isPressed(keyRight)) {
+            canvas.clearKey(keyRight);
+            gameMode = 2;
+        }
+        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
+            canvas.clearKey(keyFire);
+            canvas.clearKey(53);
+            canvas.clearKey(keyConfirm);
+
+            switch (gameMode) {
+                case 1:
+                    // area di testo tra intestazione e piè di pagina
+                    canvas.textTop = canvas.centerY - canvas.getImageHeight(16);
+                    canvas.textBottom = canvas.centerY + canvas.getImageHeight(17);
+                    canvas.screenState = gameScreen;
+                    playersMenuDone = false;
+                    runPlayersMenu();
+                    break;
+
+                case 2:
+                    startCampaign();
+                    storyMenuDone = false;
+                    storyMode = true;
+                    // A loaded story keeps its saved battle, level and weapon. Only a new campaign
+                    // resets them to battle 0, level 1 and weapon 1.
+                    if (!loadStory) {
+                        battleNumber = 0;
+                        level = 1;
+                        players[currentPlayer].weapon = 1;
+                        loadModeImages();
+                        initBattle(true);
+                        canvas.playSound(1, 0, 0, 0);
+                    }
+                    enterGame(currentPlayer);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            modeMenuDone = true;
+            // Going back restores the header/footer clip that the main menu expects.
+            canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
+                    canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
+            canvas.screenState = gameScreen;
+        }
+    }
+
+    final void handleSetupKeys() {
+        if (canvas.isPressed(keyUp)) {
+            canvas.clearKey(keyUp);
+            // playerCount is kept between 1 and 2.
+            if (playerCount > 1) {
+                playerCount--;
+            }
+        }
+        if (canvas.isPressed(keyDown)) {
+            canvas.clearKey(keyDown);
+            if (playerCount < 2) {
+                playerCount++;
+            }
+        }
+        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
+            canvas.clearKey(keyFire);
+            canvas.clearKey(53);
+            canvas.clearKey(keyConfirm);
+            canvas.screenState = menuScreen;
+            nameEntryDone = false;
+            setPlayerIndexes();
+            runNameEntry(currentPlayer);
+        }
+        if (canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            playersMenuDone = true;
+            canvas.screenState = fadeScreen;
+            animateTransition();
+            canvas.screenState = menuScreen;
+            animateTransition();
+        }
+    }
+
+    final void handleNameEntryKeys(int playerIndex) {
+        // During a story load the back key is ignored, so loading cannot be left halfway.
+        if (!loadStory && canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            nameEntryDone = true;
+            canvas.redraw = true;
+            switch (gameMode) {
+                case 1:
+                    canvas.graphics.setColor(0, 0, 0);
+                    canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
+                    canvas.drawImage(16, 0, 0, canvas.anchorTop);
+                    canvas.drawImage(17, 0, canvas.height, canvas.anchorBottom);
+                    canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
+                            canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
+                    canvas.playSound(1, 0, 0, 0);
+                    restoreSettings();
+                    canvas.screenState = menuScreen;
+                    break;
+
+                case 2:
+                    restoreSettings();
+                    nameEntryDone = true;
+                    storyMode = true;
+                    canvas.screenState = fadeScreen;
+                    animateTransition();
+                    canvas.screenState = gameScreen;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        // When loadStory is set, this branch runs without any key press, so the load moves
+        // straight on.
+        if (canvas.isPressed(keyConfirm) | canvas.isPressed(keyFire) | loadStory) {
+            canvas.clearKey(keyConfirm);
+            canvas.clearKey(keyFire);
+            canvas.redraw = true;
+            if (!loadStory) {
+                // This reads as playerCount == 1 OR (playerCount == 2 AND playerIndex ==
+                // currentPlayer). Settings are saved once, for the first player only.
+                if ((playerCount == 1) | (playerCount == 2) & (playerIndex == currentPlayer)) {
+                    saveSettings();
+                }
+                players[playerIndex].name = playerName;
+                // In single-player versus, or in any campaign, the other side is always named
+                // "CPU". This overwrites whatever name it had before.
+                if ((gameMode == 1) & (playerCount == 1) & (playerIndex == currentPlayer) | (gameMode == 2)) {
+                    players[activePlayer].name = "CPU";
+                }
+            }
+            // The game starts once no second name is still needed. That is with one player, or
+            // with two players after the second player's name.
+            if ((playerCount != 2) | (playerCount == 2) & (playerIndex == activePlayer)) {
+                canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                if (!loadStory) {
+                    canvas.screenState = fadeScreen;
+                    animateTransition();
+                }
+                switch (gameMode) {
+                    case 1:
+                        canvas.overlayVisible = false;
+                        canvas.screenState = gameScreen;
+                        versusDone = false;
+                        level = 1;
+                        runVersusGame();
+                        break;
+                    case 2:
+                        shipIndex = 0;
+                        // Each new placement starts with the first ship vertical at (7, 8), length
+                        // 5, on a cleared board.
+                        shipDirs[shipIndex] = dirAlongY;
+                        shipX[shipIndex] = 7;
+                        shipY[shipIndex] = 8;
+                        clearBoard(playerIndex);
+                        // placementError is -1 for no error and 0 for an occupied target.
+                        placementError = -1;
+                        placementStep = 1;
+                        shipLength = 5;
+                        placementError = -1;
+                        placementDone = false;
+                        playerTurn = true;
+                        selectWeapon(players[0].weapon, -1);
+                        canvas.screenState = gameScreen;
+                        storyScreenDone = false;
+                        runStoryScreen();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            // With two players, the first name is done and entry moves on to the other player's
+            // name.
+            nameEntryDone = true;
+            canvas.redraw = true;
+            if (playerCount == 2) {
+                canvas.screenState = menuScreen;
+                nameEntryDone = false;
+                runNameEntry(activePlayer);
+                if (!aborted) {
+                    nameEntryDone = false;
+                }
+            }
+        }
+    }
+
+    final void handleOptionsKeys() {
+        if (canvas.isPressed(keyLeft)) {
+            canvas.clearKey(keyLeft);
+            switch (optionsIndex) {
+                case 1: // difficulty
+                    difficulty = 0;
+                    break;
+                case 2: // volume
+                    // Volume changes in steps of 10 and is kept between 0 and 100. The new value
+                    // is applied to the sound channel right away.
+                    if (canvas.volume > 0) {
+                        canvas.volume -= 10;
+                    }
+                    canvas.setVolume(1, canvas.volume);
+                    break;
+                case 3: // help
+                    hintsEnabled = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyRight)) {
+            canvas.clearKey(keyRight);
+            switch (optionsIndex) {
+                case 1: // difficulty
+                    difficulty = 1;
+                    break;
+                case 2: // volume
+                    if (canvas.volume < 100) {
+                        canvas.volume += 10;
+                    }
+                    canvas.setVolume(1, canvas.volume);
+                    break;
+                case 3: // help
+                    hintsEnabled = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyUp)) {
+            canvas.clearKey(keyUp);
+            if (optionsIndex > 1) {
+                optionsIndex--;
+            }
+        }
+        if (canvas.isPressed(keyDown)) {
+            canvas.clearKey(keyDown);
+            // optionsIndex runs from 1 to 5. Only items 1 to 3 react to left and right, and only
+            // items 3 and 4 react to fire.
+            if (optionsIndex < 5) {
+                optionsIndex++;
+            }
+        }
+        if (canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            saveSettings();
+            optionsDone = true;
+        }
+        // Confirm and back both close the menu. Confirm restores the stored settings and back
+        // saves the current ones.
+        if (canvas.isPressed(keyConfirm)) {
+            canvas.clearKey(keyConfirm);
+            restoreSettings();
+            optionsDone = true;
+        }
+        if (canvas.isPressed(keyFire)) {
+            canvas.clearKey(keyFire);
+            if (optionsIndex == 3) {
+                saveSettings();
+                optionsDone = true;
+            }
+            if (optionsIndex == 4) {
+                restoreSettings();
+                optionsDone = true;
+            }
+        }
+    }
+
+    /**
+     * The target is stored in targets[cellIndex]. If a ship cell lies next to the given cell, the
+     * direction along x is tried first, then y. If neither applies, the value is 2 and the cell is
+     * marked.
+     */
+    final void updateCellState(int cellX, int cellY) {
+        targets[cellIndex] = -1;
+        targets[cellIndex] = findTargetAlongX(cellX, cellY);
+        if (targets[cellIndex] == -1) {
+            targets[cellIndex] = findTargetAlongY(cellX, cellY);
+        }
+        cellMarked[cellIndex] = false;
+        if (targets[cellIndex] == -1) {
+            targets[cellIndex] = 2;
+            cellMarked[cellIndex] = true;
+        }
+    }
+
+    // direzione della nave colpita se una cella vicina lungo x fa parte di una nave
+    final int findTargetAlongX(int cellX, int cellY) {
+        // On the edges only the one inward neighbour is checked, so the grid index stays in
+        // bounds.
+        if (cellX == 0) {
+            // A grid value from 20 to 50 marks a ship cell. The tens digit identifies the ship.
+            if (((players[activePlayer].grid[(cellX + 1)][cellY]
+                    >= 20) & (players[activePlayer].grid[(cellX + 1)][cellY]
+                    <= (5 * 10)))) {
+                        return dirAlongX;
+                    }
+        } else if (cellX == boardSize - 1) {
+            if (((players[activePlayer].grid[(cellX - 1)][cellY]
+                    >= 20) & (players[activePlayer].grid[(cellX - 1)][cellY]
+                    <= (5 * 10)))) {
+                        return dirAlongX;
+                    }
+        } else if (((cellX > 0) & (cellX < boardSize - 1))) {
+            if (
+                    ((players[activePlayer].grid[(cellX - 1)][cellY]
+                    >= 20) & (players[activePlayer].grid[(cellX - 1)][cellY]
+                    <= (5 * 10)))
+                    | ((players[activePlayer].grid[(cellX + 1)][cellY]
+                    >= 20) & (players[activePlayer].grid[(cellX + 1)][cellY]
+                    <= (5 * 10)))) {
+                        return dirAlongX;
+                    }
+        }
+        return -1;
+    }
+
+    final void handleShipKeys(int playerIndex) {
+        // At step 5 all ships are placed, so moving and rotating are turned off and only back and
+        // confirm still act.
+        if (placementStep != 5) {
+            if (canvas.isPressed(keyUp)) {
+                // Movement keys are not cleared here, so a key held down keeps moving the ship on
+                // each frame.
+                if (shipY[shipIndex] > 0) {
+                    shipY[shipIndex]--;
+                    placementError = -1;
+                }
+            }
+            if (canvas.isPressed(keyDown)) {
+                switch (shipDirs[shipIndex]) {
+                    case 0:
+                        // When the ship is horizontal (0), only its origin has to stay on the
+                        // board vertically. When it is vertical (1), its last cell must fit, so
+                        // the move is allowed while shipY + shipLength <= boardSize - 1. For a
+                        // ship of length 5, shipY can reach 10.
+                        if (shipY[shipIndex] < boardSize - 1) {
+                            shipY[shipIndex]++;
+                            placementError = -1;
+                        }
+                        break;
+                    case 1:
+                        if (shipY[shipIndex] + shipLength <= boardSize - 1) {
+                            shipY[shipIndex]++;
+                            placementError = -1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (canvas.isPressed(keyLeft)) {
+                if (shipX[shipIndex] > 0) {
+                    shipX[shipIndex]--;
+                    placementError = -1;
+                }
+            }
+            if (canvas.isPressed(keyRight)) {
+                switch (shipDirs[shipIndex]) {
+                    case 0:
+                        // This is the horizontal counterpart. A ship of length 5 facing along x
+                        // can reach x = 10 at most.
+                        if (shipX[shipIndex] + shipLength <= boardSize - 1) {
+                            shipX[shipIndex]++;
+                            placementError = -1;
+                        }
+                        break;
+                    case 1:
+                        if (shipX[shipIndex] < boardSize - 1) {
+                            shipX[shipIndex]++;
+                            placementError = -1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // ruota la nave se c'è spazio
+            if (canvas.isPressed(55)) {
+                canvas.clearKey(55);
+                if (placementStep > 0) {
+                    if (shipDirs[shipIndex] == dirAlongY) {
+                        if (shipX[shipIndex] + shipLength - 1 <= boardSize - 1) {
+                            shipDirs[shipIndex] = dirAlongX;
+                        }
+                    } else {
+                        if (shipY[shipIndex] + shipLength - 1 <= boardSize - 1) {
+                            shipDirs[shipIndex] = dirAlongY;
+                        }
+                    }
+                }
+            }
+        }
+        if (canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            // Backing out from the first ship resets the placement and leaves for the story menu.
+            // A loaded story also clears its flags.
+            if (placementStep == 1) {
+                placementDone = true;
+                placementStep = 1;
+                shipIndex = 0;
+                shipDirs[shipIndex] = dirAlongY;
+                shipX[shipIndex] = 7;
+                shipY[shipIndex] = 8;
+                clearBoard(currentPlayer);
+                placementError = -1;
+                shipLength = 5;
+                canvas.playSound(1, 0, 0, 0);
+                clearBoard(playerIndex);
+                storyMenuDone = false;
+                storyMode = true;
+                if (loadStory) {
+                    resetFlags();
+                }
+            } else {
+                // At step 5 the last ship's length and index were never advanced, so going back
+                // removes that same ship without stepping back.
+                if (placementStep != 5) {
+                    shipIndex--;
+                    shipLength++;
+                }
+                placementStep--;
+                // The final true removes the ship's cells from the grid, which frees them again.
+                setShipCells(shipX[shipIndex],
+                        shipY[shipIndex], shipLength, shipDirs[shipIndex],
+                        playerIndex, true);
+
+                if (placementStep == 1) {
+                    clearBoard(playerIndex);
+                }
+            }
+        }
+        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
+            canvas.clearKey(keyFire);
+            canvas.clearKey(53);
+            canvas.clearKey(keyConfirm);
+            // Step 0 starts placement. Steps 1 to 4 place ships of length 5, 4, 3 and 2. Step 5
+            // means every ship is placed.
+            switch (placementStep) {
+                case 0:
+                    shipIndex = 0;
+                    shipDirs[shipIndex] = dirAlongY;
+                    shipX[shipIndex] = 7;
+                    shipY[shipIndex] = 8;
+                    clearBoard(currentPlayer);
+                    placementError = -1;
+                    placementStep = 1;
+                    break;
+                case 5:
+                    // This reads as one player, OR the second of two players, OR campaign mode. In
+                    // those cases the battle starts. Otherwise the other player is handed the
+                    // device to place their fleet.
+                    if ((playerCount == 1) | (playerCount == 2) & (playerIndex == activePlayer) | (gameMode == 2)) {
+                        players[0].inBattle = true;
+                        players[1].inBattle = true;
+                        canvas.screenState = fadeScreen;
+                        canvas.cursorVisible = false;
+                        canvas.overlayVisible = false;
+                        animateTransition();
+                        canvas.screenState = gameScreen;
+                        aborted = false;
+                        state = 0;
+                        messageShown = false;
+                        fireRequested = false;
+                        playerTurn = true;
+                        battleOver = false;
+                        // A campaign battle is always against the CPU, so playerCount is forced to
+                        // 1 before difficulty is applied and the CPU ships are placed.
+                        if (gameMode == 2) {
+                            playerCount = 1;
+                            setDifficulty();
+                        }
+                        if (playerCount == 1) {
+                            placeShipsRandomly();
+                        }
+                        canvas.stopSound(1, false);
+                        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+
+                        // The help text is shown before a versus battle, or before the first
+                        // campaign battle only, and only when hints are on.
+                        if (hintsEnabled & gameMode == 1 | gameMode == 2 & battleNumber == 0 & hintsEnabled) {
+                            canvas.screenState = menuScreen;
+                            canvas.showTextFile(
+                                    new StringBuffer().append("/help0")
+                                    .append(Integer.toString(canvas.language)).append(".txt")
+                                    .toString(), 0, true);
+                            canvas.stopSound(1, false);
+                            canvas.screenState = fadeScreen;
+                            animateTransition();
+                            canvas.screenState = gameScreen;
+                        }
+                        if (loadStory & battleNumber == 0) {
+                            if (debugEnabled) {
+                                System.out.println("METTO LOADSTORY A FALSE");
+                            }
+                            loadStory = false;
+                            storyResumed = true;
+                        }
+
+                        // Setting this just before the check means the board is always printed
+                        // here.
+                        debugEnabled = true;
+
+                        if (debugEnabled) {
+                            printBoard(1);
+                        }
+                        playBattle();
+                    } else {
+                        canvas.screenState = fadeScreen;
+                        animateTransition();
+                        canvas.screenState = menuScreen;
+                        showHandoverScreen();
+                        canvas.screenState = gameScreen;
+                        resetAimState();
+                        placementDone = false;
+                        runShipPlacement(activePlayer);
+                        if (!aborted) {
+                            placementDone = false;
+                        }
+                    }
+                    break;
+                default:
+                    boolean canPlace = true;
+                    // A ship may only be placed where every cell it covers is 0. Any ship already
+                    // there, or any other non-zero value, blocks it.
+                    switch (shipDirs[shipIndex]) {
+                        case 0:
+                            for (int cell = 0; cell < shipLength; cell++) {
+                                if (players[playerIndex].grid[(shipX[shipIndex] + cell)][shipY[shipIndex]] != 0) {
+                                    canPlace = false;
+                                }
+                            }
+                            break;
+                        case 1:
+                            for (int cell = 0; cell < shipLength; cell++) {
+                                if (players[playerIndex].grid[shipX[shipIndex]][(shipY[shipIndex] + cell)] != 0) {
+                                    canPlace = false;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (canPlace) {
+                        setShipCells(shipX[shipIndex],
+                                shipY[shipIndex], shipLength, shipDirs[shipIndex],
+                                playerIndex, false);
+                        // After the fourth ship (length 2) the length stays at 2 and the step
+                        // becomes 5.
+                        placementStep++;
+                        if (placementStep <= 4) {
+                            shipLength--;
+                            shipDirs[shipIndex] = dirAlongY;
+                        }
+                        placementError = -1;
+                    } else {
+                        // An occupied target sets error 0 and keeps the same step, so the player
+                        // can move the ship and try again.
+                        placementError = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    // direzione della nave colpita se una cella vicina lungo y fa parte di una nave
+    final int findTargetAlongY(int cellX, int cellY) {
+        if (cellY == 0) {
+            if (((players[activePlayer].grid[cellX][(cellY + 1)] >= 20) & (players[activePlayer].grid[cellX][(cellY + 1)] <= (5 * 10)))) {
+                return (dirAlongY);
+            }
+        } else if (cellY == boardSize - 1) {
+            if (((players[activePlayer].grid[cellX][(cellY - 1)] >= 20) & (players[activePlayer].grid[cellX][(cellY - 1)] <= (5 * 10)))) {
+                return (dirAlongY);
+            }
+        } else if (((cellY > 0) & (cellY < boardSize - 1))) {
+            if (((players[activePlayer].grid[cellX][(cellY - 1)] >= 20) & (players[activePlayer].grid[cellX][(cellY - 1)] <= (5 * 10))) | ((players[activePlayer].grid[cellX][(cellY + 1)] >= 20) & (players[activePlayer].grid[cellX][(cellY + 1)] <= (5 * 10)))) {
+                return (dirAlongY);
+            }
+        }
+        return (-1);
+    }
+
+    final void handleAttackKeys() {
+        if (canvas.isPressed(keyUp)) {
+            canvas.clearKey(keyUp);
+            switch (players[currentPlayer].weapon) {
+                case 1:
+                    nudgeCursor(dirUp);
+                    break;
+                case 2:
+                    handleCursorKey(dirUp);
+                    break;
+                case 3:
+                    setCursorDirection(dirUp);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyRight)) {
+            canvas.clearKey(keyRight);
+            switch (players[currentPlayer].weapon) {
+                case 1:
+                    nudgeCursor(dirRight);
+                    break;
+                case 2:
+                    handleCursorKey(dirRight);
+                    break;
+                case 3:
+                    setCursorDirection(dirRight);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyDown)) {
+            canvas.clearKey(keyDown);
+            switch (players[currentPlayer].weapon) {
+                case 1:
+                    nudgeCursor(dirDown);
+                    break;
+                case 2:
+                    handleCursorKey(dirDown);
+                    break;
+                case 3:
+                    setCursorDirection(dirDown);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyLeft)) {
+            canvas.clearKey(keyLeft);
+            switch (players[currentPlayer].weapon) {
+                case 1:
+                    nudgeCursor(dirLeft);
+                    break;
+                case 2:
+                    handleCursorKey(dirLeft);
+                    break;
+                case 3:
+                    setCursorDirection(dirLeft);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (canvas.isPressed(keyFire) | canvas.isPressed(53)) {
+            canvas.clearKey(keyFire);
+            canvas.clearKey(53);
+            // Weapon 1 fires on the first press. The other weapons need a first press to set
+            // actionChoice to 1 and a second press to fire.
+            if ((actionChoice == 1) | (players[currentPlayer].weapon == 1)) {
+                players[currentPlayer].shotFired = true;
+                players[currentPlayer].selecting = false;
+                state = 6;
+                prepareAttack();
+            } else {
+                actionChoice = 1;
+            }
+        }
+        if (canvas.isPressed(55)) {
+            canvas.clearKey(55);
+            // For weapons other than 1, key 7 first sets actionChoice to 0 and cancels the attack
+            // only on a second press.
+            if ((actionChoice == 0) | (players[currentPlayer].weapon == 1)) {
+                players[currentPlayer].selecting = false;
+                state = 0;
+                cancelAttack();
+                return;
+            }
+            actionChoice = 0;
+        }
+    }
+
+    final void handleConfirmKeys(boolean deferred) {
+        if (canvas.isPressed(53) | canvas.isPressed(keyFire) | canvas.isPressed(keyConfirm) | loadStory) {
+            canvas.clearKey(53);
+            canvas.clearKey(keyFire);
+            canvas.clearKey(keyConfirm);
+            if (!loadStory) {
+                resetAimState();
+                placementDone = false;
+                // The level goes up after every second battle, but not after battle 0. A new
+                // placement is started only while the level is 3 or less.
+                if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
+                    level++;
+                    if (level <= 3) {
+                        canvas.playSound(1, 0, 0, 0);
+                        loadModeImages();
+                        initShipTables();
+                        runShipPlacement(0);
+                    }
+                } else {
+                    canvas.playSound(1, 0, 0, 0);
+                    runShipPlacement(0);
+                }
+            } else {
+                placementDone = false;
+                runShipPlacement(0);
+            }
+        }
+        // When not deferred, right only starts a page scroll if none is running. When deferred,
+        // right acts like confirm and starts the next placement.
+        if (canvas.isPressed(keyRight)) {
+            canvas.clearKey(keyRight);
+            pageDirection = 1;
+            if (!deferred) {
+                if (pageScroll == 0) {
+                    pageScroll = 2;
+                }
+            } else {
+                canvas.graphics.setClip(0, 0,
+                        canvas.width, canvas.height);
+                resetAimState();
+                placementDone = false;
+                if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
+                    level++;
+                    if (level <= 3) {
+                        canvas.playSound(1, 0, 0, 0);
+                        loadModeImages();
+                        initShipTables();
+                        runShipPlacement(0);
+                    }
+                } else {
+                    canvas.playSound(1, 0, 0, 0);
+                    runShipPlacement(0);
+                }
+            }
+        }
+        if (canvas.isPressed(keyLeft)) {
+            canvas.clearKey(keyLeft);
+            if (storyPage > 0) {
+                pageDirection = -1;
+                pageScroll = 2;
+            }
+        }
+        if (canvas.isPressed(keyBack)) {
+            canvas.clearKey(keyBack);
+            resetFlags();
+            storyScreenDone = true;
+        }
+    }
+
+    final void handleMessageKeys() {
+        // Key code 48 is the MIDP KEY_NUM0. Closing the message hands the turn to the other side.
+        if (canvas.isPressed(48) | canvas.isPressed(keyFire)) {
+            canvas.clearKey(48);
+            canvas.clearKey(keyFire);
+            messageShown = false;
+            switchTurn();
+        }
+    }
+
+    /**
+     * Returns true only for a ship cell whose ship still has parts left and that has no ship cell
+     * directly to its left or above. Neighbours to the right and below are not checked.
+     */
+    final boolean isIsolatedShipCell(int cellX, int cellY) {
+        int count = -1;
+        int value;
+        if ((((value = players[activePlayer].grid[cellX][cellY]) >= 20) &
+                (value <= (5 * 10)))) {
+            // The tens digit gives the index into shipParts: 20 to 29 gives 0, up to 50, which
+            // gives 3. For example, 37 / 10 - 2 = 1.
+            if (players[activePlayer].shipParts[(value / 10) - 2] > 0) {
+                count = 0;
+            }
+            int neighbour;
+            // The cellX > 0 test uses &&, so the grid is read only when the left neighbour exists.
+            if ((cellX > 0) && ((((neighbour = players[activePlayer].grid[(cellX - 1)][cellY]) >= 20) & (neighbour <= (5 * 10))))
+                    && (players[activePlayer].shipParts[(value / 10) - 2] > 0)) {
+                count++;
+            }
+            if ((cellY > 0) && ((((neighbour = players[activePlayer].grid[cellX][(cellY - 1)]) >= 20) & (neighbour <= (5 * 10))))
+                    && (players[activePlayer].shipParts[(value / 10) - 2] > 0)) {
+                count++;
+            }
+        }
+
+        // count stays -1 for water or for a ship with no parts left, so those cells return false.
+        if (count == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Handles the keys on the weapon choice screen of the given player.
+    final void handleWeaponKeys(int player) {
+        // A pending story load skips the left, right and back keys, and below it counts as a
+        // confirm press, so the choice screen goes through without input.
+        if (!loadStory) {
+            if (canvas.isKeyPressed(keyLeft)) {
+                canvas.releaseKey(keyLeft);
+                // Weapons stay in 1..3, and weaponLevel moves in step with them, so the two only
+                // drift apart if one is changed elsewhere.
+                if (players[player].weapon > 1) {
+                    players[player].weapon--;
+                    weaponLevel--;
+                }
+            }
+            if (canvas.isKeyPressed(keyRight)) {
+                canvas.releaseKey(keyRight);
+                if (players[player].weapon < 3) {
+                    players[player].weapon++;
+                    weaponLevel++;
+                }
+            }
+            if (canvas.isKeyPressed(keyBack)) {
+                canvas.releaseKey(keyBack);
+                redrawBoards = true;
+                if (gameModality == 1) {
+                    canvas.changeScreen(1, 0, 0, 0);
+                } else {
+                    // Both layers are redrawn, front then back, and front is left active so later
+                    // drawing lands on it.
+                    canvas.activeLayer = frontLayer;
+                    redrawLayer();
+                    canvas.activeLayer = backLayer;
+                    redrawLayer();
+                    canvas.activeLayer = frontLayer;
+                }
+            }
+        }
+        // The non-short-circuit | tests every key; all three are released next, so one press
+        // cannot fire twice. Key code 53 is the MIDP code for the '5' key.
+        if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | loadStory) {
+            canvas.releaseKey(keySelect);
+            canvas.releaseKey(53);
+            canvas.releaseKey(keyFire);
+            switch (gameModality) {
+                case 1:
+                    // & binds tighter than |, so this reads: mode 1, or mode 2 with the player
+                    // being the target.
+                    if (gameMode == 1 | gameMode == 2 & player == targetPlayer) {
+                        canvas.changeScreen(1, 0, 0, 0);
+                        queueIndex = 0;
+                        // The queue restarts at slot 0 with the CPU player aiming at row 7, column
+                        // 8.
+                        queuedPlayers[queueIndex] = cpuPlayerIndex;
+                        queuedRows[queueIndex] = 7;
+                        queuedCols[queueIndex] = 8;
+                        preparePlayer(player);
+                        selectedShip = -1;
+                        turnPhase = 1;
+                        queueDelay = 5;
+                        selectedShip = -1;
+                        aiming = false;
+                        waitingForShot = true;
+                        if (gameMode == 1) {
+                            // Only mode 1 applies player 0's weapon here; -1 is passed through as
+                            // given.
+                            applyWeapon(players[0].weapon, -1);
+                        }
+                        turnStarted = true;
+                        startTurn(currentPlayer);
+                        return;
+                    }
+                    // Mode 2 with another player fires straight at the target instead of starting
+                    // a turn.
+                    if (gameMode == 2) {
+                        redrawBoards = false;
+                        waitingResult = true;
+                        canvas.changeScreen(1, 0, 0, 0);
+                        fireAt(targetPlayer);
+                        // fireAt may set turnHandled; when it did not, the waiting flags are
+                        // raised again.
+                        if (!turnHandled) {
+                            redrawBoards = false;
+                            waitingResult = true;
+                        }
+                    }
+                    return;
+                case 2:
+                    // Restores the saved story, then rebuilds the HUD and the game with messageId
+                    // cleared before story mode is switched on.
+                    if (loadStory) {
+                        loadStoryState();
+                        if (debug) {
+                            System.out.println("Dopo LOADSTORYSTATE");
+                            System.out.println("GameMode: " + gameMode);
+                            System.out.println("GameModality: " + gameModality);
+                            System.out.println("GameType: " + gameType);
+                            System.out.println("nBattle: " + battleNumber);
+                        }
+                        messageId = 0;
+                        refreshHud();
+                        initGame();
+                        setStoryMode(true);
+                    }
+                    // A fresh start repaints both layers and the frame images, then leaves the HUD
+                    // layer active for refreshHud.
+                    if (!loadStory) {
+                        canvas.activeLayer = frontLayer;
+                        redrawLayer();
+                        canvas.activeLayer = backLayer;
+                        redrawLayer();
+                        canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+                        canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
+                        canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
+                        drawStatusBar();
+                        canvas.activeLayer = hudLayer;
+                        refreshHud();
+                    }
+                    showIntro = false;
+                    beginPlacement(currentPlayer);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // CPU: scores every placement of the four strike patterns on the target grid and keeps the best one.
+    final void chooseBestStrike() {
+        int x1 = 0;
+        int y1 = 0;
+        int score1 = 0;
+        int x4 = 0;
+        int y4 = 0;
+        int score4 = 0;
+        int x3 = 0;
+        int y3 = 0;
+        int score3 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        int score2 = 0;
+        // Each pattern has its own scan window, chosen so that no offset leaves the grid. For
+        // pattern 1 the cells reach cursorX-3..cursorX+3 and cursorY-1, so the scan starts at
+        // (3,1).
+        cursorX = 3;
+        cursorY = 1;
+        int score = 0;
+        int weight = cellWeight(cursorX, cursorY);
+        boolean done = false;
+        while (!done) {
+            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+                // The centre sets the score instead of adding to it, and the score is reset to 0
+                // after every step, so a blocked centre just starts from 0. Each free cell adds
+                // the weight of the centre cell; with all seven free and weight w the score is 7w.
+                score = 0 + weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 2][cursorY] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 3][cursorY - 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 2][cursorY] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 3][cursorY - 1] == 0) {
+                score += weight;
+            }
+            // Only a strictly higher score replaces the kept one, so the first placement found
+            // wins a tie.
+            if (score > score1) {
+                score1 = score;
+                x1 = cursorX;
+                y1 = cursorY;
+            }
+            // Moves along the row up to boardSize-4, then wraps to the next row back at x=3; the
+            // loop stops once the cursor reaches the last window position.
+            if (cursorX < boardSize - 4) {
+                cursorX++;
+            } else if (cursorY < boardSize - 1) {
+                cursorY++;
+                cursorX = 3;
+            }
+            if (cursorX == boardSize - 4 & cursorY == boardSize - 1) {
+                done = true;
+            }
+            weight = cellWeight(cursorX, cursorY);
+            score = 0;
+        }
+        // Pattern 2 is vertical: it reads cursorX+1 and cursorY-3..cursorY+3, so x runs
+        // 0..boardSize-2 and y starts at 3.
+        cursorX = 0;
+        cursorY = 3;
+        score = 0;
+        weight = cellWeight(cursorX, cursorY);
+        done = false;
+        while (!done) {
+            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+                score = 0 + weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX][cursorY - 2] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY - 3] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX][cursorY + 2] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY + 3] == 0) {
+                score += weight;
+            }
+            if (score > score2) {
+                score2 = score;
+                x2 = cursorX;
+                y2 = cursorY;
+            }
+            if (cursorX < boardSize - 2) {
+                cursorX++;
+            } else if (cursorY < boardSize - 4) {
+                cursorY++;
+                cursorX = 0;
+            }
+            if (cursorX == boardSize - 2 & cursorY == boardSize - 4) {
+                done = true;
+            }
+            weight = cellWeight(cursorX, cursorY);
+            score = 0;
+        }
+        // Pattern 3 mirrors pattern 1 downwards: it reads cursorY+1, so y runs from 0 up to
+        // boardSize-2.
+        cursorX = 3;
+        cursorY = 0;
+        score = 0;
+        weight = cellWeight(cursorX, cursorY);
+        done = false;
+        while (!done) {
+            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+                score = 0 + weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 2][cursorY] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 3][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 2][cursorY] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX + 3][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (score > score3) {
+                score3 = score;
+                x3 = cursorX;
+                y3 = cursorY;
+            }
+            if (cursorX < boardSize - 4) {
+                cursorX++;
+            } else if (cursorY < boardSize - 2) {
+                cursorY++;
+                cursorX = 3;
+            }
+            if (cursorX == boardSize - 4 & cursorY == boardSize - 2) {
+                done = true;
+            }
+            weight = cellWeight(cursorX, cursorY);
+            score = 0;
+        }
+        // Pattern 4 mirrors pattern 2 leftwards: it reads cursorX-1, so x starts at 1.
+        cursorX = 1;
+        cursorY = 3;
+        score = 0;
+        weight = cellWeight(cursorX, cursorY);
+        done = false;
+        while (!done) {
+            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+                score = 0 + weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX][cursorY - 2] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY - 3] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX][cursorY + 2] == 0) {
+                score += weight;
+            }
+            if (players[targetPlayer].grid[cursorX - 1][cursorY + 3] == 0) {
+                score += weight;
+            }
+            if (score > score4) {
+                score4 = score;
+                x4 = cursorX;
+                y4 = cursorY;
+            }
+            if (cursorX < boardSize - 1) {
+                cursorX++;
+            } else if (cursorY < boardSize - 4) {
+                cursorY++;
+                cursorX = 1;
+            }
+            if (cursorX == boardSize - 1 & cursorY == boardSize - 4) {
+                done = true;
+            }
+            weight = cellWeight(cursorX, cursorY);
+            score = 0;
+        }
+        // The chain passes the best score so far into each call, and random ties are off, so the
+        // earlier pattern keeps a tie. The final cursor and direction belong to the winner. If
+        // every score is 0, nothing is set and the cursor keeps pattern 4's last scan position.
+        compareStrike(score4, compareStrike(score3, compareStrike(score2, compareStrike(score1, 0, x1, y1, 1, false), x2, y2, 2, false), x3, y3, 3, false), x4, y4, 4, false);
+    }
+
+    // Checks that the strike of the current weapon fits on the board at the cursor.
+    final boolean isStrikeValid() {
+        // The cursor is clamped first, so the range checks below see an on-board position.
+        clampCursor();
+        boolean valid = false;
+        switch (players[currentPlayer].weapon) {
+            case 1:
+                // Weapon 1 needs two cells of margin on every side; on a 15-cell board that is
+                // 2..12 on both axes.
+                if (cursorY >= 2 & cursorY < boardSize - 2 & cursorX < boardSize - 2 & cursorX >= 2) {
+                    valid = true;
+                    break;
+                }
+                // messageId 8 is raised whenever the placement does not fit.
+                messageId = 8;
+                break;
+            case 2:
+                // For weapon 2 only the up pattern is range-checked; other directions return false
+                // without setting a message.
+                if (direction == patternUp) {
+                    if (cursorX >= 3 & cursorX <= boardSize - 1 - 3 & cursorY >= 1) {
+                        valid = true;
+                        break;
+                    }
+                    messageId = 8;
+                }
+                break;
+            case 3:
+                // Weapon 3 is accepted anywhere.
+                valid = true;
+                break;
+            default:
+                break;
+        }
+        return valid;
+    }
+
+    // Keeps the strike with the higher score; on a tie it may switch at random when randomTie is set.
+    final int compareStrike(int score, int best, int cursorX, int cursorY, int direction, boolean randomTie) {
+        // The parameters shadow the fields, so this. is needed to write the winner back. The
+        // return value feeds the next comparison in a chain.
+        if (score > best) {
+            best = score;
+            this.cursorX = cursorX;
+            this.cursorY = cursorY;
+            this.direction = direction;
+        } else if (score == best & randomTie && canvas.random(10) >= 5) {
+            best = score;
+            this.cursorX = cursorX;
+            this.cursorY = cursorY;
+            this.direction = direction;
+        }
+        return best;
+    }
+
+    /**
+     * Lists every free cell in column-major order (x outer, y inner) and marks each as taken. The
+     * arrays must hold up to boardSize*boardSize entries, 225 on a 15-cell board.
+     */
+    final void collectFreeCells() {
+        scanX = 0;
+        scanY = 0;
+        freeCellCount = 0;
+        while (scanX < boardSize) {
+            while (scanY < boardSize) {
+                if (isFreeCell(scanX, scanY)) {
+                    freeCellsX[freeCellCount] = scanX;
+                    freeCellsY[freeCellCount] = scanY;
+                    markCell(scanX, scanY);
+                    freeCellCount++;
+                }
+                scanY++;
+            }
+            scanY = 0;
+            scanX++;
+        }
+        // The index and the done flag are reset so a later pass walks the new list from its start.
+        freeCellIndex = 0;
+        cellScanDone = false;
+    }
+
+    // Draws small triangular arrows at x from the left and/or right screen edge.
+    final void drawArrows(int x, int y, boolean left, boolean right, int red, int green, int blue) {
+        // Drawing is skipped while the canvas is not shown.
+        if (!canvas.isShown) {
+            return;
+        }
+        canvas.graphics.setColor(red, green, blue);
+        if (left) {
+            canvas.graphics.drawLine(x, y, x, y + 7);
+            canvas.graphics.drawLine(x - 1, y + 1, x - 1, y + 6);
+            canvas.graphics.drawLine(x - 2, y + 2, x - 2, y + 5);
+            canvas.graphics.drawLine(x - 3, y + 3, x - 3, y + 4);
+        }
+        if (right) {
+            // The right arrow mirrors the left one about the screen edge: x pixels in from the
+            // right, pointing the other way.
+            canvas.graphics.drawLine(canvas.screenWidth - x, y, canvas.screenWidth - x, y + 7);
+            canvas.graphics.drawLine(canvas.screenWidth - (x - 1), y + 1, canvas.screenWidth - (x - 1), y + 6);
+            canvas.graphics.drawLine(canvas.screenWidth - (x - 2), y + 2, canvas.screenWidth - (x - 2), y + 5);
+            canvas.graphics.drawLine(canvas.screenWidth - (x - 3), y + 3, canvas.screenWidth - (x - 3), y + 4);
+        }
+    }
+
+    // Asks whether to continue the saved story, until a key answers.
+    final void showLoadStoryPrompt() {
+        // This loop blocks until back or confirm is pressed, redrawing every 110 ms.
+        boolean answered = false;
+        // Starts false, so leaving with back means no load.
+        loadStory = false;
+        while (!answered) {
+            canvas.setFont(0, 1, 16);
+            drawTitleShadow(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            canvas.graphics.setColor(255, 174, 0);
+            canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            canvas.graphics.setColor(250, 250, 250);
+            canvas.setFont(0, 1, 8);
+            canvas.graphics.setColor(0, 0, 0);
+            canvas.graphics.fillRect(0, canvas.screenHeight - 16, canvas.screenWidth, 16);
+            // pulsing grey band behind the question
+            int level = canvas.fadeLevel(canvas.sine((int) (System.currentTimeMillis() / 10L % 360L)));
+            canvas.graphics.setColor(level, level, level);
+            canvas.graphics.fillRect(0, canvas.centerY - 10, canvas.screenWidth, 18);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.drawText(0, 4, canvas.screenHeight - 1, canvas.texts[42], 2);
+            canvas.drawText(0, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[41], -2);
+            canvas.drawText(0, canvas.centerX, canvas.centerY - 6,
+                    canvas.texts[49] + " " + canvas.texts[45] + " ?", 0);
+            if (canvas.isKeyPressed(keyBack)) {
+                canvas.releaseKey(keyBack);
+                answered = true;
+                loadStory = false;
+            }
+            if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+                canvas.releaseKey(keySelect);
+                canvas.releaseKey(53);
+                canvas.releaseKey(keyFire);
+                answered = true;
+                System.out.println("METTO LOADSTORY A TRUE");
+                loadStory = true;
+                // A confirmed load clears story mode and restarts from battle 0 at level 1; the
+                // saved state is read later, when the weapon screen sees loadStory.
+                setStoryMode(false);
+                battleNumber = 0;
+                storyLevel = 1;
+            }
+            flushScreen();
+            canvas.sleep(110);
+        }
+    }
+
+    // Draws the plane and its shadow flying over the board and ends the strike when they leave it.
+    final void drawAirStrike() {
+        if (!canvas.isShown) {
+            return;
+        }
+        // A zero time means the first frame of a strike, so the propeller clock starts here.
+        if (propellerTime == 0L) {
+            propellerTime = System.currentTimeMillis();
+            propellerFrame = 0;
+        }
+        // Each cell is followed by a 1-pixel line, hence the extra (col-1). With cellWidth 10 and
+        // column 5, the target is boardX+34.
+        strikeTargetX = boardX + cellWidth * (strikeColumn - 2) + (strikeColumn - 1);
+        strikeTargetY = boardY + cellHeight * (strikeRow - 1) + (strikeRow - 1);
+        canvas.saveClip();
+        // Clipped to the board area so the plane disappears past its edges.
+        canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardClipWidth, boardClipHeight);
+        int frameOffset = 0;
+        if (direction == 1 | direction == 3) {
+            // The plane moves a third of a cell per frame and the shadow a quarter, so the shadow
+            // trails behind. With cellHeight 12 that is 4 px against 3 px.
+            planeY -= cellHeight / 3;
+            shadowY -= cellHeight / 4;
+            canvas.drawFrame(44, 6, shadowX, shadowY, 0, 0);
+            if (planeY <= strikeTargetY) {
+                planeOverTarget = true;
+                players[currentPlayer].strikeArrived = true;
+            }
+            // The strike ends only when the shadow, not the plane, has left the top of the board;
+            // every strike state of the current player is reset together.
+            if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
+                strikeFinished = true;
+                messageId = 9;
+                showMessage();
+                refreshNeeded = true;
+                players[currentPlayer].strikeTime = 0;
+                players[currentPlayer].strikeFrame = 0;
+                planeOverTarget = false;
+                players[currentPlayer].strikeArrived = false;
+                strikeStep = 0;
+            }
+        } else {
+            // Horizontal passes use frame indices 4 higher in image 44.
+            frameOffset = 4;
+            planeX -= cellWidth / 3;
+            shadowX -= cellWidth / 4;
+            canvas.drawFrame(44, 10, shadowX, shadowY, 0, 0);
+            // The plane counts as arrived three cells to the right of the target column.
+            if (planeX <= strikeTargetX + cellWidth * 3) {
+                planeOverTarget = true;
+                players[currentPlayer].strikeArrived = true;
+            }
+            if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
+                strikeFinished = true;
+                messageId = 9;
+                showMessage();
+                refreshNeeded = true;
+                players[currentPlayer].strikeTime = 0;
+                players[currentPlayer].strikeFrame = 0;
+                planeOverTarget = false;
+                players[currentPlayer].strikeArrived = false;
+                strikeStep = 0;
+            }
+        }
+        canvas.drawFrame(44, 5 + frameOffset, planeX, planeY, 0, 0);
+        // propellers switch frame every 100 ms
+        if (System.currentTimeMillis() >= propellerTime + 100L) {
+            propellerTime = System.currentTimeMillis();
+            if (propellerFrame == 0) {
+                propellerFrame = 1;
+            } else {
+                propellerFrame = 0;
+            }
+        }
+        // The four propellers are placed relative to the plane; the (1 - propellerFrame) nudge
+        // shifts them one pixel between the two frames.
+        switch (frameOffset) {
+            case 0:
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 39 + (1 - propellerFrame), planeY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 21 + (1 - propellerFrame), planeY - 23, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX + 38 + (1 - propellerFrame), planeY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX + 20 + (1 - propellerFrame), planeY - 23, 0, 0);
+                break;
+            case 4:
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 20, planeY + 38 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 23, planeY + 20 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 20, planeY - 39 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 23, planeY - 21 + (1 - propellerFrame), 0, 0);
+                break;
+            default:
+                break;
+        }
+        canvas.restoreClip();
+    }
+
+    // Marks the cells the strike pattern would cover around the cursor; every second cell is shifted sideways.
+    final void drawStrikePreview() {
+        // Pixel position is boardX + cellWidth*x + x - 1, counting one grid line per cell. With
+        // cellWidth 10 and x=3 that is boardX+32.
+        int x = this.cursorX;
+        int y = this.cursorY;
+        int cell;
+        // Only cells that are empty (0) or hold a value 2..5 get a marker.
+        if ((cell = players[targetPlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5) {
+            canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x + x - 1, boardY + this.cellHeight * y + y - 1, canvas.anchorTopLeft);
+        }
+        // Left and right patterns run three cells up and three down from the cursor. The first,
+        // third and fifth cells from the centre are shifted one column toward the pattern's side,
+        // and the grid is read at the shifted cell.
+        if (direction == patternLeft | direction == patternRight) {
+            int x1 = this.cursorX;
+            int y1 = this.cursorY;
+            boolean shifted = true;
+            for (int step = 0; step < 3; step++) {
+                y1++;
+                int cell1 = players[targetPlayer].grid[x1][y1];
+                int offsetX;
+                if (shifted) {
+                    offsetX = this.cellWidth;
+                    if (direction == patternRight) {
+                        cell1 = players[targetPlayer].grid[x1 + 1][y1];
+                    }
+                    if (direction == patternLeft) {
+                        offsetX = -offsetX;
+                        cell1 = players[targetPlayer].grid[x1 - 1][y1];
+                    }
+                    shifted = false;
+                } else {
+                    shifted = true;
+                    offsetX = 0;
+                }
+                if (cell1 == 0 | cell1 >= 2 & cell1 <= 5) {
+                    canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x1 + x1 - 1 + offsetX, boardY + this.cellHeight * y1 + y1 - 1, canvas.anchorTopLeft);
+                }
+            }
+            boolean shifted2 = true;
+            int x2 = this.cursorX;
+            int y2 = this.cursorY;
+            for (int step = 0; step < 3; step++) {
+                y2--;
+                int cell2 = players[targetPlayer].grid[x2][y2];
+                int offsetX;
+                if (shifted2) {
+                    offsetX = this.cellWidth;
+                    if (direction == patternRight) {
+                        cell2 = players[targetPlayer].grid[x2 + 1][y2];
+                    }
+                    if (direction == patternLeft) {
+                        offsetX = -offsetX;
+                        cell2 = players[targetPlayer].grid[x2 - 1][y2];
+                    }
+                    shifted2 = false;
+                } else {
+                    shifted2 = true;
+                    offsetX = 0;
+                }
+                if (cell2 == 0 | cell2 >= 2 & cell2 <= 5) {
+                    canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x2 + x2 - 1 + offsetX, boardY + this.cellHeight * y2 + y2 - 1, canvas.anchorTopLeft);
+                }
+            }
+            return;
+        }
+        // Up and down patterns run three cells left and right, with the same alternating one-row
+        // shift.
+        boolean shifted = true;
+        int x1 = this.cursorX;
+        int y1 = this.cursorY;
+        for (int step = 0; step < 3; step++) {
+            x1--;
+            int cell1 = players[targetPlayer].grid[x1][y1];
+            int offsetY;
+            if (shifted) {
+                offsetY = this.cellHeight;
+                if (direction == patternDown) {
+                    cell1 = players[targetPlayer].grid[x1][y1 + 1];
+                }
+                if (direction == patternUp) {
+                    offsetY = -offsetY;
+                    cell1 = players[targetPlayer].grid[x1][y1 - 1];
+                }
+                shifted = false;
+            } else {
+                shifted = true;
+                offsetY = 0;
+            }
+            if (cell1 == 0 | cell1 >= 2 & cell1 <= 5) {
+                canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x1 + x1 - 1, boardY + this.cellHeight * y1 + y1 - 1 + offsetY, canvas.anchorTopLeft);
+            }
+        }
+        boolean shifted2 = true;
+        int x2 = this.cursorX;
+        int y2 = this.cursorY;
+        for (int step = 0; step < 3; step++) {
+            x2++;
+            int cell2 = players[targetPlayer].grid[x2][y2];
+            int offsetY;
+            if (shifted2) {
+                offsetY = this.cellHeight;
+                if (direction == patternDown) {
+                    cell2 = players[targetPlayer].grid[x2][y2 + 1];
+                }
+                if (direction == patternUp) {
+                    offsetY = -offsetY;
+                    cell2 = players[targetPlayer].grid[x2][y2 - 1];
+                }
+                shifted2 = false;
+            } else {
+                shifted2 = true;
+                offsetY = 0;
+            }
+            if (cell2 == 0 | cell2 >= 2 & cell2 <= 5) {
+                canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x2 + x2 - 1, boardY + this.cellHeight * y2 + y2 - 1 + offsetY, canvas.anchorTopLeft);
+            }
+        }
+    }
+
+    // Draws the target grid according to the value stored in each cell.
+    final void drawTargetBoard() {
+        if (!canvas.isShown) {
+            return;
+        }
+        canvas.saveClip();
+        for (int x = 0; x < boardSize; x++) {
+            for (int y = 0; y < boardSize; y++) {
+                int cell;
+                // The branch order sets priority. Cells of 200 and above show as incoming until
+                // the plane is over the target.
+                if ((cell = players[targetPlayer].grid[x][y]) >= 200 & !planeOverTarget) {
+                    drawIncoming(x, y);
+                } else if (cell >= 99 & cell <= 199 & players[currentPlayer].strikeTime < players[currentPlayer].strikeDuration * strikeFactor) {
+                    drawStrikeTarget(x, y);
+                } else if (cell == 99 & players[currentPlayer].strikeArrived | cell == 200 & planeOverTarget) {
+                    drawExplosion(x, y);
+                } else if (cell >= 101 & cell <= 104 | cell > 200 & planeOverTarget) {
+                    // Weapon 3 in special mode draws a hit only at recorded special cells flagged
+                    // as hit. continue skips the plain drawHit below.
+                    if (players[currentPlayer].weapon == 3 & players[currentPlayer].specialMode) {
+                        specialIndex = 0;
+                        while (specialIndex < specialCellCount) {
+                            if (specialCellX[specialIndex] == x & specialCellY[specialIndex] == y & specialCellHit[specialIndex]) {
+                                drawHit(x, y);
+                            }
+                            specialIndex++;
+                        }
+                        continue;
+                    }
+                    drawHit(x, y);
+                } else if (cell == 1) {
+                    drawMiss(x, y);
+                } else if (cell >= 20 & cell <= 50 && players[targetPlayer].shipHealth[cell / 10 - 2] > 0) {
+                    drawShipCell(x, y);
+                }
+            }
+        }
+        // Sunk markers (-50..-20) are drawn in a second pass so they lie over everything from the
+        // first.
+        for (int x = 0; x < boardSize; x++) {
+            for (int y = 0; y < boardSize; y++) {
+                int cell;
+                if ((cell = players[targetPlayer].grid[x][y]) >= -50 & cell <= -20) {
+                    drawSunkMarker(x, y, cell);
+                }
+            }
+        }
+        canvas.restoreClip();
+    }
+
+    final void drawTabBar() {
+        if (!canvas.running) {
+            return;
+        }
+        if (gameMode == 1) {
+            canvas.graphics.setColor(255, 192, 0);
+        } else {
+            canvas.graphics.setColor(255, 255, 255);
+        }
+        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
+        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
+        canvas.drawImage(spriteBase + 3, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        if (gameMode == 2) {
+            canvas.graphics.setColor(255, 192, 0);
+        } else {
+            canvas.graphics.setColor(255, 255, 255);
+        }
+        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
+        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
+        canvas.drawImage(spriteBase + 4, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        if (gameMode == 3) {
+            canvas.graphics.setColor(255, 192, 0);
+        } else {
+            canvas.graphics.setColor(255, 255, 255);
+        }
+        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
+        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
+        canvas.drawImage(spriteBase + 5, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        // grey out the tabs that are not selected
+        switch (gameMode) {
+            case 1:
+                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                break;
+            case 2:
+                canvas.drawImage(spriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                break;
+            case 3:
+                canvas.drawImage(spriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                break;
+        }
+        canvas.drawImage(spriteBase + 2, 4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.defaultAnchor);
+    }
+
+    final void drawCursor() {
+        canvas.graphics.setColor(255, 255 - canvas.abs(canvas.sine((int) ((System.currentTimeMillis() >> 3) % 360))), 155);
+        canvas.graphics.drawRect(boardX + cellWidth * cursorX + cursorX, boardY + cellHeight * cursorY + cursorY, cellWidth - 1, cellHeight - 1);
+        canvas.graphics.drawRect(boardX + cellWidth * cursorX + cursorX + 1, boardY + cellHeight * cursorY + cursorY + 1, cellWidth - 3, cellHeight - 3);
+    }
+
+    final void drawHeader(int x, int y) {
+        canvas.setFont(0, 1, 8);
+        if (highlightState == 1) {
+            canvas.graphics.setColor(255, 255, 0);
+        } else {
+            canvas.graphics.setColor(255, 255, 255);
+        }
+        canvas.drawText(1, x, y, canvas.texts[23] + ":", 1);
+        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+        canvas.graphics.setColor(0, 0, 0);
+        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+        canvas.setFont(0, 0, 8);
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[26 + difficulty], -1);
+    }
+
+    final void drawExplosion(int destx, int desty) {
+        // Index is (boardSize-1)*desty + destx, a row-major slot of width boardSize-1; e.g.
+        // destx=3, desty=2 gives 14*3-(14-3)=31 = 14*2+3. shipLengths and frameTimes must have at
+        // least (boardSize-1)*(boardSize-1) entries for the largest coordinates.
+        cellIndex = (boardSize - 1) * (desty + 1) - (boardSize - 1 - destx);
+        // Only one cell animates at a time: hoverIndex is -1 when free and is claimed here; while
+        // animationDone is true every cell passes, so several cells can animate together.
+        if ((hoverIndex == cellIndex) | (hoverIndex == -1) | (animationDone) == true) {
+            hoverIndex = cellIndex;
+            int pxX = boardX + (cellWidth * destx + destx - 6);
+            int pxY = boardY + (cellHeight * desty + desty - 13 - 2);
+            switch (gameMode) {
+                case 1: {
+                    int lowerY = boardY + (cellHeight * (desty + 1) + desty - 13 - 2);
+                    canvas.graphics.setClip(pxX + 3, lowerY, 17, 17);
+                    // Image 20 is a horizontal strip of 17-pixel frames; the clip shows one frame
+                    // and the image is shifted left by 17 per frame number held in shipLengths.
+                    canvas.drawImage(20, pxX + 3 - 17 * shipLengths[cellIndex], lowerY, canvas.defaultAnchor);
+                    // The clip must be reset to the full screen, or every later draw in this frame
+                    // would be cut to the frame box.
+                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    break;
+                }
+                case 2:
+                    canvas.graphics.setClip(pxX, pxY, 23, 26);
+                    // Same strip technique with 23x26 frames, drawn one cell row higher than mode
+                    // 1.
+                    canvas.drawImage(20, pxX - 23 * shipLengths[cellIndex], pxY, canvas.defaultAnchor);
+                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    break;
+                case 3:
+                    canvas.graphics.setClip(pxX, pxY + cellHeight / 2, 23, 26);
+                    canvas.drawImage(20, pxX - 23 * shipLengths[cellIndex], pxY + cellHeight / 2, canvas.defaultAnchor);
+                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    break;
+            }
+            // The extra effect is added over the last three frames of the animation (maxFrames-2
+            // up to maxFrames).
+            if (shipLengths[cellIndex] >= maxFrames - 2) {
+                addExplosionEffect(destx, desty);
+            }
+            // Frames advance by wall-clock time, paced by the current player's frameDelay, not by
+            // the number of calls.
+            if (System.currentTimeMillis() > frameTimes[cellIndex] + players[currentPlayer].frameDelay) {
+                frameTimes[cellIndex] = System.currentTimeMillis();
+                if (shipLengths[cellIndex] < maxFrames) {
+                    shipLengths[cellIndex]++;
+                } else {
+                    // animation finished: store the hit in the target's grid
+                    shipLengths[cellIndex] = 0;
+                    hoverIndex = -1;
+                    if (animationDone) {
+                        // Grid codes are rewritten into tens so that code/10 - 2 names the ship
+                        // slot; the offset taken off (200 or 99) depends on whether the cell was
+                        // hit by the bombing run.
+                        players[activePlayer].grid[destx][desty] = (players[activePlayer].grid[destx][desty] - 200) * 10;
+                    } else {
+                        players[activePlayer].grid[destx][desty] = (players[activePlayer].grid[destx][desty] - 99) * 10;
+                    }
+                    // tempgg is the ship slot index; e.g. a stored 30 gives 30/10-2 = 1. A grid
+                    // value that yields a negative or too large slot would index outside
+                    // shipCellsLeft.
+                    int tempgg = players[activePlayer].grid[destx][desty] / 10 - 2;
+                    players[activePlayer].shipCellsLeft[tempgg]--;
+                    // state is raised to 1 to mark a hit, but a higher value already set (a
+                    // sinking) is kept.
+                    if (state < 1) {
+                        state = 1;
+                    }
+                    // Last cell of this ship: the ship counts as sunk, and the largest-ship marker
+                    // only shrinks when the sunk ship is that largest one.
+                    if (players[activePlayer].shipCellsLeft[tempgg] == 0) {
+                        players[activePlayer].shipsLeft--;
+                        if (tempgg + 2 == players[activePlayer].largestShip) {
+                            players[activePlayer].largestShip--;
+                        }
+                        negateCell(players[activePlayer].grid[destx][desty]);
+                        // state carries the sunk ship's length code (slot + 2), so values 2 and up
+                        // mean a ship has sunk.
+                        state = tempgg + 2;
+                        // The game ends when no ships are left; cellsPerShip only scales the
+                        // count, so it only makes a difference if it is 0.
+                        if ((players[activePlayer].shipsLeft * cellsPerShip) == 0) {
+                            gameEnded = true;
+                        }
+                    }
+                    // The turn passes only after the hit is stored, so the next player sees the
+                    // updated grid.
+                    advanceTurn();
+                }
+            }
+        }
+    }
+
+    /**
+     * Blocking loop that shows message ln2 (1-based into canvas.messages) next to a blinking
+     * portrait until it times out or is confirmed. It then resets the turn flags.
+     */
+    final void showMessageLoop(int ln2) {
+        if (!canvas.running) {
+            return;
+        }
+        int blinkTick = 0;
+        int ori = 0;
+        int ntty = canvas.random(2);
+        // Text is wrapped to the width of the bubble image minus one pixel.
+        String lines[] = wrapText(canvas.messages[ln2 - 1], canvas.imageWidth(3) - 1);
+        int tem2 = 0;
+        long timneas = System.currentTimeMillis();
+        long tiesms = System.currentTimeMillis();
+        boolean cep = true;
+        while (cep == true) {
+            // Total time is animFrame times the number of text steps; after that the loop ends
+            // even without a key press.
+            if (System.currentTimeMillis() >= timneas + animFrame * messageLength) {
+                cep = false;
+            }
+            // Message 7 shows the targeted player's portrait; all other messages show the current
+            // player.
+            if (ln2 != 7) {
+                canvas.drawFrame(61, 29 + (players[currentPlayer].avatar * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+            } else {
+                canvas.drawFrame(61, 29 + (players[activePlayer].avatar * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+            }
+            // Key 53 and the fire key both confirm; they are released at once so one press is not
+            // read again on the next pass.
+            if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+                canvas.releaseKey(keyFire);
+                canvas.releaseKey(53);
+                // A press only closes the message once all text steps are shown or the message has
+                // only one step; an earlier press skips ahead instead.
+                if (tem2 >= messageLength | messageLength == 1) {
+                    cep = false;
+                } else {
+                    // Moving tiesms back in time makes the following check true, so the press
+                    // reveals the next step at once.
+                    tiesms = System.currentTimeMillis() - animFrame - 1000;
+                    if (System.currentTimeMillis() >= tiesms + animFrame) {
+                        tiesms = System.currentTimeMillis();
+                        // Each step moves the revealed-line counter on by two.
+                        tem2++;
+                        tem2 += 1;
+                    }
+                }
+            } else if (System.currentTimeMillis() >= tiesms + animFrame) {
+                tiesms = System.currentTimeMillis();
+                tem2++;
+                tem2 += 1;
+            }
+            // The bubble is not drawn on the pass that ends the loop.
+            if (cep == true) {
+                canvas.graphics.setColor(50, 50, 50);
+                canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 2, avatarY - 3, canvas.imageWidth(3) + 1, canvas.frameHeights[30] + 6);
+                canvas.graphics.setColor(250, 250, 250);
+                canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 3, avatarY - 2, canvas.imageWidth(3) - 1, canvas.frameHeights[30] + 4);
+                canvas.drawImage(15, avatarX + canvas.frameWidths[30] + 3, avatarY + canvas.frameHeights[30] / 2, canvas.middleAnchor);
+                drawTextLines(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, tem2);
+            }
+
+            refreshPanel(0, false);
+            drawBoard();
+            drawStatusBar(true);
+            blinkTick += 1;
+            // The portrait swaps between its two frames after a random 1-2 passes, giving an
+            // uneven blink.
+            if (blinkTick >= ntty) {
+                blinkTick = 0;
+                ori = 1 - ori;
+                ntty = 1 + canvas.random(2);
+            }
+
+            refreshScreen();
+            // About 110 ms per pass; this pause sets both the blink speed and the key-poll rate.
+            canvas.pause(110);
+        }
+        // A pending fire request becomes an aim only when the turn is not passed; a passed turn
+        // clears both flags instead.
+        if (players[currentPlayer].passTurn == false) {
+            if (fireRequested == true) {
+                fireRequested = false;
+                aimed = true;
+            }
+            if (players[currentPlayer].computer == true) {
+                tiesms = System.currentTimeMillis();
+                confirmed = false;
+            }
+
+        } else {
+            players[currentPlayer].passTurn = false;
+            fireRequested = false;
+            aimed = false;
+        }
+        state = 0;
+        idleTicks = 0;
+        defaultTurn = 0;
+    }
+
+    /**
+     * Options true draws only the shots counter; false also draws the name, the special marker and
+     * the portrait.
+     */
+    final void drawStatusBar(boolean Options) {
+        if (!canvas.running) {
+            return;
+        }
+        if (Options == false) {
+            canvas.setFont(0, 1, 8);
+            canvas.graphics.setColor(255, 255, 64);
+            // Once aimed, the header shows the targeted player instead of the current one.
+            if (aimed == false) {
+                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[currentPlayer].name, canvas.defaultAnchor);
+            } else {
+                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[activePlayer].name, canvas.defaultAnchor);
+            }
+            canvas.setFont(0, 1, 8);
+            if (aimed == false) {
+                if (players[currentPlayer].hasSpecial) {
+                    canvas.graphics.setColor(250, 50, 50);
+                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+                    canvas.graphics.setColor(255, 255, 255);
+                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[currentPlayer].specialCount), 1);
+                } else {
+                    canvas.setFont(0, 0, 8);
+                }
+            } else {
+                if (players[activePlayer].hasSpecial) {
+                    canvas.graphics.setColor(250, 50, 50);
+                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+                    canvas.graphics.setColor(255, 255, 255);
+                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[activePlayer].specialCount), 1);
+                } else {
+                    canvas.setFont(0, 0, 8);
+                }
+
+            }
+            // The portrait follows the same rule, but a passed turn always shows the current
+            // player.
+            if ((aimed == false & fireRequested == false & (canvas.swapped == false)) | players[currentPlayer].passTurn) {
+                canvas.drawImage(49 + players[currentPlayer].avatar, avatarX, avatarY, canvas.defaultAnchor);
+            } else {
+                canvas.drawImage(49 + players[activePlayer].avatar, avatarX, avatarY, canvas.defaultAnchor);
+            }
+            canvas.graphics.setColor(250, 250, 250);
+            canvas.drawText(1, canvas.imageWidth(2), canvas.imageHeight(2) / 2, canvas.texts[8], 1);
+
+            canvas.setFont(0, 1, 8);
+
+            canvas.graphics.setColor(250, 250, 250);
+
+            canvas.graphics.drawArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+        }
+        canvas.graphics.setColor(250, 250, 250);
+        canvas.setFont(0, 1, 8);
+        if (aimed == false) {
+            // The counter is remaining ships times cellsPerShip minus the shots already used.
+            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[currentPlayer].shipsLeft * cellsPerShip - players[currentPlayer].shotsUsed), 0);
+        } else {
+            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[activePlayer].shipsLeft * cellsPerShip - players[activePlayer].shotsUsed), 0);
+        }
+        canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 - canvas.fontHeight() + 2, canvas.texts[10], 0);
+
+        // canvasReady records whether the canvas was visible during this draw.
+        if (canvas.visible == false) {
+            canvasReady = false;
+            return;
+        }
+        canvasReady = true;
+    }
+
+    /**
+     * Loops until a handler elsewhere sets gameStarted. The select key calls animateTransition and
+     * the back key calls handlePlacementKeys.
+     */
+    final void runTitleScreen() {
+        if (!canvas.running) {
+            return;
+        }
+        gameModality = 1;
+        while (gameStarted == false) {
+            canvas.drawBackground(1, true);
+            canvas.setFont(0, 1, 16);
+            drawOutlinedText(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            canvas.graphics.setColor(255, 174, 0);
+            canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            canvas.graphics.setColor(250, 250, 250);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.setFont(0, 1, 8);
+            // The caption text is picked by gameModality, starting at 1, as an offset from
+            // texts[43].
+            canvas.drawText(1, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2, canvas.texts[43 + gameModality] + " " + canvas.texts[31], 0);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.setFont(0, 1, 8);
+            canvas.drawText(1, 4, canvas.height - 1, canvas.texts[16], 2);
+            canvas.drawText(1, canvas.width - 4, canvas.height - 1, canvas.texts[18], -2);
+            drawSideArrows(10, canvas.centerY - 5, true, true, 255, 255, 255);
+            if (canvas.lastKey == selectCode) {
+                animateTransition();
+            }
+            if (canvas.lastKey == backCode) {
+                handlePlacementKeys();
+            }
+            refreshScreen();
+            canvas.pause(110);
+        }
+        // Restores a full-screen clip on exit, because some drawing steps change the clip.
+        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+    }
+
+    final void runHelpScreen() {
+        if (!canvas.running) {
+            return;
+        }
+        cpuWins = 1;
+        // Runs until autoPlay is set; animateTransition is called on every pass, not only on a key
+        // press.
+        while (autoPlay == false) {
+            canvas.drawBackground(1, true);
+            canvas.graphics.setColor(30, 30, 30);
+            canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.width, canvas.height - canvas.imageHeight(17) - canvas.imageHeight(16));
+            canvas.graphics.setColor(255, 174, 0);
+            canvas.setFont(0, 1, 16);
+            canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[31], 0);
+            drawFirstOption(80);
+            drawSecondOption(130);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.setFont(0, 1, 8);
+            canvas.drawText(1, 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
+            canvas.drawText(1, canvas.width - 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
+            animateTransition();
+            if (canvas.lastKey == backCode) {
+                handleSetupKeys();
+            }
+            refreshScreen();
+            canvas.pause(110);
+        }
+        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+    }
+
+    /**
+     * Step-driven slide animation. Each call draws one frame and moves animState on; states 5-10
+     * hold a frame for stepLimit+1 calls (a few states hold longer). States 0-4 are handled by the
+     * range checks after the switch.
+     */
+    final void updateSlideAnimation() {
+        if (!canvas.running) {
+            return;
+        }
+        switch (animState) {
+            case 5:
+                if (bonusCount == 0) {
+                    // The sprite moves down 10 pixels only when a state is entered, since
+                    // bonusCount is 0 then.
+                    endX += 10;
+                }
+                canvas.drawFrame(44, 8, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit) {
+                    bonusCount = 0;
+                    animState = 6;
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 6:
+                canvas.drawFrame(44, 9, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit) {
+                    bonusCount = 0;
+                    animState = 7;
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 7:
+                canvas.drawFrame(44, 9, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit) {
+                    bonusCount = 0;
+                    animState = 8;
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 8:
+                canvas.drawFrame(44, 10, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit + 6) {
+                    bonusCount = 0;
+                    animState = 9;
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 9:
+                canvas.drawFrame(44, 11, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit) {
+                    bonusCount = 0;
+                    animState = 10;
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 10:
+                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit + 2) {
+                    bonusCount = 0;
+                    animState = 11;
+                    // choose the direction towards the target cell
+                    if (screenWidth > cellX - cellWidth / 2) {
+                        bannerIndex = -1;
+                    }
+                    if (screenWidth < cellX - cellWidth / 2) {
+                        bannerIndex = 1;
+                    }
+                    if (endX > cellY - cellHeight / 2) {
+                        animStep = -1;
+                    }
+                    if (endX < cellY - cellHeight / 2) {
+                        animStep = 1;
+                    }
+                } else {
+                    bonusCount++;
+                }
+                break;
+
+            case 11:
+                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
+                if (bannerIndex == -1) {
+                    if (screenWidth > cellX - cellWidth / 2) {
+                        // The sprite moves by padding/2 per call and is snapped onto the target
+                        // when it would overshoot. State 11 ends only when both axes match
+                        // exactly.
+                        screenWidth -= padding / 2;
+                    } else {
+                        screenWidth = cellX - cellWidth / 2;
+                    }
+                }
+                if (bannerIndex == 1) {
+                    if (screenWidth < cellX - cellWidth / 2) {
+                        screenWidth += padding / 2;
+                    } else {
+                        screenWidth = cellX - cellWidth / 2;
+                    }
+                }
+                if (animStep == -1) {
+                    if (endX > cellY - cellHeight / 2) {
+                        endX -= padding / 2;
+                    } else {
+                        endX = cellY - cellHeight / 2;
+                    }
+                }
+                if (animStep == 1) {
+                    if (endX < cellY - cellHeight / 2) {
+                        endX += padding / 2;
+                    } else {
+                        endX = cellY - cellHeight / 2;
+                    }
+                }
+                if ((endX == cellY - cellHeight / 2) & (screenWidth == cellX - cellWidth / 2)) {
+                    animState = 12;
+                    bonusCount = 0;
+                }
+                break;
+            case 12:
+                // cellValue counts 0-3 and stacks up to three overlay frames; at 3 nothing is
+                // drawn and the count restarts.
+                if ((cellValue == 0) | (cellValue == 1) | (cellValue == 2)) {
+                    canvas.drawFrame(41, 13, screenWidth, endX, 0, 0);
+                }
+                if ((cellValue == 1) | (cellValue == 2)) {
+                    canvas.drawFrame(41, 14, screenWidth, endX, 0, 0);
+                }
+                if (cellValue == 2) {
+                    canvas.drawFrame(41, 15, screenWidth, endX, 0, 0);
+                }
+                if (cellValue < 3) {
+                    cellValue += 1;
+                } else {
+                    cellValue = 0;
+                    hitCount++;
+                    // The second full cycle starts the bombing hits (drawExplosion then stores
+                    // hits without waiting its turn); after the fifth the sprite leaves.
+                    if (hitCount == 2) {
+                        animationDone = true;
+                        players[currentPlayer].bombing = true;
+                    }
+                }
+                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
+                if (hitCount == 5) {
+                    animState = 13;
+                }
+                break;
+            case 13:
+                // The clip is left on the board area here and is not reset in this method.
+                canvas.graphics.setClip(boardX, boardY, clipWidth, clipHeight);
+                canvas.drawFrame(44, 11, screenWidth, endX, 0, 0);
+                // The sprite rises until it is off the top of the board, then the turn state is
+                // reset and bombing ends.
+                if (endX > boardY - canvas.frameHeights[11]) {
+                    endX -= padding / 2;
+                } else {
+                    confirmed = true;
+                    state = 9;
+                    resetPlacement();
+                    animDone = true;
+                    players[currentPlayer].shotsUsed = 0;
+                    players[currentPlayer].hitStreak = 0;
+                    animationDone = false;
+                    players[currentPlayer].bombing = false;
+                    animTimer = 0;
+                }
+        }
+        // States 0-1: the first sprite slides up to the centre, then the banner rises and holds
+        // for stepLimit+2 calls.
+        if ((animState >= 1) & (animState < 2)) {
+            canvas.drawFrame(44, 4, screenWidth, bannerY, 0, 0);
+            if (bannerY > canvas.centerY + canvas.frameHeights[4] / 2) {
+                bannerY -= padding;
+            } else {
+                bannerY = canvas.centerY + canvas.frameHeights[4] / 2;
+                if (bonusCount == stepLimit + 1) {
+                    animState = 2;
+                    endX += 2;
+                    bonusCount = 0;
+                } else {
+                    bonusCount++;
+                    bannerY += 2;
+                }
+            }
+        }
+        // Below 2 the sprite is drawn even when state 1 was set earlier in this same call.
+        if (animState < 2) {
+            canvas.drawFrame(44, 3, screenWidth, endX, 0, 0);
+            if (endX >= canvas.centerY + padding) {
+                endX -= padding;
+            } else {
+                endX = canvas.centerY;
+                animState = 1;
+            }
+        }
+        // States 2-4: the second banner settles just below the first, overlapping by 6 pixels.
+        if ((animState >= 2) & (animState < 4)) {
+            canvas.drawFrame(44, 5, screenWidth, bannerY2, 0, 0);
+            if (bannerY2 > canvas.centerY + canvas.frameHeights[4] / 2 + canvas.frameHeights[5] / 2 - 6) {
+                bannerY2 -= padding;
+            } else {
+                bannerY2 = canvas.centerY + canvas.frameHeights[4] / 2 + canvas.frameHeights[5] / 2 - 6;
+                if (bonusCount == stepLimit + 1) {
+                    bonusCount = 0;
+                    animState = 5;
+                } else {
+                    bonusCount++;
+                    bannerY2 += 2;
+                }
+            }
+            if (animState < 3) {
+                canvas.drawFrame(44, 6, screenWidth, endX, 0, 0);
+                if (bonusCount == stepLimit) {
+                    bonusCount = 0;
+                    animState = 3;
+                } else {
+                    bonusCount++;
+                }
+            } else {
+                canvas.drawFrame(44, 7, screenWidth, endX, 0, 0);
+            }
+        }
+    }
+
+    final void drawGrid(int x, int y, int wid, int spcX, int spcY) {
+        switch (gameMode) {
+            case 1:
+                canvas.graphics.setColor(69, 148, 198);
+                break;
+            case 2:
+                canvas.graphics.setColor(69, 148, 198);
+                break;
+            case 3:
+                canvas.graphics.setColor(97, 58, 80);
+                break;
+        }
+        // The spacing is one more than the cell size to count the 1-pixel line, matching cell
+        // position cellWidth*i + i used elsewhere.
+        spcY++;
+        y--;
+        wid--;
+        lineIndex = 1;
+        // wid-1 inner lines are drawn and the outer border is left out; the lines run to
+        // boardLeft-1 and boardHeight-1, which are fields, not values from the arguments.
+        while (lineIndex <= wid) {
+            canvas.graphics.drawLine(x, y + spcY * lineIndex, boardLeft - 1, y + spcY * lineIndex);
+            lineIndex++;
+        }
+        spcX++;
+        x--;
+        lineIndex = 1;
+        while (lineIndex <= wid) {
+            canvas.graphics.drawLine(x + spcX * lineIndex, y, x + spcX * lineIndex, boardHeight - 1);
+            lineIndex++;
+        }
+    }
+
+    final void drawSlideFrame(int levels, boolean plansch) {
+        if (!canvas.canvasReady) {
+            return ;
+        }
+        canvas.beginDraw();
+        if (gameMode == 1 | gameMode == 2) {
+            if (resetWave) {
+                yVal = 0;
+                resetWave = false;
+            } else {
+                // Board wobble: |sin| appears to lie in 0..128, so yVal is scaled into 0..20
+                // pixels. A reset forces 0 for a single frame.
+                yVal = 128 -
+                       canvas.abs(
+                                canvas.sin((int) System.currentTimeMillis() / 50 % 360));
+                yVal = yVal * 20 / 128;
+            }
+            // The "plansch" variant widens the clip by 1 pixel on each side so the border
+            // rectangle drawn later is not clipped away.
+            if (plansch) {
+                canvas.graphics.setClip(canvas.imageWidth(6) -
+                                   1, canvas.imageHeight(2) + levels - 1,
+                                   clipWidth + 3, clipHeight + 3);
+            } else {
+                canvas.graphics.setClip(canvas.imageWidth(6),
+                                   canvas.imageHeight(2) + levels, clipWidth, clipHeight);
+            }
+            canvas.drawImage(1, canvas.screenWidth + yVal,
+                      boardY + levels, canvas.anchorTopRight);
+
+            drawGrid(boardX, boardY + levels, boardSize,
+                      cellWidth, cellHeight);
+
+            if (plansch) {
+                canvas.graphics.drawRect(canvas.imageWidth(6) -
+                                    1, canvas.imageHeight(2) + levels - 1,
+                                    clipWidth + 2, clipHeight + 2);
+            }
+        } else {
+            if (plansch) {
+                canvas.graphics.setClip(canvas.imageWidth(6) -
+                                   1, canvas.imageHeight(2) + levels - 1,
+                                   clipWidth + 3, clipHeight + 3);
+            } else {
+                canvas.graphics.setClip(canvas.imageWidth(6),
+                                   canvas.imageHeight(2) + levels, clipWidth, clipHeight);
+            }
+            canvas.drawImage(1, canvas.imageWidth(6),
+                      boardY + levels, canvas.anchorTopLeft);
+
+            // three stacked water tiles scrolled by shotIndex
+            canvas.drawImage(98, canvas.imageWidth(6),
+                      boardY - canvas.imageHeight(98) + shotIndex + levels, canvas.anchorTopLeft);
+            canvas.drawImage(98, canvas.imageWidth(6),
+                      boardY + shotIndex + levels, canvas.anchorTopLeft);
+            canvas.drawImage(98, canvas.imageWidth(6),
+                      boardY + canvas.imageHeight(98) + shotIndex + levels, canvas.anchorTopLeft);
+
+            drawGrid(boardX, boardY + levels, boardSize,
+                      cellWidth, cellHeight);
+
+            if (plansch) {
+                canvas.graphics.drawRect(canvas.imageWidth(6) -
+                                    1, canvas.imageHeight(2) + levels - 1,
+                                    clipWidth + 2, clipHeight + 2);
+            }
+            // shotIndex scrolls the stacked water tiles one pixel per frame and wraps after one
+            // tile height. The tiles are placed one above and one below, so the seam never shows.
+            if (shotIndex < canvas.imageHeight(98)) {
+                shotIndex++;
+            } else {
+                shotIndex = 0;
+            }
+        }
+        canvas.endDraw();
+    }
+
+    final void showIntro() {
+        introStep = 1;
+        menuLength = 8;
+
+        canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight -
+                          canvas.imageHeight(17) - canvas.imageHeight(16));
+        canvas.setBackdrop(1, 0, 0, 0);
+        // Runs until another part sets init. Transition frames animate first, and options keys are
+        // read only while the screen is fully shown.
+        while (!init) {
+            canvas.prepareFrame(1, true);
+
+            int sin1 = canvas.abs(
+                    canvas.sin((int) ((System.currentTimeMillis() >> 5) % 360L)));
+            // Clamping keeps the pulsing background grey in the 0..80 range.
+            if (sin1 > 80) {
+                sin1 = 80;
+            }
+            canvas.graphics.setColor(sin1, sin1, sin1);
+
+            canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.screenWidth,
+                                canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
+
+
+            canvas.graphics.setColor(190, 190, 190);
+            canvas.setFont(0, 1, 16);
+            canvas.drawText(1, canvas.centerX, 30, canvas.texts[2], 0);
+            drawIntroTop(10, 60);
+            drawIntroMiddle(10, 100);
+            drawIntroBottom(10, 140);
+            drawIntroFooter(canvas.screenHeight - canvas.imageHeight(17) - 1);
+
+            if (canvas.transitionState == transitionIn) {
+                animateTransition();
+            }
+            if (canvas.transitionState == transitionShown) {
+                handleOptionsKeys();
+            }
+            refreshScreen();
+            canvas.sleep(100);
+        }
+        canvas.setBackdrop(1, 0, 0, 0);
+
+        canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+    }
+
+    final void showPlayerCard(int player) {
+        if (!canvas.canvasReady) {
+            return ;
+        }
+
+        clearBoard(player);
+        highlightColor = -1;
+        // The loop ends only when cheats becomes true, presumably set elsewhere. On exit,
+        // hitStreak is reset and boardReady set again for the next player.
+        while (!cheats) {
+            canvas.prepareFrame(1, true);
+
+            canvas.clearScreen();
+            canvas.graphics.setColor(255, 174, 0);
+            canvas.setFont(0, 1, 16);
+            if (gameMode == 2 & cpuWins == 1) {
+                canvas.drawText(1, canvas.centerX, 3,
+                                   canvas.texts[37] + " " +
+                                   canvas.texts[38], 0);
+            } else {
+                canvas.setFont(0, 1, 8);
+                canvas.drawText(1, 4, 6,
+                                   canvas.texts[37] + " " +
+                                   canvas.texts[38], 1);
+                canvas.graphics.setColor(250, 250, 250);
+                canvas.drawText(1, canvas.screenWidth - 4, 6,
+                                   players[player].name,
+                                   -1);
+            }
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.setFont(0, 1, 8);
+            drawSlideFrame(-16,  true);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.drawText(1, 4, canvas.screenHeight - 1,
+                               canvas.texts[16],
+                               2);
+            if (aimMode == 5) {
+                canvas.drawText(1, canvas.screenWidth - 4,
+                                   canvas.screenHeight - 1, canvas.texts[39],
+                                   -2);
+
+            } else {
+                canvas.drawText(1, canvas.screenWidth - 4,
+                                   canvas.screenHeight - 1,  canvas.texts[9] + " (" +
+                                   Integer.toString(5 - shipIndex) + ")",
+                                   -2);
+            }
+
+            // Placed ships are drawn only after the aim mode begins and aimRange reaches 2. Ship
+            // k1 has length 5 - k1.
+            if (aimMode > 0 && aimRange >= 2) {
+                for (int k1 = 0; k1 <= shipIndex; k1++) {
+                    drawCell(aimY[k1], aimSize[k1], 5 - k1, aimX[k1]);
+                }
+            }
+            // highlightColor counts from 0 up to 16 and then returns to -1. A value of -1 stops
+            // the count until something sets it to 0 again.
+            if (highlightColor >= 0 &  highlightColor <= 15) {
+                highlightColor++;
+            } else {
+                highlightColor = -1;
+            }
+            animateTransition();
+            // Hints appear in modality 1 only when hints are enabled, and in modality 2 only for
+            // the first battle. While they show, ship keys are blocked until one of the listed
+            // keys clears boardReady.
+            if (((hintsEnabled & gameModality == 1) | (
+                    gameModality == 2 & battleNumber == 0)) &&
+                boardReady) {
+                // hitStreak 0 means the hint lines are not loaded yet. It is set to -1 after one
+                // read, so the file is opened only once per card.
+                if (hitStreak == 0) {
+                    canvas.openText("/help0" + Integer.toString(canvas.language) +
+                          ".txt");
+
+                    // skip to the two hint lines of the help file
+                    for (int i = 0; i < 6; i++) {
+                        canvas.readLine();
+                    }
+
+                    helpLine1 = canvas.readLine();
+                    helpLine2 = canvas.readLine();
+                    canvas.closeText();
+                    hitStreak = -1;
+                }
+                drawMessageBox(helpLine1, -15);
+                drawMessageBox(helpLine2, 15);
+                // Every accepted key is released so the same press is not read again by
+                // handleShipKeys in the same frame.
+                if (canvas.isKeyPressed(53)
+                    | canvas.isKeyPressed(keyFire)
+                    | canvas.isKeyPressed(CAN)
+                    | canvas.isKeyPressed(keyConfirm)) {
+                    boardReady = false;
+                    canvas.releaseKey(53);
+                    canvas.releaseKey(keyFire);
+                    canvas.releaseKey(CAN);
+                    canvas.releaseKey(keyConfirm);
+                }
+
+            }
+            if (canvas.transitionState == transitionShown) {
+                if ((hintsEnabled & gameModality == 1) |
+                    (gameModality == 2 & battleNumber == 0)) {
+                    if (!boardReady) {
+                        handleShipKeys(player);
+                    }
+                } else {
+                    handleShipKeys(player);
+                }
+            }
+            refreshScreen();
+            canvas.sleep(100);
+        }
+        hitStreak = 0;
+        boardReady = true;
+    }
+
+    final void drawCellOutline(int col, int chck) {
+        // Inputs are zero-based and are incremented here only to be decremented back. The extra
+        // (col - 1) adds the 1-pixel grid line per cell, and the -1 puts the outline on that line.
+        col++;
+        chck++;
+        canvas.drawImage(11,
+                  boardX + cellWidth * (col - 1) + (col - 1) -
+                  1,
+                  boardY + cellHeight * (chck - 1) + (chck - 1) -
+                  1, canvas.anchorTopLeft);
+    }
+
+    final void drawCellMarker(int col, int chck) {
+        col++;
+        chck++;
+        canvas.drawImage(38,
+                  boardX + cellWidth * (col - 1) + (col - 1),
+                  boardY + cellHeight * (chck - 1) + (chck - 1),
+                  canvas.anchorTopLeft);
+    }
+
+    final void showSplash() {
+        canvas.displayMode = 1;
+        canvas.offsetY = 0;
+        canvas.loadImage(100, "/pics/skull");
+        boolean exit = false;
+        while (!exit) {
+            canvas.clearScreen();
+            int q = canvas.abs(canvas.sin(
+                    (int) ((System.currentTimeMillis() >> 5) % 360L)));
+            canvas.graphics.setColor(255, 255, 255 - q);
+            canvas.setFont(0, 1, 8);
+            canvas.drawText(1, canvas.centerX, 10, canvas.texts[46], 0);
+            canvas.drawText(1, canvas.centerX, 30, canvas.texts[47], 0);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.drawText(1, canvas.centerX, canvas.screenHeight - 5,
+                               canvas.texts[16] +
+                               " " + canvas.texts[17],
+                               3);
+            canvas.drawImage(100, canvas.centerX, canvas.centerY,
+                      canvas.anchorCenter);
+
+            // Any of the exit keys ends the splash. All of them are released so the press does not
+            // carry over into the next screen.
+            if (canvas.isKeyPressed(keyFire)
+                | canvas.isKeyPressed(keyConfirm)
+                | canvas.isKeyPressed(CAN)
+                | canvas.isKeyPressed(53)
+                | canvas.isKeyPressed(48)) {
+                canvas.releaseKey(keyFire);
+                canvas.releaseKey(keyConfirm);
+                canvas.releaseKey(CAN);
+                canvas.releaseKey(53);
+                canvas.releaseKey(48);
+                exit = true;
+            }
+            animateTransition();
+            refreshScreen();
+            canvas.sleep(110);
+        }
+
+        // The transition states are stepped through shown, out and back to in, so the next screen
+        // starts with a fresh fade-in.
+        canvas.transitionState = transitionShown;
+        animateTransition();
+        canvas.transitionState = transitionOut;
+        animateTransition();
+        canvas.transitionState = transitionIn;
+
+        // The splash image is dropped and collection is requested to free memory on the device.
+        canvas.images[100] = null;
+        System.gc();
+        resetFlags();
+    }
+
+    // Launcher animation: extend, blink, smoke, shot travels across the board, retract.
+    final void updateSpecialTheme3() {
+        // A launcherTime of 0 marks a fresh launch, so placement and facing are set only once per
+        // special. The blink phase sets launcherTime back to 0 while retracting so the retract
+        // timer restarts.
+        if (launcherTime == 0L) {
+            launcherTime = System.currentTimeMillis();
+            launcherFrame = 0;
+            smokeFrame = 0;
+            switch (launchSide) {
+                case 1:
+                    launcherX = boardX + cellWidth * shotX + shotX + cellWidth / 2;
+                    launcherY = canvas.imageHeight(3) + 10 * cellHeight + 10 + canvas.imageHeight(40) / 2 + 5;
+                    launcherFacing = 4;
+                    break;
+                case 2:
+                    launcherX = canvas.screenWidth - canvas.imageWidth(6) - 10 * cellWidth - 10 - canvas.imageWidth(40) / 5;
+                    // The launcher goes above the target row when the row is in the lower half (at
+                    // or past row 7 when boardSize is 15) and faces 5. Otherwise it goes below the
+                    // row and faces 4.
+                    if (targetRow >= (boardSize - 1) / 2) {
+                        launcherY = boardY + cellHeight * shotY + shotY - cellHeight;
+                        launcherFacing = 5;
+                        break;
+                    }
+                    launcherY = boardY + cellHeight * shotY + shotY + cellHeight + cellHeight / 2;
+                    launcherFacing = 4;
+                    break;
+                case 3:
+                    launcherX = boardX + cellWidth * shotX + shotX + cellWidth / 2;
+                    launcherY = canvas.screenHeight - canvas.imageHeight(5) - 10 * cellHeight - 10 - canvas.imageHeight(40) / 2 - 5;
+                    launcherFacing = 5;
+                    break;
+                case 4:
+                    launcherX = canvas.imageWidth(7) + 10 * cellWidth + 10 + canvas.imageWidth(40) / 5;
+                    if (targetRow >= (boardSize - 1) / 2) {
+                        launcherY = boardY + cellHeight * shotY + shotY - cellHeight;
+                        launcherFacing = 5;
+                        break;
+                    }
+                    launcherY = boardY + cellHeight * shotY + shotY + cellHeight + cellHeight / 2;
+                    launcherFacing = 4;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Phases run in order: extending, blinking, smoke (launcherFrame -1), shot flight (-2),
+        // retract, then finish (-5). Each block tests flags and launcherFrame so that only one
+        // phase draws per call.
+        if (extending) {
+            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            if (System.currentTimeMillis() >= launcherTime + 300L) {
+                launcherTime = System.currentTimeMillis();
+                if (launcherFrame < 3) {
+                    launcherFrame++;
+                } else {
+                    blinking = true;
+                    blinkTime = System.currentTimeMillis();
+                    blinkCount = 6;
+                    extending = false;
+                    launcherFrame = 3;
+                }
+            }
+        }
+        // Blinking swaps between frame 3 and the facing frame 6 times at 250 ms steps. When it
+        // ends it leads either to smoke or, if retracting is set, back to the retract timer
+        // starting from frame 3.
+        if (blinking) {
+            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            if (System.currentTimeMillis() >= blinkTime + 250L) {
+                blinkTime = System.currentTimeMillis();
+                if (blinkCount > 0) {
+                    if (launcherFrame == 3) {
+                        launcherFrame = launcherFacing;
+                    } else {
+                        launcherFrame = 3;
+                    }
+                    blinkCount--;
+                } else {
+                    blinking = false;
+                    blinkTime = 0L;
+                    blinkCount = 6;
+                    launcherFrame = -1;
+                    smokeFrame = 0;
+                    smokeTime = 0L;
+                    smokeCount = 8;
+                    if (retracting) {
+                        launcherTime = 0L;
+                        launcherFrame = 3;
+                    }
+                }
+            }
+        }
+        if (!extending & !retracting & !blinking & launcherFrame == -1) {
+            canvas.drawSprite(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
+            if (launcherFacing == 4) {
+                canvas.drawSprite(42, 25 + smokeFrame, launcherX, launcherY - canvas.imageHeight(40) / 2, 0, 0);
+            } else {
+                canvas.drawSprite(42, 25 + smokeFrame, launcherX, launcherY + canvas.imageHeight(40) / 2, 0, 0);
+            }
+            // Smoke toggles between frames 0 and 1 eight times, 300 ms apart, about 2.4 seconds.
+            // It then resets the shot offsets and trail index before the flight starts.
+            if (System.currentTimeMillis() >= smokeTime + 300L) {
+                smokeTime = System.currentTimeMillis();
+                if (smokeCount > 0) {
+                    if (smokeFrame == 0) {
+                        smokeFrame = 1;
+                    } else {
+                        smokeFrame = 0;
+                    }
+                    smokeCount--;
+                } else {
+                    launcherFrame = -2;
+                    smokeFrame = 2;
+                    shotX = 0;
+                    shotY = 0;
+                    smokeTime = 0L;
+                    trailIndex = 0;
+                }
+            }
+        }
+        if (!extending & !retracting & !blinking & launcherFrame == -2) {
+            specialRunning = true;
+            players[currentPlayer].specialActive = true;
+            canvas.drawSprite(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
+            switch (launchSide) {
+                case 1:
+                    if (launcherFacing == 4) {
+                        canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        break;
+                    }
+                    canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    break;
+                case 2:
+                    if (launcherFacing == 4) {
+                        canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        break;
+                    }
+                    canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    break;
+                case 3:
+                    if (launcherFacing == 4) {
+                        canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        break;
+                    }
+                    canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    break;
+                case 4:
+                    if (launcherFacing == 4) {
+                        canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        break;
+                    }
+                    canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    break;
+                default:
+                    break;
+            }
+            // The shot moves 5 pixels per call, up for side 1, right for 2, down for 3 and left
+            // for 4. The other axis is pinned to 0.
+            switch (launchSide) {
+                case 1:
+                    shotX = 0;
+                    shotY -= 5;
+                    break;
+                case 2:
+                    shotX += 5;
+                    shotY = 0;
+                    break;
+                case 3:
+                    shotX = 0;
+                    shotY += 5;
+                    break;
+                case 4:
+                    shotX -= 5;
+                    shotY = 0;
+                    break;
+                default:
+                    break;
+            }
+            // every 10 pixels the shot passes one more cell
+            if ((shotX != 0 & shotX % 10 == 0) | (shotY != 0 & shotY % 10 == 0)) {
+                if (trailIndex < 10) {
+                    trail[trailIndex] = true;
+                    trailIndex++;
+                } else {
+                    launcherFrame = 0;
+                    blinking = true;
+                    blinkTime = System.currentTimeMillis();
+                    blinkCount = 6;
+                    extending = false;
+                    launcherFrame = 3;
+                    retracting = true;
+                }
+            }
+        }
+        // Retract counts launcherFrame down from 3 to 0 at 300 ms steps and then sets -5, which
+        // triggers the final shot.
+        if (retracting & !blinking) {
+            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            if (System.currentTimeMillis() >= launcherTime + 300L) {
+                launcherTime = System.currentTimeMillis();
+                if (launcherFrame > 0) {
+                    launcherFrame--;
+                } else {
+                    blinking = false;
+                    extending = false;
+                    retracting = false;
+                    launcherFrame = -5;
+                }
+            }
+        }
+        // This finishing block runs on a call after the one that set -5. It applies the shot, ends
+        // the turn and clears the charge so the special cannot fire twice.
+        if (!extending & !retracting & !blinking & launcherFrame == -5) {
+            shotFired = true;
+            nextScreen = 9;
+            applyShot();
+            turnOver = true;
+            players[currentPlayer].specialCharge = 0;
+            specialRunning = false;
+            players[currentPlayer].specialActive = false;
+            actionState = 0;
+        }
+    }
+
+    final void prepareSpecial() {
+        switch (gameMode) {
+            case 1:
+                prepareSpecialTheme1();
+                return;
+            case 2:
+                prepareSpecialTheme2();
+                return;
+            // Theme 3 reuses the theme 2 preparation.
+            case 3:
+                prepareSpecialTheme2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void startSpecial() {
+        switch (gameMode) {
+            case 1:
+                startSpecialTheme1();
+                return;
+            case 2:
+                startSpecialTheme2();
+                return;
+            case 3:
+                startSpecialTheme3();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void updateSpecial() {
+        switch (gameMode) {
+            case 1:
+                updateSpecialTheme1();
+                return;
+            case 2:
+                updateSpecialTheme2();
+                return;
+            case 3:
+                updateSpecialTheme3();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void useSpecial() {
+        switch (players[currentPlayer].specialType) {
+            case 1:
+                useSpecialType1();
+                return;
+            case 2:
+                useSpecialType2();
+                return;
+            case 3:
+                useSpecialType3();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void drawSpecialPanel(int player) {
+        if (!canvas.canvasReady) {
+            return;
+        }
+        // Sprite frames come in pairs per special type; type 1 uses frame 30, type 2 uses 32, and
+        // type 3 uses 34.
+        canvas.drawSprite(61, 29 + (players[player].specialType * 2 - 1), 2, 18, 1, 1);
+        int panelTop = 18 + canvas.frameHeights[30] + 1 + 3 + 59;
+        switch (gameMode) {
+            case 1:
+                canvas.graphics.setColor(206, 156, 49);
+                break;
+            case 2:
+                canvas.graphics.setColor(100, 110, 110);
+                break;
+            case 3:
+                canvas.graphics.setColor(170, 180, 180);
+                break;
+            default:
+                break;
+        }
+        canvas.beginDraw();
+        canvas.graphics.setClip(0, panelTop, canvas.screenWidth, canvas.screenHeight - 15 - panelTop);
+        canvas.graphics.fillRect(0, panelTop, canvas.screenWidth, canvas.screenHeight - 15 - panelTop);
+        // Centres a strip eight icons wide horizontally.
+        int iconX = (canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 8) / 2;
+        int iconY = panelTop + (canvas.screenHeight - 15 - panelTop) / 2;
+        canvas.graphics.setColor(255, 255, 255);
+        canvas.setFont(0, 1, 8);
+        switch (players[player].specialType) {
+            case 1:
+                canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "9", 0);
+                canvas.drawSprite(43, weapon1Frame, iconX, iconY, 0, 0);
+                drawWeaponInfo(1);
+                canvas.drawImage(50, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
+                break;
+            case 2:
+                canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "7", 0);
+                canvas.drawSprite(44, weapon2Frame, iconX, iconY, 0, 0);
+                canvas.drawImage(51, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
+                canvas.graphics.setColor(250, 0, 0);
+                drawWeaponInfo(2);
+                break;
+            case 3:
+                canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "10", 0);
+                canvas.drawSprite(40, weapon3Frame, iconX, iconY, 0, 0);
+                canvas.drawImage(52, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
+                canvas.graphics.setColor(250, 0, 0);
+                drawWeaponInfo(3);
+                break;
+            default:
+                break;
+        }
+        canvas.endDraw();
+    }
+
+    final void drawCounterBoxes(int x, int y, int size, int count, int gap) {
+        for (int n = 0; n < count; n++) {
+            canvas.graphics.setColor(56, 61, 61);
+            canvas.graphics.drawLine(x, y, x + size - 1, y);
+            canvas.graphics.drawLine(x, y, x, y + size - 1);
+            canvas.graphics.setColor(124, 130, 130);
+            canvas.graphics.drawLine(x + 1, y + size - 1, x + size - 1, y + size - 1);
+            canvas.graphics.drawLine(x + size - 1, y, x + size - 1, y + size - 1);
+            canvas.graphics.setColor(191, 130, 0);
+            canvas.graphics.fillRect(x + 1, y + 1, size - 2, size - 2);
+            canvas.graphics.setColor(255, 174, 0);
+            canvas.graphics.fillRect(x + 2, y + 2, size - 3, size - 3);
+            // Boxes are laid out left to right, each advancing by size + gap.
+            x = x + size + gap;
+        }
+    }
+
+    final void showTextScreen() {
+        canvas.setFont(0, 0, 8);
+        if (!skipText) {
+            wrapText(textId, canvas.screenWidth - 4);
+            // Page height is the screen minus the top and bottom bars, divided by the font height.
+            // wrapText and this value are skipped when skipText is set.
+            linesPerPage = (canvas.screenHeight - (canvas.imageHeight(16) + canvas.imageHeight(17))) / canvas.fontHeight();
+        }
+        int i = 0;
+        while (!textDone) {
+            if (!skipText) {
+                canvas.prepareFrame(1, true);
+                if (canvas.transitionState == transitionIn) {
+                    canvas.graphics.setColor(0, 0, 0);
+                    canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+                    animateTransition();
+                    page = 0;
+                    fadeLevel = 0;
+                    fadeMode = 1;
+                    firstLine = 0;
+                } else {
+                    canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
+                    canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
+                }
+                if (canvas.transitionState == transitionShown) {
+                    // fade the page in (1) or out and on to the next page (2)
+                    switch (fadeMode) {
+                        case 1:
+                            if (fadeLevel < 240) {
+                                fadeLevel += 40;
+                                break;
+                            }
+                            fadeMode = 0;
+                            break;
+                        case 2:
+                            if (fadeLevel > 0) {
+                                fadeLevel -= 40;
+                                break;
+                            }
+                            page += pageStep;
+                            firstLine = linesPerPage * page;
+                            fadeMode = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    canvas.graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
+                    for (i = 0; i < linesPerPage & firstLine + i < lineCount; i++) {
+                        canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), textLines[firstLine + i], canvas.anchorTopLeft);
+                    }
+                }
+                int glow = canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 5) % 360L)));
+                if (glow > 100) {
+                    glow = 100;
+                }
+                canvas.graphics.setColor(150 + glow, 150 + glow, 0);
+                canvas.setFont(0, 1, 8);
+                canvas.drawText(1, 4, canvas.screenHeight - 1, canvas.texts[16], 2);
+                canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[48], -2);
+                canvas.setFont(0, 0, 8);
+                drawScrollArrows(canvas.centerX - 15, canvas.screenHeight - 11, true, true, 150 + glow, 150 + glow, 0);
+                // i is left after the drawing loop, so a page that reaches lineCount counts as the
+                // last page. When the transition is not shown, i stays 0 from the start.
+                if (firstLine + i >= lineCount) {
+                    if (canvas.transitionState == transitionShown) {
+                        handleTextKeys(true);
+                    }
+                } else if (canvas.transitionState == transitionShown) {
+                    handleTextKeys(false);
+                }
+            } else {
+                handleTextKeys(true);
+            }
+            canvas.sleep(110);
+            refreshScreen();
+        }
+    }
+
+    final void drawAnimatedCell(int col, int row) {
+        // Maps (col, row) to a flat slot in cellFrames and cellFrameTimes as (boardSize - 1) * row
+        // + col. With boardSize 15, col 3 and row 2 give 14 * 3 - (14 - 3) = 31, which equals 14 *
+        // 2 + 3. The arrays must hold at least 14 * 14 + 14 slots for the highest col and row.
+        cellIndex = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
+        col++;
+        row++;
+        int x = boardX + cellWidth * (col - 1) + (col - 1);
+        // The sprite is raised by half the height of image 15 plus 4 pixels, so it stands above
+        // its cell rather than inside it.
+        int y = boardY + cellHeight * (row - 1) + (row - 1) - (canvas.imageHeight(15) >> 1) - 4;
+        switch (gameMode) {
+            case 1:
+                canvas.graphics.setClip(x, y, 11, 21);
+                canvas.drawImage(10, x - 12 * cellFrames[cellIndex], y, canvas.anchorTopLeft);
+                canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                break;
+            case 2:
+                canvas.graphics.setClip(x, y, 11, 21);
+                canvas.drawImage(10, x - 12 * cellFrames[cellIndex], y, canvas.anchorTopLeft);
+                canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                break;
+            case 3:
+                // In this theme the sprite strip is 20 pixels per frame and offset by half a cell.
+                // The other themes use 12-pixel steps inside an 11x21 clip.
+                canvas.graphics.setClip(x - cellWidth / 2, y + cellHeight / 2, 19, 17);
+                canvas.drawImage(10, x - cellWidth / 2 - 20 * cellFrames[cellIndex], y + cellHeight / 2, canvas.anchorTopLeft);
+                canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                break;
+            default:
+                break;
+        }
+        // advance this cell's frame after a random delay
+        if (System.currentTimeMillis() > cellFrameTimes[cellIndex]) {
+            cellFrameTimes[cellIndex] = System.currentTimeMillis();
+            frameDelay = 50 + canvas.random(251);
+            cellFrameTimes[cellIndex] += (long) frameDelay;
+            // Frames run from 0 to frameCount - 1 and then wrap to 0. Returning early after the
+            // increment skips the reset below.
+            if (cellFrames[cellIndex] < frameCount - 1) {
+                cellFrames[cellIndex]++;
+                return;
+            }
+            cellFrames[cellIndex] = 0;
+        }
+    }
+
+    /**
+     * Advances the launch animation by one frame. It must be called repeatedly, and does nothing
+     * while the canvas is hidden. Phases: the launcher rises (animationStep 0..6, one step per 300
+     * ms), then segments are drawn (Pause 1..9, one per 250 ms), then the launcher retracts
+     * (horizontal), then the shot is finished.
+     */
+    final void animateLaunch() {
+        if (!canvas.isShown) {
+            return;
+        }
+        // A zero animationTime marks a fresh launch, so the caller must zero it before each new
+        // launch.
+        if (animationTime == 0L) {
+            animationTime = System.currentTimeMillis();
+            animationStep = 0;
+        }
+        if (active) {
+            // Directions 1 and 3 use frames from 20 and the others from 15. Past step 4 the
+            // expression reduces to a fixed frame: for example step 6 gives 20 + 6 - 2 = 24, so
+            // the image holds at frame 24 (or 19).
+            if ((direction == 1) | (direction == 3)) {
+                if (animationStep <= 4) {
+                    canvas.drawFrame(40, 20 + animationStep, cellX, cellY, 0, 0);
+                } else {
+                    canvas.drawFrame(40,
+                                20 + animationStep -
+                                (animationStep - 4), cellX, cellY, 0, 0);
+                }
+            } else if (animationStep <= 4) {
+                canvas.drawFrame(40, 15 + animationStep, cellX, cellY, 0, 0);
+            } else {
+                canvas.drawFrame(40,
+                            15 + animationStep - (animationStep - 4),
+                            cellX, cellY, 0, 0);
+            }
+            if (System.currentTimeMillis() >= animationTime + 300L) {
+                animationTime = System.currentTimeMillis();
+                if (animationStep < 6) {
+                    animationStep++;
+                } else if (flashTime == 0L) {
+                    flashTime = System.currentTimeMillis();
+                    Pause = 1;
+                }
+            }
+        }
+        // Step 6 is reached only after the full rise, so segments start only once the launcher is
+        // fully out.
+        if (active & (animationStep == 6)) {
+            shotLanded = true;
+            players[currentPlayer].busy = true;
+            // cellX and cellY are reused as scratch for the target cell's pixel origin, and are
+            // put back after the switch.
+            savedX = cellX;
+            savedY = cellY;
+            switch (direction) {
+            case 1:
+                // Pixel origin of a cell is board origin + size * index + index; the extra index
+                // is a 1-pixel grid line per cell. For example, column 3 with width 10 gives
+                // boardX + 33.
+                cellX = boardX + (cellWidth * cellCol) + cellCol;
+                cellY = boardY + (cellHeight * cellRow) + cellRow;
+                flags[0] = true;
+                // With Pause above 1, a pair of frames is drawn for each segment. This gives a
+                // chain of Pause segments, each one frame height (or a quarter frame width)
+                // further along.
+                if (Pause != 1) {
+                    for (segmentIndex = 2; segmentIndex <= Pause;
+                            segmentIndex++) {
+                        canvas.drawFrame(41, 27,
+                                    cellX + (cellWidth / 2),
+                                    cellY + 10 +
+                                    (segmentIndex - 2) *
+                                    canvas.frameHeight(41), 0, 0);
+                        canvas.drawFrame(41, 26,
+                                    cellX + (cellWidth / 2),
+                                    cellY + 10 +
+                                    (segmentIndex - 1) *
+                                    canvas.frameHeight(41), 0, 0);
+                    }
+                } else {
+                    canvas.drawFrame(41, 26, cellX + (cellWidth / 2),
+                                cellY + 10, 0, 0);
+                }
+                // Marks segment Pause as reached. animateCell reads these flags to tell which
+                // torpedo cells have been hit. Pause stays at most 9 here, so flags needs at least
+                // 10 entries.
+                flags[Pause] = true;
+                break;
+            case 2:
+                cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
+                cellY = boardY + (cellHeight * cellRow) + cellRow;
+                flags[0] = true;
+                if (Pause != 1) {
+                    for (segmentIndex = 2; segmentIndex <= Pause;
+                            segmentIndex++) {
+                        canvas.drawFrame(42, 42,
+                                    cellX -
+                                    10 -
+                                    (segmentIndex - 2) *
+                                    (canvas.frameWidth(42) / 4),
+                                    cellY + cellHeight / 2, 0, 0);
+                        canvas.drawFrame(42, 43,
+                                    cellX -
+                                    10 -
+                                    (segmentIndex - 1) *
+                                    (canvas.frameWidth(42) / 4),
+                                    cellY + cellHeight / 2, 0, 0);
+                    }
+                } else {
+                    canvas.drawFrame(42, 43, cellX - 10, cellY + cellHeight / 2,
+                                0, 0);
+                }
+                flags[Pause] = true;
+                break;
+            case 3:
+                cellX = boardX + cellWidth * cellCol + cellCol;
+                cellY = boardY + cellHeight * (cellRow + 1) + cellRow;
+                flags[0] = true;
+                if (Pause != 1) {
+                    for (segmentIndex = 2; segmentIndex <= Pause;
+                            segmentIndex++) {
+                        canvas.drawFrame(41, 29,
+                                    cellX + (cellWidth / 2),
+                                    cellY -
+                                    10 -
+                                    (segmentIndex - 2) *
+                                    canvas.frameHeight(41), 0,
+                                    0);
+                        canvas.drawFrame(41, 28,
+                                    cellX + (cellWidth / 2),
+                                    cellY -
+                                    10 -
+                                    (segmentIndex - 1) *
+                                    canvas.frameHeight(41), 0,
+                                    0);
+                    }
+                } else {
+                    canvas.drawFrame(41, 28, cellX + (cellWidth / 2),
+                                cellY - 10, 0, 0);
+                }
+                flags[Pause] = true;
+                break;
+            case 4:
+                cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
+                cellY = boardY + cellHeight * cellRow + cellRow;
+                if (Pause != 1) {
+                    for (segmentIndex = 2; segmentIndex <= Pause;
+                            segmentIndex++) {
+                        canvas.drawFrame(42, 41,
+                                    cellX +
+                                    10 +
+                                    (segmentIndex - 1) *
+                                    (canvas.frameWidth(41) / 4),
+                                    cellY + cellHeight / 2, 0, 0);
+                        canvas.drawFrame(42, 40,
+                                    cellX +
+                                    10 +
+                                    (segmentIndex - 2) *
+                                    (canvas.frameWidth(41) / 4),
+                                    cellY + cellHeight / 2, 0, 0);
+                    }
+                } else {
+                    canvas.drawFrame(42, 41, cellX + 10, cellY + cellHeight / 2,
+                                0, 0);
+                }
+                flags[Pause] = true;
+                break;
+            default:
+                break;
+            }
+            cellX = savedX;
+            cellY = savedY;
+            // Pause grows by one every 250 ms. On reaching 10 the launcher retracts from step 4,
+            // since step 6 was lowered by two.
+            if (System.currentTimeMillis() >= flashTime + 250L) {
+                flashTime = System.currentTimeMillis();
+                Pause++;
+                if (Pause == 10) {
+                    active = false;
+                    horizontal = true;
+                    animationStep--;
+                    animationStep--;
+                }
+            }
+        }
+        // Retract phase: one step down every 300 ms until step 0, then horizontal is cleared.
+        if (horizontal) {
+            if ((direction == 1) | (direction == 3)) {
+                canvas.drawFrame(40, 20 + animationStep, cellX, cellY, 0, 0);
+            } else {
+                canvas.drawFrame(40, 15 + animationStep, cellX, cellY, 0, 0);
+            }
+            if (System.currentTimeMillis() >= animationTime + 300L) {
+                animationTime = System.currentTimeMillis();
+                if (animationStep > 0) {
+                    animationStep--;
+                } else {
+                    horizontal = false;
+                }
+            }
+        }
+        // Both phases are over. This returns to state 9, frees the current player and clears the
+        // shot so the next turn can start.
+        if (!horizontal & !active) {
+            confirmed = true;
+            state = 9;
+            resetPlacement();
+            animationFinished = true;
+            players[currentPlayer].action = 0;
+            shotLanded = false;
+            players[currentPlayer].busy = false;
+            shotStage = 0;
+        }
+    }
+
+    /**
+     * Draws up to 10 aim markers from the cursor in the current direction. Only cells of value 0
+     * or 2..5 get a marker. Direction 1 moves down a row, 2 left, 3 up, 4 right.
+     */
+    final void drawAimLine() {
+        int col = this.cellCol;
+        int row = this.cellRow;
+        int marked = 0;
+        for (int step = 0; step < 10; step++) {
+            int cell = players[activePlayer].grid[col][row];
+            if ((cell == 0) | ((cell >= 2) & (cell <= 5))) {
+                canvas.drawImage(36 + aimImageOffset, boardX + cellWidth * col + col - 1,
+                        boardY + cellHeight * row + row - 1, canvas.anchor);
+            }
+            switch (direction) {
+            case 1:
+                row++;
+                break;
+            case 2:
+                col--;
+                break;
+            case 3:
+                row--;
+                break;
+            case 4:
+                col++;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws a ship. cellValue carries the ship class in its tens digit and may be negated. For
+     * example, -30 gives dirIndex 1 and shipClass 3. Offsets are indexed [difficulty -
+     * 1][shipClass - 2], so difficulty must be 1..3 and the class must be 2..5.
+     */
+    final void drawShip(int col, int row, int cellValue) {
+        col++;
+        row++;
+        int dirIndex = canvas.abs(cellValue / 10) - 2;
+        int shipClass = canvas.abs(cellValue) / 10;
+        int image = shipImageBase + shipClass + 10 * players[activePlayer].shipDir[dirIndex];
+        System.out.println(new StringBuffer().append("BobShip = ").append(image).toString());
+        System.out.println(new StringBuffer().append("ShipClass = ").append(shipClass).toString());
+        System.out.println(new StringBuffer().append("Captain[OtherPlayer].ShipDir[ShipDirValue] = ")
+                .append(players[activePlayer].shipDir[dirIndex]).toString());
+        int x = boardX + cellWidth * (col - 1) + (col - 1);
+        int y = boardY + cellHeight * (row - 1) + (row - 1);
+        // The alternate offset table is used when the ship's direction equals defaultAim. Both
+        // branches raise the image by shipClass - 2 pixels.
+        if (players[activePlayer].shipDir[shipClass - 2] == defaultAim) {
+            canvas.drawImage(image, x + shipOffsetXAlt[difficulty - 1][shipClass - 2],
+                    y + shipOffsetYAlt[difficulty - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+            return;
+        }
+        canvas.drawImage(image, x + shipOffsetX[difficulty - 1][shipClass - 2],
+                y + shipOffsetY[difficulty - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+    }
+
+    /**
+     * The box is sized from the text plus 6 pixels on each side and centred on the screen. The
+     * text is built three times, and each copy must stay identical.
+     */
+    final void drawCounterBox() {
+        int x = canvas.centerX - canvas.textWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ")
+                .append(canvas.texts[13]).toString()) / 2 - 6;
+        int y = canvas.centerY - 4;
+        int boxWidth = canvas.textWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ")
+                .append(canvas.texts[13]).toString()) + 12;
+        canvas.setFont(0, 1, 8);
+        canvas.graphics.setColor(100, 100, 100);
+        canvas.graphics.fillRoundRect(x, y, boxWidth, canvas.fontHeight() + 8, 50, 50);
+        canvas.graphics.setColor(250, 250, 250);
+        canvas.graphics.fillRoundRect(x + 2, y + 2, boxWidth - 4, canvas.fontHeight() + 4, 20, 20);
+        canvas.graphics.setColor(0, 0, 0);
+        canvas.drawText(0, canvas.centerX, canvas.centerY + 2, new StringBuffer().append(canvas.texts[12])
+                .append(" 0 ").append(canvas.texts[13]).toString(), 0);
+    }
+
+    // Draws a pulsing red outline by drawing the text offset one pixel in each direction.
+    final void drawGlowText(int x, int y, String text, int align) {
+        // The angle steps one degree every 10 ms, so the red pulse repeats every 3.6 seconds.
+        canvas.graphics.setColor(255 - canvas.abs(canvas.sin((int) (System.currentTimeMillis() / 10L % 360L))), 0, 0);
+        canvas.drawText(0, x - 1, y, text, align);
+        canvas.drawText(0, x + 1, y, text, align);
+        canvas.drawText(0, x, y - 1, text, align);
+        canvas.drawText(0, x, y + 1, text, align);
+    }
+
+    /**
+     * Moves the plane one frame. The drawing is clipped to the playing field so the plane never
+     * paints over the frame borders.
+     */
+    final void animatePlane() {
+        if (!canvas.isShown) {
+            return;
+        }
+        canvas.saveClip();
+        canvas.graphics.setClip(canvas.frameWidth(6), canvas.frameHeight(2), fieldWidth, fieldHeight);
+        canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
+        if ((direction == 1) | (direction == 3)) {
+            // Horizontal flights move half a cell per frame. The shot counts as landed once the
+            // plane passes the target column.
+            planeX += cellWidth / 2;
+            if (planeX >= cellX) {
+                shotLanded = true;
+                players[currentPlayer].busy = true;
+            }
+            // Once the plane has fully left the field on the right, the turn ends and the weapon
+            // charge is spent.
+            if (planeX - canvas.frameWidth(43) / 4 > canvas.width - canvas.frameWidth(6)) {
+                confirmed = true;
+                state = 9;
+                resetPlacement();
+                animationFinished = true;
+                players[currentPlayer].charge = 0;
+                players[currentPlayer].action = 0;
+                shotLanded = false;
+                players[currentPlayer].busy = false;
+                shotStage = 0;
+            }
+        } else {
+            // Vertical flights climb half a cell per frame, and end once the plane is above the
+            // top border.
+            planeY -= cellHeight / 2;
+            if (planeY <= cellY) {
+                shotLanded = true;
+                players[currentPlayer].busy = true;
+            }
+            if (planeY + canvas.frameHeight(43) < canvas.frameHeight(2)) {
+                confirmed = true;
+                state = 9;
+                resetPlacement();
+                animationFinished = true;
+                players[currentPlayer].charge = 0;
+                players[currentPlayer].action = 0;
+                shotLanded = false;
+                players[currentPlayer].busy = false;
+                shotStage = 0;
+            }
+        }
+        // Cycles the plane sprite through frames 1..4.
+        if (planeFrame < 4) {
+            planeFrame++;
+        } else {
+            planeFrame = 1;
+        }
+        canvas.restoreClip();
+    }
+
+    final void drawOptionRow(int x, int y) {
+        canvas.setFont(0, 1, 8);
+        if (menuSelection == 3) {
+            canvas.graphics.setColor(255, 255, 0);
+        } else {
+            canvas.graphics.setColor(255, 255, 255);
+        }
+        canvas.drawText(1, x, y, new StringBuffer().append(canvas.texts[3]).append(":").toString(), 1);
+        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+        canvas.graphics.setColor(0, 0, 0);
+        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+        canvas.setFont(0, 0, 8);
+        canvas.graphics.setColor(255, 255, 255);
+        if (optionEnabled) {
+            canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[41], -1);
+            return;
+        }
+        canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[42], -1);
+    }
+
+    /**
+     * Plays one frame of the explosion on a cell. With an armed weapon of type 3, it instead
+     * reveals each torpedo cell whose segment flag is set.
+     */
+    final void animateCell(int col, int row) {
+        if (players[currentPlayer].weaponType == 3 & players[currentPlayer].weaponArmed) {
+            torpedoIndex = 0;
+            while (torpedoIndex < torpedoCellCount) {
+                if (torpedoCols[torpedoIndex] == col & torpedoRows[torpedoIndex] == row & flags[torpedoIndex]) {
+                    players[activePlayer].grid[col][row] = 1;
+                }
+                torpedoIndex++;
+            }
+            return;
+        }
+        // This reduces to (boardSize - 1) * row + col. With boardSize 15, row 2 col 3 gives 14 * 2
+        // + 3 = 31. explosionFrame and explosionTime are indexed by it.
+        cellNumber = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
+        // Only one cell animates at a time, and -1 means none. A landed shot overrides the lock.
+        if (animatingCell == cellNumber | animatingCell == -1 | shotLanded) {
+            animatingCell = cellNumber;
+            int offsetX = 0;
+            int offsetY = 0;
+            int x = boardX + (cellWidth * col + col - 5);
+            int y = boardY + (cellHeight * row + row - 5);
+            // Frames are 21 pixels wide in one strip. The strip is shifted left by 21 * frame and
+            // clipped to one 21x21 window, then the clip is reset to the full screen.
+            canvas.graphics.setClip(x, y, 21, 21);
+            canvas.drawImage(19, x - 21 * explosionFrame[cellNumber], y, canvas.anchor);
+            canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+            if (System.currentTimeMillis() > explosionTime[cellNumber] + players[currentPlayer].animDelay) {
+                explosionTime[cellNumber] = System.currentTimeMillis();
+                if (explosionFrame[cellNumber] < maxFrames) {
+                    explosionFrame[cellNumber]++;
+                    return;
+                }
+                // After the last frame the cell is marked revealed (1) and the lock is freed
+                // before onCellRevealed runs.
+                explosionFrame[cellNumber] = 0;
+                animatingCell = -1;
+                players[activePlayer].grid[col][row] = 1;
+                onCellRevealed();
+            }
+        }
+    }
+
+    /**
+     * Only in game mode 1, and only for these two exact names.
+     */
+    final boolean isCheatName() {
+        if ((gameMode == 1)
+                & ((players[currentPlayer].name.compareTo("SKAPPA") == 0)
+                        | (players[currentPlayer].name.compareTo("INPETTO") == 0))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Blocks in its own loop, redrawing every 110 ms until helpClosed is set by the input or
+     * back-key handlers. The scroll position is reset afterwards.
+     */
+    final void showHelp() {
+        if (!canvas.isShown) {
+            return;
+        }
+        while (!helpClosed) {
+            canvas.clearScreen(1, true);
+            canvas.graphics.setColor(50, 50, 50);
+            canvas.graphics.fillRect(0, 0, canvas.width, 15);
+            canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15);
+            canvas.graphics.setColor(0, 0, 0);
+            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+            canvas.drawImage(81, 0, 20, canvas.anchor);
+            drawHelpPage();
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.drawText(0, canvas.centerX, 2, canvas.texts[19], 0);
+            canvas.drawText(0, 1, canvas.height - canvas.fontHeight() + 2, canvas.texts[16], 1);
+            canvas.drawText(0, canvas.width - 1 - canvas.textWidth(canvas.texts[18]),
+                    canvas.height - canvas.fontHeight() + 2, canvas.texts[18], 1);
+            canvas.repaintPending = false;
+            handleInput();
+            if (canvas.lastKey == backKey) {
+                onBackKey();
+            }
+            repaintScreen();
+            canvas.sleep(110);
+        }
+        levelOffset = 0;
+        helpScroll = 0;
+    }
+
+    /**
+     * Loops until the AI finds a move or gives up. The pattern in cellTargets[aiMoveIndex] picks
+     * the search order: 0 vertical, 1 horizontal, 2 all four ways.
+     */
+    final void runAiTurn() {
+        aiTurnDone = false;
+        aiMoveMade = false;
+        while (!aiMoveMade & !aiTurnDone) {
+            switch (cellTargets[aiMoveIndex]) {
+            case 0:
+                if (aiTryUp()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (aiTryDown()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                // With charge left, it moves on to the next planned target and restarts the scan.
+                // When no targets are left the turn passes.
+                if (players[currentPlayer].charge > 0) {
+                    if (aiMoveIndex < aiMoveCount - 1) {
+                        aiMoveIndex++;
+                        aiScanCol = 0;
+                        aiScanRow = 0;
+                        continue;
+                    }
+                    aiTurnDone = true;
+                    continue;
+                }
+                aiNextTarget(aiMoveIndex);
+                continue;
+            case 1:
+                if (aiTryLeft()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (aiTryRight()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (players[currentPlayer].charge > 0) {
+                    if (aiMoveIndex < aiMoveCount - 1) {
+                        aiMoveIndex++;
+                        aiScanCol = 0;
+                        aiScanRow = 0;
+                        continue;
+                    }
+                    aiTurnDone = true;
+                    continue;
+                }
+                aiNextTarget(aiMoveIndex);
+                continue;
+            case 2:
+                if (aiTryUp()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (aiTryLeft()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (aiTryDown()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                if (aiTryRight()) {
+                    aiMoveMade = true;
+                    continue;
+                }
+                // Pattern 2 with all four directions blocked ends the turn without firing.
+                aiMoveMade = false;
+                aiTurnDone = true;
+                continue;
+            default:
+                continue;
+            }
+        }
+        // Fires only if a move was found. Otherwise the turn goes to the other player.
+        if (!aiTurnDone) {
+            aiFire(true);
+            return;
+        }
+        passTurn();
+    }
+
+    // Cell values from 20 to 50 are ship parts that have not been hit yet.
+    final boolean hasUnrevealedShips() {
+        for (int col = 0; col < boardSize; col++) {
+            for (int row = 0; row < boardSize; row++) {
+                int cell = players[activePlayer].grid[col][row];
+                if ((cell >= 20) & (cell <= 50)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Negates only the first cell holding value, scanning by column and then by row. row is reset
+     * for each column so every column is scanned from the top.
+     */
+    final void negateFirstCell(int value) {
+        boolean found = false;
+        int row = 0;
+        for (int col = 0; (col < boardSize) & !found; col++) {
+            for (; (row < boardSize) & !found; row++) {
+                if (players[activePlayer].grid[col][row] == value) {
+                    players[activePlayer].grid[col][row] = -players[activePlayer].grid[col][row];
+                    found = true;
+                }
+            }
+            row = 0;
+        }
+    }
+
+    // Returns the position of the n-th occurrence of ch, or 0 when there is none.
+    final int indexOfNth(String text, int n, char ch) {
+        int index = 0;
+        int count = 0;
+        for (int pos = 0; (pos < text.length()) & (count < n); pos++) {
+            if (text.charAt(pos) == ch && ++count == n) {
+                index = pos;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Sets explosion length, AI accuracy, AI delay and level offset for difficulty 1..3. Any other
+     * value leaves them unchanged.
+     */
+    final void applyDifficulty() {
+        switch (difficulty) {
+        case 1:
+            maxFrames = 7;
+            aiAccuracy = 6;
+            aiDelay = 3;
+            levelOffset = 0;
+            return;
+        case 2:
+            maxFrames = 7;
+            aiAccuracy = 7;
+            aiDelay = 3;
+            levelOffset = 3;
+            return;
+        case 3:
+            maxFrames = 5;
+            aiAccuracy = 6;
+            aiDelay = 6;
+            levelOffset = 6;
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Splits text into lines that fit the width; a "*" word ends the text and the
+    // digit right before it gives the display time in seconds.
+    final String[] wrapText(String text, int maxWidth) {
+        String[] lines = new String[50];
+        for (int k = 0; k < 50; k++) {
+            lines[k] = "";
+        }
+        Object previous = null;
+        lineCount = 0;
+        boolean done = false;
+        int start = 0;
+        int wordNumber = 1;
+        int end = indexOfNth(text, 1, ' ');
+        lineGroups = 0;
+        while (!done) {
+            String word = text.substring(start, end);
+            if (word.compareTo("*") == 0) {
+                // For example, "... go 4 * " gives 4000 ms. With lineCount 3 the text is shown in
+                // (3 + 2) / 2 = 2 groups of 2000 ms each.
+                messageDuration = Integer.parseInt(lines[lineCount].substring(lines[lineCount].length() - 1));
+                messageDuration *= 1000;
+                if (lineCount > 1) {
+                    lineGroups = (lineCount + 2) / 2;
+                    messageDuration /= lineGroups;
+                } else {
+                    lineGroups = 1;
+                }
+                // Drops the duration digit so it is not shown.
+                lines[lineCount] = lines[lineCount].substring(0, lines[lineCount].length() - 1);
+                done = true;
+            } else {
+                // A word that would pass maxWidth minus the margin starts a new line, even when
+                // the current line is empty.
+                if (canvas.textWidth(new StringBuffer().append(lines[lineCount]).append(" ").append(word)
+                        .toString()) > maxWidth - textMargin) {
+                    lineCount++;
+                }
+                lines[lineCount] = new StringBuffer().append(lines[lineCount]).append(" ").append(word).toString();
+                start = end + 1;
+                wordNumber++;
+            }
+            end = indexOfNth(text, wordNumber, ' ');
+        }
+        return lines;
+    }
+
+    /**
+     * Clears the AI's target memory. The loop fills 10 slots, so cellRows, cellCols, cellTargets
+     * and cellMarked need at least 10 entries.
+     */
+    final void initGameState() {
+        lastTarget = -1;
+        curRow = -1;
+        cellCount2 = -1;
+        flagged = false;
+        hitCount = 0;
+        cellIndex = -1;
+        alarmTime = -1L;
+        gameOver2 = false;
+        candidateRow = 0;
+        aborted = false;
+        // hasWon starts true for every new game.
+        hasWon = true;
+        for (int i = 0; i < 10; i++) {
+            cellRows[i] = -1;
+            cellCols[i] = -1;
+            cellTargets[i] = -1;
+            cellMarked[i] = false;
+        }
+    }
+
+    /**
+     * Puts the cursor on the board edge the shot enters from, at its middle. With boardSize 15
+     * that is index 7.
+     */
+    final void placeCursorAtEdge() {
+        switch (direction) {
+        case 1:
+            cellCol = (boardSize - 1) / 2;
+            cellRow = 0;
+            return;
+        case 2:
+            cellCol = boardSize - 1;
+            cellRow = (boardSize - 1) / 2;
+            return;
+        case 3:
+            cellCol = (boardSize - 1) / 2;
+            cellRow = boardSize - 1;
+            return;
+        case 4:
+            cellCol = 0;
+            cellRow = (boardSize - 1) / 2;
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Loads the localised data table chosen by localeIndex, then sets the defaults. The negative
+     * marks are cell codes for hits, misses and the like.
+     */
+    final void initGame() {
+        shipOffsetX = new int[3][4];
+        shipOffsetY = new int[3][4];
+        shipOffsetXAlt = new int[3][4];
+        shipOffsetYAlt = new int[3][4];
+        difficulty = 1;
+        // The load must come before initShipOffsets and any drawing that reads dataTable.
+        canvas.loadData(new StringBuffer().append("/data/cap0").append(Integer.toString(canvas.localeIndex))
+                .append(".dat").toString(), -1, -1, canvas.dataTable, 0, 320);
+        maxShipClass = 4;
+        fleetSize = 5;
+        state = 0;
+        players[0] = new PlayerState();
+        players[1] = new PlayerState();
+        hitMark = -1;
+        missMark = -2;
+        sunkMark = -3;
+        mineMark = -4;
+        radarMark = -6;
+        shieldMark = -7;
+        wreckMark = -5;
+        spriteCount = 42;
+        cellWidth = 10;
+        cellHeight = 10;
+        aimImageOffset = 0;
+        vibration = false;
+        musicOn = false;
+        soundLoaded = false;
+        showHints = true;
+        turnCount = 0;
+        scorePlayer = 0;
+        scoreOpponent = 0;
+        bonusCount = 0;
+        initShipOffsets();
+    }
+
+    final void resetPlayers() {
+        currentPlayer = 0;
+        activePlayer = 1;
+    }
+
+    // Per-difficulty pixel offsets of the ship images, by ship class.
+    final void initShipOffsets() {
+        shipOffsetX[0][0] = -1;
+        shipOffsetY[0][0] = -3;
+        shipOffsetX[0][1] = -1;
+        shipOffsetY[0][1] = -3;
+        shipOffsetX[0][2] = -4;
+        shipOffsetY[0][2] = -4;
+        shipOffsetX[0][3] = -1;
+        shipOffsetY[0][3] = -6;
+        shipOffsetXAlt[0][0] = -4;
+        shipOffsetYAlt[0][0] = 0;
+        shipOffsetXAlt[0][1] = -4;
+        shipOffsetYAlt[0][1] = 0;
+        shipOffsetXAlt[0][2] = -6;
+        shipOffsetYAlt[0][2] = 1;
+        shipOffsetXAlt[0][3] = -10;
+        shipOffsetYAlt[0][3] = 0;
+        shipOffsetX[1][0] = 0;
+        shipOffsetY[1][0] = 0;
+        shipOffsetX[1][1] = 0;
+        shipOffsetY[1][1] = 0;
+        shipOffsetX[1][2] = 0;
+        shipOffsetY[1][2] = 0;
+        shipOffsetX[1][3] = 1;
+        shipOffsetY[1][3] = 0;
+        shipOffsetXAlt[1][0] = 0;
+        shipOffsetYAlt[1][0] = 0;
+        shipOffsetXAlt[1][1] = 0;
+        shipOffsetYAlt[1][1] = 1;
+        shipOffsetXAlt[1][2] = 0;
+        shipOffsetYAlt[1][2] = 2;
+        shipOffsetXAlt[1][3] = -2;
+        shipOffsetYAlt[1][3] = 3;
+        shipOffsetX[2][0] = 1;
+        shipOffsetY[2][0] = -3;
+        shipOffsetX[2][1] = -1;
+        shipOffsetY[2][1] = -1;
+        shipOffsetX[2][2] = -4;
+        shipOffsetY[2][2] = -6;
+        shipOffsetX[2][3] = -2;
+        shipOffsetY[2][3] = 0;
+        shipOffsetXAlt[2][0] = -3;
+        shipOffsetYAlt[2][0] = 1;
+        shipOffsetXAlt[2][1] = -2;
+        shipOffsetYAlt[2][1] = 0;
+        shipOffsetXAlt[2][2] = -8;
+        shipOffsetYAlt[2][2] = -2;
+        shipOffsetXAlt[2][3] = -3;
+        shipOffsetYAlt[2][3] = 1;
+    }
+
+	// Cells holding 0 or 2..5 get 200 added to mark them as attacked.
+	final void prepareAttack() {
+		// State 1 marks a plus shape reaching two cells each way. State 2 marks a pattern set by
+		// direction. State 3 marks a line of ten cells and records each marked cell.
+		switch (player[current].state) {
+		case 1:
+			// Because & binds tighter than |, this reads as "== 0, or between 2 and 5".
+			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			}
+			// Reaches cellCol2 - 2 and cellCol2 + 2, so cellCol2 must lie between 2 and the grid
+			// length minus 3. The same holds for cellRow2.
+			if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2 - 1][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2 - 1][cellRow2] = player[activePlayer].grid[cellCol2 - 1][cellRow2] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 1] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2 - 1] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2 - 1] = player[activePlayer].grid[cellCol2][cellRow2 - 1] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2 + 1][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2 + 1][cellRow2] = player[activePlayer].grid[cellCol2 + 1][cellRow2] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 1] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2 + 1] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2 + 1] = player[activePlayer].grid[cellCol2][cellRow2 + 1] + 200;
+			}
+			if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+			}
+			// The drawing position is shifted two cells from the grid index, and the one-pixel
+			// term adds a gap between cells. With boardX 10, cellSizeX 16 and cellRow 3, cellX is
+			// 10 + 32 + 2 = 44.
+			cellRow = cellCol2 + 2;
+			cellCol = cellRow2 + 2;
+			cellX = boardX + cellSizeX * (cellRow - 1) + (cellRow - 1);
+			cellY = boardY + cellSizeY * (cellCol - 1) + (cellCol - 1);
+
+			// This picks the side with more room. With boardSize 15 the first branch runs while
+			// cellCol - 2 is below 7.
+			if (((boardSize - 1) - (cellCol - 2)) > (cellCol - 2)) {
+				drawX = cellX;
+				drawY = canvas.offsetY;
+				labelX = drawX - 5;
+				labelY = canvas.offsetY;
+				drawY += canvas.imageHeight(43);
+			} else {
+				drawX = 0;
+				drawY = cellY;
+				labelX = 0;
+				labelY = drawY - 5;
+				drawX -= (canvas.imageWidth(43) / 3);
+			}
+
+			// Both branches end by setting delay 40 and phase 9, so whatever reads phase 9 sees
+			// the same start state from states 1 and 2.
+			player[current].delay = 40;
+			player[current].phase = 9;
+			// The flash counters are reset so the new attack's flash animation starts from zero.
+			flashCount = 0;
+			flashStep = 0;
+			flashStart = 0;
+			flashDelay = 0;
+			break;
+
+		case 2:
+
+			// The tick counters are cleared before this attack's animation reads them.
+			tickCount = 0;
+			lastTickTime = 0;
+
+			cellRow = cellCol2 + 2;
+			cellCol = cellRow2 + 2;
+			cellX = boardX + cellSizeX * (cellRow - 1) + (cellRow - 1);
+			cellY = boardY + cellSizeY * (cellCol - 1) + (cellCol - 1);
+			// Directions 1 and 3 place the graphic from the top, and 2 and 4 from the left,
+			// matching the axis the pattern spreads along.
+			if ((direction == 1) | (direction == 3)) {
+				drawX = cellX;
+				drawY = canvas.offsetY;
+				labelX = drawX - 5;
+				labelY = drawY;
+				drawY += canvas.imageHeight(44) / 2 - cellSizeY * 2;
+			} else {
+				drawX = canvas.offsetX;
+				drawY = cellY;
+				labelX = drawX;
+				labelY = drawY - 5;
+				drawX += (canvas.imageWidth(44)) - cellSizeX * 2;
+			}
+
+			player[current].delay = 40;
+			player[current].phase = 9;
+
+			// The centre cell is marked before the directional cells. Its later repeats at this
+			// cell have no further effect, since a marked cell's value is already above 5.
+			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			}
+
+			switch (direction) {
+			case 1:
+				// Direction 1 reaches three columns each side and one row back, so cellCol2 needs
+				// three cells of margin on both sides and cellRow2 must be at least 1.
+				if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] + 200;
+				}
+				break;
+			case 2:
+				// Direction 2 reaches three rows each side, at cellRow2 - 3 and cellRow2 + 3, and
+				// one column ahead.
+				if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+						& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+					player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+						& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+					player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] + 200;
+				}
+				break;
+			case 3:
+				// Direction 3 mirrors direction 1 on the row after cellRow2 instead of the row
+				// before.
+				if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] + 200;
+				}
+				break;
+			case 4:
+				// Direction 4 mirrors direction 2 on the column before cellCol2.
+				if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+						& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+					player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+						& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+					player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				}
+				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] >= 2)
+						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] <= 5)))) {
+					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] + 200;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			}
+
+			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			}
+
+			// The banner and scroll values are reset on every attack so that no offsets carry over
+			// from a previous animation.
+			screenWidth = canvas.width;
+			endX = canvas.offsetY + padding;
+			bannerY = canvas.offsetY + padding;
+			bannerY2 = canvas.offsetY + padding;
+
+			animState = 0;
+			bannerIndex = 0;
+			scrollX = 0;
+			scrollY = 0;
+			touchCount = 0;
+			bonusCount = 0;
+			scale = 1;
+
+			switch (direction) {
+			case 1:
+				// For the horizontal directions the arrow starts partly off-screen, a quarter of
+				// image 43's width to the left, level with the cell centre.
+				arrowX = -(canvas.imageWidth(43) / 4);
+				arrowY = cellY - cellSizeY / 2;
+				break;
+			case 2:
+				arrowX = cellX - cellSizeX / 2;
+				arrowY = canvas.offsetY + canvas.imageHeight(43);
+				break;
+			case 3:
+				arrowX = -(canvas.imageWidth(43) / 4);
+				arrowY = cellY - cellSizeY / 2;
+				break;
+			case 4:
+				arrowX = cellX - cellSizeX / 2;
+				arrowY = canvas.offsetY + canvas.imageHeight(43);
+				break;
+			default:
+				break;
+			}
+
+			break;
+
+		case 3:
+
+			// Every counter and flag used by the line animation is reset here. The arrays filled
+			// below are indexed from targetCount, so it must be 0 first.
+			shotCount = 0;
+			shotTime = 0;
+			// Unlike states 1 and 2, this state uses the grid indices directly, with no +2 shift.
+			cellRow = cellCol2;
+			cellCol = cellRow2;
+			moveStarted = true;
+			finished = false;
+			targetCount = 0;
+			hitCount = 0;
+			blinkTime = 0;
+			frameCounter = 0;
+			blinkFrame = 0;
+			startTime = 0;
+			elapsed = 0;
+			animRunning = true;
+			counterA = 0;
+			counterB = 0;
+			takeFlag = false;
+			animTime = 0;
+			animStep = 0;
+			animStep2 = 0;
+			blinkPhase = 0;
+			blinkTime = 0;
+			cursorIndex = 0;
+
+			switch (direction) {
+			case 1:
+				// marks up to ten cells along the row, in order depending on the game mode
+				for (int i = 0; i < 10; i++) {
+					if (gameMode == 2) {
+						if ((((player[activePlayer].grid[cellCol2][cellRow2 + i] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + i] >= 2)
+								& (player[activePlayer].grid[cellCol2][cellRow2 + i] <= 5)))) {
+
+							player[activePlayer].grid[cellCol2][cellRow2 + i] = player[activePlayer].grid[cellCol2][cellRow2 + i] + 200;
+							// Only cells that were marked are recorded, so targetCount ends
+							// between 0 and 10.
+							targetRows[targetCount] = cellCol2;
+							targetCols[targetCount] = cellRow2 + i;
+							flags[targetCount] = false;
+							targetCount++;
+						}
+					} else if ((((player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] == 0)
+							| (player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] >= 2)
+							& (player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] <= 5)))) {
+
+						player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] = player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] + 200;
+						targetRows[targetCount] = cellCol2;
+						targetCols[targetCount] = cellRow2 + 9 - i;
+						flags[targetCount] = false;
+						targetCount++;
+					}
+				}
+				// The highlight is clamped near the edges. When cellRow is below 2 the column
+				// factor becomes 2: with cellRow 0 and cellSizeX 16, cellX is boardX + 32.
+				if (cellRow < 2)
+					cellX = boardX + cellSizeX * (cellRow + (2 - cellRow)) + cellRow;
+				else {
+					// Above boardSize - 2, which is 13, one cell is taken off so the highlight
+					// stays inside the board.
+					if (cellRow > ((boardSize - 1) - 1))
+						cellX = boardX + cellSizeX * (cellRow - 1) + cellRow;
+					else
+						cellX = boardX + cellSizeX * (cellRow) + cellRow;
+				}
+				cellY = boardY + cellSizeY * cellCol + cellCol;
+				break;
+
+			case 2:
+				// Direction 2 runs the line toward lower first indices, so cellCol2 must be at
+				// least 9.
+				for (int i = 0; i < 10; i++) {
+					if (gameMode == 2) {
+						if ((((player[activePlayer].grid[cellCol2 - i][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - i][cellRow2] >= 2)
+								& (player[activePlayer].grid[cellCol2 - i][cellRow2] <= 5)))) {
+
+							player[activePlayer].grid[cellCol2 - i][cellRow2] = player[activePlayer].grid[cellCol2 - i][cellRow2] + 200;
+							targetRows[targetCount] = cellCol2 - i;
+							targetCols[targetCount] = cellRow2;
+							flags[targetCount] = false;
+							targetCount++;
+						}
+					} else if ((((player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] == 0)
+							| (player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] >= 2)
+							& (player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] <= 5)))) {
+
+						player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] = player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] + 200;
+						targetRows[targetCount] = cellCol2 - 9 + i;
+						targetCols[targetCount] = cellRow2;
+						flags[targetCount] = false;
+						targetCount++;
+					}
+				}
+				// This is the same edge clamp as for the row, applied to cellCol on the vertical
+				// axis.
+				if (cellCol < 2)
+					cellY = boardY + cellSizeY * (cellCol + (2 - cellCol)) + cellCol;
+				else {
+					if (cellCol > ((boardSize - 1) - 1))
+						cellY = boardY + cellSizeY * (cellCol - 1) + cellCol;
+					else
+						cellY = boardY + cellSizeY * (cellCol) + cellCol;
+				}
+				cellX = boardX + cellSizeX * (cellRow + 1) + cellRow;
+				break;
+
+			case 3:
+				// Direction 3 runs the line toward lower second indices, so cellRow2 must be at
+				// least 9.
+				for (int i = 0; i < 10; i++) {
+					if (gameMode == 2) {
+						if ((((player[activePlayer].grid[cellCol2][cellRow2 - i] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - i] >= 2)
+								& (player[activePlayer].grid[cellCol2][cellRow2 - i] <= 5)))) {
+
+							player[activePlayer].grid[cellCol2][cellRow2 - i] = player[activePlayer].grid[cellCol2][cellRow2 - i] + 200;
+							targetRows[targetCount] = cellCol2;
+							targetCols[targetCount] = cellRow2 - i;
+							flags[targetCount] = false;
+							targetCount++;
+						}
+					} else if ((((player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] == 0)
+							| (player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] >= 2)
+							& (player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] <= 5)))) {
+
+						player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] = player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] + 200;
+						targetRows[targetCount] = cellCol2;
+						targetCols[targetCount] = cellRow2 - 9 + i;
+						flags[targetCount] = false;
+						targetCount++;
+					}
+				}
+				if (cellRow < 2)
+					cellX = boardX + cellSizeX * (cellRow + (2 - cellRow)) + cellRow;
+				else {
+					if (cellRow > ((boardSize - 1) - 1))
+						cellX = boardX + cellSizeX * (cellRow - 1) + cellRow;
+					else
+						cellX = boardX + cellSizeX * (cellRow) + cellRow;
+				}
+				// The extra cellSizeY moves this highlight one cell lower than in direction 1.
+				cellY = boardY + cellSizeY * cellCol + cellCol + cellSizeY;
+				break;
+
+			case 4:
+				// Direction 4 runs the line toward higher first indices, so cellCol2 + 9 must stay
+				// inside the grid.
+				for (int i = 0; i < 10; i++) {
+					if (gameMode == 2) {
+						if ((((player[activePlayer].grid[cellCol2 + i][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + i][cellRow2] >= 2)
+								& (player[activePlayer].grid[cellCol2 + i][cellRow2] <= 5)))) {
+
+							player[activePlayer].grid[cellCol2 + i][cellRow2] = player[activePlayer].grid[cellCol2 + i][cellRow2] + 200;
+							targetRows[targetCount] = cellCol2 + i;
+							targetCols[targetCount] = cellRow2;
+							flags[targetCount] = false;
+							targetCount++;
+						}
+					} else if ((((player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] == 0)
+							| (player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] >= 2)
+							& (player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] <= 5)))) {
+
+						player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] = player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] + 200;
+						targetRows[targetCount] = cellCol2 + 9 - i;
+						targetCols[targetCount] = cellRow2;
+						flags[targetCount] = false;
+						targetCount++;
+					}
+				}
+
+				if (cellCol < 2)
+					cellY = boardY + cellSizeY * (cellCol + (2 - cellCol)) + cellCol;
+				else {
+					if (cellCol > ((boardSize - 1) - 1))
+						cellY = boardY + cellSizeY * (cellCol - 1) + cellCol;
+					else
+						cellY = boardY + cellSizeY * (cellCol) + cellCol;
+				}
+				cellX = boardX + cellSizeX * cellRow + cellRow;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+    // Reads the given section of the story file (sections end with "#") and wraps it to the width
+    final void loadStory(int section, int maxWidth) {
+        storyLineCount = 0;
+        canvas.setFont(0, 0, 8);
+        canvas.openTextFile(new StringBuffer().append("/story0").append(Integer.toString(canvas.storyFileIndex)).append(".txt").toString());
+        boolean sectionDone = false;
+        int lineCount = 0;
+        if (section > 1) {
+            for (int skipped = 1; skipped < section; skipped++) {
+                for (String line = ""; line.compareTo("#") != 0; line = canvas.readLine()) {}
+            }
+        }
+        while (!canvas.endOfFile & !sectionDone) {
+            String line;
+            if ((line = canvas.readLine()).compareTo("#") != 0) {
+                while (canvas.stringWidth(line) > maxWidth) {
+                    storyLines[lineCount] = canvas.fitText(line, maxWidth);
+                    line = line.substring(storyLines[lineCount].length(), line.length());
+                    lineCount++;
+                }
+                storyLines[lineCount] = line;
+                lineCount++;
+                continue;
+            }
+            sectionDone = true;
+        }
+        canvas.closeTextFile();
+        storyLineCount = lineCount;
+    }
+
+    final void loadCaptainNames() {
+        canvas.openTextFile("/data/capname.dat");
+        int index = 0;
+        while (!canvas.endOfFile) {
+            if (!canvas.endOfFile) {
+                captainNames[index] = canvas.readLine();
+                index++;
+            }
+        }
+        canvas.closeTextFile();
+        captainNameScroll = 0;
+        captainNameIndex = 0;
+    }
+
+    final void loadGameGraphics() {
+        canvas.clearImages();
+        canvas.drawImage(81, 0, 0, canvas.anchorTopLeft);
+        canvas.drawImage(80, 0, canvas.imageHeight(81), canvas.anchorTopLeft);
+        switch (era) {
+            case 1:
+                canvas.loadingSteps = 47;
+                break;
+            case 2:
+                canvas.loadingSteps = 49;
+                break;
+            case 3:
+                canvas.loadingSteps = 50;
+                break;
+            default:
+                break;
+        }
+        canvas.loadingProgress = 0;
+        canvas.drawLoading(canvas.texts[36], 0);
+        resetBoards();
+        hurricaneFrames = 0;
+        bomberFrames = 0;
+        submarineFrames = 0;
+        canvas.loadImage(15, "/pics/balloon");
+        canvas.drawLoading(canvas.texts[36], 0);
+        String prefix = "";
+        switch (era) {
+            case 1:
+                canvas.loadImage(1, "/pics/mix_sea");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(36, "/pics/mix_special1");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(37, "/pics/mix_special2");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(38, "/pics/mix_signed_sp");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(11, "/pics/mix_signed");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(40, "/pics/1602submarine");
+                canvas.loadAnimation(40, "/data/piratesub", 5);
+                submarineFrames = 5;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(41, "/pics/1602sub");
+                canvas.loadAnimation(41, "/data/cloud", 13);
+                canvas.loadImage(43, "/pics/1602hurricane");
+                canvas.loadAnimation(43, "/data/piratehurr", 1);
+                hurricaneFrames = 3;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(44, "/pics/1602b29");
+                canvas.loadAnimation(44, "/data/pirateb29", 18);
+                bomberFrames = 18;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(61, "/pics/1602captain");
+                canvas.loadAnimation(61, "/data/captain", 30);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(19, "/pics/mix_water");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(9, "/pics/mix_nostroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(10, "/pics/mix_stroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                prefix = "1602";
+                break;
+            case 2:
+                canvas.loadImage(1, "/pics/mix_sea");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(36, "/pics/mix_special1");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(37, "/pics/mix_special2");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(38, "/pics/mix_signed_sp");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(11, "/pics/mix_signed");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(40, "/pics/1942submarine");
+                canvas.loadAnimation(40, "/data/sub", 15);
+                submarineFrames = 24;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(41, "/pics/1942wakev");
+                canvas.loadAnimation(41, "/data/wakev", 26);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(42, "/pics/1942wakeh");
+                canvas.loadAnimation(42, "/data/wakeh", 40);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(43, "/pics/1942hurricane");
+                canvas.loadAnimation(43, "/data/hurricane", 1);
+                hurricaneFrames = 1;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(44, "/pics/1942b29");
+                canvas.loadAnimation(44, "/data/b29", 5);
+                bomberFrames = 5;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(61, "/pics/1942captain");
+                canvas.loadAnimation(61, "/data/captain", 30);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(19, "/pics/mix_water");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(9, "/pics/mix_nostroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(10, "/pics/mix_stroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                prefix = "1942";
+                break;
+            case 3:
+                canvas.loadImage(1, "/pics/spacesea");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.usePalette = true;
+                canvas.loadPalette("/data/special.pal");
+                canvas.loadImage(36, "/pics/mix_special1");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadPalette("/data/signed.pal");
+                canvas.loadImage(37, "/pics/mix_special2");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(38, "/pics/mix_signed_sp");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(11, "/pics/mix_signed");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.usePalette = false;
+                canvas.loadImage(98, "/pics/2323starbg");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(40, "/pics/2323submarine");
+                canvas.loadAnimation(40, "/data/spacesub", 40);
+                submarineFrames = 42;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(42, "/pics/2323subshots");
+                canvas.loadAnimation(42, "/data/subshots", 25);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(43, "/pics/2323hurricane");
+                canvas.loadAnimation(43, "/data/spacehurricane", 1);
+                hurricaneFrames = 1;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(44, "/pics/2323b29");
+                canvas.loadAnimation(44, "/data/spaceb29", 3);
+                bomberFrames = 11;
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(41, "/pics/2323getbeam");
+                canvas.loadAnimation(41, "/data/beam", 13);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(61, "/pics/2323captain");
+                canvas.loadAnimation(61, "/data/captain", 30);
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(19, "/pics/2323water");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(9, "/pics/2323nostroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                canvas.loadImage(10, "/pics/2323stroke");
+                canvas.drawLoading(canvas.texts[36], 0);
+                prefix = "2323";
+                break;
+            default:
+                break;
+        }
+        canvas.loadImage(50, new StringBuffer().append("/pics/").append(prefix).append("ico_bigbomb").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(51, new StringBuffer().append("/pics/").append(prefix).append("ico_bomb").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(52, new StringBuffer().append("/pics/").append(prefix).append("ico_sub").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(2, new StringBuffer().append("/pics/").append(prefix).append("game_up_left").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(3, new StringBuffer().append("/pics/").append(prefix).append("game_up_center").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(4, new StringBuffer().append("/pics/").append(prefix).append("game_up_right").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(5, new StringBuffer().append("/pics/").append(prefix).append("game_down").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(6, new StringBuffer().append("/pics/").append(prefix).append("game_left").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(7, new StringBuffer().append("/pics/").append(prefix).append("game_right").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 2, new StringBuffer().append("/pics/").append(prefix).append("ship2h").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 12, new StringBuffer().append("/pics/").append(prefix).append("ship2v").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 3, new StringBuffer().append("/pics/").append(prefix).append("ship3h").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 13, new StringBuffer().append("/pics/").append(prefix).append("ship3v").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 4, new StringBuffer().append("/pics/").append(prefix).append("ship4h").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 14, new StringBuffer().append("/pics/").append(prefix).append("ship4v").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 5, new StringBuffer().append("/pics/").append(prefix).append("ship5h").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(shipSpriteBase + 15, new StringBuffer().append("/pics/").append(prefix).append("ship5v").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(20, new StringBuffer().append("/pics/").append(prefix).append("explosion").toString());
+        canvas.drawLoading(canvas.texts[36], 0);
+    }
+
+    final void loadMenuGraphics() {
+        canvas.clearImages();
+        canvas.drawImage(81, 0, 0, canvas.anchorTopLeft);
+        canvas.drawImage(80, 0, canvas.imageHeight(81), canvas.anchorTopLeft);
+        canvas.loadingSteps = 13;
+        canvas.loadingProgress = 0;
+        canvas.drawLoading(canvas.texts[36], 0);
+        loadCaptainNames();
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 1, "/pics/darker");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 2, "/pics/date");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 3, "/pics/choice1");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 4, "/pics/choice2");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 5, "/pics/choice3");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 6, "/pics/grid");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(16, "/pics/menu_up");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(17, "/pics/menu_down");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 7, "/pics/gamemode01");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 8, "/pics/gamemode02");
+        canvas.drawLoading(canvas.texts[36], 0);
+        canvas.loadImage(menuSpriteBase + 9, "/pics/gamemode03");
+        canvas.drawLoading(canvas.texts[36], 0);
+    }
+
+    // Loads the settings record store, or the defaults when it is empty
+    final void loadSettings() {
+        canvas.openRecordStore("TBSett");
+        if (canvas.countRecords(canvas.recordStore) == 0) {
+            difficulty = 0;
+            canvas.volume = 100;
+            playerName = new StringBuffer().append(canvas.texts[25]).append(" 1").toString();
+            hintsEnabled = true;
+        } else {
+            difficulty = Integer.parseInt(canvas.readRecord(1));
+            canvas.volume = Integer.parseInt(canvas.readRecord(2));
+            playerName = canvas.readRecord(3);
+            if (canvas.readRecord(4).compareTo("true") == 0) {
+                hintsEnabled = true;
+            } else {
+                hintsEnabled = false;
+            }
+        }
+        canvas.closeRecordStore();
+    }
+
+    final void loadStoryState() {
+        if (debug) {
+            System.out.println("LoadStoryState");
+        }
+        canvas.loadingProgress = 0;
+        canvas.loadingSteps = 12;
+        loadSettings();
+        canvas.drawLoading("", -30);
+        canvas.openRecordStore("TBSett");
+        canvas.drawLoading("", -30);
+        storyChapter = Integer.parseInt(canvas.readRecord(6));
+        canvas.drawLoading("", -30);
+        storyStage = Integer.parseInt(canvas.readRecord(7));
+        canvas.drawLoading("", -30);
+        era = Integer.parseInt(canvas.readRecord(8));
+        canvas.drawLoading("", -30);
+        players[0].name = canvas.readRecord(9);
+        canvas.drawLoading("", -30);
+        players[1].name = canvas.readRecord(10);
+        canvas.drawLoading("", -30);
+        battleNumber = Integer.parseInt(canvas.readRecord(11));
+        canvas.drawLoading("", -30);
+        storyScore = Integer.parseInt(canvas.readRecord(12));
+        canvas.drawLoading("", -30);
+        players[0].score = Integer.parseInt(canvas.readRecord(13));
+        canvas.drawLoading("", -30);
+        players[1].score = Integer.parseInt(canvas.readRecord(14));
+        canvas.drawLoading("", -30);
+        canvas.closeRecordStore();
+        canvas.drawLoading("", -30);
+    }
+
+    public final void runMain() {
+        canvas.setupDisplay();
+        canvas.setupResources();
+        canvas.transitionX = 0;
+        canvas.transitionY = canvas.screenHeight;
+        canvas.openResourceFile("/pics/battleship.res");
+        canvas.initMusic(1, true);
+        canvas.loadImage(81, "/pics/title");
+        canvas.loadImage(80, "/pics/splash");
+        loadMenuGraphics();
+        initPlayers();
+        exitGame = false;
+        gameStarted = false;
+        storyMode = false;
+        gamePaused = false;
+        leaveTitle = false;
+        showOptions = false;
+        keyLocked = false;
+        showCredits = false;
+        showHelp = false;
+        soundChanged = false;
+        menuSelection = 0;
+        battleNumber = 1;
+        titleMenuIndex = 1;
+        loadSettings();
+        canvas.loadSound(1, "/sound/battleship.mid", "audio/midi");
+        canvas.state = splashState;
+        canvas.state = splashState;
+        repaintScreen();
+        canvas.state = titleState;
+        repaintScreen();
+        canvas.state = menuState;
+        while (!exitGame) {
+            titleLoop();
+        }
+        canvas.playMusic(1, false);
+        canvas.setMusic(1, 0, 0, 0);
+        destroyApp(false);
+    }
+
+    final void titleLoop() {
+        while (!leaveTitle) {
+            canvas.playMusic(1, true);
+            canvas.graphics.setColor(0, 0, 0);
+            canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+            canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
+            canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
+            canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
+            canvas.drawImage(81, 0, canvas.titleY, canvas.anchorBottomLeft);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.graphics.drawLine(0, canvas.screenHeight - canvas.imageHeight(17) - 61, canvas.screenWidth, canvas.screenHeight - canvas.imageHeight(17) - 61);
+            canvas.graphics.drawLine(0, canvas.screenHeight - canvas.imageHeight(17) - 40, canvas.screenWidth, canvas.screenHeight - canvas.imageHeight(17) - 40);
+            canvas.graphics.setColor(36, 90, 114);
+            canvas.graphics.fillRect(0, canvas.screenHeight - canvas.imageHeight(17) - 60, canvas.screenWidth, 20);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.setFont(0, 1, 8);
+            canvas.drawText(0, canvas.centerX, canvas.screenHeight - canvas.imageHeight(17) - 55, canvas.texts[titleMenuIndex], 0);
+            // first and last menu entries only show the arrow that leads back into the menu
+            switch (titleMenuIndex) {
+                case 1:
+                    drawArrows(10, canvas.screenHeight - canvas.imageHeight(17) - 53, false, true, 255, 255, 255);
+                    break;
+                case 5:
+                    drawArrows(10, canvas.screenHeight - canvas.imageHeight(17) - 53, true, false, 255, 255, 255);
+                    break;
+                default:
+                    drawArrows(10, canvas.screenHeight - canvas.imageHeight(17) - 53, true, true, 255, 255, 255);
+                    break;
+            }
+            repaintScreen();
+            if (canvas.state == splashState) {
+                drawSplash();
+            }
+            handleTitleInput();
+            canvas.pause(110);
+        }
+    }
+
+    final int max(int first, int second) {
+        if (first > second) {
+            return first;
+        }
+        return second;
+    }
+
+    final int min(int first, int second) {
+        if (first < second) {
+            return first;
+        }
+        return second;
+    }
+
+    // Value between 1 and amplitude + 1 that follows a sine wave over time
+    final int pulse(int amplitude, boolean absolute, int speed) {
+        if (speed == 0) {
+            speed = 1;
+        }
+        int level;
+        if (absolute) {
+            level = 128 - canvas.abs(canvas.sin((int) System.currentTimeMillis() / 5 % (360 / speed)));
+        } else {
+            level = 128 - canvas.sin((int) System.currentTimeMillis() / 5 % (360 / speed));
+        }
+        return 1 + level * amplitude / 128;
+    }
+
+    final void moveStrikeCursor(int key) {
+        if (key == dirUp) {
+            switch (cursorMode) {
+                case 0:
+                    if (cursorX > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cursorX > 2) {
+                            cursorDirection = dirUp;
+                        }
+                        break;
+                    }
+                    if (cursorX > 2) {
+                        cursorDirection = dirUp;
+                    }
+                    break;
+                case 1:
+                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
+                        switch (cursorDirection) {
+                            case 1:
+                                if (cursorY > 1) {
+                                    cursorY--;
+                                }
+                                break;
+                            case 3:
+                                if (cursorY > 0) {
+                                    cursorY--;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (cursorY > 3) {
+                        cursorY--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirRight) {
+            switch (cursorMode) {
+                case 0:
+                    if (cursorY > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cursorY > 2) {
+                            cursorDirection = dirRight;
+                        }
+                        break;
+                    }
+                    if (cursorY > 2) {
+                        cursorDirection = dirRight;
+                    }
+                    break;
+                case 1:
+                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
+                        if (cursorX < boardSize - 1 - 3) {
+                            cursorX++;
+                        }
+                        break;
+                    }
+                    switch (cursorDirection) {
+                        case 2:
+                            if (cursorX < boardSize - 1 - 1) {
+                                cursorX++;
+                            }
+                            break;
+                        case 4:
+                            if (cursorX < boardSize - 1) {
+                                cursorX++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirDown) {
+            switch (cursorMode) {
+                case 0:
+                    if (cursorX > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cursorX > 2) {
+                            cursorDirection = dirDown;
+                        }
+                        break;
+                    }
+                    if (cursorX > 2) {
+                        cursorDirection = dirDown;
+                    }
+                    break;
+                case 1:
+                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
+                        switch (cursorDirection) {
+                            case 1:
+                                if (cursorY < boardSize - 1) {
+                                    cursorY++;
+                                }
+                                break;
+                            case 3:
+                                if (cursorY < boardSize - 1 - 1) {
+                                    cursorY++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (cursorY < boardSize - 1 - 3) {
+                        cursorY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirLeft) {
+            switch (cursorMode) {
+                case 0:
+                    if (cursorY > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cursorY > 2) {
+                            cursorDirection = dirLeft;
+                        }
+                        return;
+                    }
+                    if (cursorY > 2) {
+                        cursorDirection = dirLeft;
+                    }
+                    return;
+                case 1:
+                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
+                        if (cursorX > 3) {
+                            cursorX--;
+                        }
+                        return;
+                    }
+                    switch (cursorDirection) {
+                        case 2:
+                            if (cursorX > 0) {
+                                cursorX--;
+                                return;
+                            }
+                            break;
+                        case 4:
+                            if (cursorX > 1) {
+                                cursorX--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Moves a cursor that keeps two cells away from every border
+    final void moveAreaCursor(int key) {
+        if (key == dirUp && cursorY > 2) {
+            cursorY--;
+        }
+        if (key == dirRight && cursorX < boardSize - 1 - 2) {
+            cursorX++;
+        }
+        if (key == dirDown && cursorY < boardSize - 1 - 2) {
+            cursorY++;
+        }
+        if (key == dirLeft && cursorX > 2) {
+            cursorX--;
+        }
+    }
+
+    final void moveCursor(int key) {
+        if (key == dirUp) {
+            switch (cursorMode) {
+                case 0:
+                    cursorDirection = dirUp;
+                    placeShip();
+                    break;
+                case 1:
+                    if ((cursorY > 0) & (cursorDirection != 3)) {
+                        cursorY--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirRight) {
+            switch (cursorMode) {
+                case 0:
+                    cursorDirection = dirRight;
+                    placeShip();
+                    break;
+                case 1:
+                    if ((cursorX < boardSize - 1) & (cursorDirection != 4)) {
+                        cursorX++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirDown) {
+            switch (cursorMode) {
+                case 0:
+                    cursorDirection = dirDown;
+                    placeShip();
+                    break;
+                case 1:
+                    if ((cursorY < boardSize - 1) & (cursorDirection != 1)) {
+                        cursorY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (key == dirLeft) {
+            switch (cursorMode) {
+                case 0:
+                    cursorDirection = dirLeft;
+                    placeShip();
+                    return;
+                case 1:
+                    if ((cursorX > 0) & (cursorDirection != 2)) {
+                        cursorX--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Draws up to two lines of a balloon text, starting at the given line offset
+    final void drawBalloonText(int x, int y, String[] lines, int offset) {
+        canvas.graphics.setColor(50, 50, 50);
+        canvas.setFont(0, 0, 8);
+        if ((balloonLines == 0) | (balloonLines == 1)) {
+            for (int line = 0; line <= balloonLines; line++) {
+                canvas.drawText(0, x, y + 4 + canvas.lineHeight() * line, lines[line], 1);
+            }
+            return;
+        }
+        canvas.drawText(0, x, y + 4, lines[0 + offset], 1);
+        canvas.drawText(0, x, y + 4 + canvas.lineHeight(), lines[1 + offset], 1);
+    }
+
+    final void printBoard(int player) {
+        if (player == 0) {
+            System.out.println("HUMAN PLAYER");
+        } else {
+            System.out.println("CPU PLAYER");
+        }
+        for (int row = 0; row < 15; row++) {
+            for (int column = 0; column < 15; column++) {
+                System.out.print(new StringBuffer().append(players[player].grid[column][row]).append("  ").toString());
+            }
+            System.out.println("");
+        }
+        System.out.println("");
+        System.out.println("");
+    }
+
+    /**
+     * A full reset recomputes the board area and clears both grids and the stages, unless a
+     * resumed game is in progress. A partial reset keeps the grids and only resets ships, shots
+     * and per-turn state.
+     */
+    final void resetGame(boolean fullReset) {
+        if (fullReset) {
+            scrollY = 0;
+            scrollX = 0;
+            // The board area is the canvas minus the frame images: 6 on the left, 7 on the right,
+            // 2 on top and 5 on the bottom. Width and height are the differences between those
+            // edges.
+            boardLeft = canvas.getImageWidth(6);
+            boardTop = canvas.getImageHeight(2);
+            boardRight = canvas.width - canvas.getImageWidth(7);
+            boardBottom = canvas.height - canvas.getImageHeight(5);
+            boardHeight = canvas.height - canvas.getImageHeight(5) - canvas.getImageHeight(2);
+            boardWidth = canvas.width - canvas.getImageWidth(6) - canvas.getImageWidth(7);
+            if (!resumedGame) {
+                for (int i = 0; i < greedSize; i++) {
+                    for (int i1 = 0; i1 < greedSize; i1++) {
+                        player[0].grid[i][i1] = 0;
+                        player[1].grid[i][i1] = 0;
+                    }
+                }
+                player[0].stage = 1;
+                player[1].stage = 1;
+                roundNumber = 1;
+            }
+            bonusActive = false;
+            turnTimer = 0;
+            redrawHeader = true;
+        }
+        clearShips();
+        clearShots();
+        gameOver = false;
+        // All four move slots for both players are set to -1, which is the empty value
+        // undoLastMove also writes.
+        for (int i = 0; i < 4; i++) {
+            player[0].moveRows[i] = -1;
+            player[0].moveCols[i] = -1;
+            player[0].moveCells[i] = -1;
+            player[1].moveRows[i] = -1;
+            player[1].moveCols[i] = -1;
+            player[1].moveCells[i] = -1;
+        }
+        player[0].moveCount = 0;
+        player[0].shipsLeft = 4;
+        player[0].canShoot = true;
+        player[0].phase = 2;
+        player[0].lastHit = false;
+        player[0].lastSunk = false;
+        player[0].defeated = false;
+        player[0].firstMove = true;
+        player[1].moveCount = 0;
+        player[1].shipsLeft = 4;
+        player[1].canShoot = true;
+        player[1].phase = 2;
+        player[1].lastHit = false;
+        player[1].lastSunk = false;
+        player[1].defeated = false;
+        player[1].firstMove = true;
+        // Ship lengths are 2, 3, 4 and 5, and longestShip below matches the last of them.
+        player[0].shipLengths[0] = 2;
+        player[0].shipLengths[1] = 3;
+        player[0].shipLengths[2] = 4;
+        player[0].shipLengths[3] = 5;
+        player[1].shipLengths[0] = 2;
+        player[1].shipLengths[1] = 3;
+        player[1].shipLengths[2] = 4;
+        player[1].shipLengths[3] = 5;
+        // One random start cell is shared by both players' cursors.
+        startRow = canvas.random(greedSize);
+        startCol = canvas.random(greedSize);
+        cursorRow = 0;
+        cursorCol = 0;
+        cursorShip = 0;
+        player[0].cursorRow = startRow;
+        player[0].cursorCol = startCol;
+        player[1].cursorRow = startRow;
+        player[1].cursorCol = startCol;
+        player[0].longestShip = 5;
+        player[1].longestShip = 5;
+        needsRedraw = true;
+        // currentPlayer and opponentPlayer must already be set, because the turn flag and angle
+        // are assigned through them.
+        player[currentPlayer].turnFlag = 1;
+        player[opponentPlayer].turnFlag = 0;
+        firstTurn = true;
+        actionDone = false;
+        actionStep = 0;
+        shipSelected = false;
+        placing = false;
+        player[currentPlayer].angle = 90;
+        player[opponentPlayer].angle = 90;
+        showHint = true;
+        hintTimer = 0;
+        hitCount = 0;
+        missCount = 0;
+        cpuDelay = 0;
+    }
+
+    // Annulla l'ultima mossa ripristinando la cella dell'avversario
+    final void undoLastMove() {
+        // The count is decremented before indexing, so moveCount must be above 0. At 0 the index
+        // would be -1. It must also be at most 4, the length of the move arrays.
+        player[currentPlayer].moveCount--;
+        // The saved cell value is written back into the opponent's grid at the recorded row and
+        // column.
+        player[opponentPlayer].grid[player[currentPlayer].moveRows[player[currentPlayer].moveCount]][player[currentPlayer].moveCols[player[currentPlayer].moveCount]] = player[currentPlayer].moveCells[player[currentPlayer].moveCount];
+        // The slot is marked -1, the same empty value resetGame uses.
+        player[currentPlayer].moveCells[player[currentPlayer].moveCount] = -1;
+    }
+
+    final void clearGrid(int index) {
+        for (int i1 = 0; i1 < greedSize; i1++) {
+            for (int i2 = 0; i2 < greedSize; i2++) {
+                player[index].grid[i1][i2] = 0;
+            }
+        }
+    }
+
+    final void resetAnimation() {
+        animStep = 1;
+        animIndex = 0;
+        for (int i = 0; i < 4; i++) {
+            animSpeeds[i] = defaultAnimSpeed;
+            // Every slot starts at row 7, column 8, with the same speed.
+            animRows[i] = 7;
+            animCols[i] = 8;
+        }
+        animLength = 5;
+        animTarget = -1;
+    }
+
+    final void resetCursor() {
+        moveX = 0;
+        moveDx = 0;
+        moveY = 0;
+        moveDy = 0;
+        pointerX = 0;
+        pointerY = 0;
+        cursorRow = 0;
+        cursorCol = 0;
+        player[currentPlayer].angle = 90;
+    }
+
+    // Salva le impostazioni nel record store
+    final void saveSettings() {
+        // The settings use record ids 1 to 4 in this order: difficulty, volume, name, vibration.
+        canvas.openStore("TBSett");
+        // An empty store is filled with addRecord, which assigns ids in order starting at 1. Later
+        // saves overwrite those ids with setRecord.
+        if (canvas.countRecords(canvas.recordStore) == 0) {
+            canvas.addRecord(Integer.toString(difficulty));
+            canvas.addRecord(Integer.toString(canvas.volume));
+            canvas.addRecord(playerName);
+            if (vibrationEnabled) {
+                canvas.addRecord("true");
+            } else {
+                canvas.addRecord("false");
+            }
+            // The "-1" placeholders reserve the ids after 4. saveStoryState writes ids 5 to 14
+            // with setRecord, so the first save needs recordSlots to be at least 10.
+            for (int i = 0; i < recordSlots; i++) {
+                canvas.addRecord("-1");
+            }
+            if (debug) {
+                System.out.println("PRIMO SALVATAGGIO");
+            }
+        } else {
+            canvas.setRecord(Integer.toString(difficulty), 1);
+            canvas.setRecord(Integer.toString(canvas.volume), 2);
+            canvas.setRecord(playerName, 3);
+            if (vibrationEnabled) {
+                canvas.setRecord("true", 4);
+            } else {
+                canvas.setRecord("false", 4);
+            }
+        }
+        canvas.closeStore();
+    }
+
+    // Salva lo stato della storia nei record dal 5 al 14
+    final void saveStoryState() {
+        // progressMax is 12 because there are twelve showProgress calls below: one after
+        // saveSettings, ten after the records, and one after closing.
+        canvas.progress = 0;
+        canvas.progressMax = 12;
+        if (debug) {
+            System.out.println("SaveStoryState");
+        }
+        // Settings are saved first so that a new store gets records 1 to 4 and the placeholders
+        // before ids 5 to 14 are overwritten.
+        saveSettings();
+        canvas.showProgress("", -30);
+        canvas.openStore("TBSett");
+        int i = 0;
+        canvas.setRecord("storytrue", 5);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(gameMode), 6);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(opponentType), 7);
+        canvas.showProgress("", -30);
+        // On an even matchCount the next mission number is stored. On an odd one the current
+        // mission is stored.
+        if (matchCount % 2 == 0) {
+            canvas.setRecord(Integer.toString(mission + 1), 8);
+        } else {
+            canvas.setRecord(Integer.toString(mission), 8);
+        }
+        canvas.showProgress("", -30);
+        canvas.setRecord(player[0].name, 9);
+        canvas.showProgress("", -30);
+        canvas.setRecord(player[1].name, 10);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(roundNumber), 11);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(matchCount), 12);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(player[0].stage), 13);
+        canvas.showProgress("", -30);
+        canvas.setRecord(Integer.toString(player[1].stage), 14);
+        canvas.showProgress("", -30);
+        canvas.closeStore();
+        canvas.showProgress("", -30);
+    }
+
+    final void gameLoop(int playerIndex) {
+        while (!exitLoop) {
+            if (!resumedGame) {
+                // Everything drawn inside this block is skipped while resumedGame is set; input
+                // handling and timers below still run on every pass.
+                canvas.prepareFrame(1, true);
+                if (redrawHeader) {
+                    canvas.graphics.setColor(50, 50, 50);
+                    canvas.graphics.fillRect(0, 0, canvas.width, 15);
+                    canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15);
+                    // Sfondo secondo la missione
+                    switch (mission) {
+                        case 1:
+                            canvas.graphics.setColor(206, 156, 49);
+                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            break;
+                        case 2:
+                            canvas.graphics.setColor(100, 110, 110);
+                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            break;
+                        case 3:
+                            canvas.graphics.setColor(170, 180, 180);
+                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            canvas.graphics.setColor(115, 123, 115);
+                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2, canvas.width, 18 + canvas.imageHeights[30] / 2);
+                            canvas.graphics.setColor(222, 222, 222);
+                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2 + 1, canvas.width, 18 + canvas.imageHeights[30] / 2 + 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    canvas.graphics.setColor(50, 50, 50);
+                    canvas.graphics.fillRect(1, 17, canvas.imageWidths[30] + 2, canvas.imageHeights[30] + 2);
+                    canvas.graphics.setColor(34, 36, 36);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3);
+                    canvas.graphics.setColor(52, 56, 56);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 1, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 1);
+                    canvas.graphics.setColor(65, 69, 69);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 2, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 2);
+                    canvas.graphics.setColor(77, 83, 83);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 3, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 3);
+                    canvas.graphics.setColor(86, 92, 92);
+                    canvas.graphics.fillRect(0, 18 + canvas.imageHeights[30] + 1 + 3 + 4, canvas.width, 37);
+                    canvas.graphics.setColor(77, 83, 83);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.setColor(134, 142, 142);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.setColor(116, 124, 124);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.setColor(34, 36, 36);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 45, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 45);
+                    canvas.graphics.setColor(61, 64, 64);
+                    canvas.graphics.fillRect(0, 18 + canvas.imageHeights[30] + 1 + 3 + 46, canvas.width, 12);
+                    canvas.graphics.setColor(34, 36, 36);
+                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 58, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 58);
+                    // Frecce laterali
+                    canvas.graphics.setColor(255, 174, 0);
+                    canvas.graphics.drawLine(10, 18 + canvas.imageHeights[30] + 1 + 3 + 52, 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52);
+                    canvas.graphics.drawLine(11, 18 + canvas.imageHeights[30] + 1 + 3 + 51, 11, 18 + canvas.imageHeights[30] + 1 + 3 + 53);
+                    canvas.graphics.drawLine(12, 18 + canvas.imageHeights[30] + 1 + 3 + 50, 12, 18 + canvas.imageHeights[30] + 1 + 3 + 54);
+                    canvas.graphics.drawLine(13, 18 + canvas.imageHeights[30] + 1 + 3 + 49, 13, 18 + canvas.imageHeights[30] + 1 + 3 + 55);
+                    canvas.graphics.drawLine(14, 18 + canvas.imageHeights[30] + 1 + 3 + 48, 14, 18 + canvas.imageHeights[30] + 1 + 3 + 56);
+                    canvas.graphics.drawLine(canvas.width - 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52, canvas.width - 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52);
+                    canvas.graphics.drawLine(canvas.width - 11, 18 + canvas.imageHeights[30] + 1 + 3 + 51, canvas.width - 11, 18 + canvas.imageHeights[30] + 1 + 3 + 53);
+                    canvas.graphics.drawLine(canvas.width - 12, 18 + canvas.imageHeights[30] + 1 + 3 + 50, canvas.width - 12, 18 + canvas.imageHeights[30] + 1 + 3 + 54);
+                    canvas.graphics.drawLine(canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 49, canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 55);
+                    canvas.graphics.drawLine(canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 48, canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 56);
+                    // Navi rimaste, dalla piu' lunga alla piu' corta
+                    int shipsWidth = canvas.getImageWidth(shipImageBase + 2) + canvas.getImageWidth(shipImageBase + 3) + canvas.getImageWidth(shipImageBase + 4) + canvas.getImageWidth(shipImageBase + 5);
+                    // The width left over after the four images is split into the three gaps
+                    // between them. For example, a width of 176 with 140 px of images gives a gap
+                    // of 12.
+                    int gap = (canvas.width - shipsWidth) / 3;
+                    int offset = 0;
+                    int statusY = 18 + canvas.imageHeights[30] + 1 + 3 + 18;
+                    canvas.drawImage(shipImageBase + 5, 1, statusY, canvas.anchor);
+                    drawShipStatus(1, statusY + 13, statusWidth - 2, 5, 1);
+                    int x4 = 1 + (canvas.getImageWidth(shipImageBase + 5) + gap);
+                    canvas.graphics.setColor(64, 70, 70);
+                    canvas.graphics.drawLine(x4 - 2, statusY - 16, x4 - 2, statusY + 22);
+                    canvas.drawImage(shipImageBase + 4, x4, statusY, canvas.anchor);
+                    drawShipStatus(x4, statusY + 13, statusWidth - 2, 4, 1);
+                    int x3 = x4 + (canvas.getImageWidth(shipImageBase + 4) + gap);
+                    canvas.graphics.setColor(64, 70, 70);
+                    canvas.graphics.drawLine(x3 - 2, statusY - 16, x3 - 2, statusY + 22);
+                    canvas.drawImage(shipImageBase + 3, x3, statusY, canvas.anchor);
+                    drawShipStatus(x3, statusY + 13, statusWidth - 2, 3, 1);
+                    int x2 = x3 + (canvas.getImageWidth(shipImageBase + 3) + gap);
+                    canvas.graphics.setColor(64, 70, 70);
+                    canvas.graphics.drawLine(x2 - 2, statusY - 16, x2 - 2, statusY + 22);
+                    canvas.drawImage(shipImageBase + 2, x2, statusY, canvas.anchor);
+                    drawShipStatus(x2, statusY + 13, statusWidth - 2, 2, 1);
+                    // The header is kept only in mode 1 or once the game screen is showing.
+                    // Otherwise it is redrawn on every pass until one of these holds.
+                    if (gameMode == 1) {
+                        redrawHeader = false;
+                    } else if (canvas.screenState == gameScreen) {
+                        redrawHeader = false;
+                    }
+                }
+                canvas.graphics.setColor(255, 255, 255);
+                canvas.setFont(0, 1, 8);
+                if ((gameMode == 2) | (opponentType == 1)) {
+                    canvas.drawText(0, canvas.centerX, 2, new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).toString(), 0);
+                } else {
+                    canvas.drawText(0, canvas.centerX, 2,
+                            new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).append(" - ")
+                            .append(player[playerIndex].name).toString(), 0);
+                }
+                canvas.drawText(0, canvas.centerX, 18 + canvas.imageHeights[30] + 1 + 3 + 46,
+                        new StringBuffer().append(canvas.labels[8]).append(" ").append(canvas.labels[22]).toString(), 0);
+                canvas.setFont(0, 0, 8);
+                canvas.drawText(0, 1, canvas.height - canvas.getFontHeight() + 2, canvas.labels[16], 1);
+                canvas.drawText(0, canvas.width - 1 - canvas.getTextWidth(canvas.labels[18]), canvas.height - canvas.getFontHeight() + 2, canvas.labels[18], 1);
+                canvas.graphics.setColor(250, 250, 250);
+                canvas.setFont(0, 1, 8);
+                // Stage starts at 1 (see resetGame), hence the - 1 to index from stageTitleBase.
+                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageHeights[30] + 2)) / 2, 13 + canvas.imageHeights[30] / 2, messages[stageTitleBase + player[playerIndex].stage - 1], 0);
+                canvas.setFont(0, 0, 8);
+                drawBoard(playerIndex);
+                refreshScreen();
+            }
+            if ((canvas.screenState == gameScreen) | resumedGame) {
+                handleInput(playerIndex);
+            }
+            updateTimers();
+            // Each pass waits 110 ms, so the loop runs at about nine frames per second. It runs
+            // until exitLoop is set.
+            canvas.sleep(110);
+        }
+    }
+
+    // Cerca un bersaglio a destra dell'ultimo colpo a segno
+    final boolean canMoveRight() {
+        // On the right edge there is nothing to the right. Both horizontal counters are reset so
+        // that the left search starts from zero.
+        if (cellCol[cellIndex] < greedSize - 1) {
+            int i = 0;
+            prepareAim();
+            // In the extended search, cells already hit are stepped over until the first cell
+            // holding 0 to 5 or the edge. Otherwise only the adjacent cell is tried.
+            if (!cellClear[cellIndex]) {
+                int steps = 1;
+                int targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + 1];
+                stepsRight = 0;
+                // Scorre le celle gia' colpite
+                while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
+                        & (targetStatus != 4) & (targetStatus != 5) & (cellCol[cellIndex] + steps < greedSize - 1)) {
+                    steps++;
+                    targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + steps];
+                }
+                stepsRight = steps;
+                // A stop on 1 or on a value from 20 to 50 ends the search in this direction.
+                if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
+                    return false;
+                }
+                targetX = cellRow[cellIndex];
+                targetY = cellCol[cellIndex] + steps;
+                searchExtended = false;
+                // If the walk ended on the border and that cell is 99 or more, there is nothing
+                // left to shoot this way.
+                if (cellCol[cellIndex] + steps == greedSize - 1 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                    return false;
+                }
+                // Reaching the longest remaining ship length means the run is complete. stepsLeft
+                // is cleared so the left search does not add to it.
+                if (stepsRight == player[opponentPlayer].longestShip) {
+                    stepsLeft = 0;
+                    return false;
+                }
+                return true;
+            }
+            int t = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + 1];
+            // Only cells holding 0, 2, 3, 4 or 5 are valid adjacent targets.
+            if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
+                targetX = cellRow[cellIndex];
+                targetY = cellCol[cellIndex] + 1;
+                return true;
+            }
+            return false;
+        }
+        stepsLeft = 0;
+        stepsRight = 0;
+        return false;
+    }
+
+    // Cerca un bersaglio sopra l'ultimo colpo a segno
+    final boolean canMoveUp() {
+        // The upward search is skipped once the downward run already covers the longest ship.
+        if ((cellRow[cellIndex] > 0) & (stepsDown < player[opponentPlayer].longestShip)) {
+            int i = 0;
+            prepareAim();
+            if (!cellClear[cellIndex]) {
+                int steps = 1;
+                int targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] - 1][cellCol[cellIndex]];
+                // The count starts from stepsDown, so stepsUp is the span along the whole column.
+                // For example, stepsDown 2 plus 3 steps up gives 5. That is accepted when
+                // longestShip is 5, and 6 would be rejected.
+                stepsUp = stepsDown;
+                while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
+                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (cellRow[cellIndex] - steps > 0)) {
+                    steps++;
+                    targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] - steps][cellCol[cellIndex]];
+                }
+                stepsUp += steps;
+                if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
+                    return false;
+                }
+                targetX = cellRow[cellIndex] - steps;
+                targetY = cellCol[cellIndex];
+                searchExtended = false;
+                if (cellRow[cellIndex] - steps == 0 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                    return false;
+                }
+                // The check is > rather than ==, because the count includes the downward steps.
+                if (stepsUp > player[opponentPlayer].longestShip) {
+                    return false;
+                }
+                return true;
+            }
+            int t = player[opponentPlayer].grid[cellRow[cellIndex] - 1][cellCol[cellIndex]];
+            if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
+                targetX = cellRow[cellIndex] - 1;
+                targetY = cellCol[cellIndex];
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Cerca un bersaglio sotto l'ultimo colpo a segno
+    final boolean canMoveDown() {
+        if (cellRow[cellIndex] < greedSize - 1) {
+            int i = 0;
+            prepareAim();
+            if (!cellClear[cellIndex]) {
+                int steps = 1;
+                int targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] + 1][cellCol[cellIndex]];
+                // The downward count is measured from scratch. canMoveUp then builds on it, so the
+                // down search has to run before the up search.
+                stepsDown = 0;
+                while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
+                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (cellRow[cellIndex] + steps < greedSize - 1)) {
+                    steps++;
+                    targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] + steps][cellCol[cellIndex]];
+                }
+                stepsDown = steps;
+                if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
+                    return false;
+                }
+                targetX = cellRow[cellIndex] + steps;
+                targetY = cellCol[cellIndex];
+                searchExtended = false;
+                if (cellRow[cellIndex] + steps == greedSize - 1 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                    return false;
+                }
+                // A full-length run downward clears stepsUp and stops the search.
+                if (stepsDown == player[opponentPlayer].longestShip) {
+                    stepsUp = 0;
+                    return false;
+                }
+                return true;
+            }
+            int t = player[opponentPlayer].grid[cellRow[cellIndex] + 1][cellCol[cellIndex]];
+            if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
+                targetX = cellRow[cellIndex] + 1;
+                targetY = cellCol[cellIndex];
+                return true;
+            }
+            return false;
+        }
+        // On the bottom row both vertical counters are cleared.
+        stepsUp = 0;
+        stepsDown = 0;
+        return false;
+    }
+
+    // Cerca un bersaglio a sinistra dell'ultimo colpo a segno
+    final boolean canMoveLeft() {
+        // This mirrors canMoveUp. The search is skipped once the rightward run already spans the
+        // longest ship.
+        if ((cellCol[cellIndex] > 0) & (stepsLeft < player[opponentPlayer].longestShip)) {
+            int i = 0;
+            prepareAim();
+            if (!cellClear[cellIndex]) {
+                int steps = 1;
+                int targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - 1];
+                // The count starts from stepsRight, so stepsLeft measures the whole row span. This
+                // means canMoveRight has to run first. For example, 2 steps right plus 3 steps
+                // left gives 5.
+                stepsLeft = stepsRight;
+                while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
+                        & (targetStatus != 4) & (targetStatus != 5) & (cellCol[cellIndex] - steps > 0)) {
+                    steps++;
+                    targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - steps];
+                }
+                stepsLeft += steps;
+                if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
+                    return false;
+                }
+                targetX = cellRow[cellIndex];
+                targetY = cellCol[cellIndex] - steps;
+                searchExtended = false;
+                if (cellCol[cellIndex] - steps == 0 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                    return false;
+                }
+                // Again > rather than ==, because stepsLeft includes the rightward steps.
+                if (stepsLeft > player[opponentPlayer].longestShip) {
+                    return false;
+                }
+                return true;
+            }
+            int t = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - 1];
+            if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
+                targetX = cellRow[cellIndex];
+                targetY = cellCol[cellIndex] - 1;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+	@Override
+	public final void startApp()
+	{
+		try {
+			display.setCurrent(canvas);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public final void pauseApp()
+	{
+		// Clearing the current displayable and raising quitRequested lets the next refreshScreen()
+		// divert into the pause screen before drawing again.
+		display.setCurrent(null);
+		canvas.quitRequested=true;
+		notifyPaused();
+	}
+
+	@Override
+	public final void destroyApp(boolean unconditional)
+	{
+		notifyDestroyed();
+	}
+
+	@Override
+	public final void run()
+	{
+		playGame();
+	}
+
+	final void playIntroAnimation()
+	{
+		int shade=0;
+		int barWidth=0;
+		int spare=0;
+		int leftBarY=canvas.centerY-(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		int rightBarY=canvas.centerY+(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		canvas.resetPaint();
+		// Single & is used, so both key checks are always evaluated; the loop ends on either key 0
+		// or the fire key.
+		while ((!canvas.isKeyDown(Canvas.KEY_NUM0)) &(!canvas.isKeyDown(fireKey)))
+		{
+			// Shade climbs by 50 per frame and stops once it reaches 250, so the centre text fades
+			// in over five frames (50, 100, 150, 200, 250).
+			if (shade < 250)
+				shade=shade+50;
+			// Bars grow 20 pixels per frame and are then clamped, so on a 176-pixel-wide screen
+			// they reach full width after nine frames (180 clamped to 176).
+			if (barWidth < canvas.width)
+				barWidth=barWidth+20;
+			if (barWidth > canvas.width)
+				barWidth=canvas.width;
+			canvas.leftX=canvas.centerY-canvas.spriteSize(16);
+			canvas.rightX=canvas.centerY+canvas.spriteSize(17);
+			canvas.graphics.setColor(173, 173, 173);
+			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
+			canvas.drawSprite(16, 0, canvas.leftX, canvas.leftSpriteY);
+			canvas.drawSprite(17, 0, canvas.rightX, canvas.rightSpriteY);
+			canvas.graphics.setColor(107, 107, 107);
+			canvas.graphics.drawLine(0, leftBarY, barWidth - 1, leftBarY);
+			canvas.graphics.setColor(82, 82, 82);
+			canvas.graphics.fillRect(0, leftBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.setColor(214, 214, 214);
+			canvas.graphics.drawLine(0, (leftBarY+1)+canvas.fontHeight()+4, barWidth-1, (leftBarY+1)+canvas.fontHeight()+4);
+			canvas.graphics.setColor(107, 107, 107);
+			canvas.graphics.drawLine(canvas.width-barWidth, rightBarY, canvas.width, rightBarY);
+			canvas.graphics.setColor(82, 82, 82);
+			canvas.graphics.fillRect(canvas.width-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.setColor(214, 214, 214);
+			canvas.graphics.drawLine(canvas.width, (rightBarY+1)+canvas.fontHeight()+4, canvas.width, (rightBarY+1)+canvas.fontHeight()+4);
+			canvas.setLayer(0,1,16);
+			drawCell(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+			canvas.graphics.setColor(250, 250, 250);
+			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+			canvas.setLayer(0,1,16);
+			drawCell(canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].nameIndex, 0);
+			canvas.graphics.setColor(250, 250, 250);
+			canvas.drawTextAt(0,canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].nameIndex, 0);
+			canvas.setLayer(0,1,8);
+			canvas.graphics.setColor(shade, shade, shade);
+			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.strings[12]).append(" 0").toString(), 0);
+			refreshScreen();
+			canvas.sleep(110);
+		}
+		// Keys are cleared after the loop so the same press that ended the intro is not read again
+		// as a move on the next screen.
+		canvas.clearKey(Canvas.KEY_NUM0);
+		canvas.clearKey(fireKey);
+	}
+
+	final void switchTurn()
+	{
+			if (currentPlayer == 0)
+			{
+				currentPlayer = 1;
+				activePlayer = 0;
+			}
+			else
+			{
+			currentPlayer = 0;
+			activePlayer = 1;
+			}
+		// The cursor is restored from the player now taking the turn, so each side keeps its own
+		// aiming position between turns.
+		cursorX = players[currentPlayer].cursorCol;
+		cursorY = players[currentPlayer].cursorRow;
+		players[currentPlayer].turnCount++;
+		aimed=false;
+		// State 0 sends the next playBattle pass through the normal drawing and input branch.
+		state=0;
+		idleTicks=0;
+	}
+
+	final void clearSlots()
+	{
+		// Each slot is nulled before loadSprite is called so the previous image can be released
+		// before the next load.
+		canvas.sprites[1] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[9] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[10] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[11] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[19] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[36] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[37] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[38] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[40] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[41] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[42] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[43] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[44] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[61] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.sprites[98] = null;
+		canvas.loadSprite(canvas.strings[36], 0);
+	}
+
+final void toggleFlag(int index)
+	{
+	// Any value other than 0 is treated as set and becomes 0; only 0 becomes 1.
+	if(cellTargets[index]==0)
+		{
+		cellTargets[index]=1;
+		}
+	else
+		{
+		cellTargets[index]=0;
+		}
+	}
+
+final void refreshScreen()
+	{
+	// Pause handling is done here, just before each frame is pushed out, so every drawing loop
+	// checks for a pause without its own code.
+	if (canvas.quitRequested) {
+					canvas.onPause();
+					showPauseScreen();
+					canvas.clearKeys();
+					// After the pause screen returns, the canvas goes back to the idle screen
+					// state and the paint state is reset so the next frame is redrawn in full.
+					canvas.screenState=screenIdle;
+					canvas.resetPaint();
+	}
+	canvas.updateScreen();
+	}
+
+final void showTurnBanner()
+	{
+	drawMessageBox(new StringBuffer(). append(canvas.strings[11]).append(" ").append(canvas.strings[14]).toString(), 0);
+	countdownTicks++;
+	// The banner shows for 15 calls before the turn hand-over starts; the counter goes back to 0
+	// so the next turn counts again from 0.
+	if (countdownTicks == 15)
+	{
+		if (canvas.boxVisible)
+		{
+			// The clip is limited to the banner box plus a 2-pixel margin so only that region is
+			// repainted over, and then reset to the full screen.
+			canvas.graphics.setClip(bannerX - 2, bannerY - 2, bannerWidth + 4, canvas.fontHeight() + 12);
+			drawRegion(0, false);
+			drawBoard();
+			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+		}
+		// The cursor is saved into the current player before the hand-over so switchTurn can
+		// restore it later.
+		players[currentPlayer].cursorCol=cursorX;
+		players[currentPlayer].cursorRow=cursorY;
+		countdownTicks = 0;
+		animDone=false;
+		canvas.lockedCursor = false;
+		canvas.screenState =screenMenu;
+		canvas.lockedCursor = false;
+		animateTransition();
+		int barWidth=0;
+		int leftBarY=canvas.centerY-(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		int rightBarY=canvas.centerY+(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		int spare=0;
+		// The tone starts low enough that 20 added per growing frame brings it to about 250 once
+		// the bars reach full width; for a 160-pixel screen it starts at 250-9*20=70.
+		int tone=250-(((canvas.width/20)+1)*20);
+		canvas.lockedCursor=true;
+		// Key 5 also ends this loop, unlike the intro, which only watches key 0 and the fire key.
+		while ((!canvas.isKeyDown(Canvas.KEY_NUM0)) &
+			(!canvas.isKeyDown(fireKey)) &
+			(!canvas.isKeyDown(Canvas.KEY_NUM5)))
+			{
+			animateTransition();
+			canvas.graphics.setColor(107, 107, 107);
+			canvas.graphics.drawLine(0, leftBarY, barWidth - 1, leftBarY);
+			canvas.graphics.setColor(82, 82, 82);
+			canvas.graphics.fillRect(0, leftBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.setColor(214, 214, 214);
+			canvas.graphics.drawLine(0, (leftBarY+1)+canvas.fontHeight()+4, barWidth-1, (leftBarY+1)+canvas.fontHeight()+4);
+			canvas.graphics.setColor(107, 107, 107);
+			canvas.graphics.drawLine(canvas.width-barWidth, rightBarY, canvas.width, rightBarY);
+			canvas.graphics.setColor(82, 82, 82);
+			canvas.graphics.fillRect(canvas.width-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.setColor(214, 214, 214);
+			canvas.graphics.drawLine(canvas.width, (rightBarY+1)+canvas.fontHeight()+4, canvas.width, (rightBarY+1)+canvas.fontHeight()+4);
+			// While no message is showing and the bars are still growing, only the bars and tone
+			// advance; the names and turn number are drawn only after that.
+			if ((!canvas.hasMessage)
+					&(barWidth < canvas.width))
+				{
+				if (barWidth < canvas.width)
+					barWidth=barWidth+20;
+				if (barWidth > canvas.width)
+					barWidth=canvas.width;
+				tone=tone+20;
+			}
+			else
+			{
+				canvas.setLayer(0,1,16);
+				drawCell(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+				canvas.graphics.setColor(250, 250, 250);
+				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+				canvas.setLayer(0,1,0);
+				canvas.graphics.setColor(255, 255, 100);
+				// turnCount is shown plus one so the first turn reads as 1.
+				canvas.drawTextAt(1,canvas.centerX, canvas.centerY + (canvas.height / 3), new StringBuffer().append(canvas.strings[14]).append(" ").append(Integer.toString(players[activePlayer].turnCount+1)).toString(),0);
+			}
+			canvas.setLayer(0,1,8);
+			canvas.graphics.setColor(tone, tone, tone);
+			// If the full line does not fit the screen width, it is split across two lines.
+			if (canvas.textWidth(new StringBuffer().append(canvas.strings[12]).append(" 0 ").append(canvas.strings[13]).toString() )< canvas.width)
+				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.strings[12]).append(" 0 ").append(canvas.strings[13]).toString(), 0);
+			else
+				{
+				canvas.drawTextAt(0,canvas.centerX, canvas.centerY, new StringBuffer().append(canvas.strings[12]).append(" 0").toString(), 0);
+				canvas.drawTextAt(0,canvas.centerX, canvas.centerY+(canvas.fontHeight()*2)+1, canvas.strings[13], 0);
+				}
+			// Once the exit key is down the frame is not shown and there is no sleep, so the loop
+			// exits at once.
+			if ((!canvas.isKeyDown(Canvas.KEY_NUM0))&(!canvas.isKeyDown(fireKey)))
+					{
+					refreshScreen();
+					canvas.sleep(110);
+				}
+			}
+		// The cursor lock is released and all three exit keys are cleared so none of them leaks
+		// into the next screen.
+		canvas.lockedCursor = false;
+		canvas.clearKey(Canvas.KEY_NUM0);
+		canvas.clearKey(fireKey);
+		canvas.clearKey(Canvas.KEY_NUM5);
+		canvas.screenState =screenIdle;
+		}
+	}
+
+final void loadSettings()
+	{
+	canvas.openStore("TBSett");
+	// Only the exact stored value "storytrue" starts the title loop; anything else, including an
+	// empty string, skips it.
+	if (canvas.loadString(5).compareTo("storytrue")==0)
+		runTitleLoop();
+    canvas.finishLoad();
+			}
+
+    final void playBattle()
+        {
+		canvas.resetPaint();
+        inBattle = true;
+		int introShown=0;
+		// The battle loop runs until aiMode becomes true, which happens only after player 0 wins a
+		// round with more hits than player 1.
+		while ((!aiMode))
+			{
+			drawHud();
+			// A player becomes ready when their scored hits cover all their cells and no aim or
+			// fire is pending.
+			boolean f=(players[currentPlayer].hitsScored*cellsPerShip==
+		players[currentPlayer].totalCells);
+			boolean g=(!aimed);
+			boolean h=(!fireRequested);
+			//check cells complete
+			if ((f) &
+						(g) &
+						(h))
+						players[currentPlayer].ready=true;
+			f=(cpuWins==1);
+			g=(currentPlayer==1);
+			h=(!fireRequested);
+			boolean k=(state!=11);
+			boolean l=(state!=12);
+			if ((f) &
+					(g) &
+					(h) &
+					(k) &
+					(l))
+					{
+					state=0;
+					}
+			if (state == 0)
+					{
+					drawRegion(0, false);
+					drawBoard();
+					if (canvasReady)
+						drawStatusBar(false);
+					if ((animDone)&(state==0))
+						showTurnBanner();
+					else
+					if (players[currentPlayer].placing)
+							{
+						switch (players[currentPlayer].phase)
+							{
+							case 1:
+								stepOne();
+								break;
+							case 2:
+								stepTwo();
+								break;
+							case 3:
+								stepThree();
+								break;
+							default:
+								break;
+							}
+						if (confirmed)
+							{
+							players[currentPlayer].placing=false;
+							players[currentPlayer].shotsLeft--;
+							// shotsLeft is clamped at 0 and the player marked not alive;
+							// isSpecialPlayer() then overrides that and keeps the player alive.
+							if (players[currentPlayer].shotsLeft<=0)
+								{
+								players[currentPlayer].shotsLeft=0;
+								players[currentPlayer].alive=false;
+								}
+							if (isSpecialPlayer())
+								{
+								players[currentPlayer].alive=true;
+							}
+							players[currentPlayer].firing=false;
+							cellSpriteIndex=0;
+							confirmed=false;
+							resetPlacement();
+							animationDone=false;
+							}
+					}
+					else
+					if (players[currentPlayer].firing)
+						{
+						if (canvas.screenState == screenPlay)
+							{
+							updateBlink();
+							}
+					}
+					else
+					{
+					//check if ready
+					f=(!aimed);
+					g=(!fireRequested);
+					h=(!players[currentPlayer].ready);
+					k=(!animationDone);
+					l=(!canvas.hasMessage);
+					if (
+							(f)
+							&(g)
+							&(h)
+							&(k)
+							&(l)
+							)
+						{
+						switch (cpuWins)
+							{
+							case 1:
+								if (currentPlayer == 0)
+									{
+										drawCursor();
+									f=canvas.screenState == screenPlay;
+									if (
+						(f) &
+						(!players[
+									currentPlayer].ready))
+											handleGameInput();
+								}
+								else
+								playTurn();
+								break;
+							case 2:
+								drawCursor();
+									f=canvas.screenState == screenPlay;
+									if (
+						(f) &
+						(!players[
+									currentPlayer].ready))
+									handleGameInput();
+							break;
+							case 3:
+								drawCursor();
+								f=canvas.screenState == screenPlay;
+								if (
+						(f) &
+						(!players[
+													currentPlayer].ready))
+									handleGameInput();
+								break;
+							default:
+								 break;
+						}
+					}
+				}
+			}
+			else
+			showMessageLoop(state);
+			if (!gameEnded)
+				{
+				if (players[currentPlayer].firing)
+				advanceFiring();
+				canvas.lockedCursor=false;
+				animateTransition();
+				if (!players[currentPlayer].finished)
+					{
+					f=cpuWins==2;
+					g=cpuWins==1;
+					h=currentPlayer==1;
+					if (
+							(f)
+							|(g)
+							&(h))
+						{
+						if (fireRequested)
+						state=7;
+						if (aimed)
+							{
+								drawAimBox();
+								handleCancelKeys();
+							}
+						}
+						else
+						{
+						//check for shot
+						aimed=false;
+						f=cpuWins==1;
+						g=currentPlayer==0;
+						h=fireRequested;
+						if ((f) &
+				(g) &
+						(h))
+							{
+							switchTurn();
+							fireRequested=false;
+							state=12;
+						}
+					}
+				}
+				else
+						{
+				aimed=false;
+				fireRequested=false;
+				canvasReady=true;
+			}
+		}
+			else
+			{
+			fireRequested=false;
+			f=cpuWins==1;
+			h=cpuWins==2;
+			g=currentPlayer==0;
+			// Precedence makes this f or (h and g): in mode 1 the message shows for either player,
+			// in mode 2 only for player 0.
+			if ((f) | (h) & (g))
+				{
+				if (introShown==0)
+					{
+					// introShown keeps message 10 to once per call of playBattle.
+					showMessageLoop(10);
+					introShown=1;
+				}
+			}
+			else
+					{
+			if (canvas.screenState == screenPlay)
+				showMessageLoop(11);
+			}
+			f=cpuWins==1;
+			h=cpuWins==2;
+			g=currentPlayer==1;
+			k=gameModality==2;
+			if ((f) | (h) & (g) | (k))
+			{
+				if (!players[currentPlayer].ready)
+			{
+				if (canvas.screenState != screenIdle)
+				{
+					gameEnded=false;
+					canvas.screenState=screenMenu;
+					canvas.lockedCursor=false;
+				animateTransition();
+					if (gameModality==1)
+				{
+						resetFlags();
+		initBattle(true);
+		state=0;
+		aimed=false;
+		fireRequested=false;
+				playerTurn=true;
+				animDone=false;
+				animationDone=false;
+				}
+					else
+				{
+					if (players[0].hitsScored>players[1].hitsScored)
+					{
+					battleNumber++;
+					aiMode=true;
+					clearBoard(0);
+					clearBoard(1);
+					turnShip(players[0].phase,players[1].phase);
+					initBattle(false);
+				state=0;
+					aimed=false;
+				fireRequested=false;
+				playerTurn=true;
+				animDone=false;
+					animationDone=false;
+					menuShown=0;
+					moveStep=1;
+					// Every second battle won advances cpuLevel up to 3; once at 3, results are
+					// shown instead.
+					if ((battleNumber % 2) ==0)
+						{
+						resetAimState();
+						playerTurn=true;
+						hitFlash=true;
+						if (cpuLevel<3)
+						{
+						cpuLevel++;
+						loadStory(cpuLevel,canvas.width-4);
+						saveStoryState();
+						}
+						else
+						{
+						canvas.screenState=screenIdle;
+						canvas.showMessage("false", 5);
+						showResults();
+					}
+					}
+					else
+						{
+						hitFlash=false;
+						resetAimState();
+						playerTurn=true;
+						saveStoryState();
+					}
+				}
+					else
+				{
+				resetFlags();
+				initBattle(true);
+				state=0;
+				aimed=false;
+				fireRequested=false;
+				playerTurn=true;
+				animDone=false;
+				animationDone=false;
+			}
+			}
+			}
+			else
+					{
+			System.out.println("1");
+			animateTransition();
+			}
+	}
+			}
+	else
+				{
+		System.out.println("3");
+		canvas.screenState=screenMenu;
+			animateTransition();
+		canvas.screenState=screenPlay;
+			playIntroAnimation();
+			switchTurn();
+			canvas.screenState=screenIdle;
+			}
+			}
+		refreshScreen();
+		canvas.sleep(110);
+		}
+		canvas.screenState=screenIdle;
+		inBattle = false;
+        }
+
+final void placeOpponentShip(int row, int col, int shipType, int orientation)
+       {
+		// Fills shipType cells starting at row,col, downward when orientation equals emptyMarker,
+		// otherwise to the right; the caller must keep them inside the grid.
+		for (int k=0; k<shipType; k++)
+            {
+            if (orientation==emptyMarker)
+                    players[activePlayer].grid[row+k][col]=shipType;
+			else
+                    players[activePlayer].grid[row][col+k]=shipType;
+            // Ship tables are indexed by shipType-2, so the smallest valid shipType is 2.
+            players[activePlayer].shipLengths[shipType-2]=orientation;
+            players[activePlayer].shipCounts[shipType-2]=shipType;
+			        }
+		   }
+
+/**
+ * With remove true the same cells are cleared to 0; only placement (remove false) advances
+ * shipIndex.
+ */
+final void setShipCells(int row, int col, int shipType, int orientation, int playerIndex, boolean remove)
+       {
+        players[playerIndex].shipLengths[shipType-2]=orientation;
+		for (int k=0; k<shipType; k++)
+            {
+            if (orientation==emptyMarker)
+			                {
+					            if (remove)
+                    players[playerIndex].grid[row+k][col]=0;
+				else
+                    players[playerIndex].grid[row+k][col]=shipType;
+				        }
+			else
+			                 {
+					              if (remove)
+                    players[playerIndex].grid[row][col+k]=0;
+				else
+                    players[playerIndex].grid[row][col+k]=shipType;
+				        }
+			        }
+               if (!remove)
+            {
+            // shipIndex stops at 3, so aimY and aimSize need at least 4 entries.
+            if (shipIndex<3)
+                {
+		        shipIndex++;
+                aimY[shipIndex]++;
+                 // The increment just above is overwritten here; aimY always ends up as 7 for the
+                 // new slot.
+                 aimY[shipIndex]=7;
+		        aimSize[shipIndex]=8;
+				        }
+			       }
+		   }
 }
