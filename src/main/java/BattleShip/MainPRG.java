@@ -160,11 +160,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	int[][] hitLayer;
 	int[][] missLayer;
 	int[][] waterLayer;
-	int[] shipsLeftPerType;
+	int[] shipDirs;
 	int animX;
 	int animY;
-	int[] playerShipsSunk;
-	int[] cpuShipsSunk;
+	int[] shipX;
+	int[] shipY;
 	static int cellsPerShip = 2;
 	int tickCounter;
 	int lastKey;
@@ -703,9 +703,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		logLines=new String[500];
 		logLength=0;
 		maxEntries=10;
-		playerShipsSunk=new int[4];
-		cpuShipsSunk=new int[4];
-		shipsLeftPerType=new int[4];
+		shipX=new int[4];
+		shipY=new int[4];
+		shipDirs=new int[4];
 		menuItems=new String[9];
 		boxWidth=70;
 		boxHeight=20;
@@ -731,9 +731,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		fireRequested=false;
 		animDone=false;
 		highscore=0;
-		backCode=0;
-		cpuSelector=1;
-		defaultTurn=2;
+		transitionShown=0;
+		transitionOut=1;
+		transitionIn=2;
 		autoPlay2=false;
 		speedLevel=2;
 		blinkOn=false;
@@ -755,7 +755,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		markType=new int[10];
 		markX=new int[10];
 		cellCount=0;
-		cursorIndex=0;
+		aiMoveIndex=0;
 		statusVisible=false;
 		frameTick=0;
 		frameCount=0;
@@ -770,9 +770,9 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void animateTransition() {
-		// With defaultTurn as the mode, the first call only switches the transition on. autoPlay2
+		// With transitionIn as the mode, the first call only switches the transition on. autoPlay2
 		// makes the next opening step redraw the board once.
-		if (canvas.transitionMode==defaultTurn&!canvas.transitionActive) {
+		if (canvas.transitionMode==transitionIn&!canvas.transitionActive) {
 			canvas.transitionActive=true;
 			autoPlay2=true;
 		}
@@ -807,7 +807,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		} else {
 			// Each call opens the panels by 10 pixels. Once either edge reaches the screen border
-			// the transition ends, and the mode reverts to backCode.
+			// the transition ends, and the mode reverts to transitionShown.
 			awaitingReply=true;
 			canvas.graphics.setClip(0,0,canvas.width,canvas.height);
 			if (canvas.topEdge>0)
@@ -819,7 +819,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.topEdge=0;
 				canvas.bottomEdge=canvas.height;
 				canvas.transitionActive=false;
-				canvas.transitionMode=backCode;
+				canvas.transitionMode=transitionShown;
 				canvas.graphics.setClip(0,0,canvas.width,canvas.height);
 				if (players[currentPlayer].human&!gameEnded)
 					state=13;
@@ -832,8 +832,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					autoPlay2=false;
 					if (canvas.gameVisible & inBattle) {
 						canvas.graphics.setClip(0,canvas.topEdge,canvas.width,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
-						drawBackground(0,false);
-						drawBoard();
+						drawSlideFrame(0,false);
+						drawTargetBoard();
 					}
 				}
 				canvas.graphics.setClip(0,0,canvas.width,canvas.height);
@@ -852,15 +852,15 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void resetFlags() {
 		paused=true;
 		aiMode=true;
-		hitFlash=true;
-		exitRequested2=true;
-		boardReady=true;
+		placementDone=true;
+		exitLoop=true;
+		versusDone=true;
 		done=true;
-		autoPlay=true;
+		playersMenuDone=true;
 		cpuDone=true;
-		gameStarted=true;
+		modeMenuDone=true;
 		awaitingReply=true;
-		cpuLevel=1;
+		era=1;
 	}
 
 	/**
@@ -887,42 +887,42 @@ public class MainPRG extends MIDlet implements Runnable {
 			case 1:
 				switch (previous) {
 					case 2:
-						players[activePlayer].strategy=3;
+						players[activePlayer].weaponType=3;
 						break;
 					case 3:
-						players[activePlayer].strategy=2;
+						players[activePlayer].weaponType=2;
 						break;
 					default:
-						players[activePlayer].strategy=current+1+canvas.random(2);
+						players[activePlayer].weaponType=current+1+canvas.random(2);
 						break;
 				}
 				break;
 			case 2:
 				switch (previous) {
 					case 1:
-						players[activePlayer].strategy=3;
+						players[activePlayer].weaponType=3;
 						break;
 					case 3:
-						players[activePlayer].strategy=1;
+						players[activePlayer].weaponType=1;
 						break;
 					default:
 						if (canvas.random(2)==0)
-							players[activePlayer].strategy=current+1;
+							players[activePlayer].weaponType=current+1;
 						else
-							players[activePlayer].strategy=current-1;
+							players[activePlayer].weaponType=current-1;
 						break;
 				}
 				break;
 			case 3:
 				switch (previous) {
 					case 1:
-						players[activePlayer].strategy=2;
+						players[activePlayer].weaponType=2;
 						break;
 					case 2:
-						players[activePlayer].strategy=1;
+						players[activePlayer].weaponType=1;
 						break;
 					default:
-						players[activePlayer].strategy=current-1-canvas.random(2);
+						players[activePlayer].weaponType=current-1-canvas.random(2);
 						break;
 				}
 				break;
@@ -995,7 +995,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 					break;
 			}
-			placeShip(row,col,length,axis);
+			placeOpponentShip(row,col,length,axis);
 			// Lengths shrink by one per ship, so the order of placement is 5, 4, 3, 2.
 			length--;
 		}
@@ -1008,7 +1008,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					runPlayerTurn();
 				} else {
 					if (hasWon) {
-						collectPlayableCells();
+						collectFreeCells();
 						hasWon=false;
 					}
 					takeShot();
@@ -1026,14 +1026,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		int roll=canvas.random(10);
 		int threshold=canvas.random(5);
 		if (difficulty==0&&roll>threshold)
-			cellMarked[cursorIndex]=false;
+			cellMarked[aiMoveIndex]=false;
 	}
 
 	final void pickRandomCell() {
 		//Zufaelliges Feld
 		lastTarget=canvas.random(boardSize*boardSize);
-		curRow=lastTarget/boardSize;
-		cellCount2=lastTarget%boardSize;
+		targetX=lastTarget/boardSize;
+		targetY=lastTarget%boardSize;
 		findNextTarget(false);
 	}
 
@@ -1041,45 +1041,45 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (cellCount==0) {
 			pickRandomCell();
 		} else {
-			runTurnLoop();
+			runAiTurn();
 		}
 	}
 
 	final void runPlayerTurn() {
-		switch (players[currentPlayer].strategy) {
+		switch (players[currentPlayer].weaponType) {
 			default:
 				break;
 			case 1:
 				aiChooseCell();
 				break;
 			case 2:
-				planAiPlacement();
+				chooseBestStrike();
 				break;
 			case 3:
 				placeBestShips();
 				break;
 		}
-		players[currentPlayer].turnTaken=true;
-		players[currentPlayer].skipRequested=false;
+		players[currentPlayer].placing=true;
+		players[currentPlayer].firing=false;
 		prepareAttack();
 	}
 
 	/**
-	 * Scans from (curRow, cellCount2) down the first index, and then across the second, wrapping
+	 * Scans from (targetX, targetY) down the first index, and then across the second, wrapping
 	 * to (0,0) after the last cell. It stops at the first cell that is 0 or between 2 and 5, or at
 	 * once when force is set. If no such cell exists and force is false, the loop spins forever.
 	 */
 	final void findNextTarget(boolean force) {
 		//Programm sucht solange nach nem Feld bis es eins gefunden hat,oder ob man das Feld einfach eintragen soll
 		flagged=false;
-		cellValue=players[activePlayer].grid[curRow][cellCount2];
+		cellValue=players[activePlayer].grid[targetX][targetY];
 		while (!flagged) {
 			if (cellValue==0|cellValue>=2&cellValue<=5|force) {
 				flagged=true;
-				players[currentPlayer].shotRows[cursorBlinkOn]=curRow;
-				players[currentPlayer].shotCols[cursorBlinkOn]=cellCount2;
+				players[currentPlayer].shotRows[cursorBlinkOn]=targetX;
+				players[currentPlayer].shotCols[cursorBlinkOn]=targetY;
 				// mark the cell as shot at
-				players[activePlayer].grid[curRow][cellCount2]+=99;
+				players[activePlayer].grid[targetX][targetY]+=99;
 				canvasReady=true;
 				lastTarget=-1;
 				// Setting gameOver2 makes the next playTurn call waitBetweenShots, which waits out
@@ -1087,17 +1087,17 @@ public class MainPRG extends MIDlet implements Runnable {
 				gameOver2=true;
 				delayMs=500;
 			} else {
-				if (curRow<(boardSize-1)) {
-					curRow++;
+				if (targetX<(boardSize-1)) {
+					targetX++;
 				} else {
-					if (cellCount2<(boardSize-1)) {
-						cellCount2++;
+					if (targetY<(boardSize-1)) {
+						targetY++;
 					} else {
-						cellCount2=0;
-						curRow=0;
+						targetY=0;
+						targetX=0;
 					}
 				}
-				cellValue=players[activePlayer].grid[curRow][cellCount2];
+				cellValue=players[activePlayer].grid[targetX][targetY];
 			}
 		}
 	}
@@ -1125,7 +1125,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				stepsRight=0;
 				stepsLeft=0;
 				cursorBlinkOn=0;
-				cursorIndex=0;
+				aiMoveIndex=0;
 				for (int i=0;i<10;i++)
 					cellMarked[i]=false;
 				return;
@@ -1134,7 +1134,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void computeAiTarget() {
-		switch (players[currentPlayer].strategy) {
+		switch (players[currentPlayer].weaponType) {
 			default:
 				break;
 			case 1:
@@ -1172,7 +1172,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					direction=dirDown;
 				else
 					direction=dirRight;
-				setStartCursor();
+				placeCursorAtEdge();
 				break;
 		}
 	}
@@ -1193,13 +1193,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				cpuJitterRange=200;
 			else
 				cpuJitterRange=100;
-			if (!hasHitCells()) {
+			if (!hasUnrevealedShips()) {
 				for (int i=0;i<4;i++) {
 					// Only the last iteration (i=3) survives. Both values share the same base 500
 					// plus shipHits[3]*5, and the CPU side adds a random jitter of up to 199 or 99
 					// depending on difficulty.
-					playerAdvantage=500+players[activePlayer].shipHits[i]*(i+2);
-					cpuScore=500+(players[activePlayer].shipHits[i]*(i+2))+canvas.random(cpuJitterRange);
+					playerAdvantage=500+players[activePlayer].shipCellsLeft[i]*(i+2);
+					cpuScore=500+(players[activePlayer].shipCellsLeft[i]*(i+2))+canvas.random(cpuJitterRange);
 				}
 				surrendered=true;
 				if (debugEnabled) {
@@ -1224,21 +1224,21 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void handleKeys() {
-		if (canvas.isKeyPressed(cruiserMarker)) {
-			canvas.releaseKey(cruiserMarker);
-			if (gameMode>1)
-				gameMode--;
+		if (canvas.isKeyPressed(keyLeft)) {
+			canvas.releaseKey(keyLeft);
+			if (era>1)
+				era--;
 			drawTabBar();
 		}
-		if (canvas.isKeyPressed(keyDown2)) {
-			canvas.releaseKey(keyDown2);
-			if (gameMode<3)
-				gameMode++;
+		if (canvas.isKeyPressed(keyRight)) {
+			canvas.releaseKey(keyRight);
+			if (era<3)
+				era++;
 			drawTabBar();
 		}
-		if (canvas.isKeyPressed(carrierMarker)) {
-			canvas.releaseKey(carrierMarker);
-			boardReady=true;
+		if (canvas.isKeyPressed(keyBack)) {
+			canvas.releaseKey(keyBack);
+			versusDone=true;
 			canvas.graphics.setColor(0,0,0);
 			canvas.graphics.fillRect(0,0,canvas.width,canvas.height);
 			canvas.drawImage(16,0,0,canvas.anchorTop);
@@ -1249,15 +1249,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(keyConfirm);
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
-			players[currentPlayer].strategy=1;
-			setDifficulty();
+			players[currentPlayer].weaponType=1;
+			applyDifficulty();
 			capIndex=0;
 			canvas.setScreenState(1,0,0,0);
-			loadModeImages();
-			initBattle(true);
-			exitRequested2=false;
+			loadGameGraphics();
+			resetGame(true);
+			exitLoop=false;
 			awaitingReply=true;
-			renderLoop(currentPlayer);
+			gameLoop(currentPlayer);
 		}
 	}
 
@@ -1339,7 +1339,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (animationDone&animTimer==players[currentPlayer].burstShots) {
 				// Strategy 1 keeps its burst state here. Only the other strategies reset it when a
 				// burst finishes.
-				if (players[currentPlayer].strategy!=1) {
+				if (players[currentPlayer].weaponType!=1) {
 					players[currentPlayer].shotCount=0;
 					players[currentPlayer].burstShots=0;
 					animationDone=false;
@@ -1372,7 +1372,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.exitRequested=true;
 			connected=true;
 		}
-		if (canvas.isKeyPressed(emptyMarker2)) {
+		if (canvas.isKeyPressed(keyUp)) {
 			if (cursorY>0)
 				cursorY--;
 		}
@@ -1380,11 +1380,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (cursorY<(boardSize-1))
 				cursorY++;
 		}
-		if (canvas.isKeyPressed(cruiserMarker)) {
+		if (canvas.isKeyPressed(keyLeft)) {
 			if (cursorX>0)
 				cursorX--;
 		}
-		if (canvas.isKeyPressed(keyDown2)) {
+		if (canvas.isKeyPressed(keyRight)) {
 			if (cursorX<(boardSize-1))
 				cursorX++;
 		}
@@ -1427,19 +1427,19 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.drawText(0,canvas.centerX,canvas.centerY,canvas.texts[16]+" "+canvas.texts[17]+" ?",0);
 				drawStatusBar(false);
 
-				if (canvas.isKeyPressed(carrierMarker)|canvas.isKeyPressed(35)) {
-					canvas.releaseKey(carrierMarker);
+				if (canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(35)) {
+					canvas.releaseKey(keyBack);
 					canvas.releaseKey(35);
 					paused=true;
 				}
 				if (canvas.isKeyPressed(keyConfirm)) {
 					//Ok
 					canvas.releaseKey(keyConfirm);
-					canvas.transitionMode=backCode;
+					canvas.transitionMode=transitionShown;
 					animateTransition();
-					canvas.transitionMode=cpuSelector;
+					canvas.transitionMode=transitionOut;
 					animateTransition();
-					canvas.transitionMode=defaultTurn;
+					canvas.transitionMode=transitionIn;
 					resetFlags();
 				}
 				refreshScreen();
@@ -1451,8 +1451,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(55);
 			if (players[currentPlayer].bonusAvailable) {
 				if (players[currentPlayer].shotCount==0) {
-					if (canPlaceShip())
-						players[currentPlayer].skipRequested=true;
+					if (isStrikeValid())
+						players[currentPlayer].firing=true;
 				} else {
 					undoLastMove();
 				}
@@ -1470,7 +1470,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Picks where the CPU places its ships by scoring four edge lines of the board. Each line runs
-     * 10 cells inward, and the chosen line is handed to pickBestCandidate.
+     * 10 cells inward, and the chosen line is handed to compareStrike.
      */
     final void placeBestShips() {
         int scoreE = 0, scoreF = 0, scoreC = 0, scoreD = 0;
@@ -1589,8 +1589,8 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // vince la regione migliore
-        pickBestCandidate(scoreD, pickBestCandidate(scoreC, pickBestCandidate(scoreF,
-                pickBestCandidate(scoreE, 0, eCol, 0, 1, true), 0, fRow, 2, true), cCol, 0, 3, true),
+        compareStrike(scoreD, compareStrike(scoreC, compareStrike(scoreF,
+                compareStrike(scoreE, 0, eCol, 0, 1, true), 0, fRow, 2, true), cCol, 0, 3, true),
                 0, dRow, 4, true);
     }
 
@@ -1616,12 +1616,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 case 1:
                     // nuova partita
                     canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-                    canvas.screenState = fadeScreen;
+                    canvas.screenState = transitionOut;
                     animateTransition();
-                    canvas.screenState = menuScreen;
+                    canvas.screenState = transitionIn;
                     modeMenuDone = false;
-                    initBattle(false);
-                    runModeMenu();
+                    resetGame(false);
+                    runTitleScreen();
                     break;
                 case 2:
                     // opzioni
@@ -1631,7 +1631,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
                             canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
                     canvas.playSound(1, 0, 0, 0);
-                    runOptionsMenu();
+                    showIntro();
                     break;
                 case 3:
                     // help
@@ -1664,42 +1664,42 @@ public class MainPRG extends MIDlet implements Runnable {
     final void handleModeMenuKeys() {
         if (canvas.isPressed(keyLeft)) {
             canvas.clearKey(keyLeft);
-            gameMode = 1;
+            gameModality = 1;
         }
         if (canvas.isPressed(keyRight)) {
             canvas.clearKey(keyRight);
-            gameMode = 2;
+            gameModality = 2;
         }
         if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
             canvas.clearKey(keyFire);
             canvas.clearKey(53);
             canvas.clearKey(keyConfirm);
 
-            switch (gameMode) {
+            switch (gameModality) {
                 case 1:
                     // area di testo tra intestazione e piè di pagina
                     canvas.textTop = canvas.centerY - canvas.getImageHeight(16);
                     canvas.textBottom = canvas.centerY + canvas.getImageHeight(17);
-                    canvas.screenState = gameScreen;
+                    canvas.screenState = transitionShown;
                     playersMenuDone = false;
-                    runPlayersMenu();
+                    runHelpScreen();
                     break;
 
                 case 2:
                     startCampaign();
-                    storyMenuDone = false;
+                    exitLoop = false;
                     storyMode = true;
-                    // A loaded story keeps its saved battle, level and weapon. Only a new campaign
-                    // resets them to battle 0, level 1 and weapon 1.
+                    // A loaded story keeps its saved battle, era and weapon. Only a new campaign
+                    // resets them to battle 0, era 1 and weapon 1.
                     if (!loadStory) {
                         battleNumber = 0;
-                        level = 1;
-                        players[currentPlayer].weapon = 1;
-                        loadModeImages();
-                        initBattle(true);
+                        era = 1;
+                        players[currentPlayer].weaponType = 1;
+                        loadGameGraphics();
+                        resetGame(true);
                         canvas.playSound(1, 0, 0, 0);
                     }
-                    enterGame(currentPlayer);
+                    gameLoop(currentPlayer);
                     break;
 
                 default:
@@ -1712,7 +1712,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Going back restores the header/footer clip that the main menu expects.
             canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
                     canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
-            canvas.screenState = gameScreen;
+            canvas.screenState = transitionShown;
         }
     }
 
@@ -1734,17 +1734,17 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearKey(keyFire);
             canvas.clearKey(53);
             canvas.clearKey(keyConfirm);
-            canvas.screenState = menuScreen;
+            canvas.screenState = transitionIn;
             nameEntryDone = false;
-            setPlayerIndexes();
+            resetPlayers();
             runNameEntry(currentPlayer);
         }
         if (canvas.isPressed(keyBack)) {
             canvas.clearKey(keyBack);
             playersMenuDone = true;
-            canvas.screenState = fadeScreen;
+            canvas.screenState = transitionOut;
             animateTransition();
-            canvas.screenState = menuScreen;
+            canvas.screenState = transitionIn;
             animateTransition();
         }
     }
@@ -1755,7 +1755,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearKey(keyBack);
             nameEntryDone = true;
             canvas.redraw = true;
-            switch (gameMode) {
+            switch (gameModality) {
                 case 1:
                     canvas.graphics.setColor(0, 0, 0);
                     canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
@@ -1764,17 +1764,17 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
                             canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
                     canvas.playSound(1, 0, 0, 0);
-                    restoreSettings();
-                    canvas.screenState = menuScreen;
+                    loadSettings();
+                    canvas.screenState = transitionIn;
                     break;
 
                 case 2:
-                    restoreSettings();
+                    loadSettings();
                     nameEntryDone = true;
                     storyMode = true;
-                    canvas.screenState = fadeScreen;
+                    canvas.screenState = transitionOut;
                     animateTransition();
-                    canvas.screenState = gameScreen;
+                    canvas.screenState = transitionShown;
                     break;
 
                 default:
@@ -1796,7 +1796,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[playerIndex].name = playerName;
                 // In single-player versus, or in any campaign, the other side is always named
                 // "CPU". This overwrites whatever name it had before.
-                if ((gameMode == 1) & (playerCount == 1) & (playerIndex == currentPlayer) | (gameMode == 2)) {
+                if ((gameModality == 1) & (playerCount == 1) & (playerIndex == currentPlayer) | (gameModality == 2)) {
                     players[activePlayer].name = "CPU";
                 }
             }
@@ -1805,16 +1805,16 @@ public class MainPRG extends MIDlet implements Runnable {
             if ((playerCount != 2) | (playerCount == 2) & (playerIndex == activePlayer)) {
                 canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
                 if (!loadStory) {
-                    canvas.screenState = fadeScreen;
+                    canvas.screenState = transitionOut;
                     animateTransition();
                 }
-                switch (gameMode) {
+                switch (gameModality) {
                     case 1:
                         canvas.overlayVisible = false;
-                        canvas.screenState = gameScreen;
+                        canvas.screenState = transitionShown;
                         versusDone = false;
-                        level = 1;
-                        runVersusGame();
+                        era = 1;
+                        showHelp();
                         break;
                     case 2:
                         shipIndex = 0;
@@ -1823,7 +1823,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         shipDirs[shipIndex] = dirAlongY;
                         shipX[shipIndex] = 7;
                         shipY[shipIndex] = 8;
-                        clearBoard(playerIndex);
+                        clearGrid(playerIndex);
                         // placementError is -1 for no error and 0 for an occupied target.
                         placementError = -1;
                         placementStep = 1;
@@ -1831,10 +1831,10 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementError = -1;
                         placementDone = false;
                         playerTurn = true;
-                        selectWeapon(players[0].weapon, -1);
-                        canvas.screenState = gameScreen;
+                        turnShip(players[0].weaponType, -1);
+                        canvas.screenState = transitionShown;
                         storyScreenDone = false;
-                        runStoryScreen();
+                        showTextScreen();
                         break;
                     default:
                         break;
@@ -1846,7 +1846,7 @@ public class MainPRG extends MIDlet implements Runnable {
             nameEntryDone = true;
             canvas.redraw = true;
             if (playerCount == 2) {
-                canvas.screenState = menuScreen;
+                canvas.screenState = transitionIn;
                 nameEntryDone = false;
                 runNameEntry(activePlayer);
                 if (!aborted) {
@@ -1920,7 +1920,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // saves the current ones.
         if (canvas.isPressed(keyConfirm)) {
             canvas.clearKey(keyConfirm);
-            restoreSettings();
+            loadSettings();
             optionsDone = true;
         }
         if (canvas.isPressed(keyFire)) {
@@ -1930,27 +1930,27 @@ public class MainPRG extends MIDlet implements Runnable {
                 optionsDone = true;
             }
             if (optionsIndex == 4) {
-                restoreSettings();
+                loadSettings();
                 optionsDone = true;
             }
         }
     }
 
     /**
-     * The target is stored in targets[cellIndex]. If a ship cell lies next to the given cell, the
+     * The target is stored in markType[cellCount]. If a ship cell lies next to the given cell, the
      * direction along x is tried first, then y. If neither applies, the value is 2 and the cell is
      * marked.
      */
     final void updateCellState(int cellX, int cellY) {
-        targets[cellIndex] = -1;
-        targets[cellIndex] = findTargetAlongX(cellX, cellY);
-        if (targets[cellIndex] == -1) {
-            targets[cellIndex] = findTargetAlongY(cellX, cellY);
+        markType[cellCount] = -1;
+        markType[cellCount] = findTargetAlongX(cellX, cellY);
+        if (markType[cellCount] == -1) {
+            markType[cellCount] = findTargetAlongY(cellX, cellY);
         }
-        cellMarked[cellIndex] = false;
-        if (targets[cellIndex] == -1) {
-            targets[cellIndex] = 2;
-            cellMarked[cellIndex] = true;
+        cellMarked[cellCount] = false;
+        if (markType[cellCount] == -1) {
+            markType[cellCount] = 2;
+            cellMarked[cellCount] = true;
         }
     }
 
@@ -2072,12 +2072,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 shipDirs[shipIndex] = dirAlongY;
                 shipX[shipIndex] = 7;
                 shipY[shipIndex] = 8;
-                clearBoard(currentPlayer);
+                clearGrid(currentPlayer);
                 placementError = -1;
                 shipLength = 5;
                 canvas.playSound(1, 0, 0, 0);
-                clearBoard(playerIndex);
-                storyMenuDone = false;
+                clearGrid(playerIndex);
+                exitLoop = false;
                 storyMode = true;
                 if (loadStory) {
                     resetFlags();
@@ -2096,7 +2096,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         playerIndex, true);
 
                 if (placementStep == 1) {
-                    clearBoard(playerIndex);
+                    clearGrid(playerIndex);
                 }
             }
         }
@@ -2112,7 +2112,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     shipDirs[shipIndex] = dirAlongY;
                     shipX[shipIndex] = 7;
                     shipY[shipIndex] = 8;
-                    clearBoard(currentPlayer);
+                    clearGrid(currentPlayer);
                     placementError = -1;
                     placementStep = 1;
                     break;
@@ -2120,14 +2120,14 @@ public class MainPRG extends MIDlet implements Runnable {
                     // This reads as one player, OR the second of two players, OR campaign mode. In
                     // those cases the battle starts. Otherwise the other player is handed the
                     // device to place their fleet.
-                    if ((playerCount == 1) | (playerCount == 2) & (playerIndex == activePlayer) | (gameMode == 2)) {
+                    if ((playerCount == 1) | (playerCount == 2) & (playerIndex == activePlayer) | (gameModality == 2)) {
                         players[0].inBattle = true;
                         players[1].inBattle = true;
-                        canvas.screenState = fadeScreen;
+                        canvas.screenState = transitionOut;
                         canvas.cursorVisible = false;
                         canvas.overlayVisible = false;
                         animateTransition();
-                        canvas.screenState = gameScreen;
+                        canvas.screenState = transitionShown;
                         aborted = false;
                         state = 0;
                         messageShown = false;
@@ -2136,9 +2136,9 @@ public class MainPRG extends MIDlet implements Runnable {
                         battleOver = false;
                         // A campaign battle is always against the CPU, so playerCount is forced to
                         // 1 before difficulty is applied and the CPU ships are placed.
-                        if (gameMode == 2) {
+                        if (gameModality == 2) {
                             playerCount = 1;
-                            setDifficulty();
+                            applyDifficulty();
                         }
                         if (playerCount == 1) {
                             placeShipsRandomly();
@@ -2148,16 +2148,16 @@ public class MainPRG extends MIDlet implements Runnable {
 
                         // The help text is shown before a versus battle, or before the first
                         // campaign battle only, and only when hints are on.
-                        if (hintsEnabled & gameMode == 1 | gameMode == 2 & battleNumber == 0 & hintsEnabled) {
-                            canvas.screenState = menuScreen;
+                        if (hintsEnabled & gameModality == 1 | gameModality == 2 & battleNumber == 0 & hintsEnabled) {
+                            canvas.screenState = transitionIn;
                             canvas.showTextFile(
                                     new StringBuffer().append("/help0")
                                     .append(Integer.toString(canvas.language)).append(".txt")
                                     .toString(), 0, true);
                             canvas.stopSound(1, false);
-                            canvas.screenState = fadeScreen;
+                            canvas.screenState = transitionOut;
                             animateTransition();
-                            canvas.screenState = gameScreen;
+                            canvas.screenState = transitionShown;
                         }
                         if (loadStory & battleNumber == 0) {
                             if (debugEnabled) {
@@ -2176,14 +2176,14 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         playBattle();
                     } else {
-                        canvas.screenState = fadeScreen;
+                        canvas.screenState = transitionOut;
                         animateTransition();
-                        canvas.screenState = menuScreen;
-                        showHandoverScreen();
-                        canvas.screenState = gameScreen;
-                        resetAimState();
+                        canvas.screenState = transitionIn;
+                        playIntroAnimation();
+                        canvas.screenState = transitionShown;
+                        resetAnimation();
                         placementDone = false;
-                        runShipPlacement(activePlayer);
+                        showPlayerCard(activePlayer);
                         if (!aborted) {
                             placementDone = false;
                         }
@@ -2254,15 +2254,15 @@ public class MainPRG extends MIDlet implements Runnable {
     final void handleAttackKeys() {
         if (canvas.isPressed(keyUp)) {
             canvas.clearKey(keyUp);
-            switch (players[currentPlayer].weapon) {
+            switch (players[currentPlayer].weaponType) {
                 case 1:
-                    nudgeCursor(dirUp);
+                    moveAreaCursor(dirUp);
                     break;
                 case 2:
-                    handleCursorKey(dirUp);
+                    moveStrikeCursor(dirUp);
                     break;
                 case 3:
-                    setCursorDirection(dirUp);
+                    moveCursor(dirUp);
                     break;
                 default:
                     break;
@@ -2270,15 +2270,15 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (canvas.isPressed(keyRight)) {
             canvas.clearKey(keyRight);
-            switch (players[currentPlayer].weapon) {
+            switch (players[currentPlayer].weaponType) {
                 case 1:
-                    nudgeCursor(dirRight);
+                    moveAreaCursor(dirRight);
                     break;
                 case 2:
-                    handleCursorKey(dirRight);
+                    moveStrikeCursor(dirRight);
                     break;
                 case 3:
-                    setCursorDirection(dirRight);
+                    moveCursor(dirRight);
                     break;
                 default:
                     break;
@@ -2286,15 +2286,15 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (canvas.isPressed(keyDown)) {
             canvas.clearKey(keyDown);
-            switch (players[currentPlayer].weapon) {
+            switch (players[currentPlayer].weaponType) {
                 case 1:
-                    nudgeCursor(dirDown);
+                    moveAreaCursor(dirDown);
                     break;
                 case 2:
-                    handleCursorKey(dirDown);
+                    moveStrikeCursor(dirDown);
                     break;
                 case 3:
-                    setCursorDirection(dirDown);
+                    moveCursor(dirDown);
                     break;
                 default:
                     break;
@@ -2302,15 +2302,15 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (canvas.isPressed(keyLeft)) {
             canvas.clearKey(keyLeft);
-            switch (players[currentPlayer].weapon) {
+            switch (players[currentPlayer].weaponType) {
                 case 1:
-                    nudgeCursor(dirLeft);
+                    moveAreaCursor(dirLeft);
                     break;
                 case 2:
-                    handleCursorKey(dirLeft);
+                    moveStrikeCursor(dirLeft);
                     break;
                 case 3:
-                    setCursorDirection(dirLeft);
+                    moveCursor(dirLeft);
                     break;
                 default:
                     break;
@@ -2321,9 +2321,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearKey(53);
             // Weapon 1 fires on the first press. The other weapons need a first press to set
             // actionChoice to 1 and a second press to fire.
-            if ((actionChoice == 1) | (players[currentPlayer].weapon == 1)) {
-                players[currentPlayer].shotFired = true;
-                players[currentPlayer].selecting = false;
+            if ((actionChoice == 1) | (players[currentPlayer].weaponType == 1)) {
+                players[currentPlayer].placing = true;
+                players[currentPlayer].firing = false;
                 state = 6;
                 prepareAttack();
             } else {
@@ -2334,8 +2334,8 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearKey(55);
             // For weapons other than 1, key 7 first sets actionChoice to 0 and cancels the attack
             // only on a second press.
-            if ((actionChoice == 0) | (players[currentPlayer].weapon == 1)) {
-                players[currentPlayer].selecting = false;
+            if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
+                players[currentPlayer].firing = false;
                 state = 0;
                 cancelAttack();
                 return;
@@ -2350,25 +2350,25 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearKey(keyFire);
             canvas.clearKey(keyConfirm);
             if (!loadStory) {
-                resetAimState();
+                resetAnimation();
                 placementDone = false;
-                // The level goes up after every second battle, but not after battle 0. A new
-                // placement is started only while the level is 3 or less.
+                // The era goes up after every second battle, but not after battle 0. A new
+                // placement is started only while the era is 3 or less.
                 if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
-                    level++;
-                    if (level <= 3) {
+                    era++;
+                    if (era <= 3) {
                         canvas.playSound(1, 0, 0, 0);
-                        loadModeImages();
+                        loadGameGraphics();
                         initShipTables();
-                        runShipPlacement(0);
+                        showPlayerCard(0);
                     }
                 } else {
                     canvas.playSound(1, 0, 0, 0);
-                    runShipPlacement(0);
+                    showPlayerCard(0);
                 }
             } else {
                 placementDone = false;
-                runShipPlacement(0);
+                showPlayerCard(0);
             }
         }
         // When not deferred, right only starts a page scroll if none is running. When deferred,
@@ -2383,19 +2383,19 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 canvas.graphics.setClip(0, 0,
                         canvas.width, canvas.height);
-                resetAimState();
+                resetAnimation();
                 placementDone = false;
                 if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
-                    level++;
-                    if (level <= 3) {
+                    era++;
+                    if (era <= 3) {
                         canvas.playSound(1, 0, 0, 0);
-                        loadModeImages();
+                        loadGameGraphics();
                         initShipTables();
-                        runShipPlacement(0);
+                        showPlayerCard(0);
                     }
                 } else {
                     canvas.playSound(1, 0, 0, 0);
-                    runShipPlacement(0);
+                    showPlayerCard(0);
                 }
             }
         }
@@ -2434,17 +2434,17 @@ public class MainPRG extends MIDlet implements Runnable {
                 (value <= (5 * 10)))) {
             // The tens digit gives the index into shipParts: 20 to 29 gives 0, up to 50, which
             // gives 3. For example, 37 / 10 - 2 = 1.
-            if (players[activePlayer].shipParts[(value / 10) - 2] > 0) {
+            if (players[activePlayer].shipCellsLeft[(value / 10) - 2] > 0) {
                 count = 0;
             }
             int neighbour;
             // The cellX > 0 test uses &&, so the grid is read only when the left neighbour exists.
             if ((cellX > 0) && ((((neighbour = players[activePlayer].grid[(cellX - 1)][cellY]) >= 20) & (neighbour <= (5 * 10))))
-                    && (players[activePlayer].shipParts[(value / 10) - 2] > 0)) {
+                    && (players[activePlayer].shipCellsLeft[(value / 10) - 2] > 0)) {
                 count++;
             }
             if ((cellY > 0) && ((((neighbour = players[activePlayer].grid[cellX][(cellY - 1)]) >= 20) & (neighbour <= (5 * 10))))
-                    && (players[activePlayer].shipParts[(value / 10) - 2] > 0)) {
+                    && (players[activePlayer].shipCellsLeft[(value / 10) - 2] > 0)) {
                 count++;
             }
         }
@@ -2456,7 +2456,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return false;
     }
 
-    // Handles the keys on the weapon choice screen of the given player.
+    // Handles the keys on the weapon choice screen of the given currentPlayer.
     final void handleWeaponKeys(int player) {
         // A pending story load skips the left, right and back keys, and below it counts as a
         // confirm press, so the choice screen goes through without input.
@@ -2465,116 +2465,116 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.releaseKey(keyLeft);
                 // Weapons stay in 1..3, and weaponLevel moves in step with them, so the two only
                 // drift apart if one is changed elsewhere.
-                if (players[player].weapon > 1) {
-                    players[player].weapon--;
+                if (players[player].weaponType > 1) {
+                    players[player].weaponType--;
                     weaponLevel--;
                 }
             }
             if (canvas.isKeyPressed(keyRight)) {
                 canvas.releaseKey(keyRight);
-                if (players[player].weapon < 3) {
-                    players[player].weapon++;
+                if (players[player].weaponType < 3) {
+                    players[player].weaponType++;
                     weaponLevel++;
                 }
             }
             if (canvas.isKeyPressed(keyBack)) {
                 canvas.releaseKey(keyBack);
-                redrawBoards = true;
+                exitLoop = true;
                 if (gameModality == 1) {
                     canvas.changeScreen(1, 0, 0, 0);
                 } else {
                     // Both layers are redrawn, front then back, and front is left active so later
                     // drawing lands on it.
-                    canvas.activeLayer = frontLayer;
-                    redrawLayer();
-                    canvas.activeLayer = backLayer;
-                    redrawLayer();
-                    canvas.activeLayer = frontLayer;
+                    canvas.activeLayer = transitionShown;
+                    animateTransition();
+                    canvas.activeLayer = transitionOut;
+                    animateTransition();
+                    canvas.activeLayer = transitionShown;
                 }
             }
         }
         // The non-short-circuit | tests every key; all three are released next, so one press
         // cannot fire twice. Key code 53 is the MIDP code for the '5' key.
-        if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | loadStory) {
-            canvas.releaseKey(keySelect);
+        if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | loadStory) {
+            canvas.releaseKey(keyConfirm);
             canvas.releaseKey(53);
             canvas.releaseKey(keyFire);
             switch (gameModality) {
                 case 1:
-                    // & binds tighter than |, so this reads: mode 1, or mode 2 with the player
+                    // & binds tighter than |, so this reads: mode 1, or mode 2 with the currentPlayer
                     // being the target.
-                    if (gameMode == 1 | gameMode == 2 & player == targetPlayer) {
+                    if (playerCount == 1 | playerCount == 2 & player == activePlayer) {
                         canvas.changeScreen(1, 0, 0, 0);
-                        queueIndex = 0;
-                        // The queue restarts at slot 0 with the CPU player aiming at row 7, column
+                        shipIndex = 0;
+                        // The queue restarts at slot 0 with the CPU currentPlayer aiming at row 7, column
                         // 8.
-                        queuedPlayers[queueIndex] = cpuPlayerIndex;
-                        queuedRows[queueIndex] = 7;
-                        queuedCols[queueIndex] = 8;
-                        preparePlayer(player);
+                        shipDirs[shipIndex] = dirAlongY;
+                        shipX[shipIndex] = 7;
+                        shipY[shipIndex] = 8;
+                        clearGrid(player);
                         selectedShip = -1;
-                        turnPhase = 1;
-                        queueDelay = 5;
+                        placementStep = 1;
+                        shipLength = 5;
                         selectedShip = -1;
                         aiming = false;
                         waitingForShot = true;
-                        if (gameMode == 1) {
-                            // Only mode 1 applies player 0's weapon here; -1 is passed through as
+                        if (playerCount == 1) {
+                            // Only mode 1 applies currentPlayer 0's weapon here; -1 is passed through as
                             // given.
-                            applyWeapon(players[0].weapon, -1);
+                            turnShip(players[0].weaponType, -1);
                         }
                         turnStarted = true;
-                        startTurn(currentPlayer);
+                        showPlayerCard(currentPlayer);
                         return;
                     }
-                    // Mode 2 with another player fires straight at the target instead of starting
+                    // Mode 2 with another currentPlayer fires straight at the target instead of starting
                     // a turn.
-                    if (gameMode == 2) {
-                        redrawBoards = false;
+                    if (playerCount == 2) {
+                        exitLoop = false;
                         waitingResult = true;
                         canvas.changeScreen(1, 0, 0, 0);
-                        fireAt(targetPlayer);
-                        // fireAt may set turnHandled; when it did not, the waiting flags are
+                        gameLoop(activePlayer);
+                        // gameLoop may set turnHandled; when it did not, the waiting flags are
                         // raised again.
                         if (!turnHandled) {
-                            redrawBoards = false;
+                            exitLoop = false;
                             waitingResult = true;
                         }
                     }
                     return;
                 case 2:
-                    // Restores the saved story, then rebuilds the HUD and the game with messageId
+                    // Restores the saved story, then rebuilds the HUD and the game with state
                     // cleared before story mode is switched on.
                     if (loadStory) {
                         loadStoryState();
                         if (debug) {
                             System.out.println("Dopo LOADSTORYSTATE");
-                            System.out.println("GameMode: " + gameMode);
+                            System.out.println("GameMode: " + playerCount);
                             System.out.println("GameModality: " + gameModality);
                             System.out.println("GameType: " + gameType);
                             System.out.println("nBattle: " + battleNumber);
                         }
-                        messageId = 0;
+                        state = 0;
                         refreshHud();
-                        initGame();
-                        setStoryMode(true);
+                        initShipTables();
+                        resetGame(true);
                     }
                     // A fresh start repaints both layers and the frame images, then leaves the HUD
                     // layer active for refreshHud.
                     if (!loadStory) {
-                        canvas.activeLayer = frontLayer;
-                        redrawLayer();
-                        canvas.activeLayer = backLayer;
-                        redrawLayer();
+                        canvas.activeLayer = transitionShown;
+                        animateTransition();
+                        canvas.activeLayer = transitionOut;
+                        animateTransition();
                         canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                         canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
                         canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
-                        drawStatusBar();
-                        canvas.activeLayer = hudLayer;
+                        drawStatusBar(false);
+                        canvas.activeLayer = transitionIn;
                         refreshHud();
                     }
                     showIntro = false;
-                    beginPlacement(currentPlayer);
+                    runNameEntry(currentPlayer);
                     break;
                 default:
                     break;
@@ -2602,31 +2602,31 @@ public class MainPRG extends MIDlet implements Runnable {
         cursorX = 3;
         cursorY = 1;
         int score = 0;
-        int weight = cellWeight(cursorX, cursorY);
+        int weight = scoreCell(cursorX, cursorY);
         boolean done = false;
         while (!done) {
-            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
                 // The centre sets the score instead of adding to it, and the score is reset to 0
                 // after every step, so a blocked centre just starts from 0. Each free cell adds
                 // the weight of the centre cell; with all seven free and weight w the score is 7w.
                 score = 0 + weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY - 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX - 2][cursorY] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 3][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 3][cursorY - 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY - 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX + 2][cursorY] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 3][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 3][cursorY - 1] == 0) {
                 score += weight;
             }
             // Only a strictly higher score replaces the kept one, so the first placement found
@@ -2647,7 +2647,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (cursorX == boardSize - 4 & cursorY == boardSize - 1) {
                 done = true;
             }
-            weight = cellWeight(cursorX, cursorY);
+            weight = scoreCell(cursorX, cursorY);
             score = 0;
         }
         // Pattern 2 is vertical: it reads cursorX+1 and cursorY-3..cursorY+3, so x runs
@@ -2655,28 +2655,28 @@ public class MainPRG extends MIDlet implements Runnable {
         cursorX = 0;
         cursorY = 3;
         score = 0;
-        weight = cellWeight(cursorX, cursorY);
+        weight = scoreCell(cursorX, cursorY);
         done = false;
         while (!done) {
-            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
                 score = 0 + weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY - 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX][cursorY - 2] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY - 2] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY - 3] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY - 3] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY + 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX][cursorY + 2] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY + 2] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY + 3] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY + 3] == 0) {
                 score += weight;
             }
             if (score > score2) {
@@ -2693,7 +2693,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (cursorX == boardSize - 2 & cursorY == boardSize - 4) {
                 done = true;
             }
-            weight = cellWeight(cursorX, cursorY);
+            weight = scoreCell(cursorX, cursorY);
             score = 0;
         }
         // Pattern 3 mirrors pattern 1 downwards: it reads cursorY+1, so y runs from 0 up to
@@ -2701,28 +2701,28 @@ public class MainPRG extends MIDlet implements Runnable {
         cursorX = 3;
         cursorY = 0;
         score = 0;
-        weight = cellWeight(cursorX, cursorY);
+        weight = scoreCell(cursorX, cursorY);
         done = false;
         while (!done) {
-            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
                 score = 0 + weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY + 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX - 2][cursorY] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 3][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 3][cursorY + 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 1][cursorY + 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX + 2][cursorY] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX + 3][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX + 3][cursorY + 1] == 0) {
                 score += weight;
             }
             if (score > score3) {
@@ -2739,35 +2739,35 @@ public class MainPRG extends MIDlet implements Runnable {
             if (cursorX == boardSize - 4 & cursorY == boardSize - 2) {
                 done = true;
             }
-            weight = cellWeight(cursorX, cursorY);
+            weight = scoreCell(cursorX, cursorY);
             score = 0;
         }
         // Pattern 4 mirrors pattern 2 leftwards: it reads cursorX-1, so x starts at 1.
         cursorX = 1;
         cursorY = 3;
         score = 0;
-        weight = cellWeight(cursorX, cursorY);
+        weight = scoreCell(cursorX, cursorY);
         done = false;
         while (!done) {
-            if (players[targetPlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
                 score = 0 + weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY - 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX][cursorY - 2] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY - 2] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY - 3] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY - 3] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY + 1] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX][cursorY + 2] == 0) {
+            if (players[activePlayer].grid[cursorX][cursorY + 2] == 0) {
                 score += weight;
             }
-            if (players[targetPlayer].grid[cursorX - 1][cursorY + 3] == 0) {
+            if (players[activePlayer].grid[cursorX - 1][cursorY + 3] == 0) {
                 score += weight;
             }
             if (score > score4) {
@@ -2784,7 +2784,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (cursorX == boardSize - 1 & cursorY == boardSize - 4) {
                 done = true;
             }
-            weight = cellWeight(cursorX, cursorY);
+            weight = scoreCell(cursorX, cursorY);
             score = 0;
         }
         // The chain passes the best score so far into each call, and random ties are off, so the
@@ -2796,9 +2796,9 @@ public class MainPRG extends MIDlet implements Runnable {
     // Checks that the strike of the current weapon fits on the board at the cursor.
     final boolean isStrikeValid() {
         // The cursor is clamped first, so the range checks below see an on-board position.
-        clampCursor();
+        computeAiTarget();
         boolean valid = false;
-        switch (players[currentPlayer].weapon) {
+        switch (players[currentPlayer].weaponType) {
             case 1:
                 // Weapon 1 needs two cells of margin on every side; on a 15-cell board that is
                 // 2..12 on both axes.
@@ -2806,8 +2806,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     valid = true;
                     break;
                 }
-                // messageId 8 is raised whenever the placement does not fit.
-                messageId = 8;
+                // state 8 is raised whenever the placement does not fit.
+                state = 8;
                 break;
             case 2:
                 // For weapon 2 only the up pattern is range-checked; other directions return false
@@ -2817,7 +2817,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         valid = true;
                         break;
                     }
-                    messageId = 8;
+                    state = 8;
                 }
                 break;
             case 3:
@@ -2855,14 +2855,14 @@ public class MainPRG extends MIDlet implements Runnable {
     final void collectFreeCells() {
         scanX = 0;
         scanY = 0;
-        freeCellCount = 0;
+        cellCount = 0;
         while (scanX < boardSize) {
             while (scanY < boardSize) {
-                if (isFreeCell(scanX, scanY)) {
-                    freeCellsX[freeCellCount] = scanX;
-                    freeCellsY[freeCellCount] = scanY;
-                    markCell(scanX, scanY);
-                    freeCellCount++;
+                if (isIsolatedShipCell(scanX, scanY)) {
+                    markX[cellCount] = scanX;
+                    markY[cellCount] = scanY;
+                    updateCellState(scanX, scanY);
+                    cellCount++;
                 }
                 scanY++;
             }
@@ -2870,7 +2870,7 @@ public class MainPRG extends MIDlet implements Runnable {
             scanX++;
         }
         // The index and the done flag are reset so a later pass walks the new list from its start.
-        freeCellIndex = 0;
+        aiMoveIndex = 0;
         cellScanDone = false;
     }
 
@@ -2905,7 +2905,7 @@ public class MainPRG extends MIDlet implements Runnable {
         loadStory = false;
         while (!answered) {
             canvas.setFont(0, 1, 16);
-            drawTitleShadow(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            drawGlowText(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
             canvas.graphics.setColor(255, 174, 0);
             canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
             canvas.graphics.setColor(250, 250, 250);
@@ -2926,8 +2926,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 answered = true;
                 loadStory = false;
             }
-            if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
-                canvas.releaseKey(keySelect);
+            if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+                canvas.releaseKey(keyConfirm);
                 canvas.releaseKey(53);
                 canvas.releaseKey(keyFire);
                 answered = true;
@@ -2935,11 +2935,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 loadStory = true;
                 // A confirmed load clears story mode and restarts from battle 0 at level 1; the
                 // saved state is read later, when the weapon screen sees loadStory.
-                setStoryMode(false);
+                resetGame(false);
                 battleNumber = 0;
-                storyLevel = 1;
+                era = 1;
             }
-            flushScreen();
+            refreshScreen();
             canvas.sleep(110);
         }
     }
@@ -2973,11 +2973,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].strikeArrived = true;
             }
             // The strike ends only when the shadow, not the plane, has left the top of the board;
-            // every strike state of the current player is reset together.
+            // every strike state of the current currentPlayer is reset together.
             if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
                 strikeFinished = true;
-                messageId = 9;
-                showMessage();
+                state = 9;
+                resetPlacement();
                 refreshNeeded = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
@@ -2998,8 +2998,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
                 strikeFinished = true;
-                messageId = 9;
-                showMessage();
+                state = 9;
+                resetPlacement();
                 refreshNeeded = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
@@ -3047,7 +3047,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int y = this.cursorY;
         int cell;
         // Only cells that are empty (0) or hold a value 2..5 get a marker.
-        if ((cell = players[targetPlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5) {
+        if ((cell = players[activePlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5) {
             canvas.drawImage(36 + markerFrame, boardX + this.cellWidth * x + x - 1, boardY + this.cellHeight * y + y - 1, canvas.anchorTopLeft);
         }
         // Left and right patterns run three cells up and three down from the cursor. The first,
@@ -3059,16 +3059,16 @@ public class MainPRG extends MIDlet implements Runnable {
             boolean shifted = true;
             for (int step = 0; step < 3; step++) {
                 y1++;
-                int cell1 = players[targetPlayer].grid[x1][y1];
+                int cell1 = players[activePlayer].grid[x1][y1];
                 int offsetX;
                 if (shifted) {
                     offsetX = this.cellWidth;
                     if (direction == patternRight) {
-                        cell1 = players[targetPlayer].grid[x1 + 1][y1];
+                        cell1 = players[activePlayer].grid[x1 + 1][y1];
                     }
                     if (direction == patternLeft) {
                         offsetX = -offsetX;
-                        cell1 = players[targetPlayer].grid[x1 - 1][y1];
+                        cell1 = players[activePlayer].grid[x1 - 1][y1];
                     }
                     shifted = false;
                 } else {
@@ -3084,16 +3084,16 @@ public class MainPRG extends MIDlet implements Runnable {
             int y2 = this.cursorY;
             for (int step = 0; step < 3; step++) {
                 y2--;
-                int cell2 = players[targetPlayer].grid[x2][y2];
+                int cell2 = players[activePlayer].grid[x2][y2];
                 int offsetX;
                 if (shifted2) {
                     offsetX = this.cellWidth;
                     if (direction == patternRight) {
-                        cell2 = players[targetPlayer].grid[x2 + 1][y2];
+                        cell2 = players[activePlayer].grid[x2 + 1][y2];
                     }
                     if (direction == patternLeft) {
                         offsetX = -offsetX;
-                        cell2 = players[targetPlayer].grid[x2 - 1][y2];
+                        cell2 = players[activePlayer].grid[x2 - 1][y2];
                     }
                     shifted2 = false;
                 } else {
@@ -3113,16 +3113,16 @@ public class MainPRG extends MIDlet implements Runnable {
         int y1 = this.cursorY;
         for (int step = 0; step < 3; step++) {
             x1--;
-            int cell1 = players[targetPlayer].grid[x1][y1];
+            int cell1 = players[activePlayer].grid[x1][y1];
             int offsetY;
             if (shifted) {
                 offsetY = this.cellHeight;
                 if (direction == patternDown) {
-                    cell1 = players[targetPlayer].grid[x1][y1 + 1];
+                    cell1 = players[activePlayer].grid[x1][y1 + 1];
                 }
                 if (direction == patternUp) {
                     offsetY = -offsetY;
-                    cell1 = players[targetPlayer].grid[x1][y1 - 1];
+                    cell1 = players[activePlayer].grid[x1][y1 - 1];
                 }
                 shifted = false;
             } else {
@@ -3138,16 +3138,16 @@ public class MainPRG extends MIDlet implements Runnable {
         int y2 = this.cursorY;
         for (int step = 0; step < 3; step++) {
             x2++;
-            int cell2 = players[targetPlayer].grid[x2][y2];
+            int cell2 = players[activePlayer].grid[x2][y2];
             int offsetY;
             if (shifted2) {
                 offsetY = this.cellHeight;
                 if (direction == patternDown) {
-                    cell2 = players[targetPlayer].grid[x2][y2 + 1];
+                    cell2 = players[activePlayer].grid[x2][y2 + 1];
                 }
                 if (direction == patternUp) {
                     offsetY = -offsetY;
-                    cell2 = players[targetPlayer].grid[x2][y2 - 1];
+                    cell2 = players[activePlayer].grid[x2][y2 - 1];
                 }
                 shifted2 = false;
             } else {
@@ -3171,30 +3171,30 @@ public class MainPRG extends MIDlet implements Runnable {
                 int cell;
                 // The branch order sets priority. Cells of 200 and above show as incoming until
                 // the plane is over the target.
-                if ((cell = players[targetPlayer].grid[x][y]) >= 200 & !planeOverTarget) {
-                    drawIncoming(x, y);
+                if ((cell = players[activePlayer].grid[x][y]) >= 200 & !planeOverTarget) {
+                    drawCellMarker(x, y);
                 } else if (cell >= 99 & cell <= 199 & players[currentPlayer].strikeTime < players[currentPlayer].strikeDuration * strikeFactor) {
-                    drawStrikeTarget(x, y);
+                    drawCellOutline(x, y);
                 } else if (cell == 99 & players[currentPlayer].strikeArrived | cell == 200 & planeOverTarget) {
-                    drawExplosion(x, y);
+                    animateCell(x, y);
                 } else if (cell >= 101 & cell <= 104 | cell > 200 & planeOverTarget) {
                     // Weapon 3 in special mode draws a hit only at recorded special cells flagged
-                    // as hit. continue skips the plain drawHit below.
-                    if (players[currentPlayer].weapon == 3 & players[currentPlayer].specialMode) {
+                    // as hit. continue skips the plain drawExplosion below.
+                    if (players[currentPlayer].weaponType == 3 & players[currentPlayer].specialActive) {
                         specialIndex = 0;
                         while (specialIndex < specialCellCount) {
                             if (specialCellX[specialIndex] == x & specialCellY[specialIndex] == y & specialCellHit[specialIndex]) {
-                                drawHit(x, y);
+                                drawExplosion(x, y);
                             }
                             specialIndex++;
                         }
                         continue;
                     }
-                    drawHit(x, y);
+                    drawExplosion(x, y);
                 } else if (cell == 1) {
                     drawMiss(x, y);
-                } else if (cell >= 20 & cell <= 50 && players[targetPlayer].shipHealth[cell / 10 - 2] > 0) {
-                    drawShipCell(x, y);
+                } else if (cell >= 20 & cell <= 50 && players[activePlayer].shipCellsLeft[cell / 10 - 2] > 0) {
+                    drawAnimatedCell(x, y);
                 }
             }
         }
@@ -3203,8 +3203,8 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int x = 0; x < boardSize; x++) {
             for (int y = 0; y < boardSize; y++) {
                 int cell;
-                if ((cell = players[targetPlayer].grid[x][y]) >= -50 & cell <= -20) {
-                    drawSunkMarker(x, y, cell);
+                if ((cell = players[activePlayer].grid[x][y]) >= -50 & cell <= -20) {
+                    drawShip(x, y, cell);
                 }
             }
         }
@@ -3215,46 +3215,46 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!canvas.running) {
             return;
         }
-        if (gameMode == 1) {
+        if (era == 1) {
             canvas.graphics.setColor(255, 192, 0);
         } else {
             canvas.graphics.setColor(255, 255, 255);
         }
-        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
-        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
-        canvas.drawImage(spriteBase + 3, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-        if (gameMode == 2) {
+        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
+        canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
+        canvas.drawImage(menuSpriteBase + 3, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        if (era == 2) {
             canvas.graphics.setColor(255, 192, 0);
         } else {
             canvas.graphics.setColor(255, 255, 255);
         }
-        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
-        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
-        canvas.drawImage(spriteBase + 4, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-        if (gameMode == 3) {
+        canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
+        canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
+        canvas.drawImage(menuSpriteBase + 4, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        if (era == 3) {
             canvas.graphics.setColor(255, 192, 0);
         } else {
             canvas.graphics.setColor(255, 255, 255);
         }
-        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(spriteBase + 3) + 2, canvas.imageHeight(spriteBase + 3) + 2);
-        canvas.graphics.fillRect(4 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.imageWidth(spriteBase + 3) + 2, 11);
-        canvas.drawImage(spriteBase + 5, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
+        canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
+        canvas.drawImage(menuSpriteBase + 5, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
         // grey out the tabs that are not selected
-        switch (gameMode) {
+        switch (era) {
             case 1:
-                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
                 break;
             case 2:
-                canvas.drawImage(spriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
                 break;
             case 3:
-                canvas.drawImage(spriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(spriteBase + 1, 5 + canvas.imageWidth(spriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
                 break;
         }
-        canvas.drawImage(spriteBase + 2, 4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(spriteBase + 3) + 3, canvas.defaultAnchor);
+        canvas.drawImage(menuSpriteBase + 2, 4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.defaultAnchor);
     }
 
     final void drawCursor() {
@@ -3265,7 +3265,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void drawHeader(int x, int y) {
         canvas.setFont(0, 1, 8);
-        if (highlightState == 1) {
+        if (optionsIndex == 1) {
             canvas.graphics.setColor(255, 255, 0);
         } else {
             canvas.graphics.setColor(255, 255, 255);
@@ -3290,7 +3290,7 @@ public class MainPRG extends MIDlet implements Runnable {
             hoverIndex = cellIndex;
             int pxX = boardX + (cellWidth * destx + destx - 6);
             int pxY = boardY + (cellHeight * desty + desty - 13 - 2);
-            switch (gameMode) {
+            switch (era) {
                 case 1: {
                     int lowerY = boardY + (cellHeight * (desty + 1) + desty - 13 - 2);
                     canvas.graphics.setClip(pxX + 3, lowerY, 17, 17);
@@ -3351,17 +3351,17 @@ public class MainPRG extends MIDlet implements Runnable {
                     // Last cell of this ship: the ship counts as sunk, and the largest-ship marker
                     // only shrinks when the sunk ship is that largest one.
                     if (players[activePlayer].shipCellsLeft[tempgg] == 0) {
-                        players[activePlayer].shipsLeft--;
-                        if (tempgg + 2 == players[activePlayer].largestShip) {
-                            players[activePlayer].largestShip--;
+                        players[activePlayer].ships--;
+                        if (tempgg + 2 == players[activePlayer].longestShip) {
+                            players[activePlayer].longestShip--;
                         }
-                        negateCell(players[activePlayer].grid[destx][desty]);
+                        negateFirstCell(players[activePlayer].grid[destx][desty]);
                         // state carries the sunk ship's length code (slot + 2), so values 2 and up
                         // mean a ship has sunk.
                         state = tempgg + 2;
                         // The game ends when no ships are left; cellsPerShip only scales the
                         // count, so it only makes a difference if it is 0.
-                        if ((players[activePlayer].shipsLeft * cellsPerShip) == 0) {
+                        if ((players[activePlayer].ships * cellsPerShip) == 0) {
                             gameEnded = true;
                         }
                     }
@@ -3399,9 +3399,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // Message 7 shows the targeted player's portrait; all other messages show the current
             // player.
             if (ln2 != 7) {
-                canvas.drawFrame(61, 29 + (players[currentPlayer].avatar * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+                canvas.drawFrame(61, 29 + (players[currentPlayer].weaponType * 2 - 1) + ori, avatarX, avatarY, 1, 1);
             } else {
-                canvas.drawFrame(61, 29 + (players[activePlayer].avatar * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+                canvas.drawFrame(61, 29 + (players[activePlayer].weaponType * 2 - 1) + ori, avatarX, avatarY, 1, 1);
             }
             // Key 53 and the fire key both confirm; they are released at once so one press is not
             // read again on the next pass.
@@ -3435,11 +3435,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 3, avatarY - 2, canvas.imageWidth(3) - 1, canvas.frameHeights[30] + 4);
                 canvas.drawImage(15, avatarX + canvas.frameWidths[30] + 3, avatarY + canvas.frameHeights[30] / 2, canvas.middleAnchor);
-                drawTextLines(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, tem2);
+                drawBalloonText(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, tem2);
             }
 
-            refreshPanel(0, false);
-            drawBoard();
+            drawSlideFrame(0, false);
+            drawTargetBoard();
             drawStatusBar(true);
             blinkTick += 1;
             // The portrait swaps between its two frames after a random 1-2 passes, giving an
@@ -3461,7 +3461,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 fireRequested = false;
                 aimed = true;
             }
-            if (players[currentPlayer].computer == true) {
+            if (players[currentPlayer].human == false) {
                 tiesms = System.currentTimeMillis();
                 confirmed = false;
             }
@@ -3495,7 +3495,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             canvas.setFont(0, 1, 8);
             if (aimed == false) {
-                if (players[currentPlayer].hasSpecial) {
+                if (players[currentPlayer].bonusAvailable) {
                     canvas.graphics.setColor(250, 50, 50);
                     canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
                     canvas.graphics.setColor(255, 255, 255);
@@ -3504,7 +3504,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.setFont(0, 0, 8);
                 }
             } else {
-                if (players[activePlayer].hasSpecial) {
+                if (players[activePlayer].bonusAvailable) {
                     canvas.graphics.setColor(250, 50, 50);
                     canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
                     canvas.graphics.setColor(255, 255, 255);
@@ -3517,9 +3517,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // The portrait follows the same rule, but a passed turn always shows the current
             // player.
             if ((aimed == false & fireRequested == false & (canvas.swapped == false)) | players[currentPlayer].passTurn) {
-                canvas.drawImage(49 + players[currentPlayer].avatar, avatarX, avatarY, canvas.defaultAnchor);
+                canvas.drawImage(49 + players[currentPlayer].weaponType, avatarX, avatarY, canvas.defaultAnchor);
             } else {
-                canvas.drawImage(49 + players[activePlayer].avatar, avatarX, avatarY, canvas.defaultAnchor);
+                canvas.drawImage(49 + players[activePlayer].weaponType, avatarX, avatarY, canvas.defaultAnchor);
             }
             canvas.graphics.setColor(250, 250, 250);
             canvas.drawText(1, canvas.imageWidth(2), canvas.imageHeight(2) / 2, canvas.texts[8], 1);
@@ -3534,9 +3534,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.setFont(0, 1, 8);
         if (aimed == false) {
             // The counter is remaining ships times cellsPerShip minus the shots already used.
-            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[currentPlayer].shipsLeft * cellsPerShip - players[currentPlayer].shotsUsed), 0);
+            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[currentPlayer].ships * cellsPerShip - players[currentPlayer].shotCount), 0);
         } else {
-            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[activePlayer].shipsLeft * cellsPerShip - players[activePlayer].shotsUsed), 0);
+            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[activePlayer].ships * cellsPerShip - players[activePlayer].shotCount), 0);
         }
         canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 - canvas.fontHeight() + 2, canvas.texts[10], 0);
 
@@ -3549,18 +3549,18 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Loops until a handler elsewhere sets gameStarted. The select key calls animateTransition and
-     * the back key calls handlePlacementKeys.
+     * Loops until a handler elsewhere sets modeMenuDone. The select key calls animateTransition and
+     * the back key calls handleModeMenuKeys.
      */
     final void runTitleScreen() {
         if (!canvas.running) {
             return;
         }
         gameModality = 1;
-        while (gameStarted == false) {
+        while (modeMenuDone == false) {
             canvas.drawBackground(1, true);
             canvas.setFont(0, 1, 16);
-            drawOutlinedText(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
+            drawGlowText(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
             canvas.graphics.setColor(255, 174, 0);
             canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
             canvas.graphics.setColor(250, 250, 250);
@@ -3573,12 +3573,12 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.setFont(0, 1, 8);
             canvas.drawText(1, 4, canvas.height - 1, canvas.texts[16], 2);
             canvas.drawText(1, canvas.width - 4, canvas.height - 1, canvas.texts[18], -2);
-            drawSideArrows(10, canvas.centerY - 5, true, true, 255, 255, 255);
-            if (canvas.lastKey == selectCode) {
+            drawArrows(10, canvas.centerY - 5, true, true, 255, 255, 255);
+            if (canvas.lastKey == transitionIn) {
                 animateTransition();
             }
-            if (canvas.lastKey == backCode) {
-                handlePlacementKeys();
+            if (canvas.lastKey == transitionShown) {
+                handleModeMenuKeys();
             }
             refreshScreen();
             canvas.pause(110);
@@ -3591,10 +3591,10 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!canvas.running) {
             return;
         }
-        cpuWins = 1;
-        // Runs until autoPlay is set; animateTransition is called on every pass, not only on a key
+        playerCount = 1;
+        // Runs until playersMenuDone is set; animateTransition is called on every pass, not only on a key
         // press.
-        while (autoPlay == false) {
+        while (playersMenuDone == false) {
             canvas.drawBackground(1, true);
             canvas.graphics.setColor(30, 30, 30);
             canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.width, canvas.height - canvas.imageHeight(17) - canvas.imageHeight(16));
@@ -3608,7 +3608,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(1, 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
             canvas.drawText(1, canvas.width - 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
             animateTransition();
-            if (canvas.lastKey == backCode) {
+            if (canvas.lastKey == transitionShown) {
                 handleSetupKeys();
             }
             refreshScreen();
@@ -3764,7 +3764,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // hits without waiting its turn); after the fifth the sprite leaves.
                     if (hitCount == 2) {
                         animationDone = true;
-                        players[currentPlayer].bombing = true;
+                        players[currentPlayer].burstActive = true;
                     }
                 }
                 canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
@@ -3785,10 +3785,10 @@ public class MainPRG extends MIDlet implements Runnable {
                     state = 9;
                     resetPlacement();
                     animDone = true;
-                    players[currentPlayer].shotsUsed = 0;
+                    players[currentPlayer].shotCount = 0;
                     players[currentPlayer].hitStreak = 0;
                     animationDone = false;
-                    players[currentPlayer].bombing = false;
+                    players[currentPlayer].burstActive = false;
                     animTimer = 0;
                 }
         }
@@ -3850,7 +3850,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawGrid(int x, int y, int wid, int spcX, int spcY) {
-        switch (gameMode) {
+        switch (era) {
             case 1:
                 canvas.graphics.setColor(69, 148, 198);
                 break;
@@ -3887,7 +3887,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return ;
         }
         canvas.beginDraw();
-        if (gameMode == 1 | gameMode == 2) {
+        if (era == 1 | era == 2) {
             if (resetWave) {
                 yVal = 0;
                 resetWave = false;
@@ -3960,15 +3960,15 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void showIntro() {
-        introStep = 1;
+        optionsIndex = 1;
         menuLength = 8;
 
         canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight -
                           canvas.imageHeight(17) - canvas.imageHeight(16));
         canvas.setBackdrop(1, 0, 0, 0);
-        // Runs until another part sets init. Transition frames animate first, and options keys are
+        // Runs until another part sets optionsDone. Transition frames animate first, and options keys are
         // read only while the screen is fully shown.
-        while (!init) {
+        while (!optionsDone) {
             canvas.prepareFrame(1, true);
 
             int sin1 = canvas.abs(
@@ -3986,9 +3986,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(190, 190, 190);
             canvas.setFont(0, 1, 16);
             canvas.drawText(1, canvas.centerX, 30, canvas.texts[2], 0);
-            drawIntroTop(10, 60);
+            drawHeader(10, 60);
             drawIntroMiddle(10, 100);
-            drawIntroBottom(10, 140);
+            drawOptionRow(10, 140);
             drawIntroFooter(canvas.screenHeight - canvas.imageHeight(17) - 1);
 
             if (canvas.transitionState == transitionIn) {
@@ -4010,17 +4010,17 @@ public class MainPRG extends MIDlet implements Runnable {
             return ;
         }
 
-        clearBoard(player);
+        clearGrid(player);
         highlightColor = -1;
-        // The loop ends only when cheats becomes true, presumably set elsewhere. On exit,
+        // The loop ends only when placementDone becomes true, presumably set elsewhere. On exit,
         // hitStreak is reset and boardReady set again for the next player.
-        while (!cheats) {
+        while (!placementDone) {
             canvas.prepareFrame(1, true);
 
             canvas.clearScreen();
             canvas.graphics.setColor(255, 174, 0);
             canvas.setFont(0, 1, 16);
-            if (gameMode == 2 & cpuWins == 1) {
+            if (era == 2 & playerCount == 1) {
                 canvas.drawText(1, canvas.centerX, 3,
                                    canvas.texts[37] + " " +
                                    canvas.texts[38], 0);
@@ -4041,7 +4041,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(1, 4, canvas.screenHeight - 1,
                                canvas.texts[16],
                                2);
-            if (aimMode == 5) {
+            if (placementStep == 5) {
                 canvas.drawText(1, canvas.screenWidth - 4,
                                    canvas.screenHeight - 1, canvas.texts[39],
                                    -2);
@@ -4055,9 +4055,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // Placed ships are drawn only after the aim mode begins and aimRange reaches 2. Ship
             // k1 has length 5 - k1.
-            if (aimMode > 0 && aimRange >= 2) {
+            if (placementStep > 0 && aimRange >= 2) {
                 for (int k1 = 0; k1 <= shipIndex; k1++) {
-                    drawCell(aimY[k1], aimSize[k1], 5 - k1, aimX[k1]);
+                    drawCell(shipX[k1], shipY[k1], 5 - k1, shipDirs[k1]);
                 }
             }
             // highlightColor counts from 0 up to 16 and then returns to -1. A value of -1 stops
@@ -4096,12 +4096,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 // handleShipKeys in the same frame.
                 if (canvas.isKeyPressed(53)
                     | canvas.isKeyPressed(keyFire)
-                    | canvas.isKeyPressed(CAN)
+                    | canvas.isKeyPressed(keyBack)
                     | canvas.isKeyPressed(keyConfirm)) {
                     boardReady = false;
                     canvas.releaseKey(53);
                     canvas.releaseKey(keyFire);
-                    canvas.releaseKey(CAN);
+                    canvas.releaseKey(keyBack);
                     canvas.releaseKey(keyConfirm);
                 }
 
@@ -4169,12 +4169,12 @@ public class MainPRG extends MIDlet implements Runnable {
             // carry over into the next screen.
             if (canvas.isKeyPressed(keyFire)
                 | canvas.isKeyPressed(keyConfirm)
-                | canvas.isKeyPressed(CAN)
+                | canvas.isKeyPressed(keyBack)
                 | canvas.isKeyPressed(53)
                 | canvas.isKeyPressed(48)) {
                 canvas.releaseKey(keyFire);
                 canvas.releaseKey(keyConfirm);
-                canvas.releaseKey(CAN);
+                canvas.releaseKey(keyBack);
                 canvas.releaseKey(53);
                 canvas.releaseKey(48);
                 exit = true;
@@ -4415,9 +4415,9 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!extending & !retracting & !blinking & launcherFrame == -5) {
             shotFired = true;
             nextScreen = 9;
-            applyShot();
+            resetPlacement();
             turnOver = true;
-            players[currentPlayer].specialCharge = 0;
+            players[currentPlayer].charge = 0;
             specialRunning = false;
             players[currentPlayer].specialActive = false;
             actionState = 0;
@@ -4425,7 +4425,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void prepareSpecial() {
-        switch (gameMode) {
+        switch (era) {
             case 1:
                 prepareSpecialTheme1();
                 return;
@@ -4442,15 +4442,15 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void startSpecial() {
-        switch (gameMode) {
+        switch (era) {
             case 1:
-                startSpecialTheme1();
+                animatePlane();
                 return;
             case 2:
-                startSpecialTheme2();
+                drawAirStrike();
                 return;
             case 3:
-                startSpecialTheme3();
+                updateSlideAnimation();
                 break;
             default:
                 break;
@@ -4458,12 +4458,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void updateSpecial() {
-        switch (gameMode) {
+        switch (era) {
             case 1:
                 updateSpecialTheme1();
                 return;
             case 2:
-                updateSpecialTheme2();
+                animateLaunch();
                 return;
             case 3:
                 updateSpecialTheme3();
@@ -4474,15 +4474,15 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void useSpecial() {
-        switch (players[currentPlayer].specialType) {
+        switch (players[currentPlayer].weaponType) {
             case 1:
                 useSpecialType1();
                 return;
             case 2:
-                useSpecialType2();
+                drawStrikePreview();
                 return;
             case 3:
-                useSpecialType3();
+                drawAimLine();
                 break;
             default:
                 break;
@@ -4495,9 +4495,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Sprite frames come in pairs per special type; type 1 uses frame 30, type 2 uses 32, and
         // type 3 uses 34.
-        canvas.drawSprite(61, 29 + (players[player].specialType * 2 - 1), 2, 18, 1, 1);
+        canvas.drawSprite(61, 29 + (players[player].weaponType * 2 - 1), 2, 18, 1, 1);
         int panelTop = 18 + canvas.frameHeights[30] + 1 + 3 + 59;
-        switch (gameMode) {
+        switch (era) {
             case 1:
                 canvas.graphics.setColor(206, 156, 49);
                 break;
@@ -4518,7 +4518,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int iconY = panelTop + (canvas.screenHeight - 15 - panelTop) / 2;
         canvas.graphics.setColor(255, 255, 255);
         canvas.setFont(0, 1, 8);
-        switch (players[player].specialType) {
+        switch (players[player].weaponType) {
             case 1:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "9", 0);
                 canvas.drawSprite(43, weapon1Frame, iconX, iconY, 0, 0);
@@ -4564,46 +4564,46 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void showTextScreen() {
         canvas.setFont(0, 0, 8);
-        if (!skipText) {
-            wrapText(textId, canvas.screenWidth - 4);
+        if (!loadStory) {
+            loadStory(textId, canvas.screenWidth - 4);
             // Page height is the screen minus the top and bottom bars, divided by the font height.
-            // wrapText and this value are skipped when skipText is set.
+            // wrapText and this value are skipped when loadStory is set.
             linesPerPage = (canvas.screenHeight - (canvas.imageHeight(16) + canvas.imageHeight(17))) / canvas.fontHeight();
         }
         int i = 0;
-        while (!textDone) {
-            if (!skipText) {
+        while (!storyScreenDone) {
+            if (!loadStory) {
                 canvas.prepareFrame(1, true);
                 if (canvas.transitionState == transitionIn) {
                     canvas.graphics.setColor(0, 0, 0);
                     canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                     animateTransition();
-                    page = 0;
+                    storyPage = 0;
                     fadeLevel = 0;
-                    fadeMode = 1;
+                    pageScroll = 1;
                     firstLine = 0;
                 } else {
                     canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
                     canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
                 }
                 if (canvas.transitionState == transitionShown) {
-                    // fade the page in (1) or out and on to the next page (2)
-                    switch (fadeMode) {
+                    // fade the storyPage in (1) or out and on to the next storyPage (2)
+                    switch (pageScroll) {
                         case 1:
                             if (fadeLevel < 240) {
                                 fadeLevel += 40;
                                 break;
                             }
-                            fadeMode = 0;
+                            pageScroll = 0;
                             break;
                         case 2:
                             if (fadeLevel > 0) {
                                 fadeLevel -= 40;
                                 break;
                             }
-                            page += pageStep;
-                            firstLine = linesPerPage * page;
-                            fadeMode = 1;
+                            storyPage += pageDirection;
+                            firstLine = linesPerPage * storyPage;
+                            pageScroll = 1;
                             break;
                         default:
                             break;
@@ -4622,18 +4622,18 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawText(1, 4, canvas.screenHeight - 1, canvas.texts[16], 2);
                 canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[48], -2);
                 canvas.setFont(0, 0, 8);
-                drawScrollArrows(canvas.centerX - 15, canvas.screenHeight - 11, true, true, 150 + glow, 150 + glow, 0);
-                // i is left after the drawing loop, so a page that reaches lineCount counts as the
-                // last page. When the transition is not shown, i stays 0 from the start.
+                drawArrows(canvas.centerX - 15, canvas.screenHeight - 11, true, true, 150 + glow, 150 + glow, 0);
+                // i is left after the drawing loop, so a storyPage that reaches lineCount counts as the
+                // last storyPage. When the transition is not shown, i stays 0 from the start.
                 if (firstLine + i >= lineCount) {
                     if (canvas.transitionState == transitionShown) {
-                        handleTextKeys(true);
+                        handleConfirmKeys(true);
                     }
                 } else if (canvas.transitionState == transitionShown) {
-                    handleTextKeys(false);
+                    handleConfirmKeys(false);
                 }
             } else {
-                handleTextKeys(true);
+                handleConfirmKeys(true);
             }
             canvas.sleep(110);
             refreshScreen();
@@ -4651,7 +4651,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // The sprite is raised by half the height of image 15 plus 4 pixels, so it stands above
         // its cell rather than inside it.
         int y = boardY + cellHeight * (row - 1) + (row - 1) - (canvas.imageHeight(15) >> 1) - 4;
-        switch (gameMode) {
+        switch (era) {
             case 1:
                 canvas.graphics.setClip(x, y, 11, 21);
                 canvas.drawImage(10, x - 12 * cellFrames[cellIndex], y, canvas.anchorTopLeft);
@@ -4736,7 +4736,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // fully out.
         if (active & (animationStep == 6)) {
             shotLanded = true;
-            players[currentPlayer].busy = true;
+            players[currentPlayer].strikeArrived = true;
             // cellX and cellY are reused as scratch for the target cell's pixel origin, and are
             // put back after the switch.
             savedX = cellX;
@@ -4897,7 +4897,7 @@ public class MainPRG extends MIDlet implements Runnable {
             animationFinished = true;
             players[currentPlayer].action = 0;
             shotLanded = false;
-            players[currentPlayer].busy = false;
+            players[currentPlayer].strikeArrived = false;
             shotStage = 0;
         }
     }
@@ -4937,15 +4937,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Draws a ship. cellValue carries the ship class in its tens digit and may be negated. For
-     * example, -30 gives dirIndex 1 and shipClass 3. Offsets are indexed [difficulty -
-     * 1][shipClass - 2], so difficulty must be 1..3 and the class must be 2..5.
+     * example, -30 gives dirIndex 1 and shipClass 3. Offsets are indexed [era -
+     * 1][shipClass - 2], so era must be 1..3 and the class must be 2..5.
      */
     final void drawShip(int col, int row, int cellValue) {
         col++;
         row++;
         int dirIndex = canvas.abs(cellValue / 10) - 2;
         int shipClass = canvas.abs(cellValue) / 10;
-        int image = shipImageBase + shipClass + 10 * players[activePlayer].shipDir[dirIndex];
+        int image = shipSpriteBase + shipClass + 10 * players[activePlayer].shipDir[dirIndex];
         System.out.println(new StringBuffer().append("BobShip = ").append(image).toString());
         System.out.println(new StringBuffer().append("ShipClass = ").append(shipClass).toString());
         System.out.println(new StringBuffer().append("Captain[OtherPlayer].ShipDir[ShipDirValue] = ")
@@ -4955,12 +4955,12 @@ public class MainPRG extends MIDlet implements Runnable {
         // The alternate offset table is used when the ship's direction equals defaultAim. Both
         // branches raise the image by shipClass - 2 pixels.
         if (players[activePlayer].shipDir[shipClass - 2] == defaultAim) {
-            canvas.drawImage(image, x + shipOffsetXAlt[difficulty - 1][shipClass - 2],
-                    y + shipOffsetYAlt[difficulty - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+            canvas.drawImage(image, x + shipOffsetXAlt[era - 1][shipClass - 2],
+                    y + shipOffsetYAlt[era - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
             return;
         }
-        canvas.drawImage(image, x + shipOffsetX[difficulty - 1][shipClass - 2],
-                y + shipOffsetY[difficulty - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+        canvas.drawImage(image, x + shipOffsetX[era - 1][shipClass - 2],
+                y + shipOffsetY[era - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
     }
 
     /**
@@ -5010,7 +5010,7 @@ public class MainPRG extends MIDlet implements Runnable {
             planeX += cellWidth / 2;
             if (planeX >= cellX) {
                 shotLanded = true;
-                players[currentPlayer].busy = true;
+                players[currentPlayer].strikeArrived = true;
             }
             // Once the plane has fully left the field on the right, the turn ends and the weapon
             // charge is spent.
@@ -5022,7 +5022,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
                 shotLanded = false;
-                players[currentPlayer].busy = false;
+                players[currentPlayer].strikeArrived = false;
                 shotStage = 0;
             }
         } else {
@@ -5031,7 +5031,7 @@ public class MainPRG extends MIDlet implements Runnable {
             planeY -= cellHeight / 2;
             if (planeY <= cellY) {
                 shotLanded = true;
-                players[currentPlayer].busy = true;
+                players[currentPlayer].strikeArrived = true;
             }
             if (planeY + canvas.frameHeight(43) < canvas.frameHeight(2)) {
                 confirmed = true;
@@ -5041,7 +5041,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
                 shotLanded = false;
-                players[currentPlayer].busy = false;
+                players[currentPlayer].strikeArrived = false;
                 shotStage = 0;
             }
         }
@@ -5056,7 +5056,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void drawOptionRow(int x, int y) {
         canvas.setFont(0, 1, 8);
-        if (menuSelection == 3) {
+        if (optionsIndex == 3) {
             canvas.graphics.setColor(255, 255, 0);
         } else {
             canvas.graphics.setColor(255, 255, 255);
@@ -5079,7 +5079,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * reveals each torpedo cell whose segment flag is set.
      */
     final void animateCell(int col, int row) {
-        if (players[currentPlayer].weaponType == 3 & players[currentPlayer].weaponArmed) {
+        if (players[currentPlayer].weaponType == 3 & players[currentPlayer].specialActive) {
             torpedoIndex = 0;
             while (torpedoIndex < torpedoCellCount) {
                 if (torpedoCols[torpedoIndex] == col & torpedoRows[torpedoIndex] == row & flags[torpedoIndex]) {
@@ -5090,7 +5090,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         // This reduces to (boardSize - 1) * row + col. With boardSize 15, row 2 col 3 gives 14 * 2
-        // + 3 = 31. explosionFrame and explosionTime are indexed by it.
+        // + 3 = 31. effectCodes and effectTimes are indexed by it.
         cellNumber = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
         // Only one cell animates at a time, and -1 means none. A landed shot overrides the lock.
         if (animatingCell == cellNumber | animatingCell == -1 | shotLanded) {
@@ -5102,20 +5102,20 @@ public class MainPRG extends MIDlet implements Runnable {
             // Frames are 21 pixels wide in one strip. The strip is shifted left by 21 * frame and
             // clipped to one 21x21 window, then the clip is reset to the full screen.
             canvas.graphics.setClip(x, y, 21, 21);
-            canvas.drawImage(19, x - 21 * explosionFrame[cellNumber], y, canvas.anchor);
+            canvas.drawImage(19, x - 21 * effectCodes[cellNumber], y, canvas.anchor);
             canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-            if (System.currentTimeMillis() > explosionTime[cellNumber] + players[currentPlayer].animDelay) {
-                explosionTime[cellNumber] = System.currentTimeMillis();
-                if (explosionFrame[cellNumber] < maxFrames) {
-                    explosionFrame[cellNumber]++;
+            if (System.currentTimeMillis() > effectTimes[cellNumber] + players[currentPlayer].frameDelay) {
+                effectTimes[cellNumber] = System.currentTimeMillis();
+                if (effectCodes[cellNumber] < maxFrames) {
+                    effectCodes[cellNumber]++;
                     return;
                 }
                 // After the last frame the cell is marked revealed (1) and the lock is freed
-                // before onCellRevealed runs.
-                explosionFrame[cellNumber] = 0;
+                // before advanceTurn runs.
+                effectCodes[cellNumber] = 0;
                 animatingCell = -1;
                 players[activePlayer].grid[col][row] = 1;
-                onCellRevealed();
+                advanceTurn();
             }
         }
     }
@@ -5124,7 +5124,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Only in game mode 1, and only for these two exact names.
      */
     final boolean isCheatName() {
-        if ((gameMode == 1)
+        if ((gameModality == 1)
                 & ((players[currentPlayer].name.compareTo("SKAPPA") == 0)
                         | (players[currentPlayer].name.compareTo("INPETTO") == 0))) {
             return true;
@@ -5133,14 +5133,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Blocks in its own loop, redrawing every 110 ms until helpClosed is set by the input or
+     * Blocks in its own loop, redrawing every 110 ms until versusDone is set by the input or
      * back-key handlers. The scroll position is reset afterwards.
      */
     final void showHelp() {
         if (!canvas.isShown) {
             return;
         }
-        while (!helpClosed) {
+        while (!versusDone) {
             canvas.clearScreen(1, true);
             canvas.graphics.setColor(50, 50, 50);
             canvas.graphics.fillRect(0, 0, canvas.width, 15);
@@ -5148,18 +5148,18 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(0, 0, 0);
             canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
             canvas.drawImage(81, 0, 20, canvas.anchor);
-            drawHelpPage();
+            drawTabBar();
             canvas.graphics.setColor(255, 255, 255);
             canvas.drawText(0, canvas.centerX, 2, canvas.texts[19], 0);
             canvas.drawText(0, 1, canvas.height - canvas.fontHeight() + 2, canvas.texts[16], 1);
             canvas.drawText(0, canvas.width - 1 - canvas.textWidth(canvas.texts[18]),
                     canvas.height - canvas.fontHeight() + 2, canvas.texts[18], 1);
             canvas.repaintPending = false;
-            handleInput();
-            if (canvas.lastKey == backKey) {
-                onBackKey();
+            animateTransition();
+            if (canvas.lastKey == transitionShown) {
+                handleKeys();
             }
-            repaintScreen();
+            refreshScreen();
             canvas.sleep(110);
         }
         levelOffset = 0;
@@ -5167,27 +5167,27 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Loops until the AI finds a move or gives up. The pattern in cellTargets[aiMoveIndex] picks
+     * Loops until the AI finds a move or gives up. The pattern in markType[aiMoveIndex] picks
      * the search order: 0 vertical, 1 horizontal, 2 all four ways.
      */
     final void runAiTurn() {
         aiTurnDone = false;
         aiMoveMade = false;
         while (!aiMoveMade & !aiTurnDone) {
-            switch (cellTargets[aiMoveIndex]) {
+            switch (markType[aiMoveIndex]) {
             case 0:
-                if (aiTryUp()) {
+                if (canMoveDown()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (aiTryDown()) {
+                if (canMoveUp()) {
                     aiMoveMade = true;
                     continue;
                 }
                 // With charge left, it moves on to the next planned target and restarts the scan.
                 // When no targets are left the turn passes.
                 if (players[currentPlayer].charge > 0) {
-                    if (aiMoveIndex < aiMoveCount - 1) {
+                    if (aiMoveIndex < cellCount - 1) {
                         aiMoveIndex++;
                         aiScanCol = 0;
                         aiScanRow = 0;
@@ -5196,19 +5196,19 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiTurnDone = true;
                     continue;
                 }
-                aiNextTarget(aiMoveIndex);
+                toggleFlag(aiMoveIndex);
                 continue;
             case 1:
-                if (aiTryLeft()) {
+                if (canMoveRight()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (aiTryRight()) {
+                if (canMoveLeft()) {
                     aiMoveMade = true;
                     continue;
                 }
                 if (players[currentPlayer].charge > 0) {
-                    if (aiMoveIndex < aiMoveCount - 1) {
+                    if (aiMoveIndex < cellCount - 1) {
                         aiMoveIndex++;
                         aiScanCol = 0;
                         aiScanRow = 0;
@@ -5217,22 +5217,22 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiTurnDone = true;
                     continue;
                 }
-                aiNextTarget(aiMoveIndex);
+                toggleFlag(aiMoveIndex);
                 continue;
             case 2:
-                if (aiTryUp()) {
+                if (canMoveDown()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (aiTryLeft()) {
+                if (canMoveRight()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (aiTryDown()) {
+                if (canMoveUp()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (aiTryRight()) {
+                if (canMoveLeft()) {
                     aiMoveMade = true;
                     continue;
                 }
@@ -5246,10 +5246,10 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Fires only if a move was found. Otherwise the turn goes to the other player.
         if (!aiTurnDone) {
-            aiFire(true);
+            findNextTarget(true);
             return;
         }
-        passTurn();
+        pickRandomCell();
     }
 
     // Cell values from 20 to 50 are ship parts that have not been hit yet.
@@ -5296,11 +5296,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Sets explosion length, AI accuracy, AI delay and level offset for difficulty 1..3. Any other
+     * Sets explosion length, AI accuracy, AI delay and level offset for era 1..3. Any other
      * value leaves them unchanged.
      */
     final void applyDifficulty() {
-        switch (difficulty) {
+        switch (era) {
         case 1:
             maxFrames = 7;
             aiAccuracy = 6;
@@ -5371,16 +5371,16 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears the AI's target memory. The loop fills 10 slots, so cellRows, cellCols, cellTargets
+     * Clears the AI's target memory. The loop fills 10 slots, so markX, markY, markType
      * and cellMarked need at least 10 entries.
      */
     final void initGameState() {
         lastTarget = -1;
-        curRow = -1;
-        cellCount2 = -1;
+        targetX = -1;
+        targetY = -1;
         flagged = false;
         hitCount = 0;
-        cellIndex = -1;
+        aiMoveIndex = -1;
         alarmTime = -1L;
         gameOver2 = false;
         candidateRow = 0;
@@ -5388,9 +5388,9 @@ public class MainPRG extends MIDlet implements Runnable {
         // hasWon starts true for every new game.
         hasWon = true;
         for (int i = 0; i < 10; i++) {
-            cellRows[i] = -1;
-            cellCols[i] = -1;
-            cellTargets[i] = -1;
+            markX[i] = -1;
+            markY[i] = -1;
+            markType[i] = -1;
             cellMarked[i] = false;
         }
     }
@@ -5431,15 +5431,15 @@ public class MainPRG extends MIDlet implements Runnable {
         shipOffsetY = new int[3][4];
         shipOffsetXAlt = new int[3][4];
         shipOffsetYAlt = new int[3][4];
-        difficulty = 1;
+        era = 1;
         // The load must come before initShipOffsets and any drawing that reads dataTable.
         canvas.loadData(new StringBuffer().append("/data/cap0").append(Integer.toString(canvas.localeIndex))
                 .append(".dat").toString(), -1, -1, canvas.dataTable, 0, 320);
         maxShipClass = 4;
         fleetSize = 5;
         state = 0;
-        players[0] = new PlayerState();
-        players[1] = new PlayerState();
+        players[0] = new Player();
+        players[1] = new Player();
         hitMark = -1;
         missMark = -2;
         sunkMark = -3;
@@ -5467,7 +5467,7 @@ public class MainPRG extends MIDlet implements Runnable {
         activePlayer = 1;
     }
 
-    // Per-difficulty pixel offsets of the ship images, by ship class.
+    // Per-era pixel offsets of the ship images, by ship class.
     final void initShipOffsets() {
         shipOffsetX[0][0] = -1;
         shipOffsetY[0][0] = -3;
@@ -5523,46 +5523,46 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void prepareAttack() {
 		// State 1 marks a plus shape reaching two cells each way. State 2 marks a pattern set by
 		// direction. State 3 marks a line of ten cells and records each marked cell.
-		switch (player[current].state) {
+		switch (players[currentPlayer].weaponType) {
 		case 1:
 			// Because & binds tighter than |, this reads as "== 0, or between 2 and 5".
-			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
 			}
 			// Reaches cellCol2 - 2 and cellCol2 + 2, so cellCol2 must lie between 2 and the grid
 			// length minus 3. The same holds for cellRow2.
-			if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2 - 1][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2 - 1][cellRow2] = player[activePlayer].grid[cellCol2 - 1][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2 - 1][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2 - 1][cellRow2] = players[activePlayer].grid[cellCol2 - 1][cellRow2] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 1] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2 - 1] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2 - 1] = player[activePlayer].grid[cellCol2][cellRow2 - 1] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 1] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2 - 1] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2 - 1] = players[activePlayer].grid[cellCol2][cellRow2 - 1] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2 + 1][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2 + 1][cellRow2] = player[activePlayer].grid[cellCol2 + 1][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2 + 1][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2 + 1][cellRow2] = players[activePlayer].grid[cellCol2 + 1][cellRow2] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 1] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2 + 1] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2 + 1] = player[activePlayer].grid[cellCol2][cellRow2 + 1] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 1] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2 + 1] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2 + 1] = players[activePlayer].grid[cellCol2][cellRow2 + 1] + 200;
 			}
-			if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
 			}
 			// The drawing position is shifted two cells from the grid index, and the one-pixel
 			// term adds a gap between cells. With boardX 10, cellSizeX 16 and cellRow 3, cellX is
@@ -5590,8 +5590,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			// Both branches end by setting delay 40 and phase 9, so whatever reads phase 9 sees
 			// the same start state from states 1 and 2.
-			player[current].delay = 40;
-			player[current].phase = 9;
+			players[currentPlayer].delay = 40;
+			players[currentPlayer].phase = 9;
 			// The flash counters are reset so the new attack's flash animation starts from zero.
 			flashCount = 0;
 			flashStep = 0;
@@ -5625,140 +5625,140 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawX += (canvas.imageWidth(44)) - cellSizeX * 2;
 			}
 
-			player[current].delay = 40;
-			player[current].phase = 9;
+			players[currentPlayer].delay = 40;
+			players[currentPlayer].phase = 9;
 
 			// The centre cell is marked before the directional cells. Its later repeats at this
 			// cell have no further effect, since a marked cell's value is already above 5.
-			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
 			}
 
 			switch (direction) {
 			case 1:
 				// Direction 1 reaches three columns each side and one row back, so cellCol2 needs
 				// three cells of margin on both sides and cellRow2 must be at least 1.
-				if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] + 200;
 				}
 				break;
 			case 2:
 				// Direction 2 reaches three rows each side, at cellRow2 - 3 and cellRow2 + 3, and
 				// one column ahead.
-				if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-						& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-					player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+						& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+					players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-						& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-					player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+						& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+					players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] = player[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] + 200;
 				}
 				break;
 			case 3:
 				// Direction 3 mirrors direction 1 on the row after cellRow2 instead of the row
 				// before.
-				if ((((player[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 2][cellRow2] = player[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 2][cellRow2] = player[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] = player[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] + 200;
 				}
 				break;
 			case 4:
 				// Direction 4 mirrors direction 2 on the column before cellCol2.
-				if ((((player[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-						& (player[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-					player[activePlayer].grid[cellCol2][cellRow2 - 2] = player[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
+						& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
+					players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-						& (player[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-					player[activePlayer].grid[cellCol2][cellRow2 + 2] = player[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
+						& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
+					players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] = player[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
 				}
-				if ((((player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) | (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] >= 2)
-						& (player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] <= 5)))) {
-					player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] = player[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] + 200;
+				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] >= 2)
+						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] <= 5)))) {
+					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] + 200;
 				}
 				break;
 			default:
 				break;
 			}
 
-			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
 			}
 
-			if ((((player[activePlayer].grid[cellCol2][cellRow2] == 0) | (player[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (player[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				player[activePlayer].grid[cellCol2][cellRow2] = player[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
+					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
+				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
 			}
 
 			// The banner and scroll values are reset on every attack so that no offsets carry over
@@ -5828,17 +5828,17 @@ public class MainPRG extends MIDlet implements Runnable {
 			animStep2 = 0;
 			blinkPhase = 0;
 			blinkTime = 0;
-			cursorIndex = 0;
+			aiMoveIndex = 0;
 
 			switch (direction) {
 			case 1:
 				// marks up to ten cells along the row, in order depending on the game mode
 				for (int i = 0; i < 10; i++) {
-					if (gameMode == 2) {
-						if ((((player[activePlayer].grid[cellCol2][cellRow2 + i] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 + i] >= 2)
-								& (player[activePlayer].grid[cellCol2][cellRow2 + i] <= 5)))) {
+					if (era == 2) {
+						if ((((players[activePlayer].grid[cellCol2][cellRow2 + i] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + i] >= 2)
+								& (players[activePlayer].grid[cellCol2][cellRow2 + i] <= 5)))) {
 
-							player[activePlayer].grid[cellCol2][cellRow2 + i] = player[activePlayer].grid[cellCol2][cellRow2 + i] + 200;
+							players[activePlayer].grid[cellCol2][cellRow2 + i] = players[activePlayer].grid[cellCol2][cellRow2 + i] + 200;
 							// Only cells that were marked are recorded, so targetCount ends
 							// between 0 and 10.
 							targetRows[targetCount] = cellCol2;
@@ -5846,11 +5846,11 @@ public class MainPRG extends MIDlet implements Runnable {
 							flags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] == 0)
-							| (player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] >= 2)
-							& (player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] <= 5)))) {
+					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] == 0)
+							| (players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] >= 2)
+							& (players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] <= 5)))) {
 
-						player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] = player[activePlayer].grid[cellCol2][cellRow2 + 9 - i] + 200;
+						players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] = players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] + 200;
 						targetRows[targetCount] = cellCol2;
 						targetCols[targetCount] = cellRow2 + 9 - i;
 						flags[targetCount] = false;
@@ -5876,21 +5876,21 @@ public class MainPRG extends MIDlet implements Runnable {
 				// Direction 2 runs the line toward lower first indices, so cellCol2 must be at
 				// least 9.
 				for (int i = 0; i < 10; i++) {
-					if (gameMode == 2) {
-						if ((((player[activePlayer].grid[cellCol2 - i][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 - i][cellRow2] >= 2)
-								& (player[activePlayer].grid[cellCol2 - i][cellRow2] <= 5)))) {
+					if (era == 2) {
+						if ((((players[activePlayer].grid[cellCol2 - i][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - i][cellRow2] >= 2)
+								& (players[activePlayer].grid[cellCol2 - i][cellRow2] <= 5)))) {
 
-							player[activePlayer].grid[cellCol2 - i][cellRow2] = player[activePlayer].grid[cellCol2 - i][cellRow2] + 200;
+							players[activePlayer].grid[cellCol2 - i][cellRow2] = players[activePlayer].grid[cellCol2 - i][cellRow2] + 200;
 							targetRows[targetCount] = cellCol2 - i;
 							targetCols[targetCount] = cellRow2;
 							flags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] == 0)
-							| (player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] >= 2)
-							& (player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] <= 5)))) {
+					} else if ((((players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] == 0)
+							| (players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] >= 2)
+							& (players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] <= 5)))) {
 
-						player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] = player[activePlayer].grid[cellCol2 - 9 + i][cellRow2] + 200;
+						players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] = players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] + 200;
 						targetRows[targetCount] = cellCol2 - 9 + i;
 						targetCols[targetCount] = cellRow2;
 						flags[targetCount] = false;
@@ -5914,21 +5914,21 @@ public class MainPRG extends MIDlet implements Runnable {
 				// Direction 3 runs the line toward lower second indices, so cellRow2 must be at
 				// least 9.
 				for (int i = 0; i < 10; i++) {
-					if (gameMode == 2) {
-						if ((((player[activePlayer].grid[cellCol2][cellRow2 - i] == 0) | (player[activePlayer].grid[cellCol2][cellRow2 - i] >= 2)
-								& (player[activePlayer].grid[cellCol2][cellRow2 - i] <= 5)))) {
+					if (era == 2) {
+						if ((((players[activePlayer].grid[cellCol2][cellRow2 - i] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - i] >= 2)
+								& (players[activePlayer].grid[cellCol2][cellRow2 - i] <= 5)))) {
 
-							player[activePlayer].grid[cellCol2][cellRow2 - i] = player[activePlayer].grid[cellCol2][cellRow2 - i] + 200;
+							players[activePlayer].grid[cellCol2][cellRow2 - i] = players[activePlayer].grid[cellCol2][cellRow2 - i] + 200;
 							targetRows[targetCount] = cellCol2;
 							targetCols[targetCount] = cellRow2 - i;
 							flags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] == 0)
-							| (player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] >= 2)
-							& (player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] <= 5)))) {
+					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] == 0)
+							| (players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] >= 2)
+							& (players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] <= 5)))) {
 
-						player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] = player[activePlayer].grid[cellCol2][cellRow2 - 9 + i] + 200;
+						players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] = players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] + 200;
 						targetRows[targetCount] = cellCol2;
 						targetCols[targetCount] = cellRow2 - 9 + i;
 						flags[targetCount] = false;
@@ -5951,21 +5951,21 @@ public class MainPRG extends MIDlet implements Runnable {
 				// Direction 4 runs the line toward higher first indices, so cellCol2 + 9 must stay
 				// inside the grid.
 				for (int i = 0; i < 10; i++) {
-					if (gameMode == 2) {
-						if ((((player[activePlayer].grid[cellCol2 + i][cellRow2] == 0) | (player[activePlayer].grid[cellCol2 + i][cellRow2] >= 2)
-								& (player[activePlayer].grid[cellCol2 + i][cellRow2] <= 5)))) {
+					if (era == 2) {
+						if ((((players[activePlayer].grid[cellCol2 + i][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + i][cellRow2] >= 2)
+								& (players[activePlayer].grid[cellCol2 + i][cellRow2] <= 5)))) {
 
-							player[activePlayer].grid[cellCol2 + i][cellRow2] = player[activePlayer].grid[cellCol2 + i][cellRow2] + 200;
+							players[activePlayer].grid[cellCol2 + i][cellRow2] = players[activePlayer].grid[cellCol2 + i][cellRow2] + 200;
 							targetRows[targetCount] = cellCol2 + i;
 							targetCols[targetCount] = cellRow2;
 							flags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] == 0)
-							| (player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] >= 2)
-							& (player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] <= 5)))) {
+					} else if ((((players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] == 0)
+							| (players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] >= 2)
+							& (players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] <= 5)))) {
 
-						player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] = player[activePlayer].grid[cellCol2 + 9 - i][cellRow2] + 200;
+						players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] = players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] + 200;
 						targetRows[targetCount] = cellCol2 + 9 - i;
 						targetCols[targetCount] = cellRow2;
 						flags[targetCount] = false;
@@ -6057,7 +6057,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.loadingProgress = 0;
         canvas.drawLoading(canvas.texts[36], 0);
-        resetBoards();
+        clearSlots();
         hurricaneFrames = 0;
         bomberFrames = 0;
         submarineFrames = 0;
@@ -6324,29 +6324,29 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadImage(81, "/pics/title");
         canvas.loadImage(80, "/pics/splash");
         loadMenuGraphics();
-        initPlayers();
-        exitGame = false;
-        gameStarted = false;
+        initGame();
+        exitRequested = false;
+        modeMenuDone = false;
         storyMode = false;
         gamePaused = false;
-        leaveTitle = false;
+        mainMenuDone = false;
         showOptions = false;
         keyLocked = false;
         showCredits = false;
         showHelp = false;
         soundChanged = false;
-        menuSelection = 0;
+        optionsIndex = 0;
         battleNumber = 1;
-        titleMenuIndex = 1;
+        menuIndex = 1;
         loadSettings();
         canvas.loadSound(1, "/sound/battleship.mid", "audio/midi");
-        canvas.state = splashState;
-        canvas.state = splashState;
-        repaintScreen();
-        canvas.state = titleState;
-        repaintScreen();
-        canvas.state = menuState;
-        while (!exitGame) {
+        canvas.state = transitionShown;
+        canvas.state = transitionShown;
+        animateTransition();
+        canvas.state = transitionOut;
+        animateTransition();
+        canvas.state = transitionIn;
+        while (!exitRequested) {
             titleLoop();
         }
         canvas.playMusic(1, false);
@@ -6355,7 +6355,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void titleLoop() {
-        while (!leaveTitle) {
+        while (!mainMenuDone) {
             canvas.playMusic(1, true);
             canvas.graphics.setColor(0, 0, 0);
             canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -6370,9 +6370,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.fillRect(0, canvas.screenHeight - canvas.imageHeight(17) - 60, canvas.screenWidth, 20);
             canvas.graphics.setColor(255, 255, 255);
             canvas.setFont(0, 1, 8);
-            canvas.drawText(0, canvas.centerX, canvas.screenHeight - canvas.imageHeight(17) - 55, canvas.texts[titleMenuIndex], 0);
+            canvas.drawText(0, canvas.centerX, canvas.screenHeight - canvas.imageHeight(17) - 55, canvas.texts[menuIndex], 0);
             // first and last menu entries only show the arrow that leads back into the menu
-            switch (titleMenuIndex) {
+            switch (menuIndex) {
                 case 1:
                     drawArrows(10, canvas.screenHeight - canvas.imageHeight(17) - 53, false, true, 255, 255, 255);
                     break;
@@ -6383,11 +6383,11 @@ public class MainPRG extends MIDlet implements Runnable {
                     drawArrows(10, canvas.screenHeight - canvas.imageHeight(17) - 53, true, true, 255, 255, 255);
                     break;
             }
-            repaintScreen();
-            if (canvas.state == splashState) {
-                drawSplash();
+            animateTransition();
+            if (canvas.state == transitionShown) {
+                handleMainMenuKeys();
             }
-            handleTitleInput();
+            refreshScreen();
             canvas.pause(110);
         }
     }
@@ -6601,7 +6601,7 @@ public class MainPRG extends MIDlet implements Runnable {
             switch (cursorMode) {
                 case 0:
                     cursorDirection = dirUp;
-                    placeShip();
+                    placeCursorAtEdge();
                     break;
                 case 1:
                     if ((cursorY > 0) & (cursorDirection != 3)) {
@@ -6616,7 +6616,7 @@ public class MainPRG extends MIDlet implements Runnable {
             switch (cursorMode) {
                 case 0:
                     cursorDirection = dirRight;
-                    placeShip();
+                    placeCursorAtEdge();
                     break;
                 case 1:
                     if ((cursorX < boardSize - 1) & (cursorDirection != 4)) {
@@ -6631,7 +6631,7 @@ public class MainPRG extends MIDlet implements Runnable {
             switch (cursorMode) {
                 case 0:
                     cursorDirection = dirDown;
-                    placeShip();
+                    placeCursorAtEdge();
                     break;
                 case 1:
                     if ((cursorY < boardSize - 1) & (cursorDirection != 1)) {
@@ -6646,7 +6646,7 @@ public class MainPRG extends MIDlet implements Runnable {
             switch (cursorMode) {
                 case 0:
                     cursorDirection = dirLeft;
-                    placeShip();
+                    placeCursorAtEdge();
                     return;
                 case 1:
                     if ((cursorX > 0) & (cursorDirection != 2)) {
@@ -6708,14 +6708,14 @@ public class MainPRG extends MIDlet implements Runnable {
             boardHeight = canvas.height - canvas.getImageHeight(5) - canvas.getImageHeight(2);
             boardWidth = canvas.width - canvas.getImageWidth(6) - canvas.getImageWidth(7);
             if (!resumedGame) {
-                for (int i = 0; i < greedSize; i++) {
-                    for (int i1 = 0; i1 < greedSize; i1++) {
-                        player[0].grid[i][i1] = 0;
-                        player[1].grid[i][i1] = 0;
+                for (int i = 0; i < boardSize; i++) {
+                    for (int i1 = 0; i1 < boardSize; i1++) {
+                        players[0].grid[i][i1] = 0;
+                        players[1].grid[i][i1] = 0;
                     }
                 }
-                player[0].stage = 1;
-                player[1].stage = 1;
+                players[0].score = 1;
+                players[1].score = 1;
                 roundNumber = 1;
             }
             bonusActive = false;
@@ -6723,67 +6723,67 @@ public class MainPRG extends MIDlet implements Runnable {
             redrawHeader = true;
         }
         clearShips();
-        clearShots();
+        initGameState();
         gameOver = false;
         // All four move slots for both players are set to -1, which is the empty value
         // undoLastMove also writes.
         for (int i = 0; i < 4; i++) {
-            player[0].moveRows[i] = -1;
-            player[0].moveCols[i] = -1;
-            player[0].moveCells[i] = -1;
-            player[1].moveRows[i] = -1;
-            player[1].moveCols[i] = -1;
-            player[1].moveCells[i] = -1;
+            players[0].shotRows[i] = -1;
+            players[0].shotCols[i] = -1;
+            players[0].shotValues[i] = -1;
+            players[1].shotRows[i] = -1;
+            players[1].shotCols[i] = -1;
+            players[1].shotValues[i] = -1;
         }
-        player[0].moveCount = 0;
-        player[0].shipsLeft = 4;
-        player[0].canShoot = true;
-        player[0].phase = 2;
-        player[0].lastHit = false;
-        player[0].lastSunk = false;
-        player[0].defeated = false;
-        player[0].firstMove = true;
-        player[1].moveCount = 0;
-        player[1].shipsLeft = 4;
-        player[1].canShoot = true;
-        player[1].phase = 2;
-        player[1].lastHit = false;
-        player[1].lastSunk = false;
-        player[1].defeated = false;
-        player[1].firstMove = true;
+        players[0].shotCount = 0;
+        players[0].ships = 4;
+        players[0].canShoot = true;
+        players[0].phase = 2;
+        players[0].lastHit = false;
+        players[0].lastSunk = false;
+        players[0].defeated = false;
+        players[0].firstMove = true;
+        players[1].shotCount = 0;
+        players[1].ships = 4;
+        players[1].canShoot = true;
+        players[1].phase = 2;
+        players[1].lastHit = false;
+        players[1].lastSunk = false;
+        players[1].defeated = false;
+        players[1].firstMove = true;
         // Ship lengths are 2, 3, 4 and 5, and longestShip below matches the last of them.
-        player[0].shipLengths[0] = 2;
-        player[0].shipLengths[1] = 3;
-        player[0].shipLengths[2] = 4;
-        player[0].shipLengths[3] = 5;
-        player[1].shipLengths[0] = 2;
-        player[1].shipLengths[1] = 3;
-        player[1].shipLengths[2] = 4;
-        player[1].shipLengths[3] = 5;
+        players[0].shipLengths[0] = 2;
+        players[0].shipLengths[1] = 3;
+        players[0].shipLengths[2] = 4;
+        players[0].shipLengths[3] = 5;
+        players[1].shipLengths[0] = 2;
+        players[1].shipLengths[1] = 3;
+        players[1].shipLengths[2] = 4;
+        players[1].shipLengths[3] = 5;
         // One random start cell is shared by both players' cursors.
-        startRow = canvas.random(greedSize);
-        startCol = canvas.random(greedSize);
+        startRow = canvas.random(boardSize);
+        startCol = canvas.random(boardSize);
         cursorRow = 0;
         cursorCol = 0;
         cursorShip = 0;
-        player[0].cursorRow = startRow;
-        player[0].cursorCol = startCol;
-        player[1].cursorRow = startRow;
-        player[1].cursorCol = startCol;
-        player[0].longestShip = 5;
-        player[1].longestShip = 5;
+        players[0].cursorRow = startRow;
+        players[0].cursorCol = startCol;
+        players[1].cursorRow = startRow;
+        players[1].cursorCol = startCol;
+        players[0].longestShip = 5;
+        players[1].longestShip = 5;
         needsRedraw = true;
-        // currentPlayer and opponentPlayer must already be set, because the turn flag and angle
+        // currentPlayer and activePlayer must already be set, because the turn flag and angle
         // are assigned through them.
-        player[currentPlayer].turnFlag = 1;
-        player[opponentPlayer].turnFlag = 0;
+        players[currentPlayer].turnFlag = 1;
+        players[activePlayer].turnFlag = 0;
         firstTurn = true;
         actionDone = false;
         actionStep = 0;
         shipSelected = false;
         placing = false;
-        player[currentPlayer].angle = 90;
-        player[opponentPlayer].angle = 90;
+        players[currentPlayer].angle = 90;
+        players[activePlayer].angle = 90;
         showHint = true;
         hintTimer = 0;
         hitCount = 0;
@@ -6795,33 +6795,33 @@ public class MainPRG extends MIDlet implements Runnable {
     final void undoLastMove() {
         // The count is decremented before indexing, so moveCount must be above 0. At 0 the index
         // would be -1. It must also be at most 4, the length of the move arrays.
-        player[currentPlayer].moveCount--;
+        players[currentPlayer].shotCount--;
         // The saved cell value is written back into the opponent's grid at the recorded row and
         // column.
-        player[opponentPlayer].grid[player[currentPlayer].moveRows[player[currentPlayer].moveCount]][player[currentPlayer].moveCols[player[currentPlayer].moveCount]] = player[currentPlayer].moveCells[player[currentPlayer].moveCount];
+        players[activePlayer].grid[players[currentPlayer].shotRows[players[currentPlayer].shotCount]][players[currentPlayer].shotCols[players[currentPlayer].shotCount]] = players[currentPlayer].shotValues[players[currentPlayer].shotCount];
         // The slot is marked -1, the same empty value resetGame uses.
-        player[currentPlayer].moveCells[player[currentPlayer].moveCount] = -1;
+        players[currentPlayer].shotValues[players[currentPlayer].shotCount] = -1;
     }
 
     final void clearGrid(int index) {
-        for (int i1 = 0; i1 < greedSize; i1++) {
-            for (int i2 = 0; i2 < greedSize; i2++) {
-                player[index].grid[i1][i2] = 0;
+        for (int i1 = 0; i1 < boardSize; i1++) {
+            for (int i2 = 0; i2 < boardSize; i2++) {
+                players[index].grid[i1][i2] = 0;
             }
         }
     }
 
     final void resetAnimation() {
-        animStep = 1;
-        animIndex = 0;
+        placementStep = 1;
+        shipIndex = 0;
         for (int i = 0; i < 4; i++) {
-            animSpeeds[i] = defaultAnimSpeed;
+            shipDirs[i] = dirAlongY;
             // Every slot starts at row 7, column 8, with the same speed.
-            animRows[i] = 7;
-            animCols[i] = 8;
+            shipX[i] = 7;
+            shipY[i] = 8;
         }
-        animLength = 5;
-        animTarget = -1;
+        shipLength = 5;
+        placementError = -1;
     }
 
     final void resetCursor() {
@@ -6833,7 +6833,7 @@ public class MainPRG extends MIDlet implements Runnable {
         pointerY = 0;
         cursorRow = 0;
         cursorCol = 0;
-        player[currentPlayer].angle = 90;
+        players[currentPlayer].angle = 90;
     }
 
     // Salva le impostazioni nel record store
@@ -6889,29 +6889,29 @@ public class MainPRG extends MIDlet implements Runnable {
         int i = 0;
         canvas.setRecord("storytrue", 5);
         canvas.showProgress("", -30);
-        canvas.setRecord(Integer.toString(gameMode), 6);
+        canvas.setRecord(Integer.toString(gameModality), 6);
         canvas.showProgress("", -30);
-        canvas.setRecord(Integer.toString(opponentType), 7);
+        canvas.setRecord(Integer.toString(playerCount), 7);
         canvas.showProgress("", -30);
-        // On an even matchCount the next mission number is stored. On an odd one the current
-        // mission is stored.
+        // On an even matchCount the next era number is stored. On an odd one the current
+        // era is stored.
         if (matchCount % 2 == 0) {
-            canvas.setRecord(Integer.toString(mission + 1), 8);
+            canvas.setRecord(Integer.toString(era + 1), 8);
         } else {
-            canvas.setRecord(Integer.toString(mission), 8);
+            canvas.setRecord(Integer.toString(era), 8);
         }
         canvas.showProgress("", -30);
-        canvas.setRecord(player[0].name, 9);
+        canvas.setRecord(players[0].name, 9);
         canvas.showProgress("", -30);
-        canvas.setRecord(player[1].name, 10);
+        canvas.setRecord(players[1].name, 10);
         canvas.showProgress("", -30);
         canvas.setRecord(Integer.toString(roundNumber), 11);
         canvas.showProgress("", -30);
         canvas.setRecord(Integer.toString(matchCount), 12);
         canvas.showProgress("", -30);
-        canvas.setRecord(Integer.toString(player[0].stage), 13);
+        canvas.setRecord(Integer.toString(players[0].score), 13);
         canvas.showProgress("", -30);
-        canvas.setRecord(Integer.toString(player[1].stage), 14);
+        canvas.setRecord(Integer.toString(players[1].score), 14);
         canvas.showProgress("", -30);
         canvas.closeStore();
         canvas.showProgress("", -30);
@@ -6928,7 +6928,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.fillRect(0, 0, canvas.width, 15);
                     canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15);
                     // Sfondo secondo la missione
-                    switch (mission) {
+                    switch (era) {
                         case 1:
                             canvas.graphics.setColor(206, 156, 49);
                             canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
@@ -6985,46 +6985,46 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.drawLine(canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 49, canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 55);
                     canvas.graphics.drawLine(canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 48, canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 56);
                     // Navi rimaste, dalla piu' lunga alla piu' corta
-                    int shipsWidth = canvas.getImageWidth(shipImageBase + 2) + canvas.getImageWidth(shipImageBase + 3) + canvas.getImageWidth(shipImageBase + 4) + canvas.getImageWidth(shipImageBase + 5);
+                    int shipsWidth = canvas.getImageWidth(shipSpriteBase + 2) + canvas.getImageWidth(shipSpriteBase + 3) + canvas.getImageWidth(shipSpriteBase + 4) + canvas.getImageWidth(shipSpriteBase + 5);
                     // The width left over after the four images is split into the three gaps
                     // between them. For example, a width of 176 with 140 px of images gives a gap
                     // of 12.
                     int gap = (canvas.width - shipsWidth) / 3;
                     int offset = 0;
                     int statusY = 18 + canvas.imageHeights[30] + 1 + 3 + 18;
-                    canvas.drawImage(shipImageBase + 5, 1, statusY, canvas.anchor);
-                    drawShipStatus(1, statusY + 13, statusWidth - 2, 5, 1);
-                    int x4 = 1 + (canvas.getImageWidth(shipImageBase + 5) + gap);
+                    canvas.drawImage(shipSpriteBase + 5, 1, statusY, canvas.anchor);
+                    drawCounterBoxes(1, statusY + 13, statusWidth - 2, 5, 1);
+                    int x4 = 1 + (canvas.getImageWidth(shipSpriteBase + 5) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x4 - 2, statusY - 16, x4 - 2, statusY + 22);
-                    canvas.drawImage(shipImageBase + 4, x4, statusY, canvas.anchor);
-                    drawShipStatus(x4, statusY + 13, statusWidth - 2, 4, 1);
-                    int x3 = x4 + (canvas.getImageWidth(shipImageBase + 4) + gap);
+                    canvas.drawImage(shipSpriteBase + 4, x4, statusY, canvas.anchor);
+                    drawCounterBoxes(x4, statusY + 13, statusWidth - 2, 4, 1);
+                    int x3 = x4 + (canvas.getImageWidth(shipSpriteBase + 4) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x3 - 2, statusY - 16, x3 - 2, statusY + 22);
-                    canvas.drawImage(shipImageBase + 3, x3, statusY, canvas.anchor);
-                    drawShipStatus(x3, statusY + 13, statusWidth - 2, 3, 1);
-                    int x2 = x3 + (canvas.getImageWidth(shipImageBase + 3) + gap);
+                    canvas.drawImage(shipSpriteBase + 3, x3, statusY, canvas.anchor);
+                    drawCounterBoxes(x3, statusY + 13, statusWidth - 2, 3, 1);
+                    int x2 = x3 + (canvas.getImageWidth(shipSpriteBase + 3) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x2 - 2, statusY - 16, x2 - 2, statusY + 22);
-                    canvas.drawImage(shipImageBase + 2, x2, statusY, canvas.anchor);
-                    drawShipStatus(x2, statusY + 13, statusWidth - 2, 2, 1);
+                    canvas.drawImage(shipSpriteBase + 2, x2, statusY, canvas.anchor);
+                    drawCounterBoxes(x2, statusY + 13, statusWidth - 2, 2, 1);
                     // The header is kept only in mode 1 or once the game screen is showing.
                     // Otherwise it is redrawn on every pass until one of these holds.
-                    if (gameMode == 1) {
+                    if (gameModality == 1) {
                         redrawHeader = false;
-                    } else if (canvas.screenState == gameScreen) {
+                    } else if (canvas.screenState == transitionShown) {
                         redrawHeader = false;
                     }
                 }
                 canvas.graphics.setColor(255, 255, 255);
                 canvas.setFont(0, 1, 8);
-                if ((gameMode == 2) | (opponentType == 1)) {
+                if ((gameModality == 2) | (playerCount == 1)) {
                     canvas.drawText(0, canvas.centerX, 2, new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).toString(), 0);
                 } else {
                     canvas.drawText(0, canvas.centerX, 2,
                             new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).append(" - ")
-                            .append(player[playerIndex].name).toString(), 0);
+                            .append(players[playerIndex].name).toString(), 0);
                 }
                 canvas.drawText(0, canvas.centerX, 18 + canvas.imageHeights[30] + 1 + 3 + 46,
                         new StringBuffer().append(canvas.labels[8]).append(" ").append(canvas.labels[22]).toString(), 0);
@@ -7034,15 +7034,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.setFont(0, 1, 8);
                 // Stage starts at 1 (see resetGame), hence the - 1 to index from stageTitleBase.
-                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageHeights[30] + 2)) / 2, 13 + canvas.imageHeights[30] / 2, messages[stageTitleBase + player[playerIndex].stage - 1], 0);
+                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageHeights[30] + 2)) / 2, 13 + canvas.imageHeights[30] / 2, messages[stageTitleBase + players[playerIndex].score - 1], 0);
                 canvas.setFont(0, 0, 8);
-                drawBoard(playerIndex);
+                drawSpecialPanel(playerIndex);
                 refreshScreen();
             }
-            if ((canvas.screenState == gameScreen) | resumedGame) {
-                handleInput(playerIndex);
+            if ((canvas.screenState == transitionShown) | resumedGame) {
+                handleWeaponKeys(playerIndex);
             }
-            updateTimers();
+            animateTransition();
             // Each pass waits 110 ms, so the loop runs at about nine frames per second. It runs
             // until exitLoop is set.
             canvas.sleep(110);
@@ -7053,47 +7053,47 @@ public class MainPRG extends MIDlet implements Runnable {
     final boolean canMoveRight() {
         // On the right edge there is nothing to the right. Both horizontal counters are reset so
         // that the left search starts from zero.
-        if (cellCol[cellIndex] < greedSize - 1) {
+        if (markY[aiMoveIndex] < boardSize - 1) {
             int i = 0;
-            prepareAim();
+            updateHitMarker();
             // In the extended search, cells already hit are stepped over until the first cell
             // holding 0 to 5 or the edge. Otherwise only the adjacent cell is tried.
-            if (!cellClear[cellIndex]) {
+            if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + 1];
+                int targetStatus = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] + 1];
                 stepsRight = 0;
                 // Scorre le celle gia' colpite
                 while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
-                        & (targetStatus != 4) & (targetStatus != 5) & (cellCol[cellIndex] + steps < greedSize - 1)) {
+                        & (targetStatus != 4) & (targetStatus != 5) & (markY[aiMoveIndex] + steps < boardSize - 1)) {
                     steps++;
-                    targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + steps];
+                    targetStatus = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] + steps];
                 }
                 stepsRight = steps;
                 // A stop on 1 or on a value from 20 to 50 ends the search in this direction.
                 if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
                     return false;
                 }
-                targetX = cellRow[cellIndex];
-                targetY = cellCol[cellIndex] + steps;
+                targetX = markX[aiMoveIndex];
+                targetY = markY[aiMoveIndex] + steps;
                 searchExtended = false;
                 // If the walk ended on the border and that cell is 99 or more, there is nothing
                 // left to shoot this way.
-                if (cellCol[cellIndex] + steps == greedSize - 1 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                if (markY[aiMoveIndex] + steps == boardSize - 1 && players[activePlayer].grid[targetX][targetY] >= 99) {
                     return false;
                 }
                 // Reaching the longest remaining ship length means the run is complete. stepsLeft
                 // is cleared so the left search does not add to it.
-                if (stepsRight == player[opponentPlayer].longestShip) {
+                if (stepsRight == players[activePlayer].longestShip) {
                     stepsLeft = 0;
                     return false;
                 }
                 return true;
             }
-            int t = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] + 1];
+            int t = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] + 1];
             // Only cells holding 0, 2, 3, 4 or 5 are valid adjacent targets.
             if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
-                targetX = cellRow[cellIndex];
-                targetY = cellCol[cellIndex] + 1;
+                targetX = markX[aiMoveIndex];
+                targetY = markY[aiMoveIndex] + 1;
                 return true;
             }
             return false;
@@ -7106,41 +7106,41 @@ public class MainPRG extends MIDlet implements Runnable {
     // Cerca un bersaglio sopra l'ultimo colpo a segno
     final boolean canMoveUp() {
         // The upward search is skipped once the downward run already covers the longest ship.
-        if ((cellRow[cellIndex] > 0) & (stepsDown < player[opponentPlayer].longestShip)) {
+        if ((markX[aiMoveIndex] > 0) & (stepsDown < players[activePlayer].longestShip)) {
             int i = 0;
-            prepareAim();
-            if (!cellClear[cellIndex]) {
+            updateHitMarker();
+            if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] - 1][cellCol[cellIndex]];
+                int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] - 1][markY[aiMoveIndex]];
                 // The count starts from stepsDown, so stepsUp is the span along the whole column.
                 // For example, stepsDown 2 plus 3 steps up gives 5. That is accepted when
                 // longestShip is 5, and 6 would be rejected.
                 stepsUp = stepsDown;
                 while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
-                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (cellRow[cellIndex] - steps > 0)) {
+                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (markX[aiMoveIndex] - steps > 0)) {
                     steps++;
-                    targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] - steps][cellCol[cellIndex]];
+                    targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] - steps][markY[aiMoveIndex]];
                 }
                 stepsUp += steps;
                 if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
                     return false;
                 }
-                targetX = cellRow[cellIndex] - steps;
-                targetY = cellCol[cellIndex];
+                targetX = markX[aiMoveIndex] - steps;
+                targetY = markY[aiMoveIndex];
                 searchExtended = false;
-                if (cellRow[cellIndex] - steps == 0 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                if (markX[aiMoveIndex] - steps == 0 && players[activePlayer].grid[targetX][targetY] >= 99) {
                     return false;
                 }
                 // The check is > rather than ==, because the count includes the downward steps.
-                if (stepsUp > player[opponentPlayer].longestShip) {
+                if (stepsUp > players[activePlayer].longestShip) {
                     return false;
                 }
                 return true;
             }
-            int t = player[opponentPlayer].grid[cellRow[cellIndex] - 1][cellCol[cellIndex]];
+            int t = players[activePlayer].grid[markX[aiMoveIndex] - 1][markY[aiMoveIndex]];
             if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
-                targetX = cellRow[cellIndex] - 1;
-                targetY = cellCol[cellIndex];
+                targetX = markX[aiMoveIndex] - 1;
+                targetY = markY[aiMoveIndex];
                 return true;
             }
             return false;
@@ -7150,41 +7150,41 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Cerca un bersaglio sotto l'ultimo colpo a segno
     final boolean canMoveDown() {
-        if (cellRow[cellIndex] < greedSize - 1) {
+        if (markX[aiMoveIndex] < boardSize - 1) {
             int i = 0;
-            prepareAim();
-            if (!cellClear[cellIndex]) {
+            updateHitMarker();
+            if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] + 1][cellCol[cellIndex]];
+                int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] + 1][markY[aiMoveIndex]];
                 // The downward count is measured from scratch. canMoveUp then builds on it, so the
                 // down search has to run before the up search.
                 stepsDown = 0;
                 while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
-                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (cellRow[cellIndex] + steps < greedSize - 1)) {
+                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (markX[aiMoveIndex] + steps < boardSize - 1)) {
                     steps++;
-                    targetStatus2 = player[opponentPlayer].grid[cellRow[cellIndex] + steps][cellCol[cellIndex]];
+                    targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] + steps][markY[aiMoveIndex]];
                 }
                 stepsDown = steps;
                 if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
                     return false;
                 }
-                targetX = cellRow[cellIndex] + steps;
-                targetY = cellCol[cellIndex];
+                targetX = markX[aiMoveIndex] + steps;
+                targetY = markY[aiMoveIndex];
                 searchExtended = false;
-                if (cellRow[cellIndex] + steps == greedSize - 1 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                if (markX[aiMoveIndex] + steps == boardSize - 1 && players[activePlayer].grid[targetX][targetY] >= 99) {
                     return false;
                 }
                 // A full-length run downward clears stepsUp and stops the search.
-                if (stepsDown == player[opponentPlayer].longestShip) {
+                if (stepsDown == players[activePlayer].longestShip) {
                     stepsUp = 0;
                     return false;
                 }
                 return true;
             }
-            int t = player[opponentPlayer].grid[cellRow[cellIndex] + 1][cellCol[cellIndex]];
+            int t = players[activePlayer].grid[markX[aiMoveIndex] + 1][markY[aiMoveIndex]];
             if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
-                targetX = cellRow[cellIndex] + 1;
-                targetY = cellCol[cellIndex];
+                targetX = markX[aiMoveIndex] + 1;
+                targetY = markY[aiMoveIndex];
                 return true;
             }
             return false;
@@ -7199,41 +7199,41 @@ public class MainPRG extends MIDlet implements Runnable {
     final boolean canMoveLeft() {
         // This mirrors canMoveUp. The search is skipped once the rightward run already spans the
         // longest ship.
-        if ((cellCol[cellIndex] > 0) & (stepsLeft < player[opponentPlayer].longestShip)) {
+        if ((markY[aiMoveIndex] > 0) & (stepsLeft < players[activePlayer].longestShip)) {
             int i = 0;
-            prepareAim();
-            if (!cellClear[cellIndex]) {
+            updateHitMarker();
+            if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - 1];
+                int targetStatus = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] - 1];
                 // The count starts from stepsRight, so stepsLeft measures the whole row span. This
                 // means canMoveRight has to run first. For example, 2 steps right plus 3 steps
                 // left gives 5.
                 stepsLeft = stepsRight;
                 while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
-                        & (targetStatus != 4) & (targetStatus != 5) & (cellCol[cellIndex] - steps > 0)) {
+                        & (targetStatus != 4) & (targetStatus != 5) & (markY[aiMoveIndex] - steps > 0)) {
                     steps++;
-                    targetStatus = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - steps];
+                    targetStatus = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] - steps];
                 }
                 stepsLeft += steps;
                 if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
                     return false;
                 }
-                targetX = cellRow[cellIndex];
-                targetY = cellCol[cellIndex] - steps;
+                targetX = markX[aiMoveIndex];
+                targetY = markY[aiMoveIndex] - steps;
                 searchExtended = false;
-                if (cellCol[cellIndex] - steps == 0 && player[opponentPlayer].grid[targetX][targetY] >= 99) {
+                if (markY[aiMoveIndex] - steps == 0 && players[activePlayer].grid[targetX][targetY] >= 99) {
                     return false;
                 }
                 // Again > rather than ==, because stepsLeft includes the rightward steps.
-                if (stepsLeft > player[opponentPlayer].longestShip) {
+                if (stepsLeft > players[activePlayer].longestShip) {
                     return false;
                 }
                 return true;
             }
-            int t = player[opponentPlayer].grid[cellRow[cellIndex]][cellCol[cellIndex] - 1];
+            int t = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] - 1];
             if ((t == 0) | (t == 2) | (t == 3) | (t == 4) | (t == 5)) {
-                targetX = cellRow[cellIndex];
-                targetY = cellCol[cellIndex] - 1;
+                targetX = markX[aiMoveIndex];
+                targetY = markY[aiMoveIndex] - 1;
                 return true;
             }
             return false;
@@ -7269,7 +7269,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	@Override
 	public final void run()
 	{
-		playGame();
+		runMain();
 	}
 
 	final void playIntroAnimation()
@@ -7313,13 +7313,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.graphics.setColor(214, 214, 214);
 			canvas.graphics.drawLine(canvas.width, (rightBarY+1)+canvas.fontHeight()+4, canvas.width, (rightBarY+1)+canvas.fontHeight()+4);
 			canvas.setLayer(0,1,16);
-			drawCell(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+			drawGlowText(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
 			canvas.graphics.setColor(250, 250, 250);
-			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
 			canvas.setLayer(0,1,16);
-			drawCell(canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].nameIndex, 0);
+			drawGlowText(canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].name, 0);
 			canvas.graphics.setColor(250, 250, 250);
-			canvas.drawTextAt(0,canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].nameIndex, 0);
+			canvas.drawTextAt(0,canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].name, 0);
 			canvas.setLayer(0,1,8);
 			canvas.graphics.setColor(shade, shade, shade);
 			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.strings[12]).append(" 0").toString(), 0);
@@ -7394,13 +7394,13 @@ public class MainPRG extends MIDlet implements Runnable {
 final void toggleFlag(int index)
 	{
 	// Any value other than 0 is treated as set and becomes 0; only 0 becomes 1.
-	if(cellTargets[index]==0)
+	if(markType[index]==0)
 		{
-		cellTargets[index]=1;
+		markType[index]=1;
 		}
 	else
 		{
-		cellTargets[index]=0;
+		markType[index]=0;
 		}
 	}
 
@@ -7414,7 +7414,7 @@ final void refreshScreen()
 					canvas.clearKeys();
 					// After the pause screen returns, the canvas goes back to the idle screen
 					// state and the paint state is reset so the next frame is redrawn in full.
-					canvas.screenState=screenIdle;
+					canvas.screenState=transitionIn;
 					canvas.resetPaint();
 	}
 	canvas.updateScreen();
@@ -7433,8 +7433,8 @@ final void showTurnBanner()
 			// The clip is limited to the banner box plus a 2-pixel margin so only that region is
 			// repainted over, and then reset to the full screen.
 			canvas.graphics.setClip(bannerX - 2, bannerY - 2, bannerWidth + 4, canvas.fontHeight() + 12);
-			drawRegion(0, false);
-			drawBoard();
+			drawSlideFrame(0, false);
+			drawTargetBoard();
 			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 		}
 		// The cursor is saved into the current player before the hand-over so switchTurn can
@@ -7444,7 +7444,7 @@ final void showTurnBanner()
 		countdownTicks = 0;
 		animDone=false;
 		canvas.lockedCursor = false;
-		canvas.screenState =screenMenu;
+		canvas.screenState =transitionOut;
 		canvas.lockedCursor = false;
 		animateTransition();
 		int barWidth=0;
@@ -7487,9 +7487,9 @@ final void showTurnBanner()
 			else
 			{
 				canvas.setLayer(0,1,16);
-				drawCell(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+				drawGlowText(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
 				canvas.graphics.setColor(250, 250, 250);
-				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].nameIndex, 0);
+				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
 				canvas.setLayer(0,1,0);
 				canvas.graphics.setColor(255, 255, 100);
 				// turnCount is shown plus one so the first turn reads as 1.
@@ -7519,17 +7519,17 @@ final void showTurnBanner()
 		canvas.clearKey(Canvas.KEY_NUM0);
 		canvas.clearKey(fireKey);
 		canvas.clearKey(Canvas.KEY_NUM5);
-		canvas.screenState =screenIdle;
+		canvas.screenState =transitionIn;
 		}
 	}
 
-final void loadSettings()
+final void startCampaign()
 	{
 	canvas.openStore("TBSett");
 	// Only the exact stored value "storytrue" starts the title loop; anything else, including an
 	// empty string, skips it.
 	if (canvas.loadString(5).compareTo("storytrue")==0)
-		runTitleLoop();
+		showLoadStoryPrompt();
     canvas.finishLoad();
 			}
 
@@ -7545,8 +7545,8 @@ final void loadSettings()
 			drawHud();
 			// A player becomes ready when their scored hits cover all their cells and no aim or
 			// fire is pending.
-			boolean f=(players[currentPlayer].hitsScored*cellsPerShip==
-		players[currentPlayer].totalCells);
+			boolean f=(players[currentPlayer].ships*cellsPerShip==
+		players[currentPlayer].shotCount);
 			boolean g=(!aimed);
 			boolean h=(!fireRequested);
 			//check cells complete
@@ -7554,7 +7554,7 @@ final void loadSettings()
 						(g) &
 						(h))
 						players[currentPlayer].ready=true;
-			f=(cpuWins==1);
+			f=(playerCount==1);
 			g=(currentPlayer==1);
 			h=(!fireRequested);
 			boolean k=(state!=11);
@@ -7569,8 +7569,8 @@ final void loadSettings()
 					}
 			if (state == 0)
 					{
-					drawRegion(0, false);
-					drawBoard();
+					drawSlideFrame(0, false);
+					drawTargetBoard();
 					if (canvasReady)
 						drawStatusBar(false);
 					if ((animDone)&(state==0))
@@ -7578,16 +7578,16 @@ final void loadSettings()
 					else
 					if (players[currentPlayer].placing)
 							{
-						switch (players[currentPlayer].phase)
+						switch (players[currentPlayer].weaponType)
 							{
 							case 1:
-								stepOne();
+								prepareSpecial();
 								break;
 							case 2:
-								stepTwo();
+								startSpecial();
 								break;
 							case 3:
-								stepThree();
+								updateSpecial();
 								break;
 							default:
 								break;
@@ -7595,15 +7595,15 @@ final void loadSettings()
 						if (confirmed)
 							{
 							players[currentPlayer].placing=false;
-							players[currentPlayer].shotsLeft--;
+							players[currentPlayer].specialCount--;
 							// shotsLeft is clamped at 0 and the player marked not alive;
-							// isSpecialPlayer() then overrides that and keeps the player alive.
-							if (players[currentPlayer].shotsLeft<=0)
+							// isCheatName() then overrides that and keeps the player alive.
+							if (players[currentPlayer].specialCount<=0)
 								{
-								players[currentPlayer].shotsLeft=0;
+								players[currentPlayer].specialCount=0;
 								players[currentPlayer].alive=false;
 								}
-							if (isSpecialPlayer())
+							if (isCheatName())
 								{
 								players[currentPlayer].alive=true;
 							}
@@ -7617,9 +7617,9 @@ final void loadSettings()
 					else
 					if (players[currentPlayer].firing)
 						{
-						if (canvas.screenState == screenPlay)
+						if (canvas.screenState == transitionShown)
 							{
-							updateBlink();
+							handleAttackKeys();
 							}
 					}
 					else
@@ -7638,13 +7638,13 @@ final void loadSettings()
 							&(l)
 							)
 						{
-						switch (cpuWins)
+						switch (playerCount)
 							{
 							case 1:
 								if (currentPlayer == 0)
 									{
 										drawCursor();
-									f=canvas.screenState == screenPlay;
+									f=canvas.screenState == transitionShown;
 									if (
 						(f) &
 						(!players[
@@ -7656,7 +7656,7 @@ final void loadSettings()
 								break;
 							case 2:
 								drawCursor();
-									f=canvas.screenState == screenPlay;
+									f=canvas.screenState == transitionShown;
 									if (
 						(f) &
 						(!players[
@@ -7665,7 +7665,7 @@ final void loadSettings()
 							break;
 							case 3:
 								drawCursor();
-								f=canvas.screenState == screenPlay;
+								f=canvas.screenState == transitionShown;
 								if (
 						(f) &
 						(!players[
@@ -7683,13 +7683,13 @@ final void loadSettings()
 			if (!gameEnded)
 				{
 				if (players[currentPlayer].firing)
-				advanceFiring();
+				useSpecial();
 				canvas.lockedCursor=false;
 				animateTransition();
 				if (!players[currentPlayer].finished)
 					{
-					f=cpuWins==2;
-					g=cpuWins==1;
+					f=playerCount==2;
+					g=playerCount==1;
 					h=currentPlayer==1;
 					if (
 							(f)
@@ -7700,15 +7700,15 @@ final void loadSettings()
 						state=7;
 						if (aimed)
 							{
-								drawAimBox();
-								handleCancelKeys();
+								drawCounterBox();
+								handleMessageKeys();
 							}
 						}
 						else
 						{
 						//check for shot
 						aimed=false;
-						f=cpuWins==1;
+						f=playerCount==1;
 						g=currentPlayer==0;
 						h=fireRequested;
 						if ((f) &
@@ -7731,8 +7731,8 @@ final void loadSettings()
 			else
 			{
 			fireRequested=false;
-			f=cpuWins==1;
-			h=cpuWins==2;
+			f=playerCount==1;
+			h=playerCount==2;
 			g=currentPlayer==0;
 			// Precedence makes this f or (h and g): in mode 1 the message shows for either player,
 			// in mode 2 only for player 0.
@@ -7747,27 +7747,27 @@ final void loadSettings()
 			}
 			else
 					{
-			if (canvas.screenState == screenPlay)
+			if (canvas.screenState == transitionShown)
 				showMessageLoop(11);
 			}
-			f=cpuWins==1;
-			h=cpuWins==2;
+			f=playerCount==1;
+			h=playerCount==2;
 			g=currentPlayer==1;
 			k=gameModality==2;
 			if ((f) | (h) & (g) | (k))
 			{
 				if (!players[currentPlayer].ready)
 			{
-				if (canvas.screenState != screenIdle)
+				if (canvas.screenState != transitionIn)
 				{
 					gameEnded=false;
-					canvas.screenState=screenMenu;
+					canvas.screenState=transitionOut;
 					canvas.lockedCursor=false;
 				animateTransition();
 					if (gameModality==1)
 				{
 						resetFlags();
-		initBattle(true);
+		resetGame(true);
 		state=0;
 		aimed=false;
 		fireRequested=false;
@@ -7777,14 +7777,14 @@ final void loadSettings()
 				}
 					else
 				{
-					if (players[0].hitsScored>players[1].hitsScored)
+					if (players[0].ships>players[1].ships)
 					{
 					battleNumber++;
 					aiMode=true;
-					clearBoard(0);
-					clearBoard(1);
-					turnShip(players[0].phase,players[1].phase);
-					initBattle(false);
+					clearGrid(0);
+					clearGrid(1);
+					turnShip(players[0].weaponType,players[1].weaponType);
+					resetGame(false);
 				state=0;
 					aimed=false;
 				fireRequested=false;
@@ -7793,30 +7793,30 @@ final void loadSettings()
 					animationDone=false;
 					menuShown=0;
 					moveStep=1;
-					// Every second battle won advances cpuLevel up to 3; once at 3, results are
+					// Every second battle won advances era up to 3; once at 3, results are
 					// shown instead.
 					if ((battleNumber % 2) ==0)
 						{
-						resetAimState();
+						resetAnimation();
 						playerTurn=true;
-						hitFlash=true;
-						if (cpuLevel<3)
+						placementDone=true;
+						if (era<3)
 						{
-						cpuLevel++;
-						loadStory(cpuLevel,canvas.width-4);
+						era++;
+						loadStory(era,canvas.width-4);
 						saveStoryState();
 						}
 						else
 						{
-						canvas.screenState=screenIdle;
+						canvas.screenState=transitionIn;
 						canvas.showMessage("false", 5);
-						showResults();
+						showSplash();
 					}
 					}
 					else
 						{
-						hitFlash=false;
-						resetAimState();
+						placementDone=false;
+						resetAnimation();
 						playerTurn=true;
 						saveStoryState();
 					}
@@ -7824,7 +7824,7 @@ final void loadSettings()
 					else
 				{
 				resetFlags();
-				initBattle(true);
+				resetGame(true);
 				state=0;
 				aimed=false;
 				fireRequested=false;
@@ -7844,18 +7844,18 @@ final void loadSettings()
 	else
 				{
 		System.out.println("3");
-		canvas.screenState=screenMenu;
+		canvas.screenState=transitionOut;
 			animateTransition();
-		canvas.screenState=screenPlay;
+		canvas.screenState=transitionShown;
 			playIntroAnimation();
 			switchTurn();
-			canvas.screenState=screenIdle;
+			canvas.screenState=transitionIn;
 			}
 			}
 		refreshScreen();
 		canvas.sleep(110);
 		}
-		canvas.screenState=screenIdle;
+		canvas.screenState=transitionIn;
 		inBattle = false;
         }
 
@@ -7870,7 +7870,7 @@ final void placeOpponentShip(int row, int col, int shipType, int orientation)
 			else
                     players[activePlayer].grid[row][col+k]=shipType;
             // Ship tables are indexed by shipType-2, so the smallest valid shipType is 2.
-            players[activePlayer].shipLengths[shipType-2]=orientation;
+            players[activePlayer].shipDir[shipType-2]=orientation;
             players[activePlayer].shipCounts[shipType-2]=shipType;
 			        }
 		   }
@@ -7881,7 +7881,7 @@ final void placeOpponentShip(int row, int col, int shipType, int orientation)
  */
 final void setShipCells(int row, int col, int shipType, int orientation, int playerIndex, boolean remove)
        {
-        players[playerIndex].shipLengths[shipType-2]=orientation;
+        players[playerIndex].shipDir[shipType-2]=orientation;
 		for (int k=0; k<shipType; k++)
             {
             if (orientation==emptyMarker)
@@ -7901,15 +7901,15 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			        }
                if (!remove)
             {
-            // shipIndex stops at 3, so aimY and aimSize need at least 4 entries.
+            // shipIndex stops at 3, so shipX and shipY need at least 4 entries.
             if (shipIndex<3)
                 {
 		        shipIndex++;
-                aimY[shipIndex]++;
-                 // The increment just above is overwritten here; aimY always ends up as 7 for the
+                shipX[shipIndex]++;
+                 // The increment just above is overwritten here; shipX always ends up as 7 for the
                  // new slot.
-                 aimY[shipIndex]=7;
-		        aimSize[shipIndex]=8;
+                 shipX[shipIndex]=7;
+		        shipY[shipIndex]=8;
 				        }
 			       }
 		   }
