@@ -3182,8 +3182,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     // as hit. continue skips the plain drawExplosion below.
                     if (players[currentPlayer].weaponType == 3 & players[currentPlayer].specialActive) {
                         specialIndex = 0;
-                        while (specialIndex < specialCellCount) {
-                            if (specialCellX[specialIndex] == x & specialCellY[specialIndex] == y & specialCellHit[specialIndex]) {
+                        while (specialIndex < targetCount) {
+                            if (flagCols[specialIndex] == x & flagRows[specialIndex] == y & cellFlags[specialIndex]) {
                                 drawExplosion(x, y);
                             }
                             specialIndex++;
@@ -3281,7 +3281,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void drawExplosion(int destx, int desty) {
         // Index is (boardSize-1)*desty + destx, a row-major slot of width boardSize-1; e.g.
-        // destx=3, desty=2 gives 14*3-(14-3)=31 = 14*2+3. shipLengths and frameTimes must have at
+        // destx=3, desty=2 gives 14*3-(14-3)=31 = 14*2+3. eventCodes and eventTimes must have at
         // least (boardSize-1)*(boardSize-1) entries for the largest coordinates.
         cellIndex = (boardSize - 1) * (desty + 1) - (boardSize - 1 - destx);
         // Only one cell animates at a time: hoverIndex is -1 when free and is claimed here; while
@@ -3295,8 +3295,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     int lowerY = boardY + (cellHeight * (desty + 1) + desty - 13 - 2);
                     canvas.graphics.setClip(pxX + 3, lowerY, 17, 17);
                     // Image 20 is a horizontal strip of 17-pixel frames; the clip shows one frame
-                    // and the image is shifted left by 17 per frame number held in shipLengths.
-                    canvas.drawImage(20, pxX + 3 - 17 * shipLengths[cellIndex], lowerY, canvas.defaultAnchor);
+                    // and the image is shifted left by 17 per frame number held in eventCodes.
+                    canvas.drawImage(20, pxX + 3 - 17 * eventCodes[cellIndex], lowerY, canvas.defaultAnchor);
                     // The clip must be reset to the full screen, or every later draw in this frame
                     // would be cut to the frame box.
                     canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
@@ -3306,29 +3306,29 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.setClip(pxX, pxY, 23, 26);
                     // Same strip technique with 23x26 frames, drawn one cell row higher than mode
                     // 1.
-                    canvas.drawImage(20, pxX - 23 * shipLengths[cellIndex], pxY, canvas.defaultAnchor);
+                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY, canvas.defaultAnchor);
                     canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
                     break;
                 case 3:
                     canvas.graphics.setClip(pxX, pxY + cellHeight / 2, 23, 26);
-                    canvas.drawImage(20, pxX - 23 * shipLengths[cellIndex], pxY + cellHeight / 2, canvas.defaultAnchor);
+                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY + cellHeight / 2, canvas.defaultAnchor);
                     canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
                     break;
             }
             // The extra effect is added over the last three frames of the animation (maxFrames-2
             // up to maxFrames).
-            if (shipLengths[cellIndex] >= maxFrames - 2) {
+            if (eventCodes[cellIndex] >= maxFrames - 2) {
                 addExplosionEffect(destx, desty);
             }
             // Frames advance by wall-clock time, paced by the current player's frameDelay, not by
             // the number of calls.
-            if (System.currentTimeMillis() > frameTimes[cellIndex] + players[currentPlayer].frameDelay) {
-                frameTimes[cellIndex] = System.currentTimeMillis();
-                if (shipLengths[cellIndex] < maxFrames) {
-                    shipLengths[cellIndex]++;
+            if (System.currentTimeMillis() > eventTimes[cellIndex] + players[currentPlayer].frameDelay) {
+                eventTimes[cellIndex] = System.currentTimeMillis();
+                if (eventCodes[cellIndex] < maxFrames) {
+                    eventCodes[cellIndex]++;
                 } else {
                     // animation finished: store the hit in the target's grid
-                    shipLengths[cellIndex] = 0;
+                    eventCodes[cellIndex] = 0;
                     hoverIndex = -1;
                     if (animationDone) {
                         // Grid codes are rewritten into tens so that code/10 - 2 names the ship
@@ -4300,7 +4300,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawSprite(42, 25 + smokeFrame, launcherX, launcherY + canvas.imageHeight(40) / 2, 0, 0);
             }
             // Smoke toggles between frames 0 and 1 eight times, 300 ms apart, about 2.4 seconds.
-            // It then resets the shot offsets and trail index before the flight starts.
+            // It then resets the shot offsets and cellFlags index before the flight starts.
             if (System.currentTimeMillis() >= smokeTime + 300L) {
                 smokeTime = System.currentTimeMillis();
                 if (smokeCount > 0) {
@@ -4381,7 +4381,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // every 10 pixels the shot passes one more cell
             if ((shotX != 0 & shotX % 10 == 0) | (shotY != 0 & shotY % 10 == 0)) {
                 if (trailIndex < 10) {
-                    trail[trailIndex] = true;
+                    cellFlags[trailIndex] = true;
                     trailIndex++;
                 } else {
                     launcherFrame = 0;
@@ -4609,8 +4609,8 @@ public class MainPRG extends MIDlet implements Runnable {
                             break;
                     }
                     canvas.graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
-                    for (i = 0; i < linesPerPage & firstLine + i < lineCount; i++) {
-                        canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), textLines[firstLine + i], canvas.anchorTopLeft);
+                    for (i = 0; i < linesPerPage & firstLine + i < storyLineCount; i++) {
+                        canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), logLines[firstLine + i], canvas.anchorTopLeft);
                     }
                 }
                 int glow = canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 5) % 360L)));
@@ -4623,9 +4623,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[48], -2);
                 canvas.setFont(0, 0, 8);
                 drawArrows(canvas.centerX - 15, canvas.screenHeight - 11, true, true, 150 + glow, 150 + glow, 0);
-                // i is left after the drawing loop, so a storyPage that reaches lineCount counts as the
+                // i is left after the drawing loop, so a storyPage that reaches storyLineCount counts as the
                 // last storyPage. When the transition is not shown, i stays 0 from the start.
-                if (firstLine + i >= lineCount) {
+                if (firstLine + i >= storyLineCount) {
                     if (canvas.transitionState == transitionShown) {
                         handleConfirmKeys(true);
                     }
@@ -4641,7 +4641,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawAnimatedCell(int col, int row) {
-        // Maps (col, row) to a flat slot in cellFrames and cellFrameTimes as (boardSize - 1) * row
+        // Maps (col, row) to a flat slot in cellLogValues and cellLogTimes as (boardSize - 1) * row
         // + col. With boardSize 15, col 3 and row 2 give 14 * 3 - (14 - 3) = 31, which equals 14 *
         // 2 + 3. The arrays must hold at least 14 * 14 + 14 slots for the highest col and row.
         cellIndex = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
@@ -4654,36 +4654,36 @@ public class MainPRG extends MIDlet implements Runnable {
         switch (era) {
             case 1:
                 canvas.graphics.setClip(x, y, 11, 21);
-                canvas.drawImage(10, x - 12 * cellFrames[cellIndex], y, canvas.anchorTopLeft);
+                canvas.drawImage(10, x - 12 * cellLogValues[cellIndex], y, canvas.anchorTopLeft);
                 canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 break;
             case 2:
                 canvas.graphics.setClip(x, y, 11, 21);
-                canvas.drawImage(10, x - 12 * cellFrames[cellIndex], y, canvas.anchorTopLeft);
+                canvas.drawImage(10, x - 12 * cellLogValues[cellIndex], y, canvas.anchorTopLeft);
                 canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 break;
             case 3:
                 // In this theme the sprite strip is 20 pixels per frame and offset by half a cell.
                 // The other themes use 12-pixel steps inside an 11x21 clip.
                 canvas.graphics.setClip(x - cellWidth / 2, y + cellHeight / 2, 19, 17);
-                canvas.drawImage(10, x - cellWidth / 2 - 20 * cellFrames[cellIndex], y + cellHeight / 2, canvas.anchorTopLeft);
+                canvas.drawImage(10, x - cellWidth / 2 - 20 * cellLogValues[cellIndex], y + cellHeight / 2, canvas.anchorTopLeft);
                 canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 break;
             default:
                 break;
         }
         // advance this cell's frame after a random delay
-        if (System.currentTimeMillis() > cellFrameTimes[cellIndex]) {
-            cellFrameTimes[cellIndex] = System.currentTimeMillis();
+        if (System.currentTimeMillis() > cellLogTimes[cellIndex]) {
+            cellLogTimes[cellIndex] = System.currentTimeMillis();
             frameDelay = 50 + canvas.random(251);
-            cellFrameTimes[cellIndex] += (long) frameDelay;
+            cellLogTimes[cellIndex] += (long) frameDelay;
             // Frames run from 0 to frameCount - 1 and then wrap to 0. Returning early after the
             // increment skips the reset below.
-            if (cellFrames[cellIndex] < frameCount - 1) {
-                cellFrames[cellIndex]++;
+            if (cellLogValues[cellIndex] < frameCount - 1) {
+                cellLogValues[cellIndex]++;
                 return;
             }
-            cellFrames[cellIndex] = 0;
+            cellLogValues[cellIndex] = 0;
         }
     }
 
@@ -4748,7 +4748,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // boardX + 33.
                 cellX = boardX + (cellWidth * cellCol) + cellCol;
                 cellY = boardY + (cellHeight * cellRow) + cellRow;
-                flags[0] = true;
+                cellFlags[0] = true;
                 // With Pause above 1, a pair of frames is drawn for each segment. This gives a
                 // chain of Pause segments, each one frame height (or a quarter frame width)
                 // further along.
@@ -4770,15 +4770,15 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(41, 26, cellX + (cellWidth / 2),
                                 cellY + 10, 0, 0);
                 }
-                // Marks segment Pause as reached. animateCell reads these flags to tell which
-                // torpedo cells have been hit. Pause stays at most 9 here, so flags needs at least
+                // Marks segment Pause as reached. animateCell reads these cellFlags to tell which
+                // torpedo cells have been hit. Pause stays at most 9 here, so cellFlags needs at least
                 // 10 entries.
-                flags[Pause] = true;
+                cellFlags[Pause] = true;
                 break;
             case 2:
                 cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
                 cellY = boardY + (cellHeight * cellRow) + cellRow;
-                flags[0] = true;
+                cellFlags[0] = true;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
                             segmentIndex++) {
@@ -4799,12 +4799,12 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(42, 43, cellX - 10, cellY + cellHeight / 2,
                                 0, 0);
                 }
-                flags[Pause] = true;
+                cellFlags[Pause] = true;
                 break;
             case 3:
                 cellX = boardX + cellWidth * cellCol + cellCol;
                 cellY = boardY + cellHeight * (cellRow + 1) + cellRow;
-                flags[0] = true;
+                cellFlags[0] = true;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
                             segmentIndex++) {
@@ -4827,7 +4827,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(41, 28, cellX + (cellWidth / 2),
                                 cellY - 10, 0, 0);
                 }
-                flags[Pause] = true;
+                cellFlags[Pause] = true;
                 break;
             case 4:
                 cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
@@ -4852,7 +4852,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(42, 41, cellX + 10, cellY + cellHeight / 2,
                                 0, 0);
                 }
-                flags[Pause] = true;
+                cellFlags[Pause] = true;
                 break;
             default:
                 break;
@@ -5067,7 +5067,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
         canvas.setFont(0, 0, 8);
         canvas.graphics.setColor(255, 255, 255);
-        if (optionEnabled) {
+        if (hintsEnabled) {
             canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[41], -1);
             return;
         }
@@ -5080,12 +5080,12 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     final void animateCell(int col, int row) {
         if (players[currentPlayer].weaponType == 3 & players[currentPlayer].specialActive) {
-            torpedoIndex = 0;
-            while (torpedoIndex < torpedoCellCount) {
-                if (torpedoCols[torpedoIndex] == col & torpedoRows[torpedoIndex] == row & flags[torpedoIndex]) {
+            specialIndex = 0;
+            while (specialIndex < targetCount) {
+                if (flagCols[specialIndex] == col & flagRows[specialIndex] == row & cellFlags[specialIndex]) {
                     players[activePlayer].grid[col][row] = 1;
                 }
-                torpedoIndex++;
+                specialIndex++;
             }
             return;
         }
@@ -5841,9 +5841,9 @@ public class MainPRG extends MIDlet implements Runnable {
 							players[activePlayer].grid[cellCol2][cellRow2 + i] = players[activePlayer].grid[cellCol2][cellRow2 + i] + 200;
 							// Only cells that were marked are recorded, so targetCount ends
 							// between 0 and 10.
-							targetRows[targetCount] = cellCol2;
-							targetCols[targetCount] = cellRow2 + i;
-							flags[targetCount] = false;
+							flagCols[targetCount] = cellCol2;
+							flagRows[targetCount] = cellRow2 + i;
+							cellFlags[targetCount] = false;
 							targetCount++;
 						}
 					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] == 0)
@@ -5851,9 +5851,9 @@ public class MainPRG extends MIDlet implements Runnable {
 							& (players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] <= 5)))) {
 
 						players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] = players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] + 200;
-						targetRows[targetCount] = cellCol2;
-						targetCols[targetCount] = cellRow2 + 9 - i;
-						flags[targetCount] = false;
+						flagCols[targetCount] = cellCol2;
+						flagRows[targetCount] = cellRow2 + 9 - i;
+						cellFlags[targetCount] = false;
 						targetCount++;
 					}
 				}
@@ -5881,9 +5881,9 @@ public class MainPRG extends MIDlet implements Runnable {
 								& (players[activePlayer].grid[cellCol2 - i][cellRow2] <= 5)))) {
 
 							players[activePlayer].grid[cellCol2 - i][cellRow2] = players[activePlayer].grid[cellCol2 - i][cellRow2] + 200;
-							targetRows[targetCount] = cellCol2 - i;
-							targetCols[targetCount] = cellRow2;
-							flags[targetCount] = false;
+							flagCols[targetCount] = cellCol2 - i;
+							flagRows[targetCount] = cellRow2;
+							cellFlags[targetCount] = false;
 							targetCount++;
 						}
 					} else if ((((players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] == 0)
@@ -5891,9 +5891,9 @@ public class MainPRG extends MIDlet implements Runnable {
 							& (players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] <= 5)))) {
 
 						players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] = players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] + 200;
-						targetRows[targetCount] = cellCol2 - 9 + i;
-						targetCols[targetCount] = cellRow2;
-						flags[targetCount] = false;
+						flagCols[targetCount] = cellCol2 - 9 + i;
+						flagRows[targetCount] = cellRow2;
+						cellFlags[targetCount] = false;
 						targetCount++;
 					}
 				}
@@ -5919,9 +5919,9 @@ public class MainPRG extends MIDlet implements Runnable {
 								& (players[activePlayer].grid[cellCol2][cellRow2 - i] <= 5)))) {
 
 							players[activePlayer].grid[cellCol2][cellRow2 - i] = players[activePlayer].grid[cellCol2][cellRow2 - i] + 200;
-							targetRows[targetCount] = cellCol2;
-							targetCols[targetCount] = cellRow2 - i;
-							flags[targetCount] = false;
+							flagCols[targetCount] = cellCol2;
+							flagRows[targetCount] = cellRow2 - i;
+							cellFlags[targetCount] = false;
 							targetCount++;
 						}
 					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] == 0)
@@ -5929,9 +5929,9 @@ public class MainPRG extends MIDlet implements Runnable {
 							& (players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] <= 5)))) {
 
 						players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] = players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] + 200;
-						targetRows[targetCount] = cellCol2;
-						targetCols[targetCount] = cellRow2 - 9 + i;
-						flags[targetCount] = false;
+						flagCols[targetCount] = cellCol2;
+						flagRows[targetCount] = cellRow2 - 9 + i;
+						cellFlags[targetCount] = false;
 						targetCount++;
 					}
 				}
@@ -5956,9 +5956,9 @@ public class MainPRG extends MIDlet implements Runnable {
 								& (players[activePlayer].grid[cellCol2 + i][cellRow2] <= 5)))) {
 
 							players[activePlayer].grid[cellCol2 + i][cellRow2] = players[activePlayer].grid[cellCol2 + i][cellRow2] + 200;
-							targetRows[targetCount] = cellCol2 + i;
-							targetCols[targetCount] = cellRow2;
-							flags[targetCount] = false;
+							flagCols[targetCount] = cellCol2 + i;
+							flagRows[targetCount] = cellRow2;
+							cellFlags[targetCount] = false;
 							targetCount++;
 						}
 					} else if ((((players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] == 0)
@@ -5966,9 +5966,9 @@ public class MainPRG extends MIDlet implements Runnable {
 							& (players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] <= 5)))) {
 
 						players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] = players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] + 200;
-						targetRows[targetCount] = cellCol2 + 9 - i;
-						targetCols[targetCount] = cellRow2;
-						flags[targetCount] = false;
+						flagCols[targetCount] = cellCol2 + 9 - i;
+						flagRows[targetCount] = cellRow2;
+						cellFlags[targetCount] = false;
 						targetCount++;
 					}
 				}
@@ -6010,11 +6010,11 @@ public class MainPRG extends MIDlet implements Runnable {
             String line;
             if ((line = canvas.readLine()).compareTo("#") != 0) {
                 while (canvas.stringWidth(line) > maxWidth) {
-                    storyLines[lineCount] = canvas.fitText(line, maxWidth);
-                    line = line.substring(storyLines[lineCount].length(), line.length());
+                    logLines[lineCount] = canvas.fitText(line, maxWidth);
+                    line = line.substring(logLines[lineCount].length(), line.length());
                     lineCount++;
                 }
-                storyLines[lineCount] = line;
+                logLines[lineCount] = line;
                 lineCount++;
                 continue;
             }
@@ -6029,7 +6029,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int index = 0;
         while (!canvas.endOfFile) {
             if (!canvas.endOfFile) {
-                captainNames[index] = canvas.readLine();
+                menuItems[index] = canvas.readLine();
                 index++;
             }
         }
@@ -6846,7 +6846,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.addRecord(Integer.toString(difficulty));
             canvas.addRecord(Integer.toString(canvas.volume));
             canvas.addRecord(playerName);
-            if (vibrationEnabled) {
+            if (hintsEnabled) {
                 canvas.addRecord("true");
             } else {
                 canvas.addRecord("false");
@@ -6863,7 +6863,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.setRecord(Integer.toString(difficulty), 1);
             canvas.setRecord(Integer.toString(canvas.volume), 2);
             canvas.setRecord(playerName, 3);
-            if (vibrationEnabled) {
+            if (hintsEnabled) {
                 canvas.setRecord("true", 4);
             } else {
                 canvas.setRecord("false", 4);
