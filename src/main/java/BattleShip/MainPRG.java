@@ -2597,194 +2597,194 @@ public class MainPRG extends MIDlet implements Runnable {
         int y2 = 0;
         int score2 = 0;
         // Each pattern has its own scan window, chosen so that no offset leaves the grid. For
-        // pattern 1 the cells reach cursorX-3..cursorX+3 and cursorY-1, so the scan starts at
+        // pattern 1 the cells reach cellCol2-3..cursorX+3 and cellRow2-1, so the scan starts at
         // (3,1).
-        cursorX = 3;
-        cursorY = 1;
+        cellCol2 = 3;
+        cellRow2 = 1;
         int score = 0;
-        int weight = scoreCell(cursorX, cursorY);
+        int weight = scoreCell(cellCol2, cellRow2);
         boolean done = false;
         while (!done) {
-            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
                 // The centre sets the score instead of adding to it, and the score is reset to 0
                 // after every step, so a blocked centre just starts from 0. Each free cell adds
                 // the weight of the centre cell; with all seven free and weight w the score is 7w.
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 3][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 3][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) {
                 score += weight;
             }
             // Only a strictly higher score replaces the kept one, so the first placement found
             // wins a tie.
             if (score > score1) {
                 score1 = score;
-                x1 = cursorX;
-                y1 = cursorY;
+                x1 = cellCol2;
+                y1 = cellRow2;
             }
             // Moves along the row up to boardSize-4, then wraps to the next row back at x=3; the
             // loop stops once the cursor reaches the last window position.
-            if (cursorX < boardSize - 4) {
-                cursorX++;
-            } else if (cursorY < boardSize - 1) {
-                cursorY++;
-                cursorX = 3;
+            if (cellCol2 < boardSize - 4) {
+                cellCol2++;
+            } else if (cellRow2 < boardSize - 1) {
+                cellRow2++;
+                cellCol2 = 3;
             }
-            if (cursorX == boardSize - 4 & cursorY == boardSize - 1) {
+            if (cellCol2 == boardSize - 4 & cellRow2 == boardSize - 1) {
                 done = true;
             }
-            weight = scoreCell(cursorX, cursorY);
+            weight = scoreCell(cellCol2, cellRow2);
             score = 0;
         }
-        // Pattern 2 is vertical: it reads cursorX+1 and cursorY-3..cursorY+3, so x runs
+        // Pattern 2 is vertical: it reads cellCol2+1 and cellRow2-3..cursorY+3, so x runs
         // 0..boardSize-2 and y starts at 3.
-        cursorX = 0;
-        cursorY = 3;
+        cellCol2 = 0;
+        cellRow2 = 3;
         score = 0;
-        weight = scoreCell(cursorX, cursorY);
+        weight = scoreCell(cellCol2, cellRow2);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX][cursorY - 2] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY - 3] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX][cursorY + 2] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY + 3] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) {
                 score += weight;
             }
             if (score > score2) {
                 score2 = score;
-                x2 = cursorX;
-                y2 = cursorY;
+                x2 = cellCol2;
+                y2 = cellRow2;
             }
-            if (cursorX < boardSize - 2) {
-                cursorX++;
-            } else if (cursorY < boardSize - 4) {
-                cursorY++;
-                cursorX = 0;
+            if (cellCol2 < boardSize - 2) {
+                cellCol2++;
+            } else if (cellRow2 < boardSize - 4) {
+                cellRow2++;
+                cellCol2 = 0;
             }
-            if (cursorX == boardSize - 2 & cursorY == boardSize - 4) {
+            if (cellCol2 == boardSize - 2 & cellRow2 == boardSize - 4) {
                 done = true;
             }
-            weight = scoreCell(cursorX, cursorY);
+            weight = scoreCell(cellCol2, cellRow2);
             score = 0;
         }
-        // Pattern 3 mirrors pattern 1 downwards: it reads cursorY+1, so y runs from 0 up to
+        // Pattern 3 mirrors pattern 1 downwards: it reads cellRow2+1, so y runs from 0 up to
         // boardSize-2.
-        cursorX = 3;
-        cursorY = 0;
+        cellCol2 = 3;
+        cellRow2 = 0;
         score = 0;
-        weight = scoreCell(cursorX, cursorY);
+        weight = scoreCell(cellCol2, cellRow2);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 3][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 2][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX + 3][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) {
                 score += weight;
             }
             if (score > score3) {
                 score3 = score;
-                x3 = cursorX;
-                y3 = cursorY;
+                x3 = cellCol2;
+                y3 = cellRow2;
             }
-            if (cursorX < boardSize - 4) {
-                cursorX++;
-            } else if (cursorY < boardSize - 2) {
-                cursorY++;
-                cursorX = 3;
+            if (cellCol2 < boardSize - 4) {
+                cellCol2++;
+            } else if (cellRow2 < boardSize - 2) {
+                cellRow2++;
+                cellCol2 = 3;
             }
-            if (cursorX == boardSize - 4 & cursorY == boardSize - 2) {
+            if (cellCol2 == boardSize - 4 & cellRow2 == boardSize - 2) {
                 done = true;
             }
-            weight = scoreCell(cursorX, cursorY);
+            weight = scoreCell(cellCol2, cellRow2);
             score = 0;
         }
-        // Pattern 4 mirrors pattern 2 leftwards: it reads cursorX-1, so x starts at 1.
-        cursorX = 1;
-        cursorY = 3;
+        // Pattern 4 mirrors pattern 2 leftwards: it reads cellCol2-1, so x starts at 1.
+        cellCol2 = 1;
+        cellRow2 = 3;
         score = 0;
-        weight = scoreCell(cursorX, cursorY);
+        weight = scoreCell(cellCol2, cellRow2);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cursorX][cursorY] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY - 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX][cursorY - 2] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY - 3] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY + 1] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX][cursorY + 2] == 0) {
+            if (players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cursorX - 1][cursorY + 3] == 0) {
+            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) {
                 score += weight;
             }
             if (score > score4) {
                 score4 = score;
-                x4 = cursorX;
-                y4 = cursorY;
+                x4 = cellCol2;
+                y4 = cellRow2;
             }
-            if (cursorX < boardSize - 1) {
-                cursorX++;
-            } else if (cursorY < boardSize - 4) {
-                cursorY++;
-                cursorX = 1;
+            if (cellCol2 < boardSize - 1) {
+                cellCol2++;
+            } else if (cellRow2 < boardSize - 4) {
+                cellRow2++;
+                cellCol2 = 1;
             }
-            if (cursorX == boardSize - 1 & cursorY == boardSize - 4) {
+            if (cellCol2 == boardSize - 1 & cellRow2 == boardSize - 4) {
                 done = true;
             }
-            weight = scoreCell(cursorX, cursorY);
+            weight = scoreCell(cellCol2, cellRow2);
             score = 0;
         }
         // The chain passes the best score so far into each call, and random ties are off, so the
@@ -2802,7 +2802,7 @@ public class MainPRG extends MIDlet implements Runnable {
             case 1:
                 // Weapon 1 needs two cells of margin on every side; on a 15-cell board that is
                 // 2..12 on both axes.
-                if (cursorY >= 2 & cursorY < boardSize - 2 & cursorX < boardSize - 2 & cursorX >= 2) {
+                if (cellRow2 >= 2 & cellRow2 < boardSize - 2 & cellCol2 < boardSize - 2 & cellCol2 >= 2) {
                     valid = true;
                     break;
                 }
@@ -2813,7 +2813,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // For weapon 2 only the up pattern is range-checked; other directions return false
                 // without setting a message.
                 if (direction == patternUp) {
-                    if (cursorX >= 3 & cursorX <= boardSize - 1 - 3 & cursorY >= 1) {
+                    if (cellCol2 >= 3 & cellCol2 <= boardSize - 1 - 3 & cellRow2 >= 1) {
                         valid = true;
                         break;
                     }
@@ -2831,18 +2831,18 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Keeps the strike with the higher score; on a tie it may switch at random when randomTie is set.
-    final int compareStrike(int score, int best, int cursorX, int cursorY, int direction, boolean randomTie) {
+    final int compareStrike(int score, int best, int cellCol2, int cellRow2, int direction, boolean randomTie) {
         // The parameters shadow the fields, so this. is needed to write the winner back. The
         // return value feeds the next comparison in a chain.
         if (score > best) {
             best = score;
-            this.cursorX = cursorX;
-            this.cursorY = cursorY;
+            this.cellCol2 = cellCol2;
+            this.cellRow2 = cellRow2;
             this.direction = direction;
         } else if (score == best & randomTie && canvas.random(10) >= 5) {
             best = score;
-            this.cursorX = cursorX;
-            this.cursorY = cursorY;
+            this.cellCol2 = cellCol2;
+            this.cellRow2 = cellRow2;
             this.direction = direction;
         }
         return best;
@@ -4746,8 +4746,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Pixel origin of a cell is board origin + size * index + index; the extra index
                 // is a 1-pixel grid line per cell. For example, column 3 with width 10 gives
                 // boardX + 33.
-                cellX = boardX + (cellWidth * cellCol) + cellCol;
-                cellY = boardY + (cellHeight * cellRow) + cellRow;
+                cellX = boardX + (cellWidth * cellCol2) + cellCol2;
+                cellY = boardY + (cellHeight * cellRow2) + cellRow2;
                 cellFlags[0] = true;
                 // With Pause above 1, a pair of frames is drawn for each segment. This gives a
                 // chain of Pause segments, each one frame height (or a quarter frame width)
@@ -4776,8 +4776,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 cellFlags[Pause] = true;
                 break;
             case 2:
-                cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
-                cellY = boardY + (cellHeight * cellRow) + cellRow;
+                cellX = boardX + cellWidth * (cellCol2 + 1) + cellCol2;
+                cellY = boardY + (cellHeight * cellRow2) + cellRow2;
                 cellFlags[0] = true;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
@@ -4802,8 +4802,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 cellFlags[Pause] = true;
                 break;
             case 3:
-                cellX = boardX + cellWidth * cellCol + cellCol;
-                cellY = boardY + cellHeight * (cellRow + 1) + cellRow;
+                cellX = boardX + cellWidth * cellCol2 + cellCol2;
+                cellY = boardY + cellHeight * (cellRow2 + 1) + cellRow2;
                 cellFlags[0] = true;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
@@ -4830,8 +4830,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 cellFlags[Pause] = true;
                 break;
             case 4:
-                cellX = boardX + cellWidth * (cellCol + 1) + cellCol;
-                cellY = boardY + cellHeight * cellRow + cellRow;
+                cellX = boardX + cellWidth * (cellCol2 + 1) + cellCol2;
+                cellY = boardY + cellHeight * cellRow2 + cellRow2;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
                             segmentIndex++) {
@@ -4907,8 +4907,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * or 2..5 get a marker. Direction 1 moves down a row, 2 left, 3 up, 4 right.
      */
     final void drawAimLine() {
-        int col = this.cellCol;
-        int row = this.cellRow;
+        int col = this.cellCol2;
+        int row = this.cellRow2;
         int marked = 0;
         for (int step = 0; step < 10; step++) {
             int cell = players[activePlayer].grid[col][row];
@@ -5402,20 +5402,20 @@ public class MainPRG extends MIDlet implements Runnable {
     final void placeCursorAtEdge() {
         switch (direction) {
         case 1:
-            cellCol = (boardSize - 1) / 2;
-            cellRow = 0;
+            cellCol2 = (boardSize - 1) / 2;
+            cellRow2 = 0;
             return;
         case 2:
-            cellCol = boardSize - 1;
-            cellRow = (boardSize - 1) / 2;
+            cellCol2 = boardSize - 1;
+            cellRow2 = (boardSize - 1) / 2;
             return;
         case 3:
-            cellCol = (boardSize - 1) / 2;
-            cellRow = boardSize - 1;
+            cellCol2 = (boardSize - 1) / 2;
+            cellRow2 = boardSize - 1;
             return;
         case 4:
-            cellCol = 0;
-            cellRow = (boardSize - 1) / 2;
+            cellCol2 = 0;
+            cellRow2 = (boardSize - 1) / 2;
             break;
         default:
             break;
@@ -6422,29 +6422,29 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void moveStrikeCursor(int key) {
         if (key == dirUp) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    if (cursorX > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cursorX > 2) {
-                            cursorDirection = dirUp;
+                    if (cellCol2 > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cellCol2 > 2) {
+                            direction = dirUp;
                         }
                         break;
                     }
-                    if (cursorX > 2) {
-                        cursorDirection = dirUp;
+                    if (cellCol2 > 2) {
+                        direction = dirUp;
                     }
                     break;
                 case 1:
-                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
-                        switch (cursorDirection) {
+                    if ((direction == dirUp) | (direction == dirDown)) {
+                        switch (direction) {
                             case 1:
-                                if (cursorY > 1) {
-                                    cursorY--;
+                                if (cellRow2 > 1) {
+                                    cellRow2--;
                                 }
                                 break;
                             case 3:
-                                if (cursorY > 0) {
-                                    cursorY--;
+                                if (cellRow2 > 0) {
+                                    cellRow2--;
                                 }
                                 break;
                             default:
@@ -6452,8 +6452,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    if (cursorY > 3) {
-                        cursorY--;
+                    if (cellRow2 > 3) {
+                        cellRow2--;
                     }
                     break;
                 default:
@@ -6461,34 +6461,34 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirRight) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    if (cursorY > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cursorY > 2) {
-                            cursorDirection = dirRight;
+                    if (cellRow2 > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cellRow2 > 2) {
+                            direction = dirRight;
                         }
                         break;
                     }
-                    if (cursorY > 2) {
-                        cursorDirection = dirRight;
+                    if (cellRow2 > 2) {
+                        direction = dirRight;
                     }
                     break;
                 case 1:
-                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
-                        if (cursorX < boardSize - 1 - 3) {
-                            cursorX++;
+                    if ((direction == dirUp) | (direction == dirDown)) {
+                        if (cellCol2 < boardSize - 1 - 3) {
+                            cellCol2++;
                         }
                         break;
                     }
-                    switch (cursorDirection) {
+                    switch (direction) {
                         case 2:
-                            if (cursorX < boardSize - 1 - 1) {
-                                cursorX++;
+                            if (cellCol2 < boardSize - 1 - 1) {
+                                cellCol2++;
                             }
                             break;
                         case 4:
-                            if (cursorX < boardSize - 1) {
-                                cursorX++;
+                            if (cellCol2 < boardSize - 1) {
+                                cellCol2++;
                             }
                             break;
                         default:
@@ -6500,29 +6500,29 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirDown) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    if (cursorX > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cursorX > 2) {
-                            cursorDirection = dirDown;
+                    if (cellCol2 > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cellCol2 > 2) {
+                            direction = dirDown;
                         }
                         break;
                     }
-                    if (cursorX > 2) {
-                        cursorDirection = dirDown;
+                    if (cellCol2 > 2) {
+                        direction = dirDown;
                     }
                     break;
                 case 1:
-                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
-                        switch (cursorDirection) {
+                    if ((direction == dirUp) | (direction == dirDown)) {
+                        switch (direction) {
                             case 1:
-                                if (cursorY < boardSize - 1) {
-                                    cursorY++;
+                                if (cellRow2 < boardSize - 1) {
+                                    cellRow2++;
                                 }
                                 break;
                             case 3:
-                                if (cursorY < boardSize - 1 - 1) {
-                                    cursorY++;
+                                if (cellRow2 < boardSize - 1 - 1) {
+                                    cellRow2++;
                                 }
                                 break;
                             default:
@@ -6530,8 +6530,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    if (cursorY < boardSize - 1 - 3) {
-                        cursorY++;
+                    if (cellRow2 < boardSize - 1 - 3) {
+                        cellRow2++;
                     }
                     break;
                 default:
@@ -6539,35 +6539,35 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirLeft) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    if (cursorY > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cursorY > 2) {
-                            cursorDirection = dirLeft;
+                    if (cellRow2 > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - cellRow2 > 2) {
+                            direction = dirLeft;
                         }
                         return;
                     }
-                    if (cursorY > 2) {
-                        cursorDirection = dirLeft;
+                    if (cellRow2 > 2) {
+                        direction = dirLeft;
                     }
                     return;
                 case 1:
-                    if ((cursorDirection == dirUp) | (cursorDirection == dirDown)) {
-                        if (cursorX > 3) {
-                            cursorX--;
+                    if ((direction == dirUp) | (direction == dirDown)) {
+                        if (cellCol2 > 3) {
+                            cellCol2--;
                         }
                         return;
                     }
-                    switch (cursorDirection) {
+                    switch (direction) {
                         case 2:
-                            if (cursorX > 0) {
-                                cursorX--;
+                            if (cellCol2 > 0) {
+                                cellCol2--;
                                 return;
                             }
                             break;
                         case 4:
-                            if (cursorX > 1) {
-                                cursorX--;
+                            if (cellCol2 > 1) {
+                                cellCol2--;
                             }
                             break;
                         default:
@@ -6582,30 +6582,30 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Moves a cursor that keeps two cells away from every border
     final void moveAreaCursor(int key) {
-        if (key == dirUp && cursorY > 2) {
-            cursorY--;
+        if (key == dirUp && cellRow2 > 2) {
+            cellRow2--;
         }
-        if (key == dirRight && cursorX < boardSize - 1 - 2) {
-            cursorX++;
+        if (key == dirRight && cellCol2 < boardSize - 1 - 2) {
+            cellCol2++;
         }
-        if (key == dirDown && cursorY < boardSize - 1 - 2) {
-            cursorY++;
+        if (key == dirDown && cellRow2 < boardSize - 1 - 2) {
+            cellRow2++;
         }
-        if (key == dirLeft && cursorX > 2) {
-            cursorX--;
+        if (key == dirLeft && cellCol2 > 2) {
+            cellCol2--;
         }
     }
 
     final void moveCursor(int key) {
         if (key == dirUp) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    cursorDirection = dirUp;
+                    direction = dirUp;
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cursorY > 0) & (cursorDirection != 3)) {
-                        cursorY--;
+                    if ((cellRow2 > 0) & (direction != 3)) {
+                        cellRow2--;
                     }
                     break;
                 default:
@@ -6613,14 +6613,14 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirRight) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    cursorDirection = dirRight;
+                    direction = dirRight;
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cursorX < boardSize - 1) & (cursorDirection != 4)) {
-                        cursorX++;
+                    if ((cellCol2 < boardSize - 1) & (direction != 4)) {
+                        cellCol2++;
                     }
                     break;
                 default:
@@ -6628,14 +6628,14 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirDown) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    cursorDirection = dirDown;
+                    direction = dirDown;
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cursorY < boardSize - 1) & (cursorDirection != 1)) {
-                        cursorY++;
+                    if ((cellRow2 < boardSize - 1) & (direction != 1)) {
+                        cellRow2++;
                     }
                     break;
                 default:
@@ -6643,14 +6643,14 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (key == dirLeft) {
-            switch (cursorMode) {
+            switch (actionChoice) {
                 case 0:
-                    cursorDirection = dirLeft;
+                    direction = dirLeft;
                     placeCursorAtEdge();
                     return;
                 case 1:
-                    if ((cursorX > 0) & (cursorDirection != 2)) {
-                        cursorX--;
+                    if ((cellCol2 > 0) & (direction != 2)) {
+                        cellCol2--;
                     }
                     break;
                 default:
@@ -6737,16 +6737,16 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         players[0].shotCount = 0;
         players[0].ships = 4;
-        players[0].canShoot = true;
-        players[0].phase = 2;
+        players[0].bonusAvailable = true;
+        players[0].specialCount = 2;
         players[0].lastHit = false;
         players[0].lastSunk = false;
         players[0].defeated = false;
         players[0].firstMove = true;
         players[1].shotCount = 0;
         players[1].ships = 4;
-        players[1].canShoot = true;
-        players[1].phase = 2;
+        players[1].bonusAvailable = true;
+        players[1].specialCount = 2;
         players[1].lastHit = false;
         players[1].lastSunk = false;
         players[1].defeated = false;
@@ -7601,11 +7601,11 @@ final void startCampaign()
 							if (players[currentPlayer].specialCount<=0)
 								{
 								players[currentPlayer].specialCount=0;
-								players[currentPlayer].alive=false;
+								players[currentPlayer].bonusAvailable=false;
 								}
 							if (isCheatName())
 								{
-								players[currentPlayer].alive=true;
+								players[currentPlayer].bonusAvailable=true;
 							}
 							players[currentPlayer].firing=false;
 							cellSpriteIndex=0;
