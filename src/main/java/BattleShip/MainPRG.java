@@ -276,11 +276,8 @@ public class MainPRG extends MIDlet implements Runnable {
     int placementStep;
     int keyBack;
     boolean optionsDone;
-    int[] shipDirs;
     int shipIndex;
     int shipLength;
-    int[] shipX;
-    int[] shipY;
     int actionChoice;
     int cellCol;
     int cellRow;
@@ -311,7 +308,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int weaponLevel;
     int backLayer;
     boolean debug;
-    int patternDown;
     boolean turnHandled;
     boolean menuActive;
     boolean showIntro;
@@ -328,11 +324,9 @@ public class MainPRG extends MIDlet implements Runnable {
     int gameType;
     int freeCellCount;
     int freeCellIndex;
-    int patternLeft;
     int hudLayer;
     int targetPlayer;
     int turnPhase;
-    int patternRight;
     boolean turnStarted;
     int keySelect;
     int[] queuedPlayers;
@@ -357,7 +351,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean[] specialCellHit;
     int[] specialCellX;
     int[] specialCellY;
-    int patternUp;
     boolean refreshNeeded;
     int cpuPlayerIndex = 1;
     boolean waitingResult;
@@ -2812,7 +2805,7 @@ public class MainPRG extends MIDlet implements Runnable {
             case 2:
                 // For weapon 2 only the up pattern is range-checked; other directions return false
                 // without setting a message.
-                if (direction == patternUp) {
+                if (direction == dirUp) {
                     if (cellCol2 >= 3 & cellCol2 <= boardSize - 1 - 3 & cellRow2 >= 1) {
                         valid = true;
                         break;
@@ -3043,8 +3036,8 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawStrikePreview() {
         // Pixel position is boardX + cellWidth*x + x - 1, counting one grid line per cell. With
         // cellWidth 10 and x=3 that is boardX+32.
-        int x = this.cursorX;
-        int y = this.cursorY;
+        int x = this.cellCol2;
+        int y = this.cellRow2;
         int cell;
         // Only cells that are empty (0) or hold a value 2..5 get a marker.
         if ((cell = players[activePlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5) {
@@ -3053,9 +3046,9 @@ public class MainPRG extends MIDlet implements Runnable {
         // Left and right patterns run three cells up and three down from the cursor. The first,
         // third and fifth cells from the centre are shifted one column toward the pattern's side,
         // and the grid is read at the shifted cell.
-        if (direction == patternLeft | direction == patternRight) {
-            int x1 = this.cursorX;
-            int y1 = this.cursorY;
+        if (direction == dirLeft | direction == dirRight) {
+            int x1 = this.cellCol2;
+            int y1 = this.cellRow2;
             boolean shifted = true;
             for (int step = 0; step < 3; step++) {
                 y1++;
@@ -3063,10 +3056,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 int offsetX;
                 if (shifted) {
                     offsetX = this.cellWidth;
-                    if (direction == patternRight) {
+                    if (direction == dirRight) {
                         cell1 = players[activePlayer].grid[x1 + 1][y1];
                     }
-                    if (direction == patternLeft) {
+                    if (direction == dirLeft) {
                         offsetX = -offsetX;
                         cell1 = players[activePlayer].grid[x1 - 1][y1];
                     }
@@ -3080,18 +3073,18 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             boolean shifted2 = true;
-            int x2 = this.cursorX;
-            int y2 = this.cursorY;
+            int x2 = this.cellCol2;
+            int y2 = this.cellRow2;
             for (int step = 0; step < 3; step++) {
                 y2--;
                 int cell2 = players[activePlayer].grid[x2][y2];
                 int offsetX;
                 if (shifted2) {
                     offsetX = this.cellWidth;
-                    if (direction == patternRight) {
+                    if (direction == dirRight) {
                         cell2 = players[activePlayer].grid[x2 + 1][y2];
                     }
-                    if (direction == patternLeft) {
+                    if (direction == dirLeft) {
                         offsetX = -offsetX;
                         cell2 = players[activePlayer].grid[x2 - 1][y2];
                     }
@@ -3109,18 +3102,18 @@ public class MainPRG extends MIDlet implements Runnable {
         // Up and down patterns run three cells left and right, with the same alternating one-row
         // shift.
         boolean shifted = true;
-        int x1 = this.cursorX;
-        int y1 = this.cursorY;
+        int x1 = this.cellCol2;
+        int y1 = this.cellRow2;
         for (int step = 0; step < 3; step++) {
             x1--;
             int cell1 = players[activePlayer].grid[x1][y1];
             int offsetY;
             if (shifted) {
                 offsetY = this.cellHeight;
-                if (direction == patternDown) {
+                if (direction == dirDown) {
                     cell1 = players[activePlayer].grid[x1][y1 + 1];
                 }
-                if (direction == patternUp) {
+                if (direction == dirUp) {
                     offsetY = -offsetY;
                     cell1 = players[activePlayer].grid[x1][y1 - 1];
                 }
@@ -3134,18 +3127,18 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         boolean shifted2 = true;
-        int x2 = this.cursorX;
-        int y2 = this.cursorY;
+        int x2 = this.cellCol2;
+        int y2 = this.cellRow2;
         for (int step = 0; step < 3; step++) {
             x2++;
             int cell2 = players[activePlayer].grid[x2][y2];
             int offsetY;
             if (shifted2) {
                 offsetY = this.cellHeight;
-                if (direction == patternDown) {
+                if (direction == dirDown) {
                     cell2 = players[activePlayer].grid[x2][y2 + 1];
                 }
-                if (direction == patternUp) {
+                if (direction == dirUp) {
                     offsetY = -offsetY;
                     cell2 = players[activePlayer].grid[x2][y2 - 1];
                 }
