@@ -2330,7 +2330,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
                 players[currentPlayer].firing = false;
                 state = 0;
-                cancelAttack();
+                resetPlacement();
                 return;
             }
             actionChoice = 0;
@@ -2548,12 +2548,12 @@ public class MainPRG extends MIDlet implements Runnable {
                             System.out.println("nBattle: " + battleNumber);
                         }
                         state = 0;
-                        refreshHud();
+                        loadGameGraphics();
                         initShipTables();
                         resetGame(true);
                     }
                     // A fresh start repaints both layers and the frame images, then leaves the HUD
-                    // layer active for refreshHud.
+                    // layer active for loadGameGraphics.
                     if (!loadStory) {
                         canvas.activeLayer = transitionShown;
                         animateTransition();
@@ -2564,7 +2564,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
                         drawStatusBar(false);
                         canvas.activeLayer = transitionIn;
-                        refreshHud();
+                        loadGameGraphics();
                     }
                     showIntro = false;
                     runNameEntry(currentPlayer);
@@ -3311,7 +3311,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // The extra effect is added over the last three frames of the animation (maxFrames-2
             // up to maxFrames).
             if (eventCodes[cellIndex] >= maxFrames - 2) {
-                addExplosionEffect(destx, desty);
+                drawAnimatedCell(destx, desty);
             }
             // Frames advance by wall-clock time, paced by the current player's frameDelay, not by
             // the number of calls.
@@ -3767,7 +3767,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 break;
             case 13:
                 // The clip is left on the board area here and is not reset in this method.
-                canvas.graphics.setClip(boardX, boardY, clipWidth, clipHeight);
+                canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
                 canvas.drawFrame(44, 11, screenWidth, endX, 0, 0);
                 // The sprite rises until it is off the top of the board, then the turn state is
                 // reset and bombing ends.
@@ -3861,9 +3861,9 @@ public class MainPRG extends MIDlet implements Runnable {
         wid--;
         lineIndex = 1;
         // wid-1 inner lines are drawn and the outer border is left out; the lines run to
-        // boardLeft-1 and boardHeight-1, which are fields, not values from the arguments.
+        // boardX-1 and boardHeight-1, which are fields, not values from the arguments.
         while (lineIndex <= wid) {
-            canvas.graphics.drawLine(x, y + spcY * lineIndex, boardLeft - 1, y + spcY * lineIndex);
+            canvas.graphics.drawLine(x, y + spcY * lineIndex, boardX - 1, y + spcY * lineIndex);
             lineIndex++;
         }
         spcX++;
@@ -3897,10 +3897,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (plansch) {
                 canvas.graphics.setClip(canvas.imageWidth(6) -
                                    1, canvas.imageHeight(2) + levels - 1,
-                                   clipWidth + 3, clipHeight + 3);
+                                   boardWidth + 3, boardHeight + 3);
             } else {
                 canvas.graphics.setClip(canvas.imageWidth(6),
-                                   canvas.imageHeight(2) + levels, clipWidth, clipHeight);
+                                   canvas.imageHeight(2) + levels, boardWidth, boardHeight);
             }
             canvas.drawImage(1, canvas.screenWidth + yVal,
                       boardY + levels, canvas.anchorTopRight);
@@ -3911,16 +3911,16 @@ public class MainPRG extends MIDlet implements Runnable {
             if (plansch) {
                 canvas.graphics.drawRect(canvas.imageWidth(6) -
                                     1, canvas.imageHeight(2) + levels - 1,
-                                    clipWidth + 2, clipHeight + 2);
+                                    boardWidth + 2, boardHeight + 2);
             }
         } else {
             if (plansch) {
                 canvas.graphics.setClip(canvas.imageWidth(6) -
                                    1, canvas.imageHeight(2) + levels - 1,
-                                   clipWidth + 3, clipHeight + 3);
+                                   boardWidth + 3, boardHeight + 3);
             } else {
                 canvas.graphics.setClip(canvas.imageWidth(6),
-                                   canvas.imageHeight(2) + levels, clipWidth, clipHeight);
+                                   canvas.imageHeight(2) + levels, boardWidth, boardHeight);
             }
             canvas.drawImage(1, canvas.imageWidth(6),
                       boardY + levels, canvas.anchorTopLeft);
@@ -3939,7 +3939,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (plansch) {
                 canvas.graphics.drawRect(canvas.imageWidth(6) -
                                     1, canvas.imageHeight(2) + levels - 1,
-                                    clipWidth + 2, clipHeight + 2);
+                                    boardWidth + 2, boardHeight + 2);
             }
             // shotIndex scrolls the stacked water tiles one pixel per frame and wraps after one
             // tile height. The tiles are placed one above and one below, so the seam never shows.
@@ -4995,7 +4995,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         canvas.saveClip();
-        canvas.graphics.setClip(canvas.frameWidth(6), canvas.frameHeight(2), fieldWidth, fieldHeight);
+        canvas.graphics.setClip(canvas.frameWidth(6), canvas.frameHeight(2), boardWidth, boardHeight);
         canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
         if ((direction == 1) | (direction == 3)) {
             // Horizontal flights move half a cell per frame. The shot counts as landed once the
@@ -5558,12 +5558,12 @@ public class MainPRG extends MIDlet implements Runnable {
 				players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
 			}
 			// The drawing position is shifted two cells from the grid index, and the one-pixel
-			// term adds a gap between cells. With boardX 10, cellSizeX 16 and cellRow 3, cellX is
+			// term adds a gap between cells. With boardX 10, cellWidth 16 and cellRow 3, cellX is
 			// 10 + 32 + 2 = 44.
 			cellRow = cellCol2 + 2;
 			cellCol = cellRow2 + 2;
-			cellX = boardX + cellSizeX * (cellRow - 1) + (cellRow - 1);
-			cellY = boardY + cellSizeY * (cellCol - 1) + (cellCol - 1);
+			cellX = boardX + cellWidth * (cellRow - 1) + (cellRow - 1);
+			cellY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
 
 			// This picks the side with more room. With boardSize 15 the first branch runs while
 			// cellCol - 2 is below 7.
@@ -5600,8 +5600,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			cellRow = cellCol2 + 2;
 			cellCol = cellRow2 + 2;
-			cellX = boardX + cellSizeX * (cellRow - 1) + (cellRow - 1);
-			cellY = boardY + cellSizeY * (cellCol - 1) + (cellCol - 1);
+			cellX = boardX + cellWidth * (cellRow - 1) + (cellRow - 1);
+			cellY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
 			// Directions 1 and 3 place the graphic from the top, and 2 and 4 from the left,
 			// matching the axis the pattern spreads along.
 			if ((direction == 1) | (direction == 3)) {
@@ -5609,13 +5609,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawY = canvas.offsetY;
 				labelX = drawX - 5;
 				labelY = drawY;
-				drawY += canvas.imageHeight(44) / 2 - cellSizeY * 2;
+				drawY += canvas.imageHeight(44) / 2 - cellHeight * 2;
 			} else {
 				drawX = canvas.offsetX;
 				drawY = cellY;
 				labelX = drawX;
 				labelY = drawY - 5;
-				drawX += (canvas.imageWidth(44)) - cellSizeX * 2;
+				drawX += (canvas.imageWidth(44)) - cellWidth * 2;
 			}
 
 			players[currentPlayer].delay = 40;
@@ -5774,18 +5774,18 @@ public class MainPRG extends MIDlet implements Runnable {
 				// For the horizontal directions the arrow starts partly off-screen, a quarter of
 				// image 43's width to the left, level with the cell centre.
 				arrowX = -(canvas.imageWidth(43) / 4);
-				arrowY = cellY - cellSizeY / 2;
+				arrowY = cellY - cellHeight / 2;
 				break;
 			case 2:
-				arrowX = cellX - cellSizeX / 2;
+				arrowX = cellX - cellWidth / 2;
 				arrowY = canvas.offsetY + canvas.imageHeight(43);
 				break;
 			case 3:
 				arrowX = -(canvas.imageWidth(43) / 4);
-				arrowY = cellY - cellSizeY / 2;
+				arrowY = cellY - cellHeight / 2;
 				break;
 			case 4:
-				arrowX = cellX - cellSizeX / 2;
+				arrowX = cellX - cellWidth / 2;
 				arrowY = canvas.offsetY + canvas.imageHeight(43);
 				break;
 			default:
@@ -5851,18 +5851,18 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 				}
 				// The highlight is clamped near the edges. When cellRow is below 2 the column
-				// factor becomes 2: with cellRow 0 and cellSizeX 16, cellX is boardX + 32.
+				// factor becomes 2: with cellRow 0 and cellWidth 16, cellX is boardX + 32.
 				if (cellRow < 2)
-					cellX = boardX + cellSizeX * (cellRow + (2 - cellRow)) + cellRow;
+					cellX = boardX + cellWidth * (cellRow + (2 - cellRow)) + cellRow;
 				else {
 					// Above boardSize - 2, which is 13, one cell is taken off so the highlight
 					// stays inside the board.
 					if (cellRow > ((boardSize - 1) - 1))
-						cellX = boardX + cellSizeX * (cellRow - 1) + cellRow;
+						cellX = boardX + cellWidth * (cellRow - 1) + cellRow;
 					else
-						cellX = boardX + cellSizeX * (cellRow) + cellRow;
+						cellX = boardX + cellWidth * (cellRow) + cellRow;
 				}
-				cellY = boardY + cellSizeY * cellCol + cellCol;
+				cellY = boardY + cellHeight * cellCol + cellCol;
 				break;
 
 			case 2:
@@ -5893,14 +5893,14 @@ public class MainPRG extends MIDlet implements Runnable {
 				// This is the same edge clamp as for the row, applied to cellCol on the vertical
 				// axis.
 				if (cellCol < 2)
-					cellY = boardY + cellSizeY * (cellCol + (2 - cellCol)) + cellCol;
+					cellY = boardY + cellHeight * (cellCol + (2 - cellCol)) + cellCol;
 				else {
 					if (cellCol > ((boardSize - 1) - 1))
-						cellY = boardY + cellSizeY * (cellCol - 1) + cellCol;
+						cellY = boardY + cellHeight * (cellCol - 1) + cellCol;
 					else
-						cellY = boardY + cellSizeY * (cellCol) + cellCol;
+						cellY = boardY + cellHeight * (cellCol) + cellCol;
 				}
-				cellX = boardX + cellSizeX * (cellRow + 1) + cellRow;
+				cellX = boardX + cellWidth * (cellRow + 1) + cellRow;
 				break;
 
 			case 3:
@@ -5929,15 +5929,15 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 				}
 				if (cellRow < 2)
-					cellX = boardX + cellSizeX * (cellRow + (2 - cellRow)) + cellRow;
+					cellX = boardX + cellWidth * (cellRow + (2 - cellRow)) + cellRow;
 				else {
 					if (cellRow > ((boardSize - 1) - 1))
-						cellX = boardX + cellSizeX * (cellRow - 1) + cellRow;
+						cellX = boardX + cellWidth * (cellRow - 1) + cellRow;
 					else
-						cellX = boardX + cellSizeX * (cellRow) + cellRow;
+						cellX = boardX + cellWidth * (cellRow) + cellRow;
 				}
-				// The extra cellSizeY moves this highlight one cell lower than in direction 1.
-				cellY = boardY + cellSizeY * cellCol + cellCol + cellSizeY;
+				// The extra cellHeight moves this highlight one cell lower than in direction 1.
+				cellY = boardY + cellHeight * cellCol + cellCol + cellHeight;
 				break;
 
 			case 4:
@@ -5967,14 +5967,14 @@ public class MainPRG extends MIDlet implements Runnable {
 				}
 
 				if (cellCol < 2)
-					cellY = boardY + cellSizeY * (cellCol + (2 - cellCol)) + cellCol;
+					cellY = boardY + cellHeight * (cellCol + (2 - cellCol)) + cellCol;
 				else {
 					if (cellCol > ((boardSize - 1) - 1))
-						cellY = boardY + cellSizeY * (cellCol - 1) + cellCol;
+						cellY = boardY + cellHeight * (cellCol - 1) + cellCol;
 					else
-						cellY = boardY + cellSizeY * (cellCol) + cellCol;
+						cellY = boardY + cellHeight * (cellCol) + cellCol;
 				}
-				cellX = boardX + cellSizeX * cellRow + cellRow;
+				cellX = boardX + cellWidth * cellRow + cellRow;
 				break;
 
 			default:
@@ -6694,8 +6694,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // The board area is the canvas minus the frame images: 6 on the left, 7 on the right,
             // 2 on top and 5 on the bottom. Width and height are the differences between those
             // edges.
-            boardLeft = canvas.getImageWidth(6);
-            boardTop = canvas.getImageHeight(2);
+            boardX = canvas.getImageWidth(6);
+            boardY = canvas.getImageHeight(2);
             boardRight = canvas.width - canvas.getImageWidth(7);
             boardBottom = canvas.height - canvas.getImageHeight(5);
             boardHeight = canvas.height - canvas.getImageHeight(5) - canvas.getImageHeight(2);
@@ -7906,4 +7906,280 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 				        }
 			       }
 		   }
+
+	// One row of the players menu: "1 player", highlighted while one player is chosen.
+	final void drawFirstOption(int y) {
+		drawPlayersOption(1, y);
+	}
+
+	// The other row of the players menu: "2 players".
+	final void drawSecondOption(int y) {
+		drawPlayersOption(2, y);
+	}
+
+	final void drawPlayersOption(int count, int y) {
+		canvas.setFont(0, 1, 8);
+		if (playerCount == count)
+			canvas.graphics.setColor(255, 255, 0);
+		else
+			canvas.graphics.setColor(255, 255, 255);
+		canvas.drawText(1, canvas.centerX, y, new StringBuffer().append(Integer.toString(count)).append(" ").append(canvas.texts[25]).toString(), 0);
+	}
+
+	// Options row 2: the volume, changed by left and right in steps of 10.
+	final void drawIntroMiddle(int x, int y) {
+		canvas.setFont(0, 1, 8);
+		if (optionsIndex == 2)
+			canvas.graphics.setColor(255, 255, 0);
+		else
+			canvas.graphics.setColor(255, 255, 255);
+		canvas.drawText(1, x, y, new StringBuffer().append(canvas.texts[24]).append(":").toString(), 1);
+		canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+		canvas.graphics.setColor(0, 0, 0);
+		canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+		canvas.setFont(0, 0, 8);
+		canvas.graphics.setColor(255, 255, 255);
+		canvas.drawText(1, canvas.width - x, y + lineHeight, new StringBuffer().append(Integer.toString(canvas.volume)).append("%").toString(), -1);
+	}
+
+	// The bottom line of the options: the back (save) and confirm (restore) soft keys, which rows
+	// 5 and 4 also select.
+	final void drawIntroFooter(int y) {
+		canvas.setFont(0, 1, 8);
+		if (optionsIndex == 5)
+			canvas.graphics.setColor(255, 255, 0);
+		else
+			canvas.graphics.setColor(255, 255, 255);
+		canvas.drawText(1, 4, y, canvas.texts[16], 2);
+		if (optionsIndex == 4)
+			canvas.graphics.setColor(255, 255, 0);
+		else
+			canvas.graphics.setColor(255, 255, 255);
+		canvas.drawText(1, canvas.width - 4, y, canvas.texts[18], -2);
+	}
+
+	// Name entry: up and down change the last letter, right adds a letter, left removes one;
+	// handleNameEntryKeys takes the name on confirm.
+	final void runNameEntry(int playerIndex) {
+		players[playerIndex].human = true;
+		players[1 - playerIndex].human = gameModality == 1 & playerCount == 2;
+		if (playerIndex == activePlayer)
+			playerName = new StringBuffer().append(canvas.texts[25]).append(" 2").toString();
+		while (!nameEntryDone) {
+			canvas.drawBackground(1, true);
+			canvas.graphics.setColor(30, 30, 30);
+			canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.width, canvas.height - canvas.imageHeight(17) - canvas.imageHeight(16));
+			canvas.graphics.setColor(255, 174, 0);
+			canvas.setFont(0, 1, 16);
+			canvas.drawText(1, canvas.centerX, 25, new StringBuffer().append(canvas.texts[25]).append(" ").append(Integer.toString(playerIndex + 1)).toString(), 0);
+			canvas.setFont(0, 1, 8);
+			canvas.graphics.setColor(250, 250, 250);
+			canvas.graphics.fillRect(10, canvas.centerY - 4, canvas.width - 20, canvas.fontHeight() + 8);
+			canvas.graphics.setColor(0, 0, 0);
+			canvas.drawText(1, canvas.centerX, canvas.centerY, new StringBuffer().append(playerName).append("_").toString(), 0);
+			canvas.graphics.setColor(255, 255, 255);
+			canvas.drawText(1, 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
+			canvas.drawText(1, canvas.width - 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
+			animateTransition();
+			if (canvas.screenState == transitionShown | loadStory) {
+				editName();
+				handleNameEntryKeys(playerIndex);
+			}
+			refreshScreen();
+			canvas.sleep(110);
+		}
+	}
+
+	final void editName() {
+		int last = playerName.length() - 1;
+		if (canvas.isKeyPressed(keyRight) & last < 9) {
+			canvas.releaseKey(keyRight);
+			playerName = new StringBuffer().append(playerName).append("A").toString();
+		}
+		if (canvas.isKeyPressed(keyLeft) & last >= 0) {
+			canvas.releaseKey(keyLeft);
+			playerName = playerName.substring(0, last);
+		}
+		if (last >= 0 & (canvas.isKeyPressed(keyUp) | canvas.isKeyPressed(keyDown))) {
+			char letter = playerName.charAt(last);
+			if (canvas.isKeyPressed(keyUp))
+				letter = letter >= 'Z' | letter < 'A' ? 'A' : (char) (letter + 1);
+			else
+				letter = letter <= 'A' | letter > 'Z' ? 'Z' : (char) (letter - 1);
+			canvas.releaseKey(keyUp);
+			canvas.releaseKey(keyDown);
+			playerName = new StringBuffer().append(playerName.substring(0, last)).append(letter).toString();
+		}
+	}
+
+	// Shown while the host has paused the MIDlet: waits for the canvas to be shown again, then
+	// for a key, so the game goes on only when the player is back.
+	final void showPauseScreen() {
+		canvas.clearKeys();
+		while (!canvas.isShown | !canvas.isKeyPressed(keyFire) & !canvas.isKeyPressed(53) & !canvas.isKeyPressed(35)) {
+			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+			canvas.graphics.setColor(0, 0, 0);
+			canvas.graphics.fillRect(0, canvas.height - 16, canvas.width, 16);
+			canvas.graphics.setColor(255, 255, 255);
+			canvas.setFont(0, 1, 8);
+			canvas.drawText(1, canvas.centerX, canvas.height - 3, canvas.texts[17], 0);
+			canvas.updateScreen();
+			canvas.sleep(110);
+		}
+	}
+
+	// A ship of the fleet being placed, at its cells, across (dir 0) or down (dir 1).
+	final void drawCell(int col, int row, int length, int dir) {
+		int x = boardX + cellWidth * col + col;
+		int y = boardY + cellHeight * row + row - length + 2;
+		if (dir == defaultAim)
+			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetXAlt[era - 1][length - 2], y + shipOffsetYAlt[era - 1][length - 2], canvas.anchor);
+		else
+			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetX[era - 1][length - 2], y + shipOffsetY[era - 1][length - 2], canvas.anchor);
+	}
+
+	// A rounded box with the text, centred dy pixels below the screen centre; the box is kept in
+	// bannerX, bannerY and bannerWidth so it can be painted over again.
+	final void drawMessageBox(String text, int dy) {
+		canvas.setFont(0, 1, 8);
+		bannerWidth = canvas.textWidth(text) + 12;
+		bannerX = canvas.centerX - bannerWidth / 2;
+		bannerY = canvas.centerY + dy - 4;
+		canvas.graphics.setColor(100, 100, 100);
+		canvas.graphics.fillRoundRect(bannerX, bannerY, bannerWidth, canvas.fontHeight() + 8, 50, 50);
+		canvas.graphics.setColor(250, 250, 250);
+		canvas.graphics.fillRoundRect(bannerX + 2, bannerY + 2, bannerWidth - 4, canvas.fontHeight() + 4, 20, 20);
+		canvas.graphics.setColor(0, 0, 0);
+		canvas.drawText(0, canvas.centerX, canvas.centerY + dy + 2, text, 0);
+	}
+
+	// A new era: its explosion and AI settings, and every cell animation starting at frame 0.
+	final void initShipTables() {
+		applyDifficulty();
+		for (int i = 0; i < 225; i++) {
+			effectCodes[i] = 0;
+			eventCodes[i] = 0;
+			cellLogValues[i] = 0;
+		}
+	}
+
+	// Every ship of both fleets has all its cells again.
+	final void clearShips() {
+		for (int i = 0; i < 4; i++) {
+			players[0].shipCellsLeft[i] = i + 2;
+			players[1].shipCellsLeft[i] = i + 2;
+		}
+	}
+
+	// The battle frame around the board: the top bar (2, 3, 4), the sides (6, 7) and the bottom (5).
+	final void drawHud() {
+		canvas.drawImage(2, 0, 0, canvas.anchorTop);
+		canvas.drawImage(3, canvas.imageWidth(2), 0, canvas.anchorTop);
+		canvas.drawImage(4, canvas.width, 0, canvas.anchorTopRight);
+		canvas.drawImage(6, 0, canvas.imageHeight(2), canvas.anchorTop);
+		canvas.drawImage(7, canvas.width, canvas.imageHeight(2), canvas.anchorTopRight);
+		canvas.drawImage(5, 0, canvas.height, canvas.anchorBottom);
+	}
+
+	// A revealed miss: a small ring in the middle of the cell.
+	final void drawMiss(int col, int row) {
+		int x = boardX + cellWidth * col + col;
+		int y = boardY + cellHeight * row + row;
+		canvas.graphics.setColor(255, 255, 255);
+		canvas.graphics.drawArc(x + cellWidth / 2 - 2, y + cellHeight / 2 - 2, 4, 4, 0, 360);
+	}
+
+	// After a special: the aim goes back to choosing a direction, upwards, for the next one.
+	final void resetPlacement() {
+		actionChoice = 0;
+		direction = dirUp;
+		planeOverTarget = false;
+	}
+
+	// The aim of the 9-cell plus: a marker on each cell that can still be hit.
+	final void useSpecialType1() {
+		for (int i = -2; i <= 2; i++) {
+			drawPlusMarker(cellCol2 + i, cellRow2);
+			if (i != 0)
+				drawPlusMarker(cellCol2, cellRow2 + i);
+		}
+	}
+
+	final void drawPlusMarker(int x, int y) {
+		int cell;
+		if ((cell = players[activePlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5)
+			canvas.drawImage(36 + markerFrame, boardX + cellWidth * x + x - 1, boardY + cellHeight * y + y - 1, canvas.anchorTopLeft);
+	}
+
+	// The hurricane of 1602: it flies from (drawX, drawY) to the target, its shadow 5 pixels away.
+	final void prepareSpecialTheme1() {
+		flyHurricane(3);
+	}
+
+	// The hurricane of 1942 and 2323: one frame.
+	final void prepareSpecialTheme2() {
+		flyHurricane(1);
+	}
+
+	// One step of the type-1 attack: the storm moves a sixth of the way each step; over the target
+	// its cells are struck, and once they are shown it leaves and the special ends.
+	final void flyHurricane(int frames) {
+		canvas.saveClip();
+		canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
+		canvas.drawFrame(43, 1 + flashStep % frames, labelX, labelY, 0, 0);
+		canvas.drawFrame(43, 1 + flashStep % frames, drawX, drawY, 0, 0);
+		canvas.restoreClip();
+		if (System.currentTimeMillis() < flashStart + players[currentPlayer].delay)
+			return;
+		flashStart = System.currentTimeMillis();
+		flashStep++;
+		if (!planeOverTarget) {
+			drawX += (cellX - drawX) / 3 + (cellX - drawX) % 3;
+			drawY += (cellY - drawY) / 3 + (cellY - drawY) % 3;
+			labelX = drawX - 5;
+			labelY = drawY - 5;
+			if (drawX == cellX & drawY == cellY) {
+				planeOverTarget = true;
+				players[currentPlayer].strikeArrived = true;
+			}
+		} else if (++flashCount > 20) {
+			confirmed = true;
+			state = 9;
+			resetPlacement();
+			players[currentPlayer].strikeArrived = false;
+			players[currentPlayer].charge = 0;
+		}
+	}
+
+	// The submarine of 1602: surfaces beside the line, then its torpedo runs the ten cells and
+	// strikes those it passes.
+	final void updateSpecialTheme1() {
+		canvas.saveClip();
+		canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
+		int x = boardX + cellWidth * cellCol2 + cellCol2;
+		int y = boardY + cellHeight * cellRow2 + cellRow2;
+		canvas.drawFrame(40, 5 + flashStep % 4, x, y, 0, 0);
+		canvas.restoreClip();
+		if (System.currentTimeMillis() < flashStart + 200L)
+			return;
+		flashStart = System.currentTimeMillis();
+		flashStep++;
+		if (flashCount < targetCount) {
+			cellFlags[flashCount] = true;
+			flashCount++;
+			players[currentPlayer].specialActive = true;
+			planeOverTarget = true;
+		} else if (flashStep > targetCount + 8) {
+			confirmed = true;
+			state = 9;
+			resetPlacement();
+			players[currentPlayer].specialActive = false;
+			players[currentPlayer].charge = 0;
+		}
+	}
+
+	// The captain screen: the name of this era's captain with that weapon, beside the portrait.
+	final void drawWeaponInfo(int type) {
+		canvas.drawText(0, 2 + canvas.frameWidths[30] + 4, 18 + 2, menuItems[(era - 1) * 3 + type - 1], 1);
+	}
 }
