@@ -774,9 +774,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				default:
 					break;
 				case 0:
-					canvas.graphics.setClip(0,0,canvas.width,canvas.height);
+					canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 					canvas.topEdge=0;
-					canvas.bottomEdge=canvas.height;
+					canvas.bottomEdge=canvas.screenHeight;
 					canvas.transitionActive=false;
 					break;
 				case 1:
@@ -789,10 +789,10 @@ public class MainPRG extends MIDlet implements Runnable {
 						if (canvas.bottomEdge<(canvas.centerY+canvas.imageHeight(17)))
 							canvas.bottomEdge=(canvas.centerY+canvas.imageHeight(17));
 						canvas.graphics.setColor(173,173,173);
-						canvas.graphics.fillRect(0,0,canvas.width,canvas.topEdge);
-						canvas.drawImage(16,0,canvas.topEdge,canvas.anchorTop);
-						canvas.drawImage(17,0,canvas.bottomEdge,canvas.anchorBottom);
-						canvas.graphics.fillRect(0,canvas.bottomEdge,canvas.width,(canvas.height-canvas.bottomEdge));
+						canvas.graphics.fillRect(0,0,canvas.screenWidth,canvas.topEdge);
+						canvas.drawImage(16,0,canvas.topEdge,canvas.anchorTopLeft);
+						canvas.drawImage(17,0,canvas.bottomEdge,canvas.anchorBottomLeft);
+						canvas.graphics.fillRect(0,canvas.bottomEdge,canvas.screenWidth,(canvas.screenHeight-canvas.bottomEdge));
 						refreshScreen();
 						canvas.sleep(110);
 					}
@@ -802,18 +802,18 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Each call opens the panels by 10 pixels. Once either edge reaches the screen border
 			// the transition ends, and the mode reverts to transitionShown.
 			awaitingReply=true;
-			canvas.graphics.setClip(0,0,canvas.width,canvas.height);
+			canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 			if (canvas.topEdge>0)
 				canvas.topEdge=canvas.topEdge-10;
-			if (canvas.bottomEdge<canvas.height)
+			if (canvas.bottomEdge<canvas.screenHeight)
 				canvas.bottomEdge=canvas.bottomEdge+10;
 			canvas.graphics.setColor(173,173,173);
-			if (canvas.topEdge<=0 | canvas.bottomEdge>=canvas.height) {
+			if (canvas.topEdge<=0 | canvas.bottomEdge>=canvas.screenHeight) {
 				canvas.topEdge=0;
-				canvas.bottomEdge=canvas.height;
+				canvas.bottomEdge=canvas.screenHeight;
 				canvas.transitionActive=false;
 				canvas.transitionMode=transitionShown;
-				canvas.graphics.setClip(0,0,canvas.width,canvas.height);
+				canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 				if (players[currentPlayer].human&!gameEnded)
 					state=13;
 				if (!connected)
@@ -823,22 +823,22 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else {
 				if (autoPlay2) {
 					autoPlay2=false;
-					if (canvas.gameVisible & inBattle) {
-						canvas.graphics.setClip(0,canvas.topEdge,canvas.width,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
+					if (canvas.isShown & inBattle) {
+						canvas.graphics.setClip(0,canvas.topEdge,canvas.screenWidth,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
 						drawSlideFrame(0,false);
 						drawTargetBoard();
 					}
 				}
-				canvas.graphics.setClip(0,0,canvas.width,canvas.height);
+				canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 				canvas.graphics.setColor(173,173,173);
-				canvas.graphics.fillRect(0,0,canvas.width,canvas.topEdge);
-				canvas.graphics.fillRect(0,canvas.bottomEdge,canvas.width,(canvas.height-canvas.bottomEdge));
+				canvas.graphics.fillRect(0,0,canvas.screenWidth,canvas.topEdge);
+				canvas.graphics.fillRect(0,canvas.bottomEdge,canvas.screenWidth,(canvas.screenHeight-canvas.bottomEdge));
 			}
-			canvas.graphics.setClip(0,0,canvas.width,canvas.height);
-			canvas.drawImage(16,0,canvas.topEdge,canvas.anchorTop);
-			canvas.drawImage(17,0,canvas.bottomEdge,canvas.anchorBottom);
+			canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
+			canvas.drawImage(16,0,canvas.topEdge,canvas.anchorTopLeft);
+			canvas.drawImage(17,0,canvas.bottomEdge,canvas.anchorBottomLeft);
 			if (canvas.transitionActive)
-				canvas.graphics.setClip(0,canvas.topEdge,canvas.width,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
+				canvas.graphics.setClip(0,canvas.topEdge,canvas.screenWidth,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
 		}
 	}
 
@@ -1233,10 +1233,10 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(keyBack);
 			versusDone=true;
 			canvas.graphics.setColor(0,0,0);
-			canvas.graphics.fillRect(0,0,canvas.width,canvas.height);
-			canvas.drawImage(16,0,0,canvas.anchorTop);
-			canvas.drawImage(17,0,canvas.height,canvas.anchorBottom);
-			canvas.graphics.setClip(0,canvas.imageHeight(16),canvas.width,(canvas.height-canvas.imageHeight(17))-canvas.imageHeight(16));
+			canvas.graphics.fillRect(0,0,canvas.screenWidth,canvas.screenHeight);
+			canvas.drawImage(16,0,0,canvas.anchorTopLeft);
+			canvas.drawImage(17,0,canvas.screenHeight,canvas.anchorBottomLeft);
+			canvas.graphics.setClip(0,canvas.imageHeight(16),canvas.screenWidth,(canvas.screenHeight-canvas.imageHeight(17))-canvas.imageHeight(16));
 		}
 		if (canvas.isKeyPressed(keyConfirm)|canvas.isKeyPressed(53)|canvas.isKeyPressed(keyFire)) {
 			canvas.releaseKey(keyConfirm);
@@ -1245,7 +1245,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			players[currentPlayer].weaponType=1;
 			applyDifficulty();
 			capIndex=0;
-			canvas.setScreenState(1,0,0,0);
+			canvas.setMusic(1,0,0,0);
 			loadGameGraphics();
 			resetGame(true);
 			exitLoop=false;
@@ -1362,7 +1362,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		//InputKeys
 		if (canvas.isKeyPressed(fireKey)) {
 			canvas.releaseKey(fireKey);
-			canvas.exitRequested=true;
+			canvas.quitRequested=true;
 			connected=true;
 		}
 		if (canvas.isKeyPressed(keyUp)) {
@@ -1408,15 +1408,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			// resetFlags.
 			while (!paused) {
 				canvas.graphics.setColor(0,0,0);
-				canvas.graphics.fillRect(0,canvas.height-16,canvas.width,16);
+				canvas.graphics.fillRect(0,canvas.screenHeight-16,canvas.screenWidth,16);
 				int shade=canvas.abs(canvas.sine((int) ((System.currentTimeMillis()/10)%360)));
 				canvas.graphics.setColor(shade,shade,shade);
 				//SetToGrey
-				canvas.graphics.fillRect(0,canvas.centerY-4,canvas.width,18);
+				canvas.graphics.fillRect(0,canvas.centerY-4,canvas.screenWidth,18);
 				canvas.graphics.setColor(255,255,255);
 				//SetToWhite
-				canvas.drawText(0,4,canvas.height-1,canvas.texts[42],2);
-				canvas.drawText(0,canvas.width-4,canvas.height-1,canvas.texts[41],-2);
+				canvas.drawText(0,4,canvas.screenHeight-1,canvas.texts[42],2);
+				canvas.drawText(0,canvas.screenWidth-4,canvas.screenHeight-1,canvas.texts[41],-2);
 				canvas.drawText(0,canvas.centerX,canvas.centerY,canvas.texts[16]+" "+canvas.texts[17]+" ?",0);
 				drawStatusBar(false);
 
@@ -1456,8 +1456,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (canvas.isKeyPressed(48)) {
 			//=0
 			canvas.releaseKey(48);
-			canvas.loadText("/help0"+Integer.toString(canvas.language)+".txt",0,true);
-			canvas.showTextScreen(1,false);
+			canvas.showTextFile("/help0"+Integer.toString(canvas.language)+".txt",0,true);
+			canvas.playMusic(1,false);
 		}
 	}
 
@@ -1588,30 +1588,30 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleMainMenuKeys() {
-        if (canvas.isPressed(keyLeft)) {
-            canvas.clearKey(keyLeft);
+        if (canvas.isKeyPressed(keyLeft)) {
+            canvas.releaseKey(keyLeft);
             if (menuIndex > 1) {
                 menuIndex--;
             }
         }
-        if (canvas.isPressed(keyRight)) {
-            canvas.clearKey(keyRight);
+        if (canvas.isKeyPressed(keyRight)) {
+            canvas.releaseKey(keyRight);
             if (menuIndex < 5) {
                 menuIndex++;
             }
         }
         // Key code 53 is the MIDP KEY_NUM5 ('5'). It works as a second fire key, so both codes are
         // cleared to stop one press firing twice.
-        if (canvas.isPressed(keyFire) | canvas.isPressed(53)) {
-            canvas.clearKey(keyFire);
-            canvas.clearKey(53);
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53)) {
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(53);
             switch (menuIndex) {
                 case 1:
                     // nuova partita
-                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-                    canvas.screenState = transitionOut;
+                    canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                    canvas.transitionMode = transitionOut;
                     animateTransition();
-                    canvas.screenState = transitionIn;
+                    canvas.transitionMode = transitionIn;
                     modeMenuDone = false;
                     resetGame(false);
                     runTitleScreen();
@@ -1621,9 +1621,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     optionsDone = false;
                     // The clip is limited to the band between the header image (16) and the footer
                     // image (17). This keeps the options menu from drawing over them.
-                    canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
-                            canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
-                    canvas.playSound(1, 0, 0, 0);
+                    canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth,
+                            canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
+                    canvas.setMusic(1, 0, 0, 0);
                     showIntro();
                     break;
                 case 3:
@@ -1655,25 +1655,25 @@ public class MainPRG extends MIDlet implements Runnable {
      * chosen mode.
      */
     final void handleModeMenuKeys() {
-        if (canvas.isPressed(keyLeft)) {
-            canvas.clearKey(keyLeft);
+        if (canvas.isKeyPressed(keyLeft)) {
+            canvas.releaseKey(keyLeft);
             gameModality = 1;
         }
-        if (canvas.isPressed(keyRight)) {
-            canvas.clearKey(keyRight);
+        if (canvas.isKeyPressed(keyRight)) {
+            canvas.releaseKey(keyRight);
             gameModality = 2;
         }
-        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
-            canvas.clearKey(keyFire);
-            canvas.clearKey(53);
-            canvas.clearKey(keyConfirm);
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(53);
+            canvas.releaseKey(keyConfirm);
 
             switch (gameModality) {
                 case 1:
                     // area di testo tra intestazione e piè di pagina
-                    canvas.textTop = canvas.centerY - canvas.getImageHeight(16);
-                    canvas.textBottom = canvas.centerY + canvas.getImageHeight(17);
-                    canvas.screenState = transitionShown;
+                    canvas.topEdge = canvas.centerY - canvas.imageHeight(16);
+                    canvas.bottomEdge = canvas.centerY + canvas.imageHeight(17);
+                    canvas.transitionMode = transitionShown;
                     playersMenuDone = false;
                     runHelpScreen();
                     break;
@@ -1690,7 +1690,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         players[currentPlayer].weaponType = 1;
                         loadGameGraphics();
                         resetGame(true);
-                        canvas.playSound(1, 0, 0, 0);
+                        canvas.setMusic(1, 0, 0, 0);
                     }
                     gameLoop(currentPlayer);
                     break;
@@ -1699,75 +1699,75 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             modeMenuDone = true;
             // Going back restores the header/footer clip that the main menu expects.
-            canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
-                    canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
-            canvas.screenState = transitionShown;
+            canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth,
+                    canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
+            canvas.transitionMode = transitionShown;
         }
     }
 
     final void handleSetupKeys() {
-        if (canvas.isPressed(keyUp)) {
-            canvas.clearKey(keyUp);
+        if (canvas.isKeyPressed(keyUp)) {
+            canvas.releaseKey(keyUp);
             // playerCount is kept between 1 and 2.
             if (playerCount > 1) {
                 playerCount--;
             }
         }
-        if (canvas.isPressed(keyDown)) {
-            canvas.clearKey(keyDown);
+        if (canvas.isKeyPressed(keyDown)) {
+            canvas.releaseKey(keyDown);
             if (playerCount < 2) {
                 playerCount++;
             }
         }
-        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
-            canvas.clearKey(keyFire);
-            canvas.clearKey(53);
-            canvas.clearKey(keyConfirm);
-            canvas.screenState = transitionIn;
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(53);
+            canvas.releaseKey(keyConfirm);
+            canvas.transitionMode = transitionIn;
             nameEntryDone = false;
             resetPlayers();
             runNameEntry(currentPlayer);
         }
-        if (canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             playersMenuDone = true;
-            canvas.screenState = transitionOut;
+            canvas.transitionMode = transitionOut;
             animateTransition();
-            canvas.screenState = transitionIn;
+            canvas.transitionMode = transitionIn;
             animateTransition();
         }
     }
 
     final void handleNameEntryKeys(int playerIndex) {
         // During a story load the back key is ignored, so loading cannot be left halfway.
-        if (!loadStory && canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (!loadStory && canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             nameEntryDone = true;
-            canvas.redraw = true;
+            canvas.resetPaint();
             switch (gameModality) {
                 case 1:
                     canvas.graphics.setColor(0, 0, 0);
-                    canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
-                    canvas.drawImage(16, 0, 0, canvas.anchorTop);
-                    canvas.drawImage(17, 0, canvas.height, canvas.anchorBottom);
-                    canvas.graphics.setClip(0, canvas.getImageHeight(16), canvas.width,
-                            canvas.height - canvas.getImageHeight(17) - canvas.getImageHeight(16));
-                    canvas.playSound(1, 0, 0, 0);
+                    canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+                    canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
+                    canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
+                    canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth,
+                            canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
+                    canvas.setMusic(1, 0, 0, 0);
                     loadSettings();
-                    canvas.screenState = transitionIn;
+                    canvas.transitionMode = transitionIn;
                     break;
 
                 case 2:
                     loadSettings();
                     nameEntryDone = true;
                     storyMode = true;
-                    canvas.screenState = transitionOut;
+                    canvas.transitionMode = transitionOut;
                     animateTransition();
-                    canvas.screenState = transitionShown;
+                    canvas.transitionMode = transitionShown;
                     break;
 
                 default:
@@ -1776,10 +1776,10 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // When loadStory is set, this branch runs without any key press, so the load moves
         // straight on.
-        if (canvas.isPressed(keyConfirm) | canvas.isPressed(keyFire) | loadStory) {
-            canvas.clearKey(keyConfirm);
-            canvas.clearKey(keyFire);
-            canvas.redraw = true;
+        if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(keyFire) | loadStory) {
+            canvas.releaseKey(keyConfirm);
+            canvas.releaseKey(keyFire);
+            canvas.resetPaint();
             if (!loadStory) {
                 // This reads as playerCount == 1 OR (playerCount == 2 AND playerIndex ==
                 // currentPlayer). Settings are saved once, for the first player only.
@@ -1796,15 +1796,15 @@ public class MainPRG extends MIDlet implements Runnable {
             // The game starts once no second name is still needed. That is with one player, or
             // with two players after the second player's name.
             if ((playerCount != 2) | (playerCount == 2) & (playerIndex == activePlayer)) {
-                canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 if (!loadStory) {
-                    canvas.screenState = transitionOut;
+                    canvas.transitionMode = transitionOut;
                     animateTransition();
                 }
                 switch (gameModality) {
                     case 1:
-                        canvas.overlayVisible = false;
-                        canvas.screenState = transitionShown;
+                        canvas.transitionActive = false;
+                        canvas.transitionMode = transitionShown;
                         versusDone = false;
                         era = 1;
                         showHelp();
@@ -1825,7 +1825,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementDone = false;
                         playerTurn = true;
                         turnShip(players[0].weaponType, -1);
-                        canvas.screenState = transitionShown;
+                        canvas.transitionMode = transitionShown;
                         storyScreenDone = false;
                         showTextScreen();
                         break;
@@ -1837,9 +1837,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // With two players, the first name is done and entry moves on to the other player's
             // name.
             nameEntryDone = true;
-            canvas.redraw = true;
+            canvas.resetPaint();
             if (playerCount == 2) {
-                canvas.screenState = transitionIn;
+                canvas.transitionMode = transitionIn;
                 nameEntryDone = false;
                 runNameEntry(activePlayer);
                 if (!aborted) {
@@ -1850,8 +1850,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleOptionsKeys() {
-        if (canvas.isPressed(keyLeft)) {
-            canvas.clearKey(keyLeft);
+        if (canvas.isKeyPressed(keyLeft)) {
+            canvas.releaseKey(keyLeft);
             switch (optionsIndex) {
                 case 1: // difficulty
                     difficulty = 0;
@@ -1871,8 +1871,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyRight)) {
-            canvas.clearKey(keyRight);
+        if (canvas.isKeyPressed(keyRight)) {
+            canvas.releaseKey(keyRight);
             switch (optionsIndex) {
                 case 1: // difficulty
                     difficulty = 1;
@@ -1890,34 +1890,34 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyUp)) {
-            canvas.clearKey(keyUp);
+        if (canvas.isKeyPressed(keyUp)) {
+            canvas.releaseKey(keyUp);
             if (optionsIndex > 1) {
                 optionsIndex--;
             }
         }
-        if (canvas.isPressed(keyDown)) {
-            canvas.clearKey(keyDown);
+        if (canvas.isKeyPressed(keyDown)) {
+            canvas.releaseKey(keyDown);
             // optionsIndex runs from 1 to 5. Only items 1 to 3 react to left and right, and only
             // items 3 and 4 react to fire.
             if (optionsIndex < 5) {
                 optionsIndex++;
             }
         }
-        if (canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             saveSettings();
             optionsDone = true;
         }
         // Confirm and back both close the menu. Confirm restores the stored settings and back
         // saves the current ones.
-        if (canvas.isPressed(keyConfirm)) {
-            canvas.clearKey(keyConfirm);
+        if (canvas.isKeyPressed(keyConfirm)) {
+            canvas.releaseKey(keyConfirm);
             loadSettings();
             optionsDone = true;
         }
-        if (canvas.isPressed(keyFire)) {
-            canvas.clearKey(keyFire);
+        if (canvas.isKeyPressed(keyFire)) {
+            canvas.releaseKey(keyFire);
             if (optionsIndex == 3) {
                 saveSettings();
                 optionsDone = true;
@@ -1982,7 +1982,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // At step 5 all ships are placed, so moving and rotating are turned off and only back and
         // confirm still act.
         if (placementStep != 5) {
-            if (canvas.isPressed(keyUp)) {
+            if (canvas.isKeyPressed(keyUp)) {
                 // Movement keys are not cleared here, so a key held down keeps moving the ship on
                 // each frame.
                 if (shipY[shipIndex] > 0) {
@@ -1990,7 +1990,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     placementError = -1;
                 }
             }
-            if (canvas.isPressed(keyDown)) {
+            if (canvas.isKeyPressed(keyDown)) {
                 switch (shipDirs[shipIndex]) {
                     case 0:
                         // When the ship is horizontal (0), only its origin has to stay on the
@@ -2012,13 +2012,13 @@ public class MainPRG extends MIDlet implements Runnable {
                         break;
                 }
             }
-            if (canvas.isPressed(keyLeft)) {
+            if (canvas.isKeyPressed(keyLeft)) {
                 if (shipX[shipIndex] > 0) {
                     shipX[shipIndex]--;
                     placementError = -1;
                 }
             }
-            if (canvas.isPressed(keyRight)) {
+            if (canvas.isKeyPressed(keyRight)) {
                 switch (shipDirs[shipIndex]) {
                     case 0:
                         // This is the horizontal counterpart. A ship of length 5 facing along x
@@ -2039,8 +2039,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             // ruota la nave se c'è spazio
-            if (canvas.isPressed(55)) {
-                canvas.clearKey(55);
+            if (canvas.isKeyPressed(55)) {
+                canvas.releaseKey(55);
                 if (placementStep > 0) {
                     if (shipDirs[shipIndex] == dirAlongY) {
                         if (shipX[shipIndex] + shipLength - 1 <= boardSize - 1) {
@@ -2054,8 +2054,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             // Backing out from the first ship resets the placement and leaves for the story menu.
             // A loaded story also clears its flags.
             if (placementStep == 1) {
@@ -2068,7 +2068,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 clearGrid(currentPlayer);
                 placementError = -1;
                 shipLength = 5;
-                canvas.playSound(1, 0, 0, 0);
+                canvas.setMusic(1, 0, 0, 0);
                 clearGrid(playerIndex);
                 exitLoop = false;
                 storyMode = true;
@@ -2093,10 +2093,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (canvas.isPressed(keyFire) | canvas.isPressed(53) | canvas.isPressed(keyConfirm)) {
-            canvas.clearKey(keyFire);
-            canvas.clearKey(53);
-            canvas.clearKey(keyConfirm);
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(53);
+            canvas.releaseKey(keyConfirm);
             // Step 0 starts placement. Steps 1 to 4 place ships of length 5, 4, 3 and 2. Step 5
             // means every ship is placed.
             switch (placementStep) {
@@ -2116,11 +2116,11 @@ public class MainPRG extends MIDlet implements Runnable {
                     if ((playerCount == 1) | (playerCount == 2) & (playerIndex == activePlayer) | (gameModality == 2)) {
                         players[0].inBattle = true;
                         players[1].inBattle = true;
-                        canvas.screenState = transitionOut;
-                        canvas.cursorVisible = false;
-                        canvas.overlayVisible = false;
+                        canvas.transitionMode = transitionOut;
+                        canvas.transitionActive = false;
+                        canvas.transitionActive = false;
                         animateTransition();
-                        canvas.screenState = transitionShown;
+                        canvas.transitionMode = transitionShown;
                         aborted = false;
                         state = 0;
                         messageShown = false;
@@ -2136,21 +2136,21 @@ public class MainPRG extends MIDlet implements Runnable {
                         if (playerCount == 1) {
                             placeShipsRandomly();
                         }
-                        canvas.stopSound(1, false);
-                        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                        canvas.playMusic(1, false);
+                        canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 
                         // The help text is shown before a versus battle, or before the first
                         // campaign battle only, and only when hints are on.
                         if (hintsEnabled & gameModality == 1 | gameModality == 2 & battleNumber == 0 & hintsEnabled) {
-                            canvas.screenState = transitionIn;
+                            canvas.transitionMode = transitionIn;
                             canvas.showTextFile(
                                     new StringBuffer().append("/help0")
                                     .append(Integer.toString(canvas.language)).append(".txt")
                                     .toString(), 0, true);
-                            canvas.stopSound(1, false);
-                            canvas.screenState = transitionOut;
+                            canvas.playMusic(1, false);
+                            canvas.transitionMode = transitionOut;
                             animateTransition();
-                            canvas.screenState = transitionShown;
+                            canvas.transitionMode = transitionShown;
                         }
                         if (loadStory & battleNumber == 0) {
                             if (debugEnabled) {
@@ -2169,11 +2169,11 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         playBattle();
                     } else {
-                        canvas.screenState = transitionOut;
+                        canvas.transitionMode = transitionOut;
                         animateTransition();
-                        canvas.screenState = transitionIn;
+                        canvas.transitionMode = transitionIn;
                         playIntroAnimation();
-                        canvas.screenState = transitionShown;
+                        canvas.transitionMode = transitionShown;
                         resetAnimation();
                         placementDone = false;
                         showPlayerCard(activePlayer);
@@ -2245,8 +2245,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleAttackKeys() {
-        if (canvas.isPressed(keyUp)) {
-            canvas.clearKey(keyUp);
+        if (canvas.isKeyPressed(keyUp)) {
+            canvas.releaseKey(keyUp);
             switch (players[currentPlayer].weaponType) {
                 case 1:
                     moveAreaCursor(dirUp);
@@ -2261,8 +2261,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyRight)) {
-            canvas.clearKey(keyRight);
+        if (canvas.isKeyPressed(keyRight)) {
+            canvas.releaseKey(keyRight);
             switch (players[currentPlayer].weaponType) {
                 case 1:
                     moveAreaCursor(dirRight);
@@ -2277,8 +2277,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyDown)) {
-            canvas.clearKey(keyDown);
+        if (canvas.isKeyPressed(keyDown)) {
+            canvas.releaseKey(keyDown);
             switch (players[currentPlayer].weaponType) {
                 case 1:
                     moveAreaCursor(dirDown);
@@ -2293,8 +2293,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyLeft)) {
-            canvas.clearKey(keyLeft);
+        if (canvas.isKeyPressed(keyLeft)) {
+            canvas.releaseKey(keyLeft);
             switch (players[currentPlayer].weaponType) {
                 case 1:
                     moveAreaCursor(dirLeft);
@@ -2309,9 +2309,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isPressed(keyFire) | canvas.isPressed(53)) {
-            canvas.clearKey(keyFire);
-            canvas.clearKey(53);
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53)) {
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(53);
             // Weapon 1 fires on the first press. The other weapons need a first press to set
             // actionChoice to 1 and a second press to fire.
             if ((actionChoice == 1) | (players[currentPlayer].weaponType == 1)) {
@@ -2323,8 +2323,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 actionChoice = 1;
             }
         }
-        if (canvas.isPressed(55)) {
-            canvas.clearKey(55);
+        if (canvas.isKeyPressed(55)) {
+            canvas.releaseKey(55);
             // For weapons other than 1, key 7 first sets actionChoice to 0 and cancels the attack
             // only on a second press.
             if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
@@ -2338,10 +2338,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleConfirmKeys(boolean deferred) {
-        if (canvas.isPressed(53) | canvas.isPressed(keyFire) | canvas.isPressed(keyConfirm) | loadStory) {
-            canvas.clearKey(53);
-            canvas.clearKey(keyFire);
-            canvas.clearKey(keyConfirm);
+        if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(keyConfirm) | loadStory) {
+            canvas.releaseKey(53);
+            canvas.releaseKey(keyFire);
+            canvas.releaseKey(keyConfirm);
             if (!loadStory) {
                 resetAnimation();
                 placementDone = false;
@@ -2350,13 +2350,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
                     era++;
                     if (era <= 3) {
-                        canvas.playSound(1, 0, 0, 0);
+                        canvas.setMusic(1, 0, 0, 0);
                         loadGameGraphics();
                         initShipTables();
                         showPlayerCard(0);
                     }
                 } else {
-                    canvas.playSound(1, 0, 0, 0);
+                    canvas.setMusic(1, 0, 0, 0);
                     showPlayerCard(0);
                 }
             } else {
@@ -2366,8 +2366,8 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // When not deferred, right only starts a page scroll if none is running. When deferred,
         // right acts like confirm and starts the next placement.
-        if (canvas.isPressed(keyRight)) {
-            canvas.clearKey(keyRight);
+        if (canvas.isKeyPressed(keyRight)) {
+            canvas.releaseKey(keyRight);
             pageDirection = 1;
             if (!deferred) {
                 if (pageScroll == 0) {
@@ -2375,32 +2375,32 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             } else {
                 canvas.graphics.setClip(0, 0,
-                        canvas.width, canvas.height);
+                        canvas.screenWidth, canvas.screenHeight);
                 resetAnimation();
                 placementDone = false;
                 if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
                     era++;
                     if (era <= 3) {
-                        canvas.playSound(1, 0, 0, 0);
+                        canvas.setMusic(1, 0, 0, 0);
                         loadGameGraphics();
                         initShipTables();
                         showPlayerCard(0);
                     }
                 } else {
-                    canvas.playSound(1, 0, 0, 0);
+                    canvas.setMusic(1, 0, 0, 0);
                     showPlayerCard(0);
                 }
             }
         }
-        if (canvas.isPressed(keyLeft)) {
-            canvas.clearKey(keyLeft);
+        if (canvas.isKeyPressed(keyLeft)) {
+            canvas.releaseKey(keyLeft);
             if (storyPage > 0) {
                 pageDirection = -1;
                 pageScroll = 2;
             }
         }
-        if (canvas.isPressed(keyBack)) {
-            canvas.clearKey(keyBack);
+        if (canvas.isKeyPressed(keyBack)) {
+            canvas.releaseKey(keyBack);
             resetFlags();
             storyScreenDone = true;
         }
@@ -2408,9 +2408,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void handleMessageKeys() {
         // Key code 48 is the MIDP KEY_NUM0. Closing the message hands the turn to the other side.
-        if (canvas.isPressed(48) | canvas.isPressed(keyFire)) {
-            canvas.clearKey(48);
-            canvas.clearKey(keyFire);
+        if (canvas.isKeyPressed(48) | canvas.isKeyPressed(keyFire)) {
+            canvas.releaseKey(48);
+            canvas.releaseKey(keyFire);
             messageShown = false;
             switchTurn();
         }
@@ -2474,15 +2474,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.releaseKey(keyBack);
                 exitLoop = true;
                 if (gameModality == 1) {
-                    canvas.changeScreen(1, 0, 0, 0);
+                    canvas.setMusic(1, 0, 0, 0);
                 } else {
                     // Both layers are redrawn, front then back, and front is left active so later
                     // drawing lands on it.
-                    canvas.activeLayer = transitionShown;
+                    canvas.transitionMode = transitionShown;
                     animateTransition();
-                    canvas.activeLayer = transitionOut;
+                    canvas.transitionMode = transitionOut;
                     animateTransition();
-                    canvas.activeLayer = transitionShown;
+                    canvas.transitionMode = transitionShown;
                 }
             }
         }
@@ -2497,7 +2497,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // & binds tighter than |, so this reads: mode 1, or mode 2 with the currentPlayer
                     // being the target.
                     if (playerCount == 1 | playerCount == 2 & player == activePlayer) {
-                        canvas.changeScreen(1, 0, 0, 0);
+                        canvas.setMusic(1, 0, 0, 0);
                         shipIndex = 0;
                         // The queue restarts at slot 0 with the CPU currentPlayer aiming at row 7, column
                         // 8.
@@ -2525,7 +2525,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (playerCount == 2) {
                         exitLoop = false;
                         waitingResult = true;
-                        canvas.changeScreen(1, 0, 0, 0);
+                        canvas.setMusic(1, 0, 0, 0);
                         gameLoop(activePlayer);
                         // gameLoop may set turnHandled; when it did not, the waiting flags are
                         // raised again.
@@ -2555,15 +2555,15 @@ public class MainPRG extends MIDlet implements Runnable {
                     // A fresh start repaints both layers and the frame images, then leaves the HUD
                     // layer active for loadGameGraphics.
                     if (!loadStory) {
-                        canvas.activeLayer = transitionShown;
+                        canvas.transitionMode = transitionShown;
                         animateTransition();
-                        canvas.activeLayer = transitionOut;
+                        canvas.transitionMode = transitionOut;
                         animateTransition();
                         canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                         canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
                         canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
                         drawStatusBar(false);
-                        canvas.activeLayer = transitionIn;
+                        canvas.transitionMode = transitionIn;
                         loadGameGraphics();
                     }
                     showIntro = false;
@@ -2906,7 +2906,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(0, 0, 0);
             canvas.graphics.fillRect(0, canvas.screenHeight - 16, canvas.screenWidth, 16);
             // pulsing grey band behind the question
-            int level = canvas.fadeLevel(canvas.sine((int) (System.currentTimeMillis() / 10L % 360L)));
+            int level = canvas.abs(canvas.sine((int) (System.currentTimeMillis() / 10L % 360L)));
             canvas.graphics.setColor(level, level, level);
             canvas.graphics.fillRect(0, canvas.centerY - 10, canvas.screenWidth, 18);
             canvas.graphics.setColor(255, 255, 255);
@@ -3205,7 +3205,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawTabBar() {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         if (era == 1) {
@@ -3215,7 +3215,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
         canvas.graphics.fillRect(4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
-        canvas.drawImage(menuSpriteBase + 3, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        canvas.drawImage(menuSpriteBase + 3, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
         if (era == 2) {
             canvas.graphics.setColor(255, 192, 0);
         } else {
@@ -3223,7 +3223,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
         canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
-        canvas.drawImage(menuSpriteBase + 4, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        canvas.drawImage(menuSpriteBase + 4, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
         if (era == 3) {
             canvas.graphics.setColor(255, 192, 0);
         } else {
@@ -3231,23 +3231,23 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4, canvas.imageWidth(menuSpriteBase + 3) + 2, canvas.imageHeight(menuSpriteBase + 3) + 2);
         canvas.graphics.fillRect(4 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.imageWidth(menuSpriteBase + 3) + 2, 11);
-        canvas.drawImage(menuSpriteBase + 5, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+        canvas.drawImage(menuSpriteBase + 5, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
         // grey out the tabs that are not selected
         switch (era) {
             case 1:
-                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
                 break;
             case 2:
-                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
                 break;
             case 3:
-                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
-                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.defaultAnchor);
+                canvas.drawImage(menuSpriteBase + 1, 5, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
+                canvas.drawImage(menuSpriteBase + 1, 5 + canvas.imageWidth(menuSpriteBase + 3) + 2 + 3, 20 + canvas.imageHeight(81) + 4 + 1, canvas.anchorTopLeft);
                 break;
         }
-        canvas.drawImage(menuSpriteBase + 2, 4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.defaultAnchor);
+        canvas.drawImage(menuSpriteBase + 2, 4, 20 + canvas.imageHeight(81) + 4 + canvas.imageHeight(menuSpriteBase + 3) + 3, canvas.anchorTopLeft);
     }
 
     final void drawCursor() {
@@ -3264,12 +3264,12 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(255, 255, 255);
         }
         canvas.drawText(1, x, y, canvas.texts[23] + ":", 1);
-        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.screenWidth - x - 5, y + lineHeight * 2 + 6);
         canvas.graphics.setColor(0, 0, 0);
-        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.screenWidth - x - 4, y + lineHeight * 2 + 5);
         canvas.setFont(0, 0, 8);
         canvas.graphics.setColor(255, 255, 255);
-        canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[26 + difficulty], -1);
+        canvas.drawText(1, canvas.screenWidth - x, y + lineHeight, canvas.texts[26 + difficulty], -1);
     }
 
     final void drawExplosion(int destx, int desty) {
@@ -3289,23 +3289,23 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.setClip(pxX + 3, lowerY, 17, 17);
                     // Image 20 is a horizontal strip of 17-pixel frames; the clip shows one frame
                     // and the image is shifted left by 17 per frame number held in eventCodes.
-                    canvas.drawImage(20, pxX + 3 - 17 * eventCodes[cellIndex], lowerY, canvas.defaultAnchor);
+                    canvas.drawImage(20, pxX + 3 - 17 * eventCodes[cellIndex], lowerY, canvas.anchorTopLeft);
                     // The clip must be reset to the full screen, or every later draw in this frame
                     // would be cut to the frame box.
-                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                     break;
                 }
                 case 2:
                     canvas.graphics.setClip(pxX, pxY, 23, 26);
                     // Same strip technique with 23x26 frames, drawn one cell row higher than mode
                     // 1.
-                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY, canvas.defaultAnchor);
-                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY, canvas.anchorTopLeft);
+                    canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                     break;
                 case 3:
                     canvas.graphics.setClip(pxX, pxY + cellHeight / 2, 23, 26);
-                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY + cellHeight / 2, canvas.defaultAnchor);
-                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    canvas.drawImage(20, pxX - 23 * eventCodes[cellIndex], pxY + cellHeight / 2, canvas.anchorTopLeft);
+                    canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                     break;
             }
             // The extra effect is added over the last three frames of the animation (maxFrames-2
@@ -3371,7 +3371,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * portrait until it times out or is confirmed. It then resets the turn flags.
      */
     final void showMessageLoop(int ln2) {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         int blinkTick = 0;
@@ -3445,7 +3445,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             refreshScreen();
             // About 110 ms per pass; this pause sets both the blink speed and the key-poll rate.
-            canvas.pause(110);
+            canvas.sleep(110);
         }
         // A pending fire request becomes an aim only when the turn is not passed; a passed turn
         // clears both flags instead.
@@ -3474,7 +3474,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * the portrait.
      */
     final void drawStatusBar(boolean Options) {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         if (Options == false) {
@@ -3482,26 +3482,26 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(255, 255, 64);
             // Once aimed, the header shows the targeted player instead of the current one.
             if (aimed == false) {
-                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[currentPlayer].name, canvas.defaultAnchor);
+                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[currentPlayer].name, canvas.anchorTopLeft);
             } else {
-                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[activePlayer].name, canvas.defaultAnchor);
+                canvas.drawText(1, 1 + canvas.imageWidth(2), 2, players[activePlayer].name, canvas.anchorTopLeft);
             }
             canvas.setFont(0, 1, 8);
             if (aimed == false) {
                 if (players[currentPlayer].bonusAvailable) {
                     canvas.graphics.setColor(250, 50, 50);
-                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.textWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
                     canvas.graphics.setColor(255, 255, 255);
-                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[currentPlayer].specialCount), 1);
+                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.textWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[currentPlayer].specialCount), 1);
                 } else {
                     canvas.setFont(0, 0, 8);
                 }
             } else {
                 if (players[activePlayer].bonusAvailable) {
                     canvas.graphics.setColor(250, 50, 50);
-                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+                    canvas.graphics.fillArc(canvas.imageWidth(2) + 1 + canvas.textWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
                     canvas.graphics.setColor(255, 255, 255);
-                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[activePlayer].specialCount), 1);
+                    canvas.drawText(1, canvas.imageWidth(2) + 1 + canvas.textWidth(canvas.texts[8] + " ") + 15, canvas.imageHeight(2) / 2, Integer.toString(players[activePlayer].specialCount), 1);
                 } else {
                     canvas.setFont(0, 0, 8);
                 }
@@ -3509,10 +3509,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // The portrait follows the same rule, but a passed turn always shows the current
             // player.
-            if ((aimed == false & fireRequested == false & (canvas.swapped == false)) | players[currentPlayer].passTurn) {
-                canvas.drawImage(49 + players[currentPlayer].weaponType, avatarX, avatarY, canvas.defaultAnchor);
+            if ((aimed == false & fireRequested == false & (canvas.hasMessage == false)) | players[currentPlayer].passTurn) {
+                canvas.drawImage(49 + players[currentPlayer].weaponType, avatarX, avatarY, canvas.anchorTopLeft);
             } else {
-                canvas.drawImage(49 + players[activePlayer].weaponType, avatarX, avatarY, canvas.defaultAnchor);
+                canvas.drawImage(49 + players[activePlayer].weaponType, avatarX, avatarY, canvas.anchorTopLeft);
             }
             canvas.graphics.setColor(250, 250, 250);
             canvas.drawText(1, canvas.imageWidth(2), canvas.imageHeight(2) / 2, canvas.texts[8], 1);
@@ -3521,20 +3521,20 @@ public class MainPRG extends MIDlet implements Runnable {
 
             canvas.graphics.setColor(250, 250, 250);
 
-            canvas.graphics.drawArc(canvas.imageWidth(2) + 1 + canvas.stringWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
+            canvas.graphics.drawArc(canvas.imageWidth(2) + 1 + canvas.textWidth(canvas.texts[8] + " "), canvas.imageHeight(2) / 2 + 2, 6, 6, 0, 360);
         }
         canvas.graphics.setColor(250, 250, 250);
         canvas.setFont(0, 1, 8);
         if (aimed == false) {
             // The counter is remaining ships times cellsPerShip minus the shots already used.
-            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[currentPlayer].ships * cellsPerShip - players[currentPlayer].shotCount), 0);
+            canvas.drawText(1, canvas.screenWidth - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[currentPlayer].ships * cellsPerShip - players[currentPlayer].shotCount), 0);
         } else {
-            canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[activePlayer].ships * cellsPerShip - players[activePlayer].shotCount), 0);
+            canvas.drawText(1, canvas.screenWidth - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 + 6, Integer.toString(players[activePlayer].ships * cellsPerShip - players[activePlayer].shotCount), 0);
         }
-        canvas.drawText(1, canvas.width - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 - canvas.fontHeight() + 2, canvas.texts[10], 0);
+        canvas.drawText(1, canvas.screenWidth - canvas.imageWidth(4) / 2, canvas.imageHeight(3) / 2 - canvas.fontHeight() + 2, canvas.texts[10], 0);
 
         // canvasReady records whether the canvas was visible during this draw.
-        if (canvas.visible == false) {
+        if (canvas.isShown == false) {
             canvasReady = false;
             return;
         }
@@ -3546,12 +3546,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * the back key calls handleModeMenuKeys.
      */
     final void runTitleScreen() {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         gameModality = 1;
         while (modeMenuDone == false) {
-            canvas.drawBackground(1, true);
+            canvas.prepareFrame(1, true);
             canvas.setFont(0, 1, 16);
             drawGlowText(canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[43], 0);
             canvas.graphics.setColor(255, 174, 0);
@@ -3564,33 +3564,33 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(1, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2, canvas.texts[43 + gameModality] + " " + canvas.texts[31], 0);
             canvas.graphics.setColor(255, 255, 255);
             canvas.setFont(0, 1, 8);
-            canvas.drawText(1, 4, canvas.height - 1, canvas.texts[16], 2);
-            canvas.drawText(1, canvas.width - 4, canvas.height - 1, canvas.texts[18], -2);
+            canvas.drawText(1, 4, canvas.screenHeight - 1, canvas.texts[16], 2);
+            canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[18], -2);
             drawArrows(10, canvas.centerY - 5, true, true, 255, 255, 255);
-            if (canvas.lastKey == transitionIn) {
+            if (canvas.transitionMode == transitionIn) {
                 animateTransition();
             }
-            if (canvas.lastKey == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 handleModeMenuKeys();
             }
             refreshScreen();
-            canvas.pause(110);
+            canvas.sleep(110);
         }
         // Restores a full-screen clip on exit, because some drawing steps change the clip.
-        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+        canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
     final void runHelpScreen() {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         playerCount = 1;
         // Runs until playersMenuDone is set; animateTransition is called on every pass, not only on a key
         // press.
         while (playersMenuDone == false) {
-            canvas.drawBackground(1, true);
+            canvas.prepareFrame(1, true);
             canvas.graphics.setColor(30, 30, 30);
-            canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.width, canvas.height - canvas.imageHeight(17) - canvas.imageHeight(16));
+            canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
             canvas.graphics.setColor(255, 174, 0);
             canvas.setFont(0, 1, 16);
             canvas.drawText(1, canvas.centerX, 25, canvas.texts[30] + " " + canvas.texts[31], 0);
@@ -3598,16 +3598,16 @@ public class MainPRG extends MIDlet implements Runnable {
             drawSecondOption(130);
             canvas.graphics.setColor(255, 255, 255);
             canvas.setFont(0, 1, 8);
-            canvas.drawText(1, 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
-            canvas.drawText(1, canvas.width - 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
+            canvas.drawText(1, 4, canvas.screenHeight - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
+            canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
             animateTransition();
-            if (canvas.lastKey == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 handleSetupKeys();
             }
             refreshScreen();
-            canvas.pause(110);
+            canvas.sleep(110);
         }
-        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+        canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
     /**
@@ -3616,7 +3616,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * range checks after the switch.
      */
     final void updateSlideAnimation() {
-        if (!canvas.running) {
+        if (!canvas.isShown) {
             return;
         }
         switch (animState) {
@@ -3876,10 +3876,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawSlideFrame(int levels, boolean plansch) {
-        if (!canvas.canvasReady) {
+        if (!canvas.isShown) {
             return ;
         }
-        canvas.beginDraw();
+        canvas.saveClip();
         if (era == 1 | era == 2) {
             if (resetWave) {
                 yVal = 0;
@@ -3889,7 +3889,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // pixels. A reset forces 0 for a single frame.
                 yVal = 128 -
                        canvas.abs(
-                                canvas.sin((int) System.currentTimeMillis() / 50 % 360));
+                                canvas.sine((int) System.currentTimeMillis() / 50 % 360));
                 yVal = yVal * 20 / 128;
             }
             // The "plansch" variant widens the clip by 1 pixel on each side so the border
@@ -3949,7 +3949,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 shotIndex = 0;
             }
         }
-        canvas.endDraw();
+        canvas.restoreClip();
     }
 
     final void showIntro() {
@@ -3958,14 +3958,14 @@ public class MainPRG extends MIDlet implements Runnable {
 
         canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight -
                           canvas.imageHeight(17) - canvas.imageHeight(16));
-        canvas.setBackdrop(1, 0, 0, 0);
+        canvas.setMusic(1, 0, 0, 0);
         // Runs until another part sets optionsDone. Transition frames animate first, and options keys are
         // read only while the screen is fully shown.
         while (!optionsDone) {
             canvas.prepareFrame(1, true);
 
             int sin1 = canvas.abs(
-                    canvas.sin((int) ((System.currentTimeMillis() >> 5) % 360L)));
+                    canvas.sine((int) ((System.currentTimeMillis() >> 5) % 360L)));
             // Clamping keeps the pulsing background grey in the 0..80 range.
             if (sin1 > 80) {
                 sin1 = 80;
@@ -3984,22 +3984,22 @@ public class MainPRG extends MIDlet implements Runnable {
             drawOptionRow(10, 140);
             drawIntroFooter(canvas.screenHeight - canvas.imageHeight(17) - 1);
 
-            if (canvas.transitionState == transitionIn) {
+            if (canvas.transitionMode == transitionIn) {
                 animateTransition();
             }
-            if (canvas.transitionState == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 handleOptionsKeys();
             }
             refreshScreen();
             canvas.sleep(100);
         }
-        canvas.setBackdrop(1, 0, 0, 0);
+        canvas.setMusic(1, 0, 0, 0);
 
         canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
     final void showPlayerCard(int player) {
-        if (!canvas.canvasReady) {
+        if (!canvas.isShown) {
             return ;
         }
 
@@ -4070,7 +4070,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // hitStreak 0 means the hint lines are not loaded yet. It is set to -1 after one
                 // read, so the file is opened only once per card.
                 if (hitStreak == 0) {
-                    canvas.openText("/help0" + Integer.toString(canvas.language) +
+                    canvas.openTextFile("/help0" + Integer.toString(canvas.language) +
                           ".txt");
 
                     // skip to the two hint lines of the help file
@@ -4080,7 +4080,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                     helpLine1 = canvas.readLine();
                     helpLine2 = canvas.readLine();
-                    canvas.closeText();
+                    canvas.closeTextFile();
                     hitStreak = -1;
                 }
                 drawMessageBox(helpLine1, -15);
@@ -4099,7 +4099,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
             }
-            if (canvas.transitionState == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 if ((hintsEnabled & gameModality == 1) |
                     (gameModality == 2 & battleNumber == 0)) {
                     if (!boardReady) {
@@ -4138,13 +4138,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void showSplash() {
-        canvas.displayMode = 1;
-        canvas.offsetY = 0;
         canvas.loadImage(100, "/pics/skull");
         boolean exit = false;
         while (!exit) {
             canvas.clearScreen();
-            int q = canvas.abs(canvas.sin(
+            int q = canvas.abs(canvas.sine(
                     (int) ((System.currentTimeMillis() >> 5) % 360L)));
             canvas.graphics.setColor(255, 255, 255 - q);
             canvas.setFont(0, 1, 8);
@@ -4179,11 +4177,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // The transition states are stepped through shown, out and back to in, so the next screen
         // starts with a fresh fade-in.
-        canvas.transitionState = transitionShown;
+        canvas.transitionMode = transitionShown;
         animateTransition();
-        canvas.transitionState = transitionOut;
+        canvas.transitionMode = transitionOut;
         animateTransition();
-        canvas.transitionState = transitionIn;
+        canvas.transitionMode = transitionIn;
 
         // The splash image is dropped and collection is requested to free memory on the device.
         canvas.images[100] = null;
@@ -4242,7 +4240,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // retract, then finish (-5). Each block tests flags and launcherFrame so that only one
         // phase draws per call.
         if (extending) {
-            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            canvas.drawFrame(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
             if (System.currentTimeMillis() >= launcherTime + 300L) {
                 launcherTime = System.currentTimeMillis();
                 if (launcherFrame < 3) {
@@ -4260,7 +4258,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // ends it leads either to smoke or, if retracting is set, back to the retract timer
         // starting from frame 3.
         if (blinking) {
-            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            canvas.drawFrame(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
             if (System.currentTimeMillis() >= blinkTime + 250L) {
                 blinkTime = System.currentTimeMillis();
                 if (blinkCount > 0) {
@@ -4286,11 +4284,11 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (!extending & !retracting & !blinking & launcherFrame == -1) {
-            canvas.drawSprite(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
+            canvas.drawFrame(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
             if (launcherFacing == 4) {
-                canvas.drawSprite(42, 25 + smokeFrame, launcherX, launcherY - canvas.imageHeight(40) / 2, 0, 0);
+                canvas.drawFrame(42, 25 + smokeFrame, launcherX, launcherY - canvas.imageHeight(40) / 2, 0, 0);
             } else {
-                canvas.drawSprite(42, 25 + smokeFrame, launcherX, launcherY + canvas.imageHeight(40) / 2, 0, 0);
+                canvas.drawFrame(42, 25 + smokeFrame, launcherX, launcherY + canvas.imageHeight(40) / 2, 0, 0);
             }
             // Smoke toggles between frames 0 and 1 eight times, 300 ms apart, about 2.4 seconds.
             // It then resets the shot offsets and cellFlags index before the flight starts.
@@ -4316,35 +4314,35 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!extending & !retracting & !blinking & launcherFrame == -2) {
             specialRunning = true;
             players[currentPlayer].specialActive = true;
-            canvas.drawSprite(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
+            canvas.drawFrame(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
             switch (launchSide) {
                 case 1:
                     if (launcherFacing == 4) {
-                        canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
                         break;
                     }
-                    canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
                     break;
                 case 2:
                     if (launcherFacing == 4) {
-                        canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
                         break;
                     }
-                    canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
                     break;
                 case 3:
                     if (launcherFacing == 4) {
-                        canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
                         break;
                     }
-                    canvas.drawSprite(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
                     break;
                 case 4:
                     if (launcherFacing == 4) {
-                        canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
                         break;
                     }
-                    canvas.drawSprite(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
                     break;
                 default:
                     break;
@@ -4390,7 +4388,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Retract counts launcherFrame down from 3 to 0 at 300 ms steps and then sets -5, which
         // triggers the final shot.
         if (retracting & !blinking) {
-            canvas.drawSprite(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
+            canvas.drawFrame(40, 39 + launcherFrame, launcherX, launcherY, 0, 0);
             if (System.currentTimeMillis() >= launcherTime + 300L) {
                 launcherTime = System.currentTimeMillis();
                 if (launcherFrame > 0) {
@@ -4483,12 +4481,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawSpecialPanel(int player) {
-        if (!canvas.canvasReady) {
+        if (!canvas.isShown) {
             return;
         }
         // Sprite frames come in pairs per special type; type 1 uses frame 30, type 2 uses 32, and
         // type 3 uses 34.
-        canvas.drawSprite(61, 29 + (players[player].weaponType * 2 - 1), 2, 18, 1, 1);
+        canvas.drawFrame(61, 29 + (players[player].weaponType * 2 - 1), 2, 18, 1, 1);
         int panelTop = 18 + canvas.frameHeights[30] + 1 + 3 + 59;
         switch (era) {
             case 1:
@@ -4503,7 +4501,7 @@ public class MainPRG extends MIDlet implements Runnable {
             default:
                 break;
         }
-        canvas.beginDraw();
+        canvas.saveClip();
         canvas.graphics.setClip(0, panelTop, canvas.screenWidth, canvas.screenHeight - 15 - panelTop);
         canvas.graphics.fillRect(0, panelTop, canvas.screenWidth, canvas.screenHeight - 15 - panelTop);
         // Centres a strip eight icons wide horizontally.
@@ -4514,20 +4512,20 @@ public class MainPRG extends MIDlet implements Runnable {
         switch (players[player].weaponType) {
             case 1:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "9", 0);
-                canvas.drawSprite(43, weapon1Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(43, weapon1Frame, iconX, iconY, 0, 0);
                 drawWeaponInfo(1);
                 canvas.drawImage(50, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 break;
             case 2:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "7", 0);
-                canvas.drawSprite(44, weapon2Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(44, weapon2Frame, iconX, iconY, 0, 0);
                 canvas.drawImage(51, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
                 drawWeaponInfo(2);
                 break;
             case 3:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "10", 0);
-                canvas.drawSprite(40, weapon3Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(40, weapon3Frame, iconX, iconY, 0, 0);
                 canvas.drawImage(52, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
                 drawWeaponInfo(3);
@@ -4535,7 +4533,7 @@ public class MainPRG extends MIDlet implements Runnable {
             default:
                 break;
         }
-        canvas.endDraw();
+        canvas.restoreClip();
     }
 
     final void drawCounterBoxes(int x, int y, int size, int count, int gap) {
@@ -4567,7 +4565,7 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!storyScreenDone) {
             if (!loadStory) {
                 canvas.prepareFrame(1, true);
-                if (canvas.transitionState == transitionIn) {
+                if (canvas.transitionMode == transitionIn) {
                     canvas.graphics.setColor(0, 0, 0);
                     canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                     animateTransition();
@@ -4579,7 +4577,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawImage(16, 0, 0, canvas.anchorTopLeft);
                     canvas.drawImage(17, 0, canvas.screenHeight, canvas.anchorBottomLeft);
                 }
-                if (canvas.transitionState == transitionShown) {
+                if (canvas.transitionMode == transitionShown) {
                     // fade the storyPage in (1) or out and on to the next storyPage (2)
                     switch (pageScroll) {
                         case 1:
@@ -4606,7 +4604,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), logLines[firstLine + i], canvas.anchorTopLeft);
                     }
                 }
-                int glow = canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 5) % 360L)));
+                int glow = canvas.abs(canvas.sine((int) ((System.currentTimeMillis() >> 5) % 360L)));
                 if (glow > 100) {
                     glow = 100;
                 }
@@ -4619,10 +4617,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 // i is left after the drawing loop, so a storyPage that reaches storyLineCount counts as the
                 // last storyPage. When the transition is not shown, i stays 0 from the start.
                 if (firstLine + i >= storyLineCount) {
-                    if (canvas.transitionState == transitionShown) {
+                    if (canvas.transitionMode == transitionShown) {
                         handleConfirmKeys(true);
                     }
-                } else if (canvas.transitionState == transitionShown) {
+                } else if (canvas.transitionMode == transitionShown) {
                     handleConfirmKeys(false);
                 }
             } else {
@@ -4752,12 +4750,12 @@ public class MainPRG extends MIDlet implements Runnable {
                                     cellX + (cellWidth / 2),
                                     cellY + 10 +
                                     (segmentIndex - 2) *
-                                    canvas.frameHeight(41), 0, 0);
+                                    canvas.imageHeight(41), 0, 0);
                         canvas.drawFrame(41, 26,
                                     cellX + (cellWidth / 2),
                                     cellY + 10 +
                                     (segmentIndex - 1) *
-                                    canvas.frameHeight(41), 0, 0);
+                                    canvas.imageHeight(41), 0, 0);
                     }
                 } else {
                     canvas.drawFrame(41, 26, cellX + (cellWidth / 2),
@@ -4779,13 +4777,13 @@ public class MainPRG extends MIDlet implements Runnable {
                                     cellX -
                                     10 -
                                     (segmentIndex - 2) *
-                                    (canvas.frameWidth(42) / 4),
+                                    (canvas.imageWidth(42) / 4),
                                     cellY + cellHeight / 2, 0, 0);
                         canvas.drawFrame(42, 43,
                                     cellX -
                                     10 -
                                     (segmentIndex - 1) *
-                                    (canvas.frameWidth(42) / 4),
+                                    (canvas.imageWidth(42) / 4),
                                     cellY + cellHeight / 2, 0, 0);
                     }
                 } else {
@@ -4806,14 +4804,14 @@ public class MainPRG extends MIDlet implements Runnable {
                                     cellY -
                                     10 -
                                     (segmentIndex - 2) *
-                                    canvas.frameHeight(41), 0,
+                                    canvas.imageHeight(41), 0,
                                     0);
                         canvas.drawFrame(41, 28,
                                     cellX + (cellWidth / 2),
                                     cellY -
                                     10 -
                                     (segmentIndex - 1) *
-                                    canvas.frameHeight(41), 0,
+                                    canvas.imageHeight(41), 0,
                                     0);
                     }
                 } else {
@@ -4832,13 +4830,13 @@ public class MainPRG extends MIDlet implements Runnable {
                                     cellX +
                                     10 +
                                     (segmentIndex - 1) *
-                                    (canvas.frameWidth(41) / 4),
+                                    (canvas.imageWidth(41) / 4),
                                     cellY + cellHeight / 2, 0, 0);
                         canvas.drawFrame(42, 40,
                                     cellX +
                                     10 +
                                     (segmentIndex - 2) *
-                                    (canvas.frameWidth(41) / 4),
+                                    (canvas.imageWidth(41) / 4),
                                     cellY + cellHeight / 2, 0, 0);
                     }
                 } else {
@@ -4907,7 +4905,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int cell = players[activePlayer].grid[col][row];
             if ((cell == 0) | ((cell >= 2) & (cell <= 5))) {
                 canvas.drawImage(36 + aimImageOffset, boardX + cellWidth * col + col - 1,
-                        boardY + cellHeight * row + row - 1, canvas.anchor);
+                        boardY + cellHeight * row + row - 1, canvas.anchorTopLeft);
             }
             switch (direction) {
             case 1:
@@ -4949,11 +4947,11 @@ public class MainPRG extends MIDlet implements Runnable {
         // branches raise the image by shipClass - 2 pixels.
         if (players[activePlayer].shipDir[shipClass - 2] == defaultAim) {
             canvas.drawImage(image, x + shipOffsetXAlt[era - 1][shipClass - 2],
-                    y + shipOffsetYAlt[era - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+                    y + shipOffsetYAlt[era - 1][shipClass - 2] - shipClass + 2, canvas.anchorTopLeft);
             return;
         }
         canvas.drawImage(image, x + shipOffsetX[era - 1][shipClass - 2],
-                y + shipOffsetY[era - 1][shipClass - 2] - shipClass + 2, canvas.anchor);
+                y + shipOffsetY[era - 1][shipClass - 2] - shipClass + 2, canvas.anchorTopLeft);
     }
 
     /**
@@ -4979,7 +4977,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // Draws a pulsing red outline by drawing the text offset one pixel in each direction.
     final void drawGlowText(int x, int y, String text, int align) {
         // The angle steps one degree every 10 ms, so the red pulse repeats every 3.6 seconds.
-        canvas.graphics.setColor(255 - canvas.abs(canvas.sin((int) (System.currentTimeMillis() / 10L % 360L))), 0, 0);
+        canvas.graphics.setColor(255 - canvas.abs(canvas.sine((int) (System.currentTimeMillis() / 10L % 360L))), 0, 0);
         canvas.drawText(0, x - 1, y, text, align);
         canvas.drawText(0, x + 1, y, text, align);
         canvas.drawText(0, x, y - 1, text, align);
@@ -4995,7 +4993,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         canvas.saveClip();
-        canvas.graphics.setClip(canvas.frameWidth(6), canvas.frameHeight(2), boardWidth, boardHeight);
+        canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
         canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
         if ((direction == 1) | (direction == 3)) {
             // Horizontal flights move half a cell per frame. The shot counts as landed once the
@@ -5007,7 +5005,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Once the plane has fully left the field on the right, the turn ends and the weapon
             // charge is spent.
-            if (planeX - canvas.frameWidth(43) / 4 > canvas.width - canvas.frameWidth(6)) {
+            if (planeX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -5026,7 +5024,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 shotLanded = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            if (planeY + canvas.frameHeight(43) < canvas.frameHeight(2)) {
+            if (planeY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -5055,16 +5053,16 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(255, 255, 255);
         }
         canvas.drawText(1, x, y, new StringBuffer().append(canvas.texts[3]).append(":").toString(), 1);
-        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+        canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.screenWidth - x - 5, y + lineHeight * 2 + 6);
         canvas.graphics.setColor(0, 0, 0);
-        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+        canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.screenWidth - x - 4, y + lineHeight * 2 + 5);
         canvas.setFont(0, 0, 8);
         canvas.graphics.setColor(255, 255, 255);
         if (hintsEnabled) {
-            canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[41], -1);
+            canvas.drawText(1, canvas.screenWidth - x, y + lineHeight, canvas.texts[41], -1);
             return;
         }
-        canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[42], -1);
+        canvas.drawText(1, canvas.screenWidth - x, y + lineHeight, canvas.texts[42], -1);
     }
 
     /**
@@ -5095,8 +5093,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // Frames are 21 pixels wide in one strip. The strip is shifted left by 21 * frame and
             // clipped to one 21x21 window, then the clip is reset to the full screen.
             canvas.graphics.setClip(x, y, 21, 21);
-            canvas.drawImage(19, x - 21 * effectCodes[cellNumber], y, canvas.anchor);
-            canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+            canvas.drawImage(19, x - 21 * effectCodes[cellNumber], y, canvas.anchorTopLeft);
+            canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
             if (System.currentTimeMillis() > effectTimes[cellNumber] + players[currentPlayer].frameDelay) {
                 effectTimes[cellNumber] = System.currentTimeMillis();
                 if (effectCodes[cellNumber] < maxFrames) {
@@ -5134,22 +5132,22 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         while (!versusDone) {
-            canvas.clearScreen(1, true);
+            canvas.prepareFrame(1, true);
             canvas.graphics.setColor(50, 50, 50);
-            canvas.graphics.fillRect(0, 0, canvas.width, 15);
-            canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15);
+            canvas.graphics.fillRect(0, 0, canvas.screenWidth, 15);
+            canvas.graphics.fillRect(0, canvas.screenHeight - 15, canvas.screenWidth, canvas.screenHeight - 15);
             canvas.graphics.setColor(0, 0, 0);
-            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
-            canvas.drawImage(81, 0, 20, canvas.anchor);
+            canvas.graphics.fillRect(0, 15, canvas.screenWidth, canvas.screenHeight - 30);
+            canvas.drawImage(81, 0, 20, canvas.anchorTopLeft);
             drawTabBar();
             canvas.graphics.setColor(255, 255, 255);
             canvas.drawText(0, canvas.centerX, 2, canvas.texts[19], 0);
-            canvas.drawText(0, 1, canvas.height - canvas.fontHeight() + 2, canvas.texts[16], 1);
-            canvas.drawText(0, canvas.width - 1 - canvas.textWidth(canvas.texts[18]),
-                    canvas.height - canvas.fontHeight() + 2, canvas.texts[18], 1);
-            canvas.repaintPending = false;
+            canvas.drawText(0, 1, canvas.screenHeight - canvas.fontHeight() + 2, canvas.texts[16], 1);
+            canvas.drawText(0, canvas.screenWidth - 1 - canvas.textWidth(canvas.texts[18]),
+                    canvas.screenHeight - canvas.fontHeight() + 2, canvas.texts[18], 1);
+            canvas.transitionActive = false;
             animateTransition();
-            if (canvas.lastKey == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 handleKeys();
             }
             refreshScreen();
@@ -5426,8 +5424,8 @@ public class MainPRG extends MIDlet implements Runnable {
         shipOffsetYAlt = new int[3][4];
         era = 1;
         // The load must come before initShipOffsets and any drawing that reads dataTable.
-        canvas.loadData(new StringBuffer().append("/data/cap0").append(Integer.toString(canvas.localeIndex))
-                .append(".dat").toString(), -1, -1, canvas.dataTable, 0, 320);
+        canvas.loadData(new StringBuffer().append("/data/cap0").append(Integer.toString(canvas.language))
+                .append(".dat").toString(), -1, -1, canvas.messages, 0, 320);
         maxShipClass = 4;
         fleetSize = 5;
         state = 0;
@@ -5756,7 +5754,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			// The banner and scroll values are reset on every attack so that no offsets carry over
 			// from a previous animation.
-			screenWidth = canvas.width;
+			screenWidth = canvas.screenWidth;
 			endX = canvas.offsetY + padding;
 			bannerY = canvas.offsetY + padding;
 			bannerY2 = canvas.offsetY + padding;
@@ -5991,7 +5989,7 @@ public class MainPRG extends MIDlet implements Runnable {
     final void loadStory(int section, int maxWidth) {
         storyLineCount = 0;
         canvas.setFont(0, 0, 8);
-        canvas.openTextFile(new StringBuffer().append("/story0").append(Integer.toString(canvas.storyFileIndex)).append(".txt").toString());
+        canvas.openTextFile(new StringBuffer().append("/story0").append(Integer.toString(canvas.language)).append(".txt").toString());
         boolean sectionDone = false;
         int lineCount = 0;
         if (section > 1) {
@@ -6002,7 +6000,7 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!canvas.endOfFile & !sectionDone) {
             String line;
             if ((line = canvas.readLine()).compareTo("#") != 0) {
-                while (canvas.stringWidth(line) > maxWidth) {
+                while (canvas.textWidth(line) > maxWidth) {
                     logLines[lineCount] = canvas.fitText(line, maxWidth);
                     line = line.substring(logLines[lineCount].length(), line.length());
                     lineCount++;
@@ -6032,7 +6030,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void loadGameGraphics() {
-        canvas.clearImages();
+        canvas.clearScreen();
         canvas.drawImage(81, 0, 0, canvas.anchorTopLeft);
         canvas.drawImage(80, 0, canvas.imageHeight(81), canvas.anchorTopLeft);
         switch (era) {
@@ -6222,7 +6220,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void loadMenuGraphics() {
-        canvas.clearImages();
+        canvas.clearScreen();
         canvas.drawImage(81, 0, 0, canvas.anchorTopLeft);
         canvas.drawImage(80, 0, canvas.imageHeight(81), canvas.anchorTopLeft);
         canvas.loadingSteps = 13;
@@ -6309,9 +6307,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final void runMain() {
         canvas.setupDisplay();
+        keyUp = GameCanvas.KEY_UP;
+        keyDown = GameCanvas.KEY_DOWN;
+        keyLeft = GameCanvas.KEY_LEFT;
+        keyRight = GameCanvas.KEY_RIGHT;
+        keyFire = GameCanvas.KEY_FIRE;
+        keyBack = GameCanvas.KEY_SOFT_LEFT;
+        keyConfirm = GameCanvas.KEY_SOFT_RIGHT;
+        fireKey = GameCanvas.KEY_SOFT_RIGHT;
+        menuSpriteBase = 70;
+        shipSpriteBase = 20;
         canvas.setupResources();
-        canvas.transitionX = 0;
-        canvas.transitionY = canvas.screenHeight;
+        canvas.topEdge = 0;
+        canvas.bottomEdge = canvas.screenHeight;
         canvas.openResourceFile("/pics/battleship.res");
         canvas.initMusic(1, true);
         canvas.loadImage(81, "/pics/title");
@@ -6333,12 +6341,12 @@ public class MainPRG extends MIDlet implements Runnable {
         menuIndex = 1;
         loadSettings();
         canvas.loadSound(1, "/sound/battleship.mid", "audio/midi");
-        canvas.state = transitionShown;
-        canvas.state = transitionShown;
+        canvas.transitionMode = transitionShown;
+        canvas.transitionMode = transitionShown;
         animateTransition();
-        canvas.state = transitionOut;
+        canvas.transitionMode = transitionOut;
         animateTransition();
-        canvas.state = transitionIn;
+        canvas.transitionMode = transitionIn;
         while (!exitRequested) {
             titleLoop();
         }
@@ -6377,11 +6385,11 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
             animateTransition();
-            if (canvas.state == transitionShown) {
+            if (canvas.transitionMode == transitionShown) {
                 handleMainMenuKeys();
             }
             refreshScreen();
-            canvas.pause(110);
+            canvas.sleep(110);
         }
     }
 
@@ -6406,9 +6414,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int level;
         if (absolute) {
-            level = 128 - canvas.abs(canvas.sin((int) System.currentTimeMillis() / 5 % (360 / speed)));
+            level = 128 - canvas.abs(canvas.sine((int) System.currentTimeMillis() / 5 % (360 / speed)));
         } else {
-            level = 128 - canvas.sin((int) System.currentTimeMillis() / 5 % (360 / speed));
+            level = 128 - canvas.sine((int) System.currentTimeMillis() / 5 % (360 / speed));
         }
         return 1 + level * amplitude / 128;
     }
@@ -6658,12 +6666,12 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.setFont(0, 0, 8);
         if ((balloonLines == 0) | (balloonLines == 1)) {
             for (int line = 0; line <= balloonLines; line++) {
-                canvas.drawText(0, x, y + 4 + canvas.lineHeight() * line, lines[line], 1);
+                canvas.drawText(0, x, y + 4 + canvas.fontHeight() * line, lines[line], 1);
             }
             return;
         }
         canvas.drawText(0, x, y + 4, lines[0 + offset], 1);
-        canvas.drawText(0, x, y + 4 + canvas.lineHeight(), lines[1 + offset], 1);
+        canvas.drawText(0, x, y + 4 + canvas.fontHeight(), lines[1 + offset], 1);
     }
 
     final void printBoard(int player) {
@@ -6694,12 +6702,12 @@ public class MainPRG extends MIDlet implements Runnable {
             // The board area is the canvas minus the frame images: 6 on the left, 7 on the right,
             // 2 on top and 5 on the bottom. Width and height are the differences between those
             // edges.
-            boardX = canvas.getImageWidth(6);
-            boardY = canvas.getImageHeight(2);
-            boardRight = canvas.width - canvas.getImageWidth(7);
-            boardBottom = canvas.height - canvas.getImageHeight(5);
-            boardHeight = canvas.height - canvas.getImageHeight(5) - canvas.getImageHeight(2);
-            boardWidth = canvas.width - canvas.getImageWidth(6) - canvas.getImageWidth(7);
+            boardX = canvas.imageWidth(6);
+            boardY = canvas.imageHeight(2);
+            boardRight = canvas.screenWidth - canvas.imageWidth(7);
+            boardBottom = canvas.screenHeight - canvas.imageHeight(5);
+            boardHeight = canvas.screenHeight - canvas.imageHeight(5) - canvas.imageHeight(2);
+            boardWidth = canvas.screenWidth - canvas.imageWidth(6) - canvas.imageWidth(7);
             if (!resumedGame) {
                 for (int i = 0; i < boardSize; i++) {
                     for (int i1 = 0; i1 < boardSize; i1++) {
@@ -6832,7 +6840,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // Salva le impostazioni nel record store
     final void saveSettings() {
         // The settings use record ids 1 to 4 in this order: difficulty, volume, name, vibration.
-        canvas.openStore("TBSett");
+        canvas.openRecordStore("TBSett");
         // An empty store is filled with addRecord, which assigns ids in order starting at 1. Later
         // saves overwrite those ids with setRecord.
         if (canvas.countRecords(canvas.recordStore) == 0) {
@@ -6862,30 +6870,30 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.setRecord("false", 4);
             }
         }
-        canvas.closeStore();
+        canvas.closeRecordStore();
     }
 
     // Salva lo stato della storia nei record dal 5 al 14
     final void saveStoryState() {
         // progressMax is 12 because there are twelve showProgress calls below: one after
         // saveSettings, ten after the records, and one after closing.
-        canvas.progress = 0;
-        canvas.progressMax = 12;
+        canvas.loadingProgress = 0;
+        canvas.loadingSteps = 12;
         if (debug) {
             System.out.println("SaveStoryState");
         }
         // Settings are saved first so that a new store gets records 1 to 4 and the placeholders
         // before ids 5 to 14 are overwritten.
         saveSettings();
-        canvas.showProgress("", -30);
-        canvas.openStore("TBSett");
+        canvas.drawLoading("", -30);
+        canvas.openRecordStore("TBSett");
         int i = 0;
         canvas.setRecord("storytrue", 5);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(gameModality), 6);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(playerCount), 7);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         // On an even matchCount the next era number is stored. On an odd one the current
         // era is stored.
         if (matchCount % 2 == 0) {
@@ -6893,21 +6901,21 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             canvas.setRecord(Integer.toString(era), 8);
         }
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(players[0].name, 9);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(players[1].name, 10);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(roundNumber), 11);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(matchCount), 12);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(players[0].score), 13);
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(players[1].score), 14);
-        canvas.showProgress("", -30);
-        canvas.closeStore();
-        canvas.showProgress("", -30);
+        canvas.drawLoading("", -30);
+        canvas.closeRecordStore();
+        canvas.drawLoading("", -30);
     }
 
     final void gameLoop(int playerIndex) {
@@ -6918,121 +6926,121 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.prepareFrame(1, true);
                 if (redrawHeader) {
                     canvas.graphics.setColor(50, 50, 50);
-                    canvas.graphics.fillRect(0, 0, canvas.width, 15);
-                    canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15);
+                    canvas.graphics.fillRect(0, 0, canvas.screenWidth, 15);
+                    canvas.graphics.fillRect(0, canvas.screenHeight - 15, canvas.screenWidth, canvas.screenHeight - 15);
                     // Sfondo secondo la missione
                     switch (era) {
                         case 1:
                             canvas.graphics.setColor(206, 156, 49);
-                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            canvas.graphics.fillRect(0, 15, canvas.screenWidth, canvas.screenHeight - 30);
                             break;
                         case 2:
                             canvas.graphics.setColor(100, 110, 110);
-                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            canvas.graphics.fillRect(0, 15, canvas.screenWidth, canvas.screenHeight - 30);
                             break;
                         case 3:
                             canvas.graphics.setColor(170, 180, 180);
-                            canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
+                            canvas.graphics.fillRect(0, 15, canvas.screenWidth, canvas.screenHeight - 30);
                             canvas.graphics.setColor(115, 123, 115);
-                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2, canvas.width, 18 + canvas.imageHeights[30] / 2);
+                            canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] / 2, canvas.screenWidth, 18 + canvas.frameHeights[30] / 2);
                             canvas.graphics.setColor(222, 222, 222);
-                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2 + 1, canvas.width, 18 + canvas.imageHeights[30] / 2 + 1);
+                            canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] / 2 + 1, canvas.screenWidth, 18 + canvas.frameHeights[30] / 2 + 1);
                             break;
                         default:
                             break;
                     }
                     canvas.graphics.setColor(50, 50, 50);
-                    canvas.graphics.fillRect(1, 17, canvas.imageWidths[30] + 2, canvas.imageHeights[30] + 2);
+                    canvas.graphics.fillRect(1, 17, canvas.frameWidths[30] + 2, canvas.frameHeights[30] + 2);
                     canvas.graphics.setColor(34, 36, 36);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3);
                     canvas.graphics.setColor(52, 56, 56);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 1, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 1);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 1, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 1);
                     canvas.graphics.setColor(65, 69, 69);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 2, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 2);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 2, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 2);
                     canvas.graphics.setColor(77, 83, 83);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 3, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 3);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 3, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 3);
                     canvas.graphics.setColor(86, 92, 92);
-                    canvas.graphics.fillRect(0, 18 + canvas.imageHeights[30] + 1 + 3 + 4, canvas.width, 37);
+                    canvas.graphics.fillRect(0, 18 + canvas.frameHeights[30] + 1 + 3 + 4, canvas.screenWidth, 37);
                     canvas.graphics.setColor(77, 83, 83);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 41, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 41);
                     canvas.graphics.setColor(134, 142, 142);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 41, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 41);
                     canvas.graphics.setColor(116, 124, 124);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 41, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 41);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 41, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 41);
                     canvas.graphics.setColor(34, 36, 36);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 45, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 45);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 45, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 45);
                     canvas.graphics.setColor(61, 64, 64);
-                    canvas.graphics.fillRect(0, 18 + canvas.imageHeights[30] + 1 + 3 + 46, canvas.width, 12);
+                    canvas.graphics.fillRect(0, 18 + canvas.frameHeights[30] + 1 + 3 + 46, canvas.screenWidth, 12);
                     canvas.graphics.setColor(34, 36, 36);
-                    canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] + 1 + 3 + 58, canvas.width, 18 + canvas.imageHeights[30] + 1 + 3 + 58);
+                    canvas.graphics.drawLine(0, 18 + canvas.frameHeights[30] + 1 + 3 + 58, canvas.screenWidth, 18 + canvas.frameHeights[30] + 1 + 3 + 58);
                     // Frecce laterali
                     canvas.graphics.setColor(255, 174, 0);
-                    canvas.graphics.drawLine(10, 18 + canvas.imageHeights[30] + 1 + 3 + 52, 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52);
-                    canvas.graphics.drawLine(11, 18 + canvas.imageHeights[30] + 1 + 3 + 51, 11, 18 + canvas.imageHeights[30] + 1 + 3 + 53);
-                    canvas.graphics.drawLine(12, 18 + canvas.imageHeights[30] + 1 + 3 + 50, 12, 18 + canvas.imageHeights[30] + 1 + 3 + 54);
-                    canvas.graphics.drawLine(13, 18 + canvas.imageHeights[30] + 1 + 3 + 49, 13, 18 + canvas.imageHeights[30] + 1 + 3 + 55);
-                    canvas.graphics.drawLine(14, 18 + canvas.imageHeights[30] + 1 + 3 + 48, 14, 18 + canvas.imageHeights[30] + 1 + 3 + 56);
-                    canvas.graphics.drawLine(canvas.width - 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52, canvas.width - 10, 18 + canvas.imageHeights[30] + 1 + 3 + 52);
-                    canvas.graphics.drawLine(canvas.width - 11, 18 + canvas.imageHeights[30] + 1 + 3 + 51, canvas.width - 11, 18 + canvas.imageHeights[30] + 1 + 3 + 53);
-                    canvas.graphics.drawLine(canvas.width - 12, 18 + canvas.imageHeights[30] + 1 + 3 + 50, canvas.width - 12, 18 + canvas.imageHeights[30] + 1 + 3 + 54);
-                    canvas.graphics.drawLine(canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 49, canvas.width - 13, 18 + canvas.imageHeights[30] + 1 + 3 + 55);
-                    canvas.graphics.drawLine(canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 48, canvas.width - 14, 18 + canvas.imageHeights[30] + 1 + 3 + 56);
+                    canvas.graphics.drawLine(10, 18 + canvas.frameHeights[30] + 1 + 3 + 52, 10, 18 + canvas.frameHeights[30] + 1 + 3 + 52);
+                    canvas.graphics.drawLine(11, 18 + canvas.frameHeights[30] + 1 + 3 + 51, 11, 18 + canvas.frameHeights[30] + 1 + 3 + 53);
+                    canvas.graphics.drawLine(12, 18 + canvas.frameHeights[30] + 1 + 3 + 50, 12, 18 + canvas.frameHeights[30] + 1 + 3 + 54);
+                    canvas.graphics.drawLine(13, 18 + canvas.frameHeights[30] + 1 + 3 + 49, 13, 18 + canvas.frameHeights[30] + 1 + 3 + 55);
+                    canvas.graphics.drawLine(14, 18 + canvas.frameHeights[30] + 1 + 3 + 48, 14, 18 + canvas.frameHeights[30] + 1 + 3 + 56);
+                    canvas.graphics.drawLine(canvas.screenWidth - 10, 18 + canvas.frameHeights[30] + 1 + 3 + 52, canvas.screenWidth - 10, 18 + canvas.frameHeights[30] + 1 + 3 + 52);
+                    canvas.graphics.drawLine(canvas.screenWidth - 11, 18 + canvas.frameHeights[30] + 1 + 3 + 51, canvas.screenWidth - 11, 18 + canvas.frameHeights[30] + 1 + 3 + 53);
+                    canvas.graphics.drawLine(canvas.screenWidth - 12, 18 + canvas.frameHeights[30] + 1 + 3 + 50, canvas.screenWidth - 12, 18 + canvas.frameHeights[30] + 1 + 3 + 54);
+                    canvas.graphics.drawLine(canvas.screenWidth - 13, 18 + canvas.frameHeights[30] + 1 + 3 + 49, canvas.screenWidth - 13, 18 + canvas.frameHeights[30] + 1 + 3 + 55);
+                    canvas.graphics.drawLine(canvas.screenWidth - 14, 18 + canvas.frameHeights[30] + 1 + 3 + 48, canvas.screenWidth - 14, 18 + canvas.frameHeights[30] + 1 + 3 + 56);
                     // Navi rimaste, dalla piu' lunga alla piu' corta
-                    int shipsWidth = canvas.getImageWidth(shipSpriteBase + 2) + canvas.getImageWidth(shipSpriteBase + 3) + canvas.getImageWidth(shipSpriteBase + 4) + canvas.getImageWidth(shipSpriteBase + 5);
+                    int shipsWidth = canvas.imageWidth(shipSpriteBase + 2) + canvas.imageWidth(shipSpriteBase + 3) + canvas.imageWidth(shipSpriteBase + 4) + canvas.imageWidth(shipSpriteBase + 5);
                     // The width left over after the four images is split into the three gaps
                     // between them. For example, a width of 176 with 140 px of images gives a gap
                     // of 12.
-                    int gap = (canvas.width - shipsWidth) / 3;
+                    int gap = (canvas.screenWidth - shipsWidth) / 3;
                     int offset = 0;
-                    int statusY = 18 + canvas.imageHeights[30] + 1 + 3 + 18;
-                    canvas.drawImage(shipSpriteBase + 5, 1, statusY, canvas.anchor);
+                    int statusY = 18 + canvas.frameHeights[30] + 1 + 3 + 18;
+                    canvas.drawImage(shipSpriteBase + 5, 1, statusY, canvas.anchorTopLeft);
                     drawCounterBoxes(1, statusY + 13, statusWidth - 2, 5, 1);
-                    int x4 = 1 + (canvas.getImageWidth(shipSpriteBase + 5) + gap);
+                    int x4 = 1 + (canvas.imageWidth(shipSpriteBase + 5) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x4 - 2, statusY - 16, x4 - 2, statusY + 22);
-                    canvas.drawImage(shipSpriteBase + 4, x4, statusY, canvas.anchor);
+                    canvas.drawImage(shipSpriteBase + 4, x4, statusY, canvas.anchorTopLeft);
                     drawCounterBoxes(x4, statusY + 13, statusWidth - 2, 4, 1);
-                    int x3 = x4 + (canvas.getImageWidth(shipSpriteBase + 4) + gap);
+                    int x3 = x4 + (canvas.imageWidth(shipSpriteBase + 4) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x3 - 2, statusY - 16, x3 - 2, statusY + 22);
-                    canvas.drawImage(shipSpriteBase + 3, x3, statusY, canvas.anchor);
+                    canvas.drawImage(shipSpriteBase + 3, x3, statusY, canvas.anchorTopLeft);
                     drawCounterBoxes(x3, statusY + 13, statusWidth - 2, 3, 1);
-                    int x2 = x3 + (canvas.getImageWidth(shipSpriteBase + 3) + gap);
+                    int x2 = x3 + (canvas.imageWidth(shipSpriteBase + 3) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x2 - 2, statusY - 16, x2 - 2, statusY + 22);
-                    canvas.drawImage(shipSpriteBase + 2, x2, statusY, canvas.anchor);
+                    canvas.drawImage(shipSpriteBase + 2, x2, statusY, canvas.anchorTopLeft);
                     drawCounterBoxes(x2, statusY + 13, statusWidth - 2, 2, 1);
                     // The header is kept only in mode 1 or once the game screen is showing.
                     // Otherwise it is redrawn on every pass until one of these holds.
                     if (gameModality == 1) {
                         redrawHeader = false;
-                    } else if (canvas.screenState == transitionShown) {
+                    } else if (canvas.transitionMode == transitionShown) {
                         redrawHeader = false;
                     }
                 }
                 canvas.graphics.setColor(255, 255, 255);
                 canvas.setFont(0, 1, 8);
                 if ((gameModality == 2) | (playerCount == 1)) {
-                    canvas.drawText(0, canvas.centerX, 2, new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).toString(), 0);
+                    canvas.drawText(0, canvas.centerX, 2, new StringBuffer().append(canvas.texts[20]).append(" ").append(canvas.texts[21]).toString(), 0);
                 } else {
                     canvas.drawText(0, canvas.centerX, 2,
-                            new StringBuffer().append(canvas.labels[20]).append(" ").append(canvas.labels[21]).append(" - ")
+                            new StringBuffer().append(canvas.texts[20]).append(" ").append(canvas.texts[21]).append(" - ")
                             .append(players[playerIndex].name).toString(), 0);
                 }
-                canvas.drawText(0, canvas.centerX, 18 + canvas.imageHeights[30] + 1 + 3 + 46,
-                        new StringBuffer().append(canvas.labels[8]).append(" ").append(canvas.labels[22]).toString(), 0);
+                canvas.drawText(0, canvas.centerX, 18 + canvas.frameHeights[30] + 1 + 3 + 46,
+                        new StringBuffer().append(canvas.texts[8]).append(" ").append(canvas.texts[22]).toString(), 0);
                 canvas.setFont(0, 0, 8);
-                canvas.drawText(0, 1, canvas.height - canvas.getFontHeight() + 2, canvas.labels[16], 1);
-                canvas.drawText(0, canvas.width - 1 - canvas.getTextWidth(canvas.labels[18]), canvas.height - canvas.getFontHeight() + 2, canvas.labels[18], 1);
+                canvas.drawText(0, 1, canvas.screenHeight - canvas.fontHeight() + 2, canvas.texts[16], 1);
+                canvas.drawText(0, canvas.screenWidth - 1 - canvas.textWidth(canvas.texts[18]), canvas.screenHeight - canvas.fontHeight() + 2, canvas.texts[18], 1);
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.setFont(0, 1, 8);
                 // Stage starts at 1 (see resetGame), hence the - 1 to index from stageTitleBase.
-                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageHeights[30] + 2)) / 2, 13 + canvas.imageHeights[30] / 2, messages[stageTitleBase + players[playerIndex].score - 1], 0);
+                canvas.drawText(1, canvas.screenWidth - (canvas.screenWidth - (2 + canvas.frameHeights[30] + 2)) / 2, 13 + canvas.frameHeights[30] / 2, messages[stageTitleBase + players[playerIndex].score - 1], 0);
                 canvas.setFont(0, 0, 8);
                 drawSpecialPanel(playerIndex);
                 refreshScreen();
             }
-            if ((canvas.screenState == transitionShown) | resumedGame) {
+            if ((canvas.transitionMode == transitionShown) | resumedGame) {
                 handleWeaponKeys(playerIndex);
             }
             animateTransition();
@@ -7270,12 +7278,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		int shade=0;
 		int barWidth=0;
 		int spare=0;
-		int leftBarY=canvas.centerY-(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
-		int rightBarY=canvas.centerY+(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		int leftBarY=canvas.centerY-(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
+		int rightBarY=canvas.centerY+(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
 		canvas.resetPaint();
 		// Single & is used, so both key checks are always evaluated; the loop ends on either key 0
 		// or the fire key.
-		while ((!canvas.isKeyDown(Canvas.KEY_NUM0)) &(!canvas.isKeyDown(fireKey)))
+		while ((!canvas.isKeyPressed(Canvas.KEY_NUM0)) &(!canvas.isKeyPressed(fireKey)))
 		{
 			// Shade climbs by 50 per frame and stops once it reaches 250, so the centre text fades
 			// in over five frames (50, 100, 150, 200, 250).
@@ -7283,16 +7291,16 @@ public class MainPRG extends MIDlet implements Runnable {
 				shade=shade+50;
 			// Bars grow 20 pixels per frame and are then clamped, so on a 176-pixel-wide screen
 			// they reach full width after nine frames (180 clamped to 176).
-			if (barWidth < canvas.width)
+			if (barWidth < canvas.screenWidth)
 				barWidth=barWidth+20;
-			if (barWidth > canvas.width)
-				barWidth=canvas.width;
-			canvas.leftX=canvas.centerY-canvas.spriteSize(16);
-			canvas.rightX=canvas.centerY+canvas.spriteSize(17);
+			if (barWidth > canvas.screenWidth)
+				barWidth=canvas.screenWidth;
+			canvas.topEdge=canvas.centerY-canvas.imageHeight(16);
+			canvas.bottomEdge=canvas.centerY+canvas.imageHeight(17);
 			canvas.graphics.setColor(173, 173, 173);
-			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
-			canvas.drawSprite(16, 0, canvas.leftX, canvas.leftSpriteY);
-			canvas.drawSprite(17, 0, canvas.rightX, canvas.rightSpriteY);
+			canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+			canvas.drawImage(16, 0, canvas.topEdge, canvas.anchorTopLeft);
+			canvas.drawImage(17, 0, canvas.bottomEdge, canvas.anchorBottomLeft);
 			canvas.graphics.setColor(107, 107, 107);
 			canvas.graphics.drawLine(0, leftBarY, barWidth - 1, leftBarY);
 			canvas.graphics.setColor(82, 82, 82);
@@ -7300,29 +7308,29 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.graphics.setColor(214, 214, 214);
 			canvas.graphics.drawLine(0, (leftBarY+1)+canvas.fontHeight()+4, barWidth-1, (leftBarY+1)+canvas.fontHeight()+4);
 			canvas.graphics.setColor(107, 107, 107);
-			canvas.graphics.drawLine(canvas.width-barWidth, rightBarY, canvas.width, rightBarY);
+			canvas.graphics.drawLine(canvas.screenWidth-barWidth, rightBarY, canvas.screenWidth, rightBarY);
 			canvas.graphics.setColor(82, 82, 82);
-			canvas.graphics.fillRect(canvas.width-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.fillRect(canvas.screenWidth-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
 			canvas.graphics.setColor(214, 214, 214);
-			canvas.graphics.drawLine(canvas.width, (rightBarY+1)+canvas.fontHeight()+4, canvas.width, (rightBarY+1)+canvas.fontHeight()+4);
-			canvas.setLayer(0,1,16);
-			drawGlowText(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
+			canvas.graphics.drawLine(canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4, canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4);
+			canvas.setFont(0,1,16);
+			drawGlowText(canvas.centerX, canvas.centerY - (canvas.screenHeight / 3), players[activePlayer].name, 0);
 			canvas.graphics.setColor(250, 250, 250);
-			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
-			canvas.setLayer(0,1,16);
-			drawGlowText(canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].name, 0);
+			canvas.drawText(0,canvas.centerX, canvas.centerY - (canvas.screenHeight / 3), players[activePlayer].name, 0);
+			canvas.setFont(0,1,16);
+			drawGlowText(canvas.centerX, (canvas.centerY + (canvas.screenHeight / 3))-1, players[activePlayer].name, 0);
 			canvas.graphics.setColor(250, 250, 250);
-			canvas.drawTextAt(0,canvas.centerX, (canvas.centerY + (canvas.height / 3))-1, players[activePlayer].name, 0);
-			canvas.setLayer(0,1,8);
+			canvas.drawText(0,canvas.centerX, (canvas.centerY + (canvas.screenHeight / 3))-1, players[activePlayer].name, 0);
+			canvas.setFont(0,1,8);
 			canvas.graphics.setColor(shade, shade, shade);
-			canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.strings[12]).append(" 0").toString(), 0);
+			canvas.drawText(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.texts[12]).append(" 0").toString(), 0);
 			refreshScreen();
 			canvas.sleep(110);
 		}
 		// Keys are cleared after the loop so the same press that ended the intro is not read again
 		// as a move on the next screen.
-		canvas.clearKey(Canvas.KEY_NUM0);
-		canvas.clearKey(fireKey);
+		canvas.releaseKey(Canvas.KEY_NUM0);
+		canvas.releaseKey(fireKey);
 	}
 
 	final void switchTurn()
@@ -7352,36 +7360,36 @@ public class MainPRG extends MIDlet implements Runnable {
 	{
 		// Each slot is nulled before loadSprite is called so the previous image can be released
 		// before the next load.
-		canvas.sprites[1] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[9] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[10] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[11] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[19] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[36] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[37] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[38] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[40] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[41] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[42] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[43] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[44] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[61] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
-		canvas.sprites[98] = null;
-		canvas.loadSprite(canvas.strings[36], 0);
+		canvas.images[1] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[9] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[10] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[11] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[19] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[36] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[37] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[38] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[40] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[41] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[42] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[43] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[44] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[61] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
+		canvas.images[98] = null;
+		canvas.drawLoading(canvas.texts[36], 0);
 	}
 
 final void toggleFlag(int index)
@@ -7407,7 +7415,7 @@ final void refreshScreen()
 					canvas.clearKeys();
 					// After the pause screen returns, the canvas goes back to the idle screen
 					// state and the paint state is reset so the next frame is redrawn in full.
-					canvas.screenState=transitionIn;
+					canvas.transitionMode=transitionIn;
 					canvas.resetPaint();
 	}
 	canvas.updateScreen();
@@ -7415,20 +7423,20 @@ final void refreshScreen()
 
 final void showTurnBanner()
 	{
-	drawMessageBox(new StringBuffer(). append(canvas.strings[11]).append(" ").append(canvas.strings[14]).toString(), 0);
+	drawMessageBox(new StringBuffer(). append(canvas.texts[11]).append(" ").append(canvas.texts[14]).toString(), 0);
 	countdownTicks++;
 	// The banner shows for 15 calls before the turn hand-over starts; the counter goes back to 0
 	// so the next turn counts again from 0.
 	if (countdownTicks == 15)
 	{
-		if (canvas.boxVisible)
+		if (canvas.isShown)
 		{
 			// The clip is limited to the banner box plus a 2-pixel margin so only that region is
 			// repainted over, and then reset to the full screen.
 			canvas.graphics.setClip(bannerX - 2, bannerY - 2, bannerWidth + 4, canvas.fontHeight() + 12);
 			drawSlideFrame(0, false);
 			drawTargetBoard();
-			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+			canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		}
 		// The cursor is saved into the current player before the hand-over so switchTurn can
 		// restore it later.
@@ -7436,22 +7444,22 @@ final void showTurnBanner()
 		players[currentPlayer].cursorRow=cursorY;
 		countdownTicks = 0;
 		animDone=false;
-		canvas.lockedCursor = false;
-		canvas.screenState =transitionOut;
-		canvas.lockedCursor = false;
+		canvas.transitionActive = false;
+		canvas.transitionMode =transitionOut;
+		canvas.transitionActive = false;
 		animateTransition();
 		int barWidth=0;
-		int leftBarY=canvas.centerY-(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
-		int rightBarY=canvas.centerY+(canvas.height / 3)-((canvas.fontHeight()) / 2)+3;
+		int leftBarY=canvas.centerY-(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
+		int rightBarY=canvas.centerY+(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
 		int spare=0;
 		// The tone starts low enough that 20 added per growing frame brings it to about 250 once
 		// the bars reach full width; for a 160-pixel screen it starts at 250-9*20=70.
-		int tone=250-(((canvas.width/20)+1)*20);
-		canvas.lockedCursor=true;
+		int tone=250-(((canvas.screenWidth/20)+1)*20);
+		canvas.transitionActive=true;
 		// Key 5 also ends this loop, unlike the intro, which only watches key 0 and the fire key.
-		while ((!canvas.isKeyDown(Canvas.KEY_NUM0)) &
-			(!canvas.isKeyDown(fireKey)) &
-			(!canvas.isKeyDown(Canvas.KEY_NUM5)))
+		while ((!canvas.isKeyPressed(Canvas.KEY_NUM0)) &
+			(!canvas.isKeyPressed(fireKey)) &
+			(!canvas.isKeyPressed(Canvas.KEY_NUM5)))
 			{
 			animateTransition();
 			canvas.graphics.setColor(107, 107, 107);
@@ -7461,46 +7469,46 @@ final void showTurnBanner()
 			canvas.graphics.setColor(214, 214, 214);
 			canvas.graphics.drawLine(0, (leftBarY+1)+canvas.fontHeight()+4, barWidth-1, (leftBarY+1)+canvas.fontHeight()+4);
 			canvas.graphics.setColor(107, 107, 107);
-			canvas.graphics.drawLine(canvas.width-barWidth, rightBarY, canvas.width, rightBarY);
+			canvas.graphics.drawLine(canvas.screenWidth-barWidth, rightBarY, canvas.screenWidth, rightBarY);
 			canvas.graphics.setColor(82, 82, 82);
-			canvas.graphics.fillRect(canvas.width-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
+			canvas.graphics.fillRect(canvas.screenWidth-barWidth, rightBarY+1, barWidth, canvas.fontHeight()+4);
 			canvas.graphics.setColor(214, 214, 214);
-			canvas.graphics.drawLine(canvas.width, (rightBarY+1)+canvas.fontHeight()+4, canvas.width, (rightBarY+1)+canvas.fontHeight()+4);
+			canvas.graphics.drawLine(canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4, canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4);
 			// While no message is showing and the bars are still growing, only the bars and tone
 			// advance; the names and turn number are drawn only after that.
 			if ((!canvas.hasMessage)
-					&(barWidth < canvas.width))
+					&(barWidth < canvas.screenWidth))
 				{
-				if (barWidth < canvas.width)
+				if (barWidth < canvas.screenWidth)
 					barWidth=barWidth+20;
-				if (barWidth > canvas.width)
-					barWidth=canvas.width;
+				if (barWidth > canvas.screenWidth)
+					barWidth=canvas.screenWidth;
 				tone=tone+20;
 			}
 			else
 			{
-				canvas.setLayer(0,1,16);
-				drawGlowText(canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
+				canvas.setFont(0,1,16);
+				drawGlowText(canvas.centerX, canvas.centerY - (canvas.screenHeight / 3), players[activePlayer].name, 0);
 				canvas.graphics.setColor(250, 250, 250);
-				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.height / 3), players[activePlayer].name, 0);
-				canvas.setLayer(0,1,0);
+				canvas.drawText(0,canvas.centerX, canvas.centerY - (canvas.screenHeight / 3), players[activePlayer].name, 0);
+				canvas.setFont(0,1,0);
 				canvas.graphics.setColor(255, 255, 100);
 				// turnCount is shown plus one so the first turn reads as 1.
-				canvas.drawTextAt(1,canvas.centerX, canvas.centerY + (canvas.height / 3), new StringBuffer().append(canvas.strings[14]).append(" ").append(Integer.toString(players[activePlayer].turnCount+1)).toString(),0);
+				canvas.drawText(1,canvas.centerX, canvas.centerY + (canvas.screenHeight / 3), new StringBuffer().append(canvas.texts[14]).append(" ").append(Integer.toString(players[activePlayer].turnCount+1)).toString(),0);
 			}
-			canvas.setLayer(0,1,8);
+			canvas.setFont(0,1,8);
 			canvas.graphics.setColor(tone, tone, tone);
 			// If the full line does not fit the screen width, it is split across two lines.
-			if (canvas.textWidth(new StringBuffer().append(canvas.strings[12]).append(" 0 ").append(canvas.strings[13]).toString() )< canvas.width)
-				canvas.drawTextAt(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.strings[12]).append(" 0 ").append(canvas.strings[13]).toString(), 0);
+			if (canvas.textWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ").append(canvas.texts[13]).toString() )< canvas.screenWidth)
+				canvas.drawText(0,canvas.centerX, canvas.centerY - (canvas.fontHeight() / 2)+1, new StringBuffer().append(canvas.texts[12]).append(" 0 ").append(canvas.texts[13]).toString(), 0);
 			else
 				{
-				canvas.drawTextAt(0,canvas.centerX, canvas.centerY, new StringBuffer().append(canvas.strings[12]).append(" 0").toString(), 0);
-				canvas.drawTextAt(0,canvas.centerX, canvas.centerY+(canvas.fontHeight()*2)+1, canvas.strings[13], 0);
+				canvas.drawText(0,canvas.centerX, canvas.centerY, new StringBuffer().append(canvas.texts[12]).append(" 0").toString(), 0);
+				canvas.drawText(0,canvas.centerX, canvas.centerY+(canvas.fontHeight()*2)+1, canvas.texts[13], 0);
 				}
 			// Once the exit key is down the frame is not shown and there is no sleep, so the loop
 			// exits at once.
-			if ((!canvas.isKeyDown(Canvas.KEY_NUM0))&(!canvas.isKeyDown(fireKey)))
+			if ((!canvas.isKeyPressed(Canvas.KEY_NUM0))&(!canvas.isKeyPressed(fireKey)))
 					{
 					refreshScreen();
 					canvas.sleep(110);
@@ -7508,22 +7516,22 @@ final void showTurnBanner()
 			}
 		// The cursor lock is released and all three exit keys are cleared so none of them leaks
 		// into the next screen.
-		canvas.lockedCursor = false;
-		canvas.clearKey(Canvas.KEY_NUM0);
-		canvas.clearKey(fireKey);
-		canvas.clearKey(Canvas.KEY_NUM5);
-		canvas.screenState =transitionIn;
+		canvas.transitionActive = false;
+		canvas.releaseKey(Canvas.KEY_NUM0);
+		canvas.releaseKey(fireKey);
+		canvas.releaseKey(Canvas.KEY_NUM5);
+		canvas.transitionMode =transitionIn;
 		}
 	}
 
 final void startCampaign()
 	{
-	canvas.openStore("TBSett");
+	canvas.openRecordStore("TBSett");
 	// Only the exact stored value "storytrue" starts the title loop; anything else, including an
 	// empty string, skips it.
-	if (canvas.loadString(5).compareTo("storytrue")==0)
+	if (canvas.readRecord(5).compareTo("storytrue")==0)
 		showLoadStoryPrompt();
-    canvas.finishLoad();
+    canvas.closeRecordStore();
 			}
 
     final void playBattle()
@@ -7610,7 +7618,7 @@ final void startCampaign()
 					else
 					if (players[currentPlayer].firing)
 						{
-						if (canvas.screenState == transitionShown)
+						if (canvas.transitionMode == transitionShown)
 							{
 							handleAttackKeys();
 							}
@@ -7637,7 +7645,7 @@ final void startCampaign()
 								if (currentPlayer == 0)
 									{
 										drawCursor();
-									f=canvas.screenState == transitionShown;
+									f=canvas.transitionMode == transitionShown;
 									if (
 						(f) &
 						(!players[
@@ -7649,7 +7657,7 @@ final void startCampaign()
 								break;
 							case 2:
 								drawCursor();
-									f=canvas.screenState == transitionShown;
+									f=canvas.transitionMode == transitionShown;
 									if (
 						(f) &
 						(!players[
@@ -7658,7 +7666,7 @@ final void startCampaign()
 							break;
 							case 3:
 								drawCursor();
-								f=canvas.screenState == transitionShown;
+								f=canvas.transitionMode == transitionShown;
 								if (
 						(f) &
 						(!players[
@@ -7677,7 +7685,7 @@ final void startCampaign()
 				{
 				if (players[currentPlayer].firing)
 				useSpecial();
-				canvas.lockedCursor=false;
+				canvas.transitionActive=false;
 				animateTransition();
 				if (!players[currentPlayer].finished)
 					{
@@ -7740,7 +7748,7 @@ final void startCampaign()
 			}
 			else
 					{
-			if (canvas.screenState == transitionShown)
+			if (canvas.transitionMode == transitionShown)
 				showMessageLoop(11);
 			}
 			f=playerCount==1;
@@ -7751,11 +7759,11 @@ final void startCampaign()
 			{
 				if (!players[currentPlayer].ready)
 			{
-				if (canvas.screenState != transitionIn)
+				if (canvas.transitionMode != transitionIn)
 				{
 					gameEnded=false;
-					canvas.screenState=transitionOut;
-					canvas.lockedCursor=false;
+					canvas.transitionMode=transitionOut;
+					canvas.transitionActive=false;
 				animateTransition();
 					if (gameModality==1)
 				{
@@ -7796,13 +7804,13 @@ final void startCampaign()
 						if (era<3)
 						{
 						era++;
-						loadStory(era,canvas.width-4);
+						loadStory(era,canvas.screenWidth-4);
 						saveStoryState();
 						}
 						else
 						{
-						canvas.screenState=transitionIn;
-						canvas.showMessage("false", 5);
+						canvas.transitionMode=transitionIn;
+						canvas.setRecord("false", 5);
 						showSplash();
 					}
 					}
@@ -7837,18 +7845,18 @@ final void startCampaign()
 	else
 				{
 		System.out.println("3");
-		canvas.screenState=transitionOut;
+		canvas.transitionMode=transitionOut;
 			animateTransition();
-		canvas.screenState=transitionShown;
+		canvas.transitionMode=transitionShown;
 			playIntroAnimation();
 			switchTurn();
-			canvas.screenState=transitionIn;
+			canvas.transitionMode=transitionIn;
 			}
 			}
 		refreshScreen();
 		canvas.sleep(110);
 		}
-		canvas.screenState=transitionIn;
+		canvas.transitionMode=transitionIn;
 		inBattle = false;
         }
 
@@ -7934,12 +7942,12 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		else
 			canvas.graphics.setColor(255, 255, 255);
 		canvas.drawText(1, x, y, new StringBuffer().append(canvas.texts[24]).append(":").toString(), 1);
-		canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
+		canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.screenWidth - x - 5, y + lineHeight * 2 + 6);
 		canvas.graphics.setColor(0, 0, 0);
-		canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
+		canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.screenWidth - x - 4, y + lineHeight * 2 + 5);
 		canvas.setFont(0, 0, 8);
 		canvas.graphics.setColor(255, 255, 255);
-		canvas.drawText(1, canvas.width - x, y + lineHeight, new StringBuffer().append(Integer.toString(canvas.volume)).append("%").toString(), -1);
+		canvas.drawText(1, canvas.screenWidth - x, y + lineHeight, new StringBuffer().append(Integer.toString(canvas.volume)).append("%").toString(), -1);
 	}
 
 	// The bottom line of the options: the back (save) and confirm (restore) soft keys, which rows
@@ -7955,7 +7963,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			canvas.graphics.setColor(255, 255, 0);
 		else
 			canvas.graphics.setColor(255, 255, 255);
-		canvas.drawText(1, canvas.width - 4, y, canvas.texts[18], -2);
+		canvas.drawText(1, canvas.screenWidth - 4, y, canvas.texts[18], -2);
 	}
 
 	// Name entry: up and down change the last letter, right adds a letter, left removes one;
@@ -7966,22 +7974,22 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		if (playerIndex == activePlayer)
 			playerName = new StringBuffer().append(canvas.texts[25]).append(" 2").toString();
 		while (!nameEntryDone) {
-			canvas.drawBackground(1, true);
+			canvas.prepareFrame(1, true);
 			canvas.graphics.setColor(30, 30, 30);
-			canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.width, canvas.height - canvas.imageHeight(17) - canvas.imageHeight(16));
+			canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
 			canvas.graphics.setColor(255, 174, 0);
 			canvas.setFont(0, 1, 16);
 			canvas.drawText(1, canvas.centerX, 25, new StringBuffer().append(canvas.texts[25]).append(" ").append(Integer.toString(playerIndex + 1)).toString(), 0);
 			canvas.setFont(0, 1, 8);
 			canvas.graphics.setColor(250, 250, 250);
-			canvas.graphics.fillRect(10, canvas.centerY - 4, canvas.width - 20, canvas.fontHeight() + 8);
+			canvas.graphics.fillRect(10, canvas.centerY - 4, canvas.screenWidth - 20, canvas.fontHeight() + 8);
 			canvas.graphics.setColor(0, 0, 0);
 			canvas.drawText(1, canvas.centerX, canvas.centerY, new StringBuffer().append(playerName).append("_").toString(), 0);
 			canvas.graphics.setColor(255, 255, 255);
-			canvas.drawText(1, 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
-			canvas.drawText(1, canvas.width - 4, canvas.height - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
+			canvas.drawText(1, 4, canvas.screenHeight - canvas.imageHeight(17) - 1, canvas.texts[16], 2);
+			canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - canvas.imageHeight(17) - 1, canvas.texts[18], -2);
 			animateTransition();
-			if (canvas.screenState == transitionShown | loadStory) {
+			if (canvas.transitionMode == transitionShown | loadStory) {
 				editName();
 				handleNameEntryKeys(playerIndex);
 			}
@@ -8017,12 +8025,12 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	final void showPauseScreen() {
 		canvas.clearKeys();
 		while (!canvas.isShown | !canvas.isKeyPressed(keyFire) & !canvas.isKeyPressed(53) & !canvas.isKeyPressed(35)) {
-			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+			canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 			canvas.graphics.setColor(0, 0, 0);
-			canvas.graphics.fillRect(0, canvas.height - 16, canvas.width, 16);
+			canvas.graphics.fillRect(0, canvas.screenHeight - 16, canvas.screenWidth, 16);
 			canvas.graphics.setColor(255, 255, 255);
 			canvas.setFont(0, 1, 8);
-			canvas.drawText(1, canvas.centerX, canvas.height - 3, canvas.texts[17], 0);
+			canvas.drawText(1, canvas.centerX, canvas.screenHeight - 3, canvas.texts[17], 0);
 			canvas.updateScreen();
 			canvas.sleep(110);
 		}
@@ -8033,9 +8041,9 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		int x = boardX + cellWidth * col + col;
 		int y = boardY + cellHeight * row + row - length + 2;
 		if (dir == defaultAim)
-			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetXAlt[era - 1][length - 2], y + shipOffsetYAlt[era - 1][length - 2], canvas.anchor);
+			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetXAlt[era - 1][length - 2], y + shipOffsetYAlt[era - 1][length - 2], canvas.anchorTopLeft);
 		else
-			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetX[era - 1][length - 2], y + shipOffsetY[era - 1][length - 2], canvas.anchor);
+			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetX[era - 1][length - 2], y + shipOffsetY[era - 1][length - 2], canvas.anchorTopLeft);
 	}
 
 	// A rounded box with the text, centred dy pixels below the screen centre; the box is kept in
@@ -8073,12 +8081,12 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 
 	// The battle frame around the board: the top bar (2, 3, 4), the sides (6, 7) and the bottom (5).
 	final void drawHud() {
-		canvas.drawImage(2, 0, 0, canvas.anchorTop);
-		canvas.drawImage(3, canvas.imageWidth(2), 0, canvas.anchorTop);
-		canvas.drawImage(4, canvas.width, 0, canvas.anchorTopRight);
-		canvas.drawImage(6, 0, canvas.imageHeight(2), canvas.anchorTop);
-		canvas.drawImage(7, canvas.width, canvas.imageHeight(2), canvas.anchorTopRight);
-		canvas.drawImage(5, 0, canvas.height, canvas.anchorBottom);
+		canvas.drawImage(2, 0, 0, canvas.anchorTopLeft);
+		canvas.drawImage(3, canvas.imageWidth(2), 0, canvas.anchorTopLeft);
+		canvas.drawImage(4, canvas.screenWidth, 0, canvas.anchorTopRight);
+		canvas.drawImage(6, 0, canvas.imageHeight(2), canvas.anchorTopLeft);
+		canvas.drawImage(7, canvas.screenWidth, canvas.imageHeight(2), canvas.anchorTopRight);
+		canvas.drawImage(5, 0, canvas.screenHeight, canvas.anchorBottomLeft);
 	}
 
 	// A revealed miss: a small ring in the middle of the cell.
