@@ -3861,16 +3861,16 @@ public class MainPRG extends MIDlet implements Runnable {
         wid--;
         lineIndex = 1;
         // wid-1 inner lines are drawn and the outer border is left out; the lines run to
-        // boardX-1 and boardHeight-1, which are fields, not values from the arguments.
+        // boardRight-1 and boardBottom-1, which are fields, not values from the arguments.
         while (lineIndex <= wid) {
-            canvas.graphics.drawLine(x, y + spcY * lineIndex, boardX - 1, y + spcY * lineIndex);
+            canvas.graphics.drawLine(x, y + spcY * lineIndex, boardRight - 1, y + spcY * lineIndex);
             lineIndex++;
         }
         spcX++;
         x--;
         lineIndex = 1;
         while (lineIndex <= wid) {
-            canvas.graphics.drawLine(x + spcX * lineIndex, y, x + spcX * lineIndex, boardHeight - 1);
+            canvas.graphics.drawLine(x + spcX * lineIndex, y, x + spcX * lineIndex, boardBottom - 1);
             lineIndex++;
         }
     }
@@ -4046,9 +4046,9 @@ public class MainPRG extends MIDlet implements Runnable {
                                    -2);
             }
 
-            // Placed ships are drawn only after the aim mode begins and aimRange reaches 2. Ship
+            // Placed ships are drawn only after the aim mode begins and shipLength reaches 2. Ship
             // k1 has length 5 - k1.
-            if (placementStep > 0 && aimRange >= 2) {
+            if (placementStep > 0 && shipLength >= 2) {
                 for (int k1 = 0; k1 <= shipIndex; k1++) {
                     drawCell(shipX[k1], shipY[k1], 5 - k1, shipDirs[k1]);
                 }
@@ -6317,6 +6317,7 @@ public class MainPRG extends MIDlet implements Runnable {
         fireKey = GameCanvas.KEY_SOFT_RIGHT;
         menuSpriteBase = 70;
         shipSpriteBase = 20;
+        stageTitleBase = 16;
         canvas.setupResources();
         canvas.topEdge = 0;
         canvas.bottomEdge = canvas.screenHeight;
@@ -7035,7 +7036,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.setFont(0, 1, 8);
                 // Stage starts at 1 (see resetGame), hence the - 1 to index from stageTitleBase.
-                canvas.drawText(1, canvas.screenWidth - (canvas.screenWidth - (2 + canvas.frameHeights[30] + 2)) / 2, 13 + canvas.frameHeights[30] / 2, messages[stageTitleBase + players[playerIndex].score - 1], 0);
+                canvas.drawText(1, canvas.screenWidth - (canvas.screenWidth - (2 + canvas.frameHeights[30] + 2)) / 2, 13 + canvas.frameHeights[30] / 2, canvas.messages[stageTitleBase + players[playerIndex].score - 1], 0);
                 canvas.setFont(0, 0, 8);
                 drawSpecialPanel(playerIndex);
                 refreshScreen();
@@ -8186,8 +8187,8 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		}
 	}
 
-	// The captain screen: the name of this era's captain with that weapon, beside the portrait.
+	// The captain screen: the name of this era's captain with that weapon, on the weapon panel.
 	final void drawWeaponInfo(int type) {
-		canvas.drawText(0, 2 + canvas.frameWidths[30] + 4, 18 + 2, menuItems[(era - 1) * 3 + type - 1], 1);
+		canvas.drawText(0, 4, 18 + canvas.frameHeights[30] + 1 + 3 + 59 + 5, menuItems[(era - 1) * 3 + type - 1], 1);
 	}
 }
