@@ -1348,6 +1348,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				players[currentPlayer].burstShots=0;
 				animationDone=false;
 				players[currentPlayer].burstActive=false;
+				players[currentPlayer].strikeArrived=false;
 				animTimer=0;
 				animDone=true;
 				if (idleTicks>state)
@@ -7555,7 +7556,7 @@ final void startCampaign()
 			if ((f) &
 						(g) &
 						(h))
-						players[currentPlayer].ready=true;
+						players[currentPlayer].strikeArrived=true;
 			f=(playerCount==1);
 			g=(currentPlayer==1);
 			h=(!fireRequested);
@@ -7629,7 +7630,7 @@ final void startCampaign()
 					//check if ready
 					f=(!aimed);
 					g=(!fireRequested);
-					h=(!players[currentPlayer].ready);
+					h=(!players[currentPlayer].strikeArrived);
 					k=(!animationDone);
 					l=(!canvas.hasMessage);
 					if (
@@ -7650,7 +7651,7 @@ final void startCampaign()
 									if (
 						(f) &
 						(!players[
-									currentPlayer].ready))
+									currentPlayer].strikeArrived))
 											handleGameInput();
 								}
 								else
@@ -7662,7 +7663,7 @@ final void startCampaign()
 									if (
 						(f) &
 						(!players[
-									currentPlayer].ready))
+									currentPlayer].strikeArrived))
 									handleGameInput();
 							break;
 							case 3:
@@ -7671,7 +7672,7 @@ final void startCampaign()
 								if (
 						(f) &
 						(!players[
-													currentPlayer].ready))
+													currentPlayer].strikeArrived))
 									handleGameInput();
 								break;
 							default:
@@ -7758,7 +7759,7 @@ final void startCampaign()
 			k=gameModality==2;
 			if ((f) | (h) & (g) | (k))
 			{
-				if (!players[currentPlayer].ready)
+				if (!players[currentPlayer].strikeArrived)
 			{
 				if (canvas.transitionMode != transitionIn)
 				{

@@ -39,7 +39,6 @@ public class Player {
 	int[] shipLengths;
 	int[] shipCounts;
 	int[] shipDir;
-	boolean ready;
 	boolean finished;
 	boolean passTurn;
 	boolean inBattle;
