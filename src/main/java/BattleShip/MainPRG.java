@@ -3955,6 +3955,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void showIntro() {
         optionsIndex = 1;
+        canvas.setFont(0, 1, 8);
+        lineHeight = canvas.fontHeight();
         menuLength = 8;
 
         canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth, canvas.screenHeight -

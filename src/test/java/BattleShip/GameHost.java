@@ -2,14 +2,22 @@ package BattleShip;
 
 import org.microemu.MIDletBridge;
 
-// Runs the real MainPRG in MicroEmulator's headless host, once per test JVM, and lets the tests
-// press keys on its canvas and wait for the game to reach a state.
+// Runs the real MainPRG in MicroEmulator's headless host (one per test JVM), presses keys on its
+// canvas and waits for the game to reach a state.
 final class GameHost {
+	static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT, RIGHT = GameCanvas.KEY_RIGHT;
+	static final int FIRE = GameCanvas.KEY_FIRE, BACK = GameCanvas.KEY_SOFT_LEFT, OK = GameCanvas.KEY_SOFT_RIGHT;
 	static MainPRG game;
 
-	static synchronized MainPRG start() throws Exception {
-		if (game != null)
+	interface Condition {
+		boolean holds();
+	}
+
+	static MainPRG start() throws Exception {
+		if (game != null) {
+			waitForTitle();
 			return game;
+		}
 		Thread host = new Thread(new Runnable() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "BattleShip.MainPRG"});
@@ -17,22 +25,50 @@ final class GameHost {
 		});
 		host.setDaemon(true);
 		host.start();
-		long end = System.currentTimeMillis() + 30000;
-		while (!(MIDletBridge.getCurrentMIDlet() instanceof MainPRG)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the MIDlet did not start");
-			Thread.sleep(50);
-		}
+		waitFor("the MIDlet", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() instanceof MainPRG;
+			}
+		});
 		game = (MainPRG) MIDletBridge.getCurrentMIDlet();
+		waitForTitle();
 		return game;
 	}
 
-	interface Condition {
-		boolean holds();
+	// The title menu's bar, (36,90,114), drawn 60 pixels above the footer.
+	static boolean titleMenuShown() {
+		return pixel(5, game.canvas.screenHeight - game.canvas.imageHeight(17) - 50) == 0x245a72;
+	}
+
+	// Moves the title menu to the entry and opens it.
+	static void openFromTitle(int entry) throws Exception {
+		while (game.menuIndex != entry)
+			press(game.menuIndex < entry ? RIGHT : LEFT);
+		press(FIRE);
+		waitFor("the title menu to close", new Condition() {
+			public boolean holds() {
+				return !titleMenuShown();
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	static void waitForTitle() throws Exception {
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return titleMenuShown();
+			}
+		});
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		game.canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
@@ -40,11 +76,15 @@ final class GameHost {
 		}
 	}
 
-	// A press long enough for one pass of the game loop to see it, then the release.
+	// A press seen by one pass of the game loop (110 ms), then the release.
 	static void press(int key) throws Exception {
+		hold(key, 160);
+		Thread.sleep(120);
+	}
+
+	static void hold(int key, long millis) throws Exception {
 		game.canvas.keyPressed(key);
-		Thread.sleep(250);
+		Thread.sleep(millis);
 		game.canvas.keyReleased(key);
-		Thread.sleep(150);
 	}
 }

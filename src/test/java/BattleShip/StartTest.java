@@ -4,23 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+// Job 1: the loading bar, then the title menu with its five entries, left and right moving
+// between them.
 public class StartTest {
-	// The title menu's bar, (36,90,114), drawn 60 pixels above the footer.
-	static boolean titleMenuShown(MainPRG game) {
-		int[] pixel = new int[1];
-		game.canvas.buffer.getRGB(pixel, 0, 1, 5, game.canvas.screenHeight - game.canvas.imageHeight(17) - 50, 1, 1);
-		return (pixel[0] & 0xffffff) == 0x245a72;
-	}
-
 	@Test
-	public void loadsAndShowsTheTitleMenu() throws Exception {
-		final MainPRG game = GameHost.start();
-		GameHost.waitFor("the title menu", new GameHost.Condition() {
-			public boolean holds() {
-				return titleMenuShown(game);
-			}
-		});
+	public void loadsAndMovesThroughTheTitleMenu() throws Exception {
+		MainPRG game = GameHost.start();
+		assertEquals(game.canvas.loadingSteps, game.canvas.loadingProgress);
 		assertEquals(1, game.menuIndex);
 		assertEquals("New game", game.canvas.texts[game.menuIndex]);
+		GameHost.press(GameHost.LEFT);
+		assertEquals(1, game.menuIndex);
+		for (int entry = 2; entry <= 5; entry++) {
+			GameHost.press(GameHost.RIGHT);
+			assertEquals(entry, game.menuIndex);
+		}
+		GameHost.press(GameHost.RIGHT);
+		assertEquals(5, game.menuIndex);
+		assertEquals("Exit", game.canvas.texts[game.menuIndex]);
 	}
 }
