@@ -67,6 +67,14 @@ final class GameHost {
 		return rgb[0] & 0xffffff;
 	}
 
+	// A checksum of the screen, to tell two pictures apart.
+	static int screen() {
+		int w = game.canvas.screenWidth, h = game.canvas.screenHeight;
+		int[] rgb = new int[w * h];
+		game.canvas.buffer.getRGB(rgb, 0, w, 0, 0, w, h);
+		return java.util.Arrays.hashCode(rgb);
+	}
+
 	static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {

@@ -1,0 +1,25 @@
+package BattleShip;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// Job 20: exit in the title menu ends the game thread and the MIDlet; the host goes back to its launcher.
+public class ExitTest {
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		final MainPRG game = GameHost.start();
+		while (game.menuIndex != 5)
+			GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the game thread to end", new GameHost.Condition() {
+			public boolean holds() {
+				return !game.gameThread.isAlive();
+			}
+		});
+		assertNull(MIDletBridge.getMIDletContext(game));
+		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+	}
+}
