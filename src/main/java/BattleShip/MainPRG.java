@@ -716,6 +716,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		cellLogValues=new int[225];
 		cellLogCount=0;
 		selectedShip=-1;
+		animatingCell=-1;
 		animTimer=0;
 		idleTicks=0;
 		effectCodes=new int[255];
@@ -3278,10 +3279,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // destx=3, desty=2 gives 14*3-(14-3)=31 = 14*2+3. eventCodes and eventTimes must have at
         // least (boardSize-1)*(boardSize-1) entries for the largest coordinates.
         cellIndex = (boardSize - 1) * (desty + 1) - (boardSize - 1 - destx);
-        // Only one cell animates at a time: hoverIndex is -1 when free and is claimed here; while
+        // Only one cell animates at a time: animatingCell is -1 when free and is claimed here; while
         // animationDone is true every cell passes, so several cells can animate together.
-        if ((hoverIndex == cellIndex) | (hoverIndex == -1) | (animationDone) == true) {
-            hoverIndex = cellIndex;
+        if ((animatingCell == cellIndex) | (animatingCell == -1) | (animationDone) == true) {
+            animatingCell = cellIndex;
             int pxX = boardX + (cellWidth * destx + destx - 6);
             int pxY = boardY + (cellHeight * desty + desty - 13 - 2);
             switch (era) {
@@ -3323,7 +3324,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     // animation finished: store the hit in the target's grid
                     eventCodes[cellIndex] = 0;
-                    hoverIndex = -1;
+                    animatingCell = -1;
                     if (animationDone) {
                         // Grid codes are rewritten into tens so that code/10 - 2 names the ship
                         // slot; the offset taken off (200 or 99) depends on whether the cell was

@@ -53,6 +53,18 @@ final class GameHost {
 		Thread.sleep(300);
 	}
 
+	// Presses the key that leaves a screen and waits until the next one is open for keys.
+	static void next(int key) throws Exception {
+		press(key);
+		Thread.sleep(300);
+		waitFor("the next screen", new Condition() {
+			public boolean holds() {
+				return game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive;
+			}
+		});
+		Thread.sleep(200);
+	}
+
 	static void waitForTitle() throws Exception {
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
