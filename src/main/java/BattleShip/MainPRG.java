@@ -290,7 +290,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean storyMode;
     int battleNumber;
     int optionsIndex;
-    boolean planeOverTarget;
     int strikeStep;
     int propellerFrame;
     int subState;
@@ -2964,19 +2963,19 @@ public class MainPRG extends MIDlet implements Runnable {
             shadowY -= cellHeight / 4;
             canvas.drawFrame(44, 6, shadowX, shadowY, 0, 0);
             if (planeY <= strikeTargetY) {
-                planeOverTarget = true;
+                animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // The strike ends only when the shadow, not the plane, has left the top of the board;
             // every strike state of the current currentPlayer is reset together.
             if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
-                strikeFinished = true;
+                confirmed = true;
                 state = 9;
                 resetPlacement();
-                refreshNeeded = true;
+                animDone = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
-                planeOverTarget = false;
+                animationDone = false;
                 players[currentPlayer].strikeArrived = false;
                 strikeStep = 0;
             }
@@ -2988,17 +2987,17 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawFrame(44, 10, shadowX, shadowY, 0, 0);
             // The plane counts as arrived three cells to the right of the target column.
             if (planeX <= strikeTargetX + cellWidth * 3) {
-                planeOverTarget = true;
+                animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
-                strikeFinished = true;
+                confirmed = true;
                 state = 9;
                 resetPlacement();
-                refreshNeeded = true;
+                animDone = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
-                planeOverTarget = false;
+                animationDone = false;
                 players[currentPlayer].strikeArrived = false;
                 strikeStep = 0;
             }
@@ -3166,13 +3165,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 int cell;
                 // The branch order sets priority. Cells of 200 and above show as incoming until
                 // the plane is over the target.
-                if ((cell = players[activePlayer].grid[x][y]) >= 200 & !planeOverTarget) {
+                if ((cell = players[activePlayer].grid[x][y]) >= 200 & !animationDone) {
                     drawCellMarker(x, y);
                 } else if (cell >= 99 & cell <= 199 & players[currentPlayer].strikeTime < players[currentPlayer].strikeDuration * strikeFactor) {
                     drawCellOutline(x, y);
-                } else if (cell == 99 & players[currentPlayer].strikeArrived | cell == 200 & planeOverTarget) {
+                } else if (cell == 99 & players[currentPlayer].strikeArrived | cell == 200 & animationDone) {
                     animateCell(x, y);
-                } else if (cell >= 101 & cell <= 104 | cell > 200 & planeOverTarget) {
+                } else if (cell >= 101 & cell <= 104 | cell > 200 & animationDone) {
                     // Weapon 3 in special mode draws a hit only at recorded special cells flagged
                     // as hit. continue skips the plain drawExplosion below.
                     if (players[currentPlayer].weaponType == 3 & players[currentPlayer].specialActive) {
@@ -4408,10 +4407,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // This finishing block runs on a call after the one that set -5. It applies the shot, ends
         // the turn and clears the charge so the special cannot fire twice.
         if (!extending & !retracting & !blinking & launcherFrame == -5) {
-            shotFired = true;
-            nextScreen = 9;
+            confirmed = true;
+            state = 9;
             resetPlacement();
-            turnOver = true;
+            animDone = true;
             players[currentPlayer].charge = 0;
             specialRunning = false;
             players[currentPlayer].specialActive = false;
@@ -4730,7 +4729,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Step 6 is reached only after the full rise, so segments start only once the launcher is
         // fully out.
         if (active & (animationStep == 6)) {
-            shotLanded = true;
+            animationDone = true;
             players[currentPlayer].strikeArrived = true;
             // cellX and cellY are reused as scratch for the target cell's pixel origin, and are
             // put back after the switch.
@@ -4889,9 +4888,9 @@ public class MainPRG extends MIDlet implements Runnable {
             confirmed = true;
             state = 9;
             resetPlacement();
-            animationFinished = true;
+            animDone = true;
             players[currentPlayer].action = 0;
-            shotLanded = false;
+            animationDone = false;
             players[currentPlayer].strikeArrived = false;
             shotStage = 0;
         }
@@ -5004,7 +5003,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // plane passes the target column.
             planeX += cellWidth / 2;
             if (planeX >= cellX) {
-                shotLanded = true;
+                animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // Once the plane has fully left the field on the right, the turn ends and the weapon
@@ -5013,10 +5012,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
-                animationFinished = true;
+                animDone = true;
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
-                shotLanded = false;
+                animationDone = false;
                 players[currentPlayer].strikeArrived = false;
                 shotStage = 0;
             }
@@ -5025,17 +5024,17 @@ public class MainPRG extends MIDlet implements Runnable {
             // top border.
             planeY -= cellHeight / 2;
             if (planeY <= cellY) {
-                shotLanded = true;
+                animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             if (planeY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
-                animationFinished = true;
+                animDone = true;
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
-                shotLanded = false;
+                animationDone = false;
                 players[currentPlayer].strikeArrived = false;
                 shotStage = 0;
             }
@@ -5088,7 +5087,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // + 3 = 31. effectCodes and effectTimes are indexed by it.
         cellNumber = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
         // Only one cell animates at a time, and -1 means none. A landed shot overrides the lock.
-        if (animatingCell == cellNumber | animatingCell == -1 | shotLanded) {
+        if (animatingCell == cellNumber | animatingCell == -1 | animationDone) {
             animatingCell = cellNumber;
             int offsetX = 0;
             int offsetY = 0;
@@ -8106,7 +8105,6 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	final void resetPlacement() {
 		actionChoice = 0;
 		direction = dirUp;
-		planeOverTarget = false;
 	}
 
 	// The aim of the 9-cell plus: a marker on each cell that can still be hit.
@@ -8146,19 +8144,20 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			return;
 		flashStart = System.currentTimeMillis();
 		flashStep++;
-		if (!planeOverTarget) {
+		if (!animationDone) {
 			drawX += (cellX - drawX) / 3 + (cellX - drawX) % 3;
 			drawY += (cellY - drawY) / 3 + (cellY - drawY) % 3;
 			labelX = drawX - 5;
 			labelY = drawY - 5;
 			if (drawX == cellX & drawY == cellY) {
-				planeOverTarget = true;
+				animationDone = true;
 				players[currentPlayer].strikeArrived = true;
 			}
 		} else if (++flashCount > 20) {
 			confirmed = true;
 			state = 9;
 			resetPlacement();
+			animDone = true;
 			players[currentPlayer].strikeArrived = false;
 			players[currentPlayer].charge = 0;
 		}
@@ -8181,11 +8180,12 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			cellFlags[flashCount] = true;
 			flashCount++;
 			players[currentPlayer].specialActive = true;
-			planeOverTarget = true;
+			animationDone = true;
 		} else if (flashStep > targetCount + 8) {
 			confirmed = true;
 			state = 9;
 			resetPlacement();
+			animDone = true;
 			players[currentPlayer].specialActive = false;
 			players[currentPlayer].charge = 0;
 		}

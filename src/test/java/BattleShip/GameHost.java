@@ -57,12 +57,71 @@ final class GameHost {
 	static void next(int key) throws Exception {
 		press(key);
 		Thread.sleep(300);
-		waitFor("the next screen", new Condition() {
+		waitShown();
+		Thread.sleep(200);
+	}
+
+	// From the title menu through mode, players, names, era and captain to the placement of the
+	// first player's fleet; modality 1 versus, 2 campaign.
+	static void toPlacement(int modality, int players) throws Exception {
+		start();
+		openFromTitle(1);
+		waitShown();
+		if (modality == 2)
+			press(RIGHT);
+		next(FIRE);
+		if (modality == 1) {
+			if (players == 2)
+				press(DOWN);
+			next(FIRE);
+			if (players == 2)
+				next(FIRE);
+			next(FIRE);
+		}
+		next(FIRE);
+		next(FIRE);
+		waitFor("the placement", new Condition() {
+			public boolean holds() {
+				return game.placementStep == 1 & !game.placementDone;
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	static void waitShown() throws Exception {
+		waitFor("an open screen", new Condition() {
 			public boolean holds() {
 				return game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive;
 			}
 		});
-		Thread.sleep(200);
+	}
+
+	// Places the four ships upright in columns 1, 4, 7 and 10 from row 1, the hints cleared first.
+	static void placeFleet() throws Exception {
+		if (game.boardReady & game.hintsEnabled)
+			press(FIRE);
+		for (int ship = 0; ship < 4; ship++) {
+			game.shipX[game.shipIndex] = 1 + 3 * ship;
+			game.shipY[game.shipIndex] = 1;
+			press(FIRE);
+		}
+	}
+
+	// Confirms the placed fleet and closes the help that hints show before the battle.
+	static void startBattle() throws Exception {
+		press(FIRE);
+		waitFor("the battle", new Condition() {
+			public boolean holds() {
+				return game.inBattle | game.canvas.hasMessage;
+			}
+		});
+		if (game.canvas.hasMessage)
+			press(BACK);
+		waitFor("the battle", new Condition() {
+			public boolean holds() {
+				return game.inBattle;
+			}
+		});
 	}
 
 	static void waitForTitle() throws Exception {
