@@ -124,6 +124,19 @@ final class GameHost {
 		});
 	}
 
+	// Waits until the player may aim and fire.
+	static void waitForShooter(final int player) throws Exception {
+		waitFor("player " + player + " to shoot", new Condition() {
+			public boolean holds() {
+				if (game.canvas.hasMessage)
+					game.canvas.keyPressed(BACK);
+				return game.currentPlayer == player & game.state == 0 & !game.players[player].strikeArrived & !game.animDone
+						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & game.players[player].shotCount == 0;
+			}
+		});
+		Thread.sleep(300);
+	}
+
 	static void waitForTitle() throws Exception {
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
