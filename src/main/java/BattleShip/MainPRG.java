@@ -848,9 +848,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		placementDone=true;
 		exitLoop=true;
 		versusDone=true;
-		done=true;
+		nameEntryDone=true;
 		playersMenuDone=true;
-		cpuDone=true;
+		storyScreenDone=true;
 		modeMenuDone=true;
 		awaitingReply=true;
 		era=1;

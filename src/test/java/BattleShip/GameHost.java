@@ -124,17 +124,48 @@ final class GameHost {
 		});
 	}
 
-	// Waits until the player may aim and fire.
+	// Waits until the player may aim and fire, passing the help, the turn banners and the
+	// "press 0" boxes on the way.
 	static void waitForShooter(final int player) throws Exception {
 		waitFor("player " + player + " to shoot", new Condition() {
 			public boolean holds() {
 				if (game.canvas.hasMessage)
 					game.canvas.keyPressed(BACK);
+				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("playIntroAnimation"))
+					game.canvas.keyPressed(48);
 				return game.currentPlayer == player & game.state == 0 & !game.players[player].strikeArrived & !game.animDone
 						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & game.players[player].shotCount == 0;
 			}
 		});
 		Thread.sleep(300);
+	}
+
+	// Whether the game thread is inside the method now, e.g. a blocking screen.
+	static boolean inMethod(String name) {
+		StackTraceElement[] stack = game.gameThread.getStackTrace();
+		for (int i = 0; i < stack.length; i++)
+			if (stack[i].getMethodName().equals(name))
+				return true;
+		return false;
+	}
+
+	// Whether the game thread waits in the loop of the method, between two frames.
+	static boolean waitsIn(String name) {
+		StackTraceElement[] stack = game.gameThread.getStackTrace();
+		for (int i = 0; i < stack.length - 1; i++)
+			if (stack[i].getClassName().equals("BattleShip.GameCanvas") & stack[i].getMethodName().equals("sleep"))
+				return stack[i + 1].getMethodName().equals(name);
+		return false;
+	}
+
+	// The turn banner and hand-over screens wait for 0.
+	static void handOver() throws Exception {
+		waitFor("the hand-over", new Condition() {
+			public boolean holds() {
+				return waitsIn("showTurnBanner") | waitsIn("playIntroAnimation");
+			}
+		});
+		press(48);
 	}
 
 	static void waitForTitle() throws Exception {
@@ -162,8 +193,19 @@ final class GameHost {
 	static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				StringBuffer where = new StringBuffer();
+				if (game != null) {
+					StackTraceElement[] stack = game.gameThread.getStackTrace();
+					for (int i = 0; i < stack.length && i < 6; i++)
+						where.append(' ').append(stack[i].getMethodName());
+					where.append("; player ").append(game.currentPlayer).append(" state ").append(game.state).append(" shots ")
+							.append(game.players[game.currentPlayer].shotCount).append(" arrived ").append(game.players[game.currentPlayer].strikeArrived)
+							.append(" turn over ").append(game.animDone).append(" transition ").append(game.canvas.transitionMode)
+							.append(game.canvas.transitionActive);
+				}
+				throw new AssertionError("timed out waiting for " + what + "; the game is in" + where);
+			}
 			Thread.sleep(20);
 		}
 	}
