@@ -61,7 +61,7 @@ final class GameHost {
 		Thread.sleep(200);
 	}
 
-	// From the title menu through mode, players, names, era and captain to the placement of the
+	// From the title menu through mode, players, names, era and captains to the placement of the
 	// first player's fleet; modality 1 versus, 2 campaign.
 	static void toPlacement(int modality, int players) throws Exception {
 		start();
@@ -80,6 +80,8 @@ final class GameHost {
 		}
 		next(FIRE);
 		next(FIRE);
+		if (players == 2)
+			next(FIRE);
 		waitFor("the placement", new Condition() {
 			public boolean holds() {
 				return game.placementStep == 1 & !game.placementDone;
