@@ -176,8 +176,10 @@ public class GameCanvas extends Canvas {
 		isShown = true;
 	}
 
+	// The host may hide the canvas after showing it again (setCurrent of the shown canvas), so
+	// the display is asked whether the canvas is still the one it shows.
 	protected final void hideNotify() {
-		isShown = false;
+		isShown = super.isShown();
 	}
 
 	// Shows the frame drawn through `graphics`; this is also the end of a frame for the key latches.

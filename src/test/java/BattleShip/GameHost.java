@@ -136,7 +136,7 @@ final class GameHost {
 				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("playIntroAnimation"))
 					game.canvas.keyPressed(48);
 				return game.currentPlayer == player & game.state == 0 & !game.players[player].strikeArrived & !game.animDone
-						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & game.players[player].shotCount == 0;
+						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & !inMethod("showMessageLoop");
 			}
 		});
 		Thread.sleep(300);

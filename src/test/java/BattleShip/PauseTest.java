@@ -1,0 +1,64 @@
+package BattleShip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// Job 18: pause with # and resume, the host's pause, and leaving the battle for the menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+	@Test
+	public void a_hashPausesAndResumesTheBattle() throws Exception {
+		GameHost.toPlacement(1, 1);
+		GameHost.placeFleet();
+		GameHost.startBattle();
+		final MainPRG game = GameHost.game;
+		GameHost.waitForShooter(0);
+		GameHost.press(35);
+		assertTrue(GameHost.waitsIn("handleGameInput"));
+		GameHost.press(GameHost.FIRE);
+		assertEquals(0, game.players[0].shotCount);
+		GameHost.press(35);
+		assertFalse(GameHost.waitsIn("handleGameInput"));
+		SalvoTest.fireAt(game, 0, 0);
+		assertEquals(1, game.players[0].shotCount);
+	}
+
+	@Test
+	public void b_hostPauseWaitsUntilTheGameIsShownAgain() throws Exception {
+		final MainPRG game = GameHost.game;
+		MIDletBridge.getMIDletAccess(game).pauseApp();
+		GameHost.waitFor("the pause screen", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showPauseScreen");
+			}
+		});
+		MIDletBridge.getMIDletAccess(game).startApp();
+		GameHost.waitFor("the canvas to be shown", new GameHost.Condition() {
+			public boolean holds() {
+				return game.canvas.isShown;
+			}
+		});
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the battle again", new GameHost.Condition() {
+			public boolean holds() {
+				return !GameHost.inMethod("showPauseScreen");
+			}
+		});
+		assertFalse(game.canvas.quitRequested);
+	}
+
+	@Test
+	public void c_confirmInThePauseLeavesForTheMenu() throws Exception {
+		GameHost.waitForShooter(0);
+		GameHost.press(35);
+		assertTrue(GameHost.waitsIn("handleGameInput"));
+		GameHost.press(GameHost.OK);
+		GameHost.waitForTitle();
+	}
+}
