@@ -716,6 +716,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		cellLogCount=0;
 		selectedShip=-1;
 		animatingCell=-1;
+		textId=1;
 		animTimer=0;
 		idleTicks=0;
 		effectCodes=new int[255];
@@ -853,7 +854,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		storyScreenDone=true;
 		modeMenuDone=true;
 		awaitingReply=true;
-		era=1;
+		textId=1;
 	}
 
 	/**
@@ -1584,7 +1585,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // vince la regione migliore
         compareStrike(scoreD, compareStrike(scoreC, compareStrike(scoreF,
-                compareStrike(scoreE, 0, eCol, 0, 1, true), 0, fRow, 2, true), cCol, 0, 3, true),
+                compareStrike(scoreE, 0, eCol, 0, 1, true), boardSize - 1, fRow, 2, true), cCol, boardSize - 1, 3, true),
                 0, dRow, 4, true);
     }
 
@@ -1683,6 +1684,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     startCampaign();
                     exitLoop = false;
                     storyMode = true;
+                    resetPlayers();
                     // A loaded story keeps its saved battle, era and weapon. Only a new campaign
                     // resets them to battle 0, era 1 and weapon 1.
                     if (!loadStory) {
@@ -1826,7 +1828,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementDone = false;
                         playerTurn = true;
                         turnShip(players[0].weaponType, -1);
-                        canvas.transitionMode = transitionShown;
+                        canvas.transitionMode = transitionIn;
                         storyScreenDone = false;
                         showTextScreen();
                         break;
@@ -2127,7 +2129,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         messageShown = false;
                         fireRequested = false;
                         playerTurn = true;
-                        battleOver = false;
+                        aiMode = false;
                         // A campaign battle is always against the CPU, so playerCount is forced to
                         // 1 before difficulty is applied and the CPU ships are placed.
                         if (gameModality == 2) {
@@ -2567,7 +2569,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.transitionMode = transitionIn;
                         loadGameGraphics();
                     }
-                    showIntro = false;
+                    nameEntryDone = false;
                     runNameEntry(currentPlayer);
                     break;
                 default:
@@ -2977,7 +2979,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].strikeFrame = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
-                strikeStep = 0;
+                animTimer = 0;
             }
         } else {
             // Horizontal passes use frame indices 4 higher in image 44.
@@ -2999,7 +3001,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].strikeFrame = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
-                strikeStep = 0;
+                animTimer = 0;
             }
         }
         canvas.drawFrame(44, 5 + frameOffset, planeX, planeY, 0, 0);
@@ -3385,9 +3387,9 @@ public class MainPRG extends MIDlet implements Runnable {
         long tiesms = System.currentTimeMillis();
         boolean cep = true;
         while (cep == true) {
-            // Total time is animFrame times the number of text steps; after that the loop ends
+            // Total time is messageDuration times the number of text steps; after that the loop ends
             // even without a key press.
-            if (System.currentTimeMillis() >= timneas + animFrame * messageLength) {
+            if (System.currentTimeMillis() >= timneas + messageDuration * lineGroups) {
                 cep = false;
             }
             // Message 7 shows the targeted player's portrait; all other messages show the current
@@ -3404,20 +3406,20 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.releaseKey(53);
                 // A press only closes the message once all text steps are shown or the message has
                 // only one step; an earlier press skips ahead instead.
-                if (tem2 >= messageLength | messageLength == 1) {
+                if (tem2 >= lineGroups | lineGroups == 1) {
                     cep = false;
                 } else {
                     // Moving tiesms back in time makes the following check true, so the press
                     // reveals the next step at once.
-                    tiesms = System.currentTimeMillis() - animFrame - 1000;
-                    if (System.currentTimeMillis() >= tiesms + animFrame) {
+                    tiesms = System.currentTimeMillis() - messageDuration - 1000;
+                    if (System.currentTimeMillis() >= tiesms + messageDuration) {
                         tiesms = System.currentTimeMillis();
                         // Each step moves the revealed-line counter on by two.
                         tem2++;
                         tem2 += 1;
                     }
                 }
-            } else if (System.currentTimeMillis() >= tiesms + animFrame) {
+            } else if (System.currentTimeMillis() >= tiesms + messageDuration) {
                 tiesms = System.currentTimeMillis();
                 tem2++;
                 tem2 += 1;
@@ -4414,7 +4416,7 @@ public class MainPRG extends MIDlet implements Runnable {
             players[currentPlayer].charge = 0;
             specialRunning = false;
             players[currentPlayer].specialActive = false;
-            actionState = 0;
+            animTimer = 0;
         }
     }
 
@@ -4892,7 +4894,7 @@ public class MainPRG extends MIDlet implements Runnable {
             players[currentPlayer].action = 0;
             animationDone = false;
             players[currentPlayer].strikeArrived = false;
-            shotStage = 0;
+            animTimer = 0;
         }
     }
 
@@ -5017,7 +5019,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].action = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
-                shotStage = 0;
+                animTimer = 0;
             }
         } else {
             // Vertical flights climb half a cell per frame, and end once the plane is above the
@@ -5036,7 +5038,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].action = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
-                shotStage = 0;
+                animTimer = 0;
             }
         }
         // Cycles the plane sprite through frames 1..4.
@@ -6286,9 +6288,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         canvas.openRecordStore("TBSett");
         canvas.drawLoading("", -30);
-        storyChapter = Integer.parseInt(canvas.readRecord(6));
+        gameModality = Integer.parseInt(canvas.readRecord(6));
         canvas.drawLoading("", -30);
-        storyStage = Integer.parseInt(canvas.readRecord(7));
+        playerCount = Integer.parseInt(canvas.readRecord(7));
         canvas.drawLoading("", -30);
         era = Integer.parseInt(canvas.readRecord(8));
         canvas.drawLoading("", -30);
@@ -6298,7 +6300,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         battleNumber = Integer.parseInt(canvas.readRecord(11));
         canvas.drawLoading("", -30);
-        storyScore = Integer.parseInt(canvas.readRecord(12));
+        battleNumber = Integer.parseInt(canvas.readRecord(12));
         canvas.drawLoading("", -30);
         players[0].score = Integer.parseInt(canvas.readRecord(13));
         canvas.drawLoading("", -30);
@@ -6724,7 +6726,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 roundNumber = 1;
             }
             bonusActive = false;
-            turnTimer = 0;
+            animTimer = 0;
             redrawHeader = true;
         }
         clearShips();
@@ -6898,9 +6900,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(playerCount), 7);
         canvas.drawLoading("", -30);
-        // On an even matchCount the next era number is stored. On an odd one the current
+        // On an even battleNumber the next era number is stored. On an odd one the current
         // era is stored.
-        if (matchCount % 2 == 0) {
+        if (battleNumber % 2 == 0) {
             canvas.setRecord(Integer.toString(era + 1), 8);
         } else {
             canvas.setRecord(Integer.toString(era), 8);
@@ -6912,7 +6914,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(roundNumber), 11);
         canvas.drawLoading("", -30);
-        canvas.setRecord(Integer.toString(matchCount), 12);
+        canvas.setRecord(Integer.toString(battleNumber), 12);
         canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(players[0].score), 13);
         canvas.drawLoading("", -30);
@@ -7796,19 +7798,19 @@ final void startCampaign()
 				playerTurn=true;
 				animDone=false;
 					animationDone=false;
-					menuShown=0;
+					animTimer=0;
 					moveStep=1;
-					// Every second battle won advances era up to 3; once at 3, results are
+					// Every second battle won advances textId up to 3; once at 3, results are
 					// shown instead.
 					if ((battleNumber % 2) ==0)
 						{
 						resetAnimation();
 						playerTurn=true;
 						placementDone=true;
-						if (era<3)
+						if (textId<3)
 						{
-						era++;
-						loadStory(era,canvas.screenWidth-4);
+						textId++;
+						loadStory(textId,canvas.screenWidth-4);
 						saveStoryState();
 						}
 						else
@@ -8158,6 +8160,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			state = 9;
 			resetPlacement();
 			animDone = true;
+			animTimer = 0;
 			players[currentPlayer].strikeArrived = false;
 			players[currentPlayer].charge = 0;
 		}
@@ -8186,6 +8189,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			state = 9;
 			resetPlacement();
 			animDone = true;
+			animTimer = 0;
 			players[currentPlayer].specialActive = false;
 			players[currentPlayer].charge = 0;
 		}

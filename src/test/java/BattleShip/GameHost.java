@@ -170,6 +170,38 @@ final class GameHost {
 		press(48);
 	}
 
+	// Player 0 fires every salvo at the CPU's ships until the last one sinks, then closes the
+	// result; returns whether a turn banner was shown on the way.
+	static boolean winBattle() throws Exception {
+		final int[][] cpu = game.players[1].grid;
+		boolean banner = false;
+		while (game.players[1].ships > 0) {
+			waitForShooter(0);
+			int shots = 2 * game.players[0].ships;
+			for (int x = 0; x < 15 & shots > 0; x++)
+				for (int y = 0; y < 15 & shots > 0; y++)
+					if (cpu[x][y] >= 2 & cpu[x][y] <= 5) {
+						game.cursorX = x;
+						game.cursorY = y;
+						press(53);
+						shots--;
+					}
+			waitFor("the hand-over or the result", new Condition() {
+				public boolean holds() {
+					return waitsIn("showTurnBanner") | waitsIn("showMessageLoop") & game.players[1].ships == 0;
+				}
+			});
+			banner |= waitsIn("showTurnBanner");
+		}
+		waitFor("the result", new Condition() {
+			public boolean holds() {
+				return waitsIn("showMessageLoop");
+			}
+		});
+		press(FIRE);
+		return banner;
+	}
+
 	static void waitForTitle() throws Exception {
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
@@ -204,7 +236,8 @@ final class GameHost {
 					where.append("; player ").append(game.currentPlayer).append(" state ").append(game.state).append(" shots ")
 							.append(game.players[game.currentPlayer].shotCount).append(" arrived ").append(game.players[game.currentPlayer].strikeArrived)
 							.append(" turn over ").append(game.animDone).append(" transition ").append(game.canvas.transitionMode)
-							.append(game.canvas.transitionActive);
+							.append(game.canvas.transitionActive).append(" placement ").append(game.placementStep).append(" animTimer ").append(game.animTimer).append(" ended ").append(game.gameEnded).append(" ships ").append(game.players[0].ships).append(game.players[1].ships).append(" lock ").append(game.animatingCell).append(" landed ").append(game.animationDone);
+					for (int x = 0; x < 15; x++) for (int y = 0; y < 15; y++) if (game.players[1].grid[x][y] > 5) where.append(" [" + x + "," + y + "]=" + game.players[1].grid[x][y]);
 				}
 				throw new AssertionError("timed out waiting for " + what + "; the game is in" + where);
 			}

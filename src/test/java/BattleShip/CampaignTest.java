@@ -1,0 +1,92 @@
+package BattleShip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 4: the campaign, its story between the battles and the next era after two won battles;
+// job 5: the story saved in TBSett after a won battle and resumed at a new start.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+	static void waitForStory() throws Exception {
+		GameHost.waitFor("the story", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showTextScreen") & GameHost.game.canvas.transitionMode == GameHost.game.transitionShown;
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	static void waitForPlacement() throws Exception {
+		GameHost.waitFor("the placement", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showPlayerCard") & GameHost.game.placementStep == 1 & GameHost.game.canvas.transitionMode == GameHost.game.transitionShown
+						& !GameHost.game.canvas.transitionActive;
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_twoWonBattlesLeadToTheNextEra() throws Exception {
+		MainPRG game = GameHost.start();
+		GameHost.openFromTitle(1);
+		GameHost.waitShown();
+		GameHost.press(GameHost.RIGHT);
+		GameHost.next(GameHost.FIRE);
+		GameHost.next(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		waitForStory();
+		assertTrue(game.logLines[0].length() > 0);
+		GameHost.press(GameHost.FIRE);
+		waitForPlacement();
+		for (int battle = 1; battle <= 2; battle++) {
+			GameHost.placeFleet();
+			GameHost.startBattle();
+			GameHost.winBattle();
+			assertEquals(1, game.era);
+			if (battle == 1)
+				waitForPlacement();
+		}
+		waitForStory();
+		assertEquals(2, game.battleNumber);
+		String story = game.logLines[0];
+		GameHost.press(GameHost.FIRE);
+		waitForPlacement();
+		assertEquals(2, game.era);
+		assertTrue(story.indexOf("1942") >= 0);
+	}
+
+	@Test
+	public void b_savedStoryResumesAtItsBattle() throws Exception {
+		MainPRG game = GameHost.game;
+		game.era = 1;
+		game.battleNumber = 0;
+		game.players[0].name = "";
+		game.loadStoryState();
+		assertEquals(2, game.era);
+		assertEquals(2, game.battleNumber);
+		assertEquals("Player 1", game.players[0].name);
+		assertEquals(2, game.gameModality);
+		GameHost.press(GameHost.BACK);
+		waitForStory();
+		GameHost.press(GameHost.BACK);
+		GameHost.waitForTitle();
+		GameHost.openFromTitle(1);
+		GameHost.waitShown();
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the question", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showLoadStoryPrompt");
+			}
+		});
+		GameHost.press(GameHost.OK);
+		waitForPlacement();
+		assertEquals(2, game.era);
+		assertEquals(2, game.battleNumber);
+	}
+}
