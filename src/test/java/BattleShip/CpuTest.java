@@ -1,0 +1,53 @@
+package BattleShip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 13: the CPU opponent's rules, run on the game's own state while it waits in the title menu.
+public class CpuTest {
+	// After a hit the CPU's next shot goes next to it, along the ship.
+	@Test
+	public void huntsAroundAHit() throws Exception {
+		MainPRG game = GameHost.start();
+		game.clearGrid(0);
+		int[][] grid = game.players[0].grid;
+		grid[5][5] = 30;
+		grid[6][5] = 3;
+		grid[7][5] = 3;
+		game.players[0].shipCellsLeft[1] = 2;
+		game.players[0].longestShip = 5;
+		game.currentPlayer = 1;
+		game.activePlayer = 0;
+		game.difficulty = 1;
+		game.initGameState();
+		game.collectFreeCells();
+		assertEquals(1, game.cellCount);
+		game.takeShot();
+		assertEquals(102, grid[6][5]);
+		game.currentPlayer = 0;
+		game.activePlayer = 1;
+	}
+
+	// Hard never loosens the search around a hit; easy sometimes does.
+	@Test
+	public void easyLoosensTheSearchAndHardDoesNot() throws Exception {
+		MainPRG game = GameHost.start();
+		game.aiMoveIndex = 0;
+		game.difficulty = 1;
+		for (int i = 0; i < 100; i++) {
+			game.cellMarked[0] = true;
+			game.updateHitMarker();
+			assertTrue(game.cellMarked[0]);
+		}
+		game.difficulty = 0;
+		boolean loosened = false;
+		for (int i = 0; i < 100; i++) {
+			game.cellMarked[0] = true;
+			game.updateHitMarker();
+			loosened |= !game.cellMarked[0];
+		}
+		assertTrue(loosened);
+	}
+}
