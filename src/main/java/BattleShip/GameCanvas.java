@@ -877,9 +877,6 @@ public class GameCanvas extends Canvas {
 		boolean opened = openIfClosed();
 		try {
 			byte[] data = value.getBytes("UTF-8");
-			while (recordStore.getNextRecordID() <= id) {
-				recordStore.addRecord(new byte[0], 0, 0);
-			}
 			recordStore.setRecord(id, data, 0, data.length);
 		} catch (Exception e) {
 		}

@@ -6859,8 +6859,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.addRecord("false");
             }
             // The "-1" placeholders reserve the ids after 4. saveStoryState writes ids 5 to 14
-            // with setRecord, so the first save needs recordSlots to be at least 10.
-            for (int i = 0; i < recordSlots; i++) {
+            // with setRecord, so the first save needs maxEntries to be at least 10.
+            for (int i = 0; i < maxEntries; i++) {
                 canvas.addRecord("-1");
             }
             if (debug) {
