@@ -109,6 +109,15 @@ final class GameHost {
 		}
 	}
 
+	// A versus battle against the CPU, at player 0's first salvo.
+	static MainPRG versusBattle() throws Exception {
+		toPlacement(1, 1);
+		placeFleet();
+		startBattle();
+		waitForShooter(0);
+		return game;
+	}
+
 	// Confirms the placed fleet and closes the help that hints show before the battle.
 	static void startBattle() throws Exception {
 		press(FIRE);
@@ -236,8 +245,7 @@ final class GameHost {
 					where.append("; player ").append(game.currentPlayer).append(" state ").append(game.state).append(" shots ")
 							.append(game.players[game.currentPlayer].shotCount).append(" arrived ").append(game.players[game.currentPlayer].strikeArrived)
 							.append(" turn over ").append(game.animDone).append(" transition ").append(game.canvas.transitionMode)
-							.append(game.canvas.transitionActive).append(" placement ").append(game.placementStep).append(" animTimer ").append(game.animTimer).append(" ended ").append(game.gameEnded).append(" ships ").append(game.players[0].ships).append(game.players[1].ships).append(" lock ").append(game.animatingCell).append(" landed ").append(game.animationDone);
-					for (int x = 0; x < 15; x++) for (int y = 0; y < 15; y++) if (game.players[1].grid[x][y] > 5) where.append(" [" + x + "," + y + "]=" + game.players[1].grid[x][y]);
+							.append(game.canvas.transitionActive).append(" placement ").append(game.placementStep);
 				}
 				throw new AssertionError("timed out waiting for " + what + "; the game is in" + where);
 			}

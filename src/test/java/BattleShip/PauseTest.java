@@ -14,11 +14,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 	@Test
 	public void a_hashPausesAndResumesTheBattle() throws Exception {
-		GameHost.toPlacement(1, 1);
-		GameHost.placeFleet();
-		GameHost.startBattle();
-		final MainPRG game = GameHost.game;
-		GameHost.waitForShooter(0);
+		final MainPRG game = GameHost.versusBattle();
 		GameHost.press(35);
 		assertTrue(GameHost.waitsIn("handleGameInput"));
 		GameHost.press(GameHost.FIRE);

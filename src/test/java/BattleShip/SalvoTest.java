@@ -24,11 +24,7 @@ public class SalvoTest {
 
 	@Test
 	public void salvoHitsMissesSinksAndUndoes() throws Exception {
-		GameHost.toPlacement(1, 1);
-		GameHost.placeFleet();
-		GameHost.startBattle();
-		final MainPRG game = GameHost.game;
-		GameHost.waitForShooter(0);
+		final MainPRG game = GameHost.versusBattle();
 		int x = game.cursorX;
 		GameHost.hold(GameHost.RIGHT, 450);
 		assertTrue(game.cursorX >= x + 2);

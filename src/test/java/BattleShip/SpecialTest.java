@@ -10,11 +10,7 @@ import org.junit.Test;
 public class SpecialTest {
 	@Test
 	public void stormStrikesThePlusAroundTheAim() throws Exception {
-		GameHost.toPlacement(1, 1);
-		GameHost.placeFleet();
-		GameHost.startBattle();
-		final MainPRG game = GameHost.game;
-		GameHost.waitForShooter(0);
+		final MainPRG game = GameHost.versusBattle();
 		assertEquals(1, game.players[0].weaponType);
 		assertTrue(game.players[0].bonusAvailable);
 		int specials = game.players[0].specialCount;
