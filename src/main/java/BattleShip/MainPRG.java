@@ -8173,18 +8173,18 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
 		int x = boardX + cellWidth * cellCol2 + cellCol2;
 		int y = boardY + cellHeight * cellRow2 + cellRow2;
-		canvas.drawFrame(40, 5 + flashStep % 4, x, y, 0, 0);
+		canvas.drawFrame(40, 5 + counterB % 4, x, y, 0, 0);
 		canvas.restoreClip();
-		if (System.currentTimeMillis() < flashStart + 200L)
+		if (System.currentTimeMillis() < shotTime + 200L)
 			return;
-		flashStart = System.currentTimeMillis();
-		flashStep++;
-		if (flashCount < targetCount) {
-			cellFlags[flashCount] = true;
-			flashCount++;
+		shotTime = System.currentTimeMillis();
+		counterB++;
+		if (counterA < targetCount) {
+			cellFlags[counterA] = true;
+			counterA++;
 			players[currentPlayer].specialActive = true;
 			animationDone = true;
-		} else if (flashStep > targetCount + 8) {
+		} else if (counterB > targetCount + 8) {
 			confirmed = true;
 			state = 9;
 			resetPlacement();

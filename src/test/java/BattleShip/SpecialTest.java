@@ -3,13 +3,49 @@ package BattleShip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// Job 12: the special weapon of 1602's first captain: 7 starts the aim at the cursor, the arrows
-// move it, fire sends the storm, and the nine cells of the plus are struck and shown.
+// Job 12: the special weapons: 7 starts the aim at the cursor, the arrows move it, fire sends
+// the attack, and the cells it covers are struck and shown.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialTest {
+	static boolean shown(int cell) {
+		return cell == 1 | cell >= 20 & cell <= 50 | cell <= -20;
+	}
+
+	static void waitForTheEnd(final MainPRG game) throws Exception {
+		GameHost.waitFor("the attack to end", new GameHost.Condition() {
+			public boolean holds() {
+				return !game.players[0].placing;
+			}
+		});
+	}
+
+	// The submarine of 1602 (weapon 3): its torpedo runs ten cells from the board's edge.
 	@Test
-	public void stormStrikesThePlusAroundTheAim() throws Exception {
+	public void b_torpedoStrikesTheLineFromTheEdge() throws Exception {
+		final MainPRG game = GameHost.game;
+		GameHost.waitForShooter(0);
+		game.players[0].weaponType = 3;
+		game.cursorX = 2;
+		game.cursorY = 7;
+		GameHost.press(55);
+		assertTrue(game.players[0].firing);
+		assertEquals(0, game.cellCol2);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		assertTrue(game.players[0].placing);
+		final int y = game.cellRow2;
+		waitForTheEnd(game);
+		for (int x = 0; x < 10; x++)
+			assertTrue("cell " + x + " is " + game.players[1].grid[x][y], shown(game.players[1].grid[x][y]));
+	}
+
+	// The storm of 1602 (weapon 1) strikes the plus around the aim.
+	@Test
+	public void a_stormStrikesThePlusAroundTheAim() throws Exception {
 		final MainPRG game = GameHost.versusBattle();
 		assertEquals(1, game.players[0].weaponType);
 		assertTrue(game.players[0].bonusAvailable);
@@ -24,16 +60,12 @@ public class SpecialTest {
 		GameHost.press(GameHost.FIRE);
 		assertTrue(game.players[0].placing);
 		final int[][] cpu = game.players[1].grid;
-		GameHost.waitFor("the storm to end", new GameHost.Condition() {
-			public boolean holds() {
-				return !game.players[0].placing;
-			}
-		});
+		waitForTheEnd(game);
 		assertEquals(specials - 1, game.players[0].specialCount);
 		int[][] plus = {{0, 0}, {-1, 0}, {-2, 0}, {1, 0}, {2, 0}, {0, -1}, {0, -2}, {0, 1}, {0, 2}};
 		for (int i = 0; i < plus.length; i++) {
 			int cell = cpu[x + plus[i][0]][y + plus[i][1]];
-			assertTrue("cell " + i + " is " + cell, cell == 1 | cell >= 20 & cell <= 50 | cell <= -20);
+			assertTrue("cell " + i + " is " + cell, shown(cell));
 		}
 	}
 }
