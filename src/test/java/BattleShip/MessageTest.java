@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Job 14: a captain's message is split into lines that fit the balloon, and shown for the
-// seconds its digit gives, in steps of two lines.
+// seconds its digit gives, in steps of two lines; the story's text is read the same way.
 public class MessageTest {
 	@Test
 	public void messageLinesAndSeconds() throws Exception {
@@ -25,5 +25,16 @@ public class MessageTest {
 		assertEquals(6000 / game.lineGroups, game.messageDuration);
 		String speech = game.canvas.messages[0].trim();
 		assertEquals('*', speech.charAt(speech.length() - 1));
+	}
+
+	// A story section is read from its first line up to the line that is only "#".
+	@Test
+	public void storySectionEndsAtItsHashLine() throws Exception {
+		MainPRG game = GameHost.start();
+		game.loadStory(2, game.canvas.screenWidth - 4);
+		assertEquals("THE YEAR 1942", game.logLines[0]);
+		assertTrue(game.logLines[game.storyLineCount - 1].endsWith("battles."));
+		for (int i = 0; i < game.storyLineCount; i++)
+			assertTrue(game.canvas.textWidth(game.logLines[i]) <= game.canvas.screenWidth - 4 & !game.logLines[i].equals("#"));
 	}
 }
