@@ -169,14 +169,11 @@ final class GameHost {
 		return false;
 	}
 
-	// The turn banner and hand-over screens wait for 0.
-	static void handOver() throws Exception {
-		waitFor("the hand-over", new Condition() {
-			public boolean holds() {
-				return waitsIn("showTurnBanner") | waitsIn("playIntroAnimation");
-			}
-		});
-		press(48);
+	// A shot with 5 at the cell, the cursor put there.
+	static void fireAt(int x, int y) throws Exception {
+		game.cursorX = x;
+		game.cursorY = y;
+		press(53);
 	}
 
 	// Player 0 fires every salvo at the CPU's ships until the last one sinks, then closes the
@@ -190,9 +187,7 @@ final class GameHost {
 			for (int x = 0; x < 15 & shots > 0; x++)
 				for (int y = 0; y < 15 & shots > 0; y++)
 					if (cpu[x][y] >= 2 & cpu[x][y] <= 5) {
-						game.cursorX = x;
-						game.cursorY = y;
-						press(53);
+						fireAt(x, y);
 						shots--;
 					}
 			waitFor("the hand-over or the result", new Condition() {

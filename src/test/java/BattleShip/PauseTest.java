@@ -21,7 +21,7 @@ public class PauseTest {
 		assertEquals(0, game.players[0].shotCount);
 		GameHost.press(35);
 		assertFalse(GameHost.waitsIn("handleGameInput"));
-		SalvoTest.fireAt(game, 0, 0);
+		GameHost.fireAt(0, 0);
 		assertEquals(1, game.players[0].shotCount);
 	}
 

@@ -16,12 +16,6 @@ public class SalvoTest {
 		return null;
 	}
 
-	static void fireAt(MainPRG game, int x, int y) throws Exception {
-		game.cursorX = x;
-		game.cursorY = y;
-		GameHost.press(53);
-	}
-
 	@Test
 	public void salvoHitsMissesSinksAndUndoes() throws Exception {
 		final MainPRG game = GameHost.versusBattle();
@@ -30,7 +24,7 @@ public class SalvoTest {
 		assertTrue(game.cursorX >= x + 2);
 		int[][] target = game.players[1].grid;
 		int[] water = find(target, 0);
-		fireAt(game, water[0], water[1]);
+		GameHost.fireAt(water[0], water[1]);
 		assertEquals(99, target[water[0]][water[1]]);
 		assertEquals(1, game.players[0].shotCount);
 		GameHost.press(55);
@@ -38,11 +32,11 @@ public class SalvoTest {
 		assertEquals(0, game.players[0].shotCount);
 		int[] two = find(target, 2);
 		int[] other = target[two[0] + 1][two[1]] == 2 ? new int[] {two[0] + 1, two[1]} : new int[] {two[0], two[1] + 1};
-		fireAt(game, two[0], two[1]);
-		fireAt(game, other[0], other[1]);
+		GameHost.fireAt(two[0], two[1]);
+		GameHost.fireAt(other[0], other[1]);
 		for (int shot = 2; shot < 9; shot++) {
 			int[] cell = find(target, 0);
-			fireAt(game, cell[0], cell[1]);
+			GameHost.fireAt(cell[0], cell[1]);
 		}
 		assertEquals(8, game.players[0].shotCount);
 		final int[][] board = target;

@@ -33,7 +33,7 @@ public class TwoPlayersTest {
 		GameHost.startBattle();
 		GameHost.waitForShooter(0);
 		for (int shot = 0; shot < 8; shot++)
-			SalvoTest.fireAt(game, 14, shot);
+			GameHost.fireAt(14, shot);
 		GameHost.waitFor("the turn banner", new GameHost.Condition() {
 			public boolean holds() {
 				return GameHost.waitsIn("showTurnBanner");
@@ -41,7 +41,7 @@ public class TwoPlayersTest {
 		});
 		GameHost.press(48);
 		GameHost.waitForShooter(1);
-		SalvoTest.fireAt(game, 0, 0);
+		GameHost.fireAt(0, 0);
 		assertTrue(game.players[0].grid[0][0] >= 99);
 	}
 }
