@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas {
 	private final Random randomGenerator;
 	private String storeName;
 	private boolean soundEnabled;
-	private javax.microedition.media.Player[] sounds;
+	javax.microedition.media.Player[] sounds;
 	private String[] soundPaths;
 	private String[] soundTypes;
 

@@ -700,7 +700,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		shipDirs=new int[4];
 		menuItems=new String[9];
 		boxWidth=70;
-		boxHeight=20;
+		padding=20;
 		players=new Player[2];
 		dirUp=1;
 		dirRight=2;
@@ -729,7 +729,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		transitionOut=1;
 		transitionIn=2;
 		autoPlay2=false;
-		speedLevel=2;
+		stepLimit=2;
 		blinkOn=false;
 		sunkCount=0;
 		listIndex=0;
@@ -1845,7 +1845,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.transitionMode = transitionIn;
                 nameEntryDone = false;
                 runNameEntry(activePlayer);
-                if (!aborted) {
+                if (!awaitingReply) {
                     nameEntryDone = false;
                 }
             }
@@ -2124,7 +2124,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.transitionActive = false;
                         animateTransition();
                         canvas.transitionMode = transitionShown;
-                        aborted = false;
+                        awaitingReply = false;
                         state = 0;
                         messageShown = false;
                         fireRequested = false;
@@ -2155,7 +2155,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             animateTransition();
                             canvas.transitionMode = transitionShown;
                         }
-                        if (loadStory & battleNumber == 0) {
+                        if (loadStory) {
                             if (debugEnabled) {
                                 System.out.println("METTO LOADSTORY A FALSE");
                             }
@@ -2180,7 +2180,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         resetAnimation();
                         placementDone = false;
                         showPlayerCard(activePlayer);
-                        if (!aborted) {
+                        if (!awaitingReply) {
                             placementDone = false;
                         }
                     }
@@ -2512,7 +2512,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementStep = 1;
                         shipLength = 5;
                         selectedShip = -1;
-                        aiming = false;
+                        placementDone = false;
                         waitingForShot = true;
                         if (playerCount == 1) {
                             // Only mode 1 applies currentPlayer 0's weapon here; -1 is passed through as
@@ -2530,9 +2530,9 @@ public class MainPRG extends MIDlet implements Runnable {
                         waitingResult = true;
                         canvas.setMusic(1, 0, 0, 0);
                         gameLoop(activePlayer);
-                        // gameLoop may set turnHandled; when it did not, the waiting flags are
-                        // raised again.
-                        if (!turnHandled) {
+                        // When the second player's screens return without the end of a battle
+                        // (resetFlags raises awaitingReply), the waiting flags are raised again.
+                        if (!awaitingReply) {
                             exitLoop = false;
                             waitingResult = true;
                         }
@@ -2946,31 +2946,31 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         // A zero time means the first frame of a strike, so the propeller clock starts here.
-        if (propellerTime == 0L) {
-            propellerTime = System.currentTimeMillis();
-            propellerFrame = 0;
+        if (lastTickTime == 0L) {
+            lastTickTime = System.currentTimeMillis();
+            tickCount = 0;
         }
         // Each cell is followed by a 1-pixel line, hence the extra (col-1). With cellWidth 10 and
         // column 5, the target is boardX+34.
-        strikeTargetX = boardX + cellWidth * (strikeColumn - 2) + (strikeColumn - 1);
-        strikeTargetY = boardY + cellHeight * (strikeRow - 1) + (strikeRow - 1);
+        strikeTargetX = boardX + cellWidth * (cellRow - 2) + (cellRow - 1);
+        strikeTargetY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
         canvas.saveClip();
         // Clipped to the board area so the plane disappears past its edges.
-        canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardClipWidth, boardClipHeight);
+        canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
         int frameOffset = 0;
         if (direction == 1 | direction == 3) {
             // The plane moves a third of a cell per frame and the shadow a quarter, so the shadow
             // trails behind. With cellHeight 12 that is 4 px against 3 px.
-            planeY -= cellHeight / 3;
-            shadowY -= cellHeight / 4;
-            canvas.drawFrame(44, 6, shadowX, shadowY, 0, 0);
-            if (planeY <= strikeTargetY) {
+            drawY -= cellHeight / 3;
+            labelY -= cellHeight / 4;
+            canvas.drawFrame(44, 6, labelX, labelY, 0, 0);
+            if (drawY <= strikeTargetY) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // The strike ends only when the shadow, not the plane, has left the top of the board;
             // every strike state of the current currentPlayer is reset together.
-            if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
+            if (labelY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -2984,15 +2984,15 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // Horizontal passes use frame indices 4 higher in image 44.
             frameOffset = 4;
-            planeX -= cellWidth / 3;
-            shadowX -= cellWidth / 4;
-            canvas.drawFrame(44, 10, shadowX, shadowY, 0, 0);
+            drawX -= cellWidth / 3;
+            labelX -= cellWidth / 4;
+            canvas.drawFrame(44, 10, labelX, labelY, 0, 0);
             // The plane counts as arrived three cells to the right of the target column.
-            if (planeX <= strikeTargetX + cellWidth * 3) {
+            if (drawX <= strikeTargetX + cellWidth * 3) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
+            if (labelX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -3004,30 +3004,30 @@ public class MainPRG extends MIDlet implements Runnable {
                 animTimer = 0;
             }
         }
-        canvas.drawFrame(44, 5 + frameOffset, planeX, planeY, 0, 0);
+        canvas.drawFrame(44, 5 + frameOffset, drawX, drawY, 0, 0);
         // propellers switch frame every 100 ms
-        if (System.currentTimeMillis() >= propellerTime + 100L) {
-            propellerTime = System.currentTimeMillis();
-            if (propellerFrame == 0) {
-                propellerFrame = 1;
+        if (System.currentTimeMillis() >= lastTickTime + 100L) {
+            lastTickTime = System.currentTimeMillis();
+            if (tickCount == 0) {
+                tickCount = 1;
             } else {
-                propellerFrame = 0;
+                tickCount = 0;
             }
         }
-        // The four propellers are placed relative to the plane; the (1 - propellerFrame) nudge
+        // The four propellers are placed relative to the plane; the (1 - tickCount) nudge
         // shifts them one pixel between the two frames.
         switch (frameOffset) {
             case 0:
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 39 + (1 - propellerFrame), planeY - 20, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 21 + (1 - propellerFrame), planeY - 23, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX + 38 + (1 - propellerFrame), planeY - 20, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX + 20 + (1 - propellerFrame), planeY - 23, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 39 + (1 - tickCount), drawY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 21 + (1 - tickCount), drawY - 23, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX + 38 + (1 - tickCount), drawY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX + 20 + (1 - tickCount), drawY - 23, 0, 0);
                 break;
             case 4:
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 20, planeY + 38 + (1 - propellerFrame), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 23, planeY + 20 + (1 - propellerFrame), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 20, planeY - 39 + (1 - propellerFrame), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, planeX - 23, planeY - 21 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 20, drawY + 38 + (1 - tickCount), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 23, drawY + 20 + (1 - tickCount), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 20, drawY - 39 + (1 - tickCount), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 23, drawY - 21 + (1 - tickCount), 0, 0);
                 break;
             default:
                 break;
@@ -4203,9 +4203,9 @@ public class MainPRG extends MIDlet implements Runnable {
             launcherTime = System.currentTimeMillis();
             launcherFrame = 0;
             smokeFrame = 0;
-            switch (launchSide) {
+            switch (direction) {
                 case 1:
-                    launcherX = boardX + cellWidth * shotX + shotX + cellWidth / 2;
+                    launcherX = boardX + cellWidth * cellRow + cellRow + cellWidth / 2;
                     launcherY = canvas.imageHeight(3) + 10 * cellHeight + 10 + canvas.imageHeight(40) / 2 + 5;
                     launcherFacing = 4;
                     break;
@@ -4214,27 +4214,27 @@ public class MainPRG extends MIDlet implements Runnable {
                     // The launcher goes above the target row when the row is in the lower half (at
                     // or past row 7 when boardSize is 15) and faces 5. Otherwise it goes below the
                     // row and faces 4.
-                    if (targetRow >= (boardSize - 1) / 2) {
-                        launcherY = boardY + cellHeight * shotY + shotY - cellHeight;
+                    if (cellRow2 >= (boardSize - 1) / 2) {
+                        launcherY = boardY + cellHeight * cellCol + cellCol - cellHeight;
                         launcherFacing = 5;
                         break;
                     }
-                    launcherY = boardY + cellHeight * shotY + shotY + cellHeight + cellHeight / 2;
+                    launcherY = boardY + cellHeight * cellCol + cellCol + cellHeight + cellHeight / 2;
                     launcherFacing = 4;
                     break;
                 case 3:
-                    launcherX = boardX + cellWidth * shotX + shotX + cellWidth / 2;
+                    launcherX = boardX + cellWidth * cellRow + cellRow + cellWidth / 2;
                     launcherY = canvas.screenHeight - canvas.imageHeight(5) - 10 * cellHeight - 10 - canvas.imageHeight(40) / 2 - 5;
                     launcherFacing = 5;
                     break;
                 case 4:
                     launcherX = canvas.imageWidth(7) + 10 * cellWidth + 10 + canvas.imageWidth(40) / 5;
-                    if (targetRow >= (boardSize - 1) / 2) {
-                        launcherY = boardY + cellHeight * shotY + shotY - cellHeight;
+                    if (cellRow2 >= (boardSize - 1) / 2) {
+                        launcherY = boardY + cellHeight * cellCol + cellCol - cellHeight;
                         launcherFacing = 5;
                         break;
                     }
-                    launcherY = boardY + cellHeight * shotY + shotY + cellHeight + cellHeight / 2;
+                    launcherY = boardY + cellHeight * cellCol + cellCol + cellHeight + cellHeight / 2;
                     launcherFacing = 4;
                     break;
                 default:
@@ -4309,73 +4309,73 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     launcherFrame = -2;
                     smokeFrame = 2;
-                    shotX = 0;
-                    shotY = 0;
+                    cellRow = 0;
+                    cellCol = 0;
                     smokeTime = 0L;
                     trailIndex = 0;
                 }
             }
         }
         if (!extending & !retracting & !blinking & launcherFrame == -2) {
-            specialRunning = true;
+            animationDone = true;
             players[currentPlayer].specialActive = true;
             canvas.drawFrame(40, 39 + launcherFacing, launcherX, launcherY, 0, 0);
-            switch (launchSide) {
+            switch (direction) {
                 case 1:
                     if (launcherFacing == 4) {
-                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + cellRow + 2, launcherY - canvas.imageHeight(40) / 2 + cellCol + 4, 0, 0);
                         break;
                     }
-                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + cellRow + 2, launcherY + canvas.imageHeight(40) / 2 + cellCol, 0, 0);
                     break;
                 case 2:
                     if (launcherFacing == 4) {
-                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + cellRow, launcherY - canvas.imageHeight(40) / 2 + cellCol + 5, 0, 0);
                         break;
                     }
-                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + cellRow, launcherY + canvas.imageHeight(40) / 2 + cellCol, 0, 0);
                     break;
                 case 3:
                     if (launcherFacing == 4) {
-                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY - canvas.imageHeight(40) / 2 + shotY + 4, 0, 0);
+                        canvas.drawFrame(42, 25 + smokeFrame, launcherX + cellRow + 2, launcherY - canvas.imageHeight(40) / 2 + cellCol + 4, 0, 0);
                         break;
                     }
-                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + shotX + 2, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 25 + smokeFrame, launcherX + cellRow + 2, launcherY + canvas.imageHeight(40) / 2 + cellCol, 0, 0);
                     break;
                 case 4:
                     if (launcherFacing == 4) {
-                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY - canvas.imageHeight(40) / 2 + shotY + 5, 0, 0);
+                        canvas.drawFrame(42, 26 + smokeFrame, launcherX + cellRow, launcherY - canvas.imageHeight(40) / 2 + cellCol + 5, 0, 0);
                         break;
                     }
-                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + shotX, launcherY + canvas.imageHeight(40) / 2 + shotY, 0, 0);
+                    canvas.drawFrame(42, 26 + smokeFrame, launcherX + cellRow, launcherY + canvas.imageHeight(40) / 2 + cellCol, 0, 0);
                     break;
                 default:
                     break;
             }
             // The shot moves 5 pixels per call, up for side 1, right for 2, down for 3 and left
             // for 4. The other axis is pinned to 0.
-            switch (launchSide) {
+            switch (direction) {
                 case 1:
-                    shotX = 0;
-                    shotY -= 5;
+                    cellRow = 0;
+                    cellCol -= 5;
                     break;
                 case 2:
-                    shotX += 5;
-                    shotY = 0;
+                    cellRow += 5;
+                    cellCol = 0;
                     break;
                 case 3:
-                    shotX = 0;
-                    shotY += 5;
+                    cellRow = 0;
+                    cellCol += 5;
                     break;
                 case 4:
-                    shotX -= 5;
-                    shotY = 0;
+                    cellRow -= 5;
+                    cellCol = 0;
                     break;
                 default:
                     break;
             }
             // every 10 pixels the shot passes one more cell
-            if ((shotX != 0 & shotX % 10 == 0) | (shotY != 0 & shotY % 10 == 0)) {
+            if ((cellRow != 0 & cellRow % 10 == 0) | (cellCol != 0 & cellCol % 10 == 0)) {
                 if (trailIndex < 10) {
                     cellFlags[trailIndex] = true;
                     trailIndex++;
@@ -4414,7 +4414,7 @@ public class MainPRG extends MIDlet implements Runnable {
             resetPlacement();
             animDone = true;
             players[currentPlayer].charge = 0;
-            specialRunning = false;
+            animationDone = false;
             players[currentPlayer].specialActive = false;
             animTimer = 0;
         }
@@ -4517,20 +4517,20 @@ public class MainPRG extends MIDlet implements Runnable {
         switch (players[player].weaponType) {
             case 1:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "9", 0);
-                canvas.drawFrame(43, weapon1Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(43, hurricaneFrames, iconX, iconY, 0, 0);
                 drawWeaponInfo(1);
                 canvas.drawImage(50, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 break;
             case 2:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "7", 0);
-                canvas.drawFrame(44, weapon2Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(44, bomberFrames, iconX, iconY, 0, 0);
                 canvas.drawImage(51, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
                 drawWeaponInfo(2);
                 break;
             case 3:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "10", 0);
-                canvas.drawFrame(40, weapon3Frame, iconX, iconY, 0, 0);
+                canvas.drawFrame(40, submarineFrames, iconX, iconY, 0, 0);
                 canvas.drawImage(52, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
                 drawWeaponInfo(3);
@@ -4999,18 +4999,18 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.saveClip();
         canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
-        canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
+        canvas.drawFrame(44, 17 + planeFrame, arrowX, arrowY, 0, 0);
         if ((direction == 1) | (direction == 3)) {
             // Horizontal flights move half a cell per frame. The shot counts as landed once the
             // plane passes the target column.
-            planeX += cellWidth / 2;
-            if (planeX >= cellX) {
+            arrowX += cellWidth / 2;
+            if (arrowX >= cellX) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // Once the plane has fully left the field on the right, the turn ends and the weapon
             // charge is spent.
-            if (planeX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
+            if (arrowX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -5024,12 +5024,12 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // Vertical flights climb half a cell per frame, and end once the plane is above the
             // top border.
-            planeY -= cellHeight / 2;
-            if (planeY <= cellY) {
+            arrowY -= cellHeight / 2;
+            if (arrowY <= cellY) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            if (planeY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
+            if (arrowY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -5768,7 +5768,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			bannerIndex = 0;
 			scrollX = 0;
 			scrollY = 0;
-			touchCount = 0;
+			hitCount = 0;
 			bonusCount = 0;
 			scale = 1;
 
@@ -5806,25 +5806,25 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Unlike states 1 and 2, this state uses the grid indices directly, with no +2 shift.
 			cellRow = cellCol2;
 			cellCol = cellRow2;
-			moveStarted = true;
-			finished = false;
+			active = true;
+			horizontal = false;
 			targetCount = 0;
 			hitCount = 0;
 			blinkTime = 0;
 			frameCounter = 0;
 			blinkFrame = 0;
-			startTime = 0;
-			elapsed = 0;
-			animRunning = true;
+			launcherTime = 0;
+			flashTime = 0;
+			extending = true;
 			counterA = 0;
 			counterB = 0;
 			takeFlag = false;
-			animTime = 0;
+			animationTime = 0;
 			animStep = 0;
 			animStep2 = 0;
 			blinkPhase = 0;
 			blinkTime = 0;
-			aiMoveIndex = 0;
+			trailIndex = 0;
 
 			switch (direction) {
 			case 1:
@@ -6293,12 +6293,14 @@ public class MainPRG extends MIDlet implements Runnable {
         playerCount = Integer.parseInt(canvas.readRecord(7));
         canvas.drawLoading("", -30);
         era = Integer.parseInt(canvas.readRecord(8));
+        // The story section follows the era, as it does after each era's story is confirmed.
+        textId = era;
         canvas.drawLoading("", -30);
         players[0].name = canvas.readRecord(9);
         canvas.drawLoading("", -30);
         players[1].name = canvas.readRecord(10);
         canvas.drawLoading("", -30);
-        battleNumber = Integer.parseInt(canvas.readRecord(11));
+        roundNumber = Integer.parseInt(canvas.readRecord(11));
         canvas.drawLoading("", -30);
         battleNumber = Integer.parseInt(canvas.readRecord(12));
         canvas.drawLoading("", -30);
@@ -6343,7 +6345,7 @@ public class MainPRG extends MIDlet implements Runnable {
         showHelp = false;
         soundChanged = false;
         optionsIndex = 0;
-        battleNumber = 1;
+        roundNumber = 1;
         menuIndex = 1;
         loadSettings();
         canvas.loadSound(1, "/sound/battleship.mid", "audio/midi");
@@ -6670,8 +6672,8 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawBalloonText(int x, int y, String[] lines, int offset) {
         canvas.graphics.setColor(50, 50, 50);
         canvas.setFont(0, 0, 8);
-        if ((balloonLines == 0) | (balloonLines == 1)) {
-            for (int line = 0; line <= balloonLines; line++) {
+        if ((lineCount == 0) | (lineCount == 1)) {
+            for (int line = 0; line <= lineCount; line++) {
                 canvas.drawText(0, x, y + 4 + canvas.fontHeight() * line, lines[line], 1);
             }
             return;
@@ -7000,22 +7002,22 @@ public class MainPRG extends MIDlet implements Runnable {
                     int offset = 0;
                     int statusY = 18 + canvas.frameHeights[30] + 1 + 3 + 18;
                     canvas.drawImage(shipSpriteBase + 5, 1, statusY, canvas.anchorTopLeft);
-                    drawCounterBoxes(1, statusY + 13, statusWidth - 2, 5, 1);
+                    drawCounterBoxes(1, statusY + 13, cellWidth - 2, 5, 1);
                     int x4 = 1 + (canvas.imageWidth(shipSpriteBase + 5) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x4 - 2, statusY - 16, x4 - 2, statusY + 22);
                     canvas.drawImage(shipSpriteBase + 4, x4, statusY, canvas.anchorTopLeft);
-                    drawCounterBoxes(x4, statusY + 13, statusWidth - 2, 4, 1);
+                    drawCounterBoxes(x4, statusY + 13, cellWidth - 2, 4, 1);
                     int x3 = x4 + (canvas.imageWidth(shipSpriteBase + 4) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x3 - 2, statusY - 16, x3 - 2, statusY + 22);
                     canvas.drawImage(shipSpriteBase + 3, x3, statusY, canvas.anchorTopLeft);
-                    drawCounterBoxes(x3, statusY + 13, statusWidth - 2, 3, 1);
+                    drawCounterBoxes(x3, statusY + 13, cellWidth - 2, 3, 1);
                     int x2 = x3 + (canvas.imageWidth(shipSpriteBase + 3) + gap);
                     canvas.graphics.setColor(64, 70, 70);
                     canvas.graphics.drawLine(x2 - 2, statusY - 16, x2 - 2, statusY + 22);
                     canvas.drawImage(shipSpriteBase + 2, x2, statusY, canvas.anchorTopLeft);
-                    drawCounterBoxes(x2, statusY + 13, statusWidth - 2, 2, 1);
+                    drawCounterBoxes(x2, statusY + 13, cellWidth - 2, 2, 1);
                     // The header is kept only in mode 1 or once the game screen is showing.
                     // Otherwise it is redrawn on every pass until one of these holds.
                     if (gameModality == 1) {
@@ -7551,9 +7553,9 @@ final void startCampaign()
 			{
 			drawHud();
 			// A player becomes ready when their scored hits cover all their cells and no aim or
-			// fire is pending.
+			// fire is pending, while the battle goes on (a beaten player has no shots to wait for).
 			boolean f=(players[currentPlayer].ships*cellsPerShip==
-		players[currentPlayer].shotCount);
+		players[currentPlayer].shotCount)&!gameEnded;
 			boolean g=(!aimed);
 			boolean h=(!fireRequested);
 			//check cells complete
@@ -7659,6 +7661,9 @@ final void startCampaign()
 											handleGameInput();
 								}
 								else
+								// The CPU, like a player, shoots only while the screen is open, not while the
+								// hand-over after its own salvo opens again.
+								if (canvas.transitionMode == transitionShown)
 								playTurn();
 								break;
 							case 2:

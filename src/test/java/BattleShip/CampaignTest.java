@@ -89,4 +89,31 @@ public class CampaignTest {
 		assertEquals(2, game.era);
 		assertEquals(2, game.battleNumber);
 	}
+
+	// Two more battles in 1942, the story of 2323, its two battles, then the end: the splash, the
+	// story no longer offered, and the title menu.
+	@Test
+	public void c_campaignEndsAfter2323() throws Exception {
+		MainPRG game = GameHost.game;
+		for (int battle = 3; battle <= 6; battle++) {
+			GameHost.placeFleet();
+			GameHost.startBattle();
+			GameHost.winBattle();
+			if (battle == 4) {
+				waitForStory();
+				GameHost.press(GameHost.FIRE);
+			}
+			if (battle < 6)
+				waitForPlacement();
+			assertEquals(battle < 4 ? 2 : 3, game.era);
+		}
+		GameHost.waitFor("the end", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showSplash");
+			}
+		});
+		assertEquals("false", game.canvas.readRecord(5));
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitForTitle();
+	}
 }

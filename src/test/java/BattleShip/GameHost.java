@@ -35,6 +35,29 @@ final class GameHost {
 		return game;
 	}
 
+	// Ends the game from the title menu's exit and starts the MIDlet again in the same host, its
+	// record stores kept.
+	static MainPRG restart() throws Exception {
+		final MainPRG old = game;
+		while (game.menuIndex != 5)
+			press(RIGHT);
+		press(FIRE);
+		waitFor("the game thread to end", new Condition() {
+			public boolean holds() {
+				return !old.gameThread.isAlive();
+			}
+		});
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("the MIDlet again", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() instanceof MainPRG & MIDletBridge.getCurrentMIDlet() != old;
+			}
+		});
+		game = (MainPRG) MIDletBridge.getCurrentMIDlet();
+		waitForTitle();
+		return game;
+	}
+
 	// The title menu's bar, (36,90,114), drawn 60 pixels above the footer.
 	static boolean titleMenuShown() {
 		return pixel(5, game.canvas.screenHeight - game.canvas.imageHeight(17) - 50) == 0x245a72;
@@ -62,8 +85,8 @@ final class GameHost {
 	}
 
 	// From the title menu through mode, players, names, era and captains to the placement of the
-	// first player's fleet; modality 1 versus, 2 campaign.
-	static void toPlacement(int modality, int players) throws Exception {
+	// first player's fleet; modality 1 versus, 2 campaign; the era is chosen in a versus game.
+	static void toPlacement(int modality, int players, int era) throws Exception {
 		start();
 		openFromTitle(1);
 		waitShown();
@@ -77,6 +100,8 @@ final class GameHost {
 			if (players == 2)
 				next(FIRE);
 			next(FIRE);
+			while (game.era != era)
+				press(game.era < era ? RIGHT : LEFT);
 		}
 		next(FIRE);
 		next(FIRE);
@@ -110,8 +135,8 @@ final class GameHost {
 	}
 
 	// A versus battle against the CPU, at player 0's first salvo.
-	static MainPRG versusBattle() throws Exception {
-		toPlacement(1, 1);
+	static MainPRG versusBattle(int era) throws Exception {
+		toPlacement(1, 1, era);
 		placeFleet();
 		startBattle();
 		waitForShooter(0);
@@ -239,7 +264,7 @@ final class GameHost {
 						where.append(' ').append(stack[i].getMethodName());
 					where.append("; player ").append(game.currentPlayer).append(" state ").append(game.state).append(" shots ")
 							.append(game.players[game.currentPlayer].shotCount).append(" arrived ").append(game.players[game.currentPlayer].strikeArrived)
-							.append(" turn over ").append(game.animDone).append(" transition ").append(game.canvas.transitionMode)
+							.append(" turn over ").append(game.animDone).append(" round ").append(game.animTimer).append(" lock ").append(game.animatingCell).append(" transition ").append(game.canvas.transitionMode)
 							.append(game.canvas.transitionActive).append(" placement ").append(game.placementStep);
 				}
 				throw new AssertionError("timed out waiting for " + what + "; the game is in" + where);

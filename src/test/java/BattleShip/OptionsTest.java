@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 16: difficulty, volume and hints set in the options and kept in TBSett.
+// Job 16: difficulty, volume and hints set in the options and kept in TBSett across a restart.
 public class OptionsTest {
 	@Test
 	public void settingsAreSavedAndReadBack() throws Exception {
@@ -22,10 +22,7 @@ public class OptionsTest {
 		assertFalse(game.hintsEnabled);
 		GameHost.press(GameHost.BACK);
 		GameHost.waitForTitle();
-		game.difficulty = 0;
-		game.canvas.volume = 100;
-		game.hintsEnabled = true;
-		game.loadSettings();
+		game = GameHost.restart();
 		assertEquals(1, game.difficulty);
 		assertEquals(90, game.canvas.volume);
 		assertFalse(game.hintsEnabled);

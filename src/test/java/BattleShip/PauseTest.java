@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 	@Test
 	public void a_hashPausesAndResumesTheBattle() throws Exception {
-		final MainPRG game = GameHost.versusBattle();
+		final MainPRG game = GameHost.versusBattle(1);
 		GameHost.press(35);
 		assertTrue(GameHost.waitsIn("handleGameInput"));
 		GameHost.press(GameHost.FIRE);

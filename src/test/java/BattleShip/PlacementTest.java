@@ -20,7 +20,7 @@ public class PlacementTest {
 
 	@Test
 	public void fleetPlacedByHandMovesRotatesIsRefusedAndTakenBack() throws Exception {
-		GameHost.toPlacement(1, 1);
+		GameHost.toPlacement(1, 1, 1);
 		MainPRG game = GameHost.game;
 		if (game.boardReady)
 			GameHost.press(GameHost.FIRE);

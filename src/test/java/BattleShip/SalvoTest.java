@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Job 11: a salvo of two shots a ship left, undoing a shot with 7, then hits, misses and a sunk
-// ship shown on the board; a held arrow keeps moving the cursor.
+// ship shown on the board; a held arrow keeps moving the cursor; the CPU's salvo after it.
 public class SalvoTest {
 	static int[] find(int[][] grid, int value) {
 		for (int x = 0; x < grid.length; x++)
@@ -18,7 +18,7 @@ public class SalvoTest {
 
 	@Test
 	public void salvoHitsMissesSinksAndUndoes() throws Exception {
-		final MainPRG game = GameHost.versusBattle();
+		final MainPRG game = GameHost.versusBattle(1);
 		int x = game.cursorX;
 		GameHost.hold(GameHost.RIGHT, 450);
 		assertTrue(game.cursorX >= x + 2);
@@ -49,5 +49,13 @@ public class SalvoTest {
 		assertEquals(-20, target[two[0]][two[1]]);
 		assertEquals(20, target[other[0]][other[1]]);
 		assertEquals(6, PlacementTest.cells(target, 1));
+		// The CPU's salvo: two shots a ship it has left, and none more while the turn passes.
+		GameHost.waitForShooter(0);
+		int shots = 0;
+		for (int[] column : game.players[0].grid)
+			for (int cell : column)
+				shots += cell != 0 & (cell < 2 | cell > 5) ? 1 : 0;
+		assertEquals(2 * game.players[1].ships, shots);
+		assertEquals(0, game.players[1].shotCount);
 	}
 }

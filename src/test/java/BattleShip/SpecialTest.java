@@ -46,7 +46,7 @@ public class SpecialTest {
 	// The storm of 1602 (weapon 1) strikes the plus around the aim.
 	@Test
 	public void a_stormStrikesThePlusAroundTheAim() throws Exception {
-		final MainPRG game = GameHost.versusBattle();
+		final MainPRG game = GameHost.versusBattle(1);
 		assertEquals(1, game.players[0].weaponType);
 		assertTrue(game.players[0].bonusAvailable);
 		int specials = game.players[0].specialCount;
@@ -65,6 +65,30 @@ public class SpecialTest {
 		int[][] plus = {{0, 0}, {-1, 0}, {-2, 0}, {1, 0}, {2, 0}, {0, -1}, {0, -2}, {0, 1}, {0, 2}};
 		for (int i = 0; i < plus.length; i++) {
 			int cell = cpu[x + plus[i][0]][y + plus[i][1]];
+			assertTrue("cell " + i + " is " + cell, shown(cell));
+		}
+	}
+
+	// The bomber of 1602 (weapon 2), aimed upwards: the centre and two cells each side of it,
+	// and the row above at one and three cells each side.
+	@Test
+	public void c_bomberStrikesItsSevenCells() throws Exception {
+		final MainPRG game = GameHost.game;
+		GameHost.waitForShooter(0);
+		game.players[0].weaponType = 2;
+		game.players[0].bonusAvailable = true;
+		game.cursorX = 10;
+		game.cursorY = 11;
+		GameHost.press(55);
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		assertTrue(game.players[0].placing);
+		assertEquals(1, game.direction);
+		final int x = game.cellCol2, y = game.cellRow2;
+		waitForTheEnd(game);
+		int[][] cells = {{0, 0}, {-2, 0}, {2, 0}, {-3, -1}, {-1, -1}, {1, -1}, {3, -1}};
+		for (int i = 0; i < cells.length; i++) {
+			int cell = game.players[1].grid[x + cells[i][0]][y + cells[i][1]];
 			assertTrue("cell " + i + " is " + cell, shown(cell));
 		}
 	}

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 // Job 1: the loading bar, then the title menu with its five entries, left and right moving
-// between them.
+// between them, the tune playing.
 public class StartTest {
 	@Test
 	public void loadsAndMovesThroughTheTitleMenu() throws Exception {
 		MainPRG game = GameHost.start();
 		assertEquals(game.canvas.loadingSteps, game.canvas.loadingProgress);
+		assertEquals(javax.microedition.media.Player.STARTED, game.canvas.sounds[1].getState());
 		assertEquals(1, game.menuIndex);
 		assertEquals("New game", game.canvas.texts[game.menuIndex]);
 		GameHost.press(GameHost.LEFT);

@@ -3,14 +3,18 @@ package BattleShip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 // Job 3: two players on one phone: two names, a fleet each, and the hand-over screen that waits
-// for 0 between the placements and between the turns.
+// for 0 between the placements and between the turns; job 19 for two players: the winner's
+// result, the hand-over, the loser's result and the title menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoPlayersTest {
 	@Test
-	public void twoPlayersPlaceAndTakeTurns() throws Exception {
-		GameHost.toPlacement(1, 2);
+	public void a_twoPlayersPlaceAndTakeTurns() throws Exception {
+		GameHost.toPlacement(1, 2, 1);
 		final MainPRG game = GameHost.game;
 		assertEquals("Player 1", game.players[0].name);
 		assertEquals("Player 2", game.players[1].name);
@@ -43,5 +47,41 @@ public class TwoPlayersTest {
 		GameHost.waitForShooter(1);
 		GameHost.fireAt(0, 0);
 		assertTrue(game.players[0].grid[0][0] >= 99);
+	}
+
+	@Test
+	public void b_sinkingTheLastShipEndsTheGameForBoth() throws Exception {
+		final MainPRG game = GameHost.game;
+		for (int player = 1; game.players[1].ships > 0; player = 1 - player) {
+			GameHost.waitForShooter(player);
+			int[][] grid = game.players[1 - player].grid;
+			int shots = 2 * game.players[player].ships - game.players[player].shotCount;
+			for (int x = 0; x < 15 & shots > 0; x++)
+				for (int y = 0; y < 15 & shots > 0; y++)
+					if (player == 0 ? grid[x][y] >= 2 & grid[x][y] <= 5 : grid[x][y] == 0 & y > 8) {
+						GameHost.fireAt(x, y);
+						shots--;
+					}
+			GameHost.waitFor("the hand-over or the result", new GameHost.Condition() {
+				public boolean holds() {
+					return GameHost.waitsIn("showTurnBanner") | GameHost.waitsIn("showMessageLoop") & game.players[1].ships == 0;
+				}
+			});
+		}
+		assertEquals(0, game.currentPlayer);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the hand-over", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("playIntroAnimation");
+			}
+		});
+		GameHost.press(48);
+		GameHost.waitFor("the loser's result", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showMessageLoop") & game.currentPlayer == 1;
+			}
+		});
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitForTitle();
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VersusTest {
 	@Test
 	public void gameAgainstTheCpuToTheEnd() throws Exception {
-		GameHost.toPlacement(1, 1);
+		GameHost.toPlacement(1, 1, 1);
 		final MainPRG game = GameHost.game;
 		assertEquals("CPU", game.players[1].name);
 		GameHost.placeFleet();
