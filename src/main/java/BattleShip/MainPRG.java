@@ -18,14 +18,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean paused;
 	int scrollOffset;
 	int boxWidth;
-	int boxHeight;
 	int menuX;
 	int menuY;
 	int itemCount;
 	int selectedItem;
 	int scrollY;
 	int lineCount;
-	long startTime;
 	int cpuScore;
 	boolean[] cellMarked;
 	int cellCount2;
@@ -177,7 +175,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cellCol2;
 	int cellRow2;
 	int targetCol;
-	int targetRow;
 	int hitCol;
 	int hitRow;
 	int backCode;
@@ -202,7 +199,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean timerRunning;
 	long timerStart;
 	boolean timerExpired;
-	int speedLevel;
 	boolean surrendered;
 	int advantageMargin;
 	boolean advantageShown;
@@ -234,8 +230,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	int threadState;
     boolean battleOver;
     int frameDelay;
-    int shotX;
-    int shotY;
     int shotCount;
     int animFrame;
     int animStep;
@@ -291,9 +285,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int battleNumber;
     int optionsIndex;
     int strikeStep;
-    int propellerFrame;
     int subState;
-    long propellerTime;
     int scrollX;
     int textLine;
     int textCount;
@@ -307,16 +299,12 @@ public class MainPRG extends MIDlet implements Runnable {
     int weaponLevel;
     int backLayer;
     boolean debug;
-    boolean turnHandled;
     boolean menuActive;
     boolean showIntro;
-    boolean aiming;
     boolean redrawBoards;
     long[] timers;
     int messageId;
     boolean waitingForShot;
-    int boardClipHeight;
-    int boardClipWidth;
     int gameModality;
     int boardX;
     int boardY;
@@ -335,16 +323,10 @@ public class MainPRG extends MIDlet implements Runnable {
     int[] queuedCols;
     static int strikeFactor = 2;
     int specialCellCount;
-    int strikeColumn;
     int strikeTargetX;
-    int strikeRow;
     int strikeTargetY;
     boolean strikeFinished;
     int markerFrame;
-    int shadowX;
-    int shadowY;
-    int planeX;
-    int planeY;
     int frontLayer;
     int storyLevel;
     boolean[] specialCellHit;
@@ -390,9 +372,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean aimed;
     int messageLength;  //--> number of text steps of the shown message
     int highlightState;
-    boolean specialRunning;
     int actionState;
-    int weapon2Frame;
     int score;
     int iconSet;
     int roundCount;
@@ -415,7 +395,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean vibraEnabled;
     int firstLine;
     boolean resetWave;
-    int weapon1Frame;
     boolean skipText;
     int yVal;
     int shotIndex;
@@ -433,7 +412,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int[] aimSize;
     int launcherX;
     int launcherY;
-    int launchSide;
     boolean shotFired;
     int transitionShown;
     String[] textLines;
@@ -444,7 +422,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean[] trail;
     int smokeCount;
     boolean retracting;
-    int weapon3Frame;
     boolean extending;
     int smokeFrame;
     long smokeTime;
@@ -533,27 +510,21 @@ public class MainPRG extends MIDlet implements Runnable {
 	int current;
 	int tickCount;
 	boolean blinkFlag;
-	int touchCount;
 	int cellSizeX;
 	int cellSizeY;
 	int animStep2;
-	long animTime;
 	Player[] player;
-	boolean animRunning;
 	int flashStep;
 	long flashDelay;
 	int flashCount;
 	long flashStart;
 	int blinkFrame;
-	long elapsed;
 	int counterA;
 	int counterB;
 	int labelX;
 	int labelY;
 	int drawX;
 	int drawY;
-	boolean finished;
-	boolean moveStarted;
 	int blinkPhase;
 	int[] targetRows;
 	int[] targetCols;
@@ -592,7 +563,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int era;
     int hurricaneFrames;
     int menuState;
-    int balloonLines;
     boolean keyLocked;
     int cursorDirection;
     int cursorMode;
@@ -605,7 +575,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean actionDone;
     int actionStep;
     int keyCode;
-    int statusWidth;
     int selectedOption;
     // Indica che intorno al colpo si cercano solo le celle adiacenti
     boolean[] cellClear;

@@ -10,15 +10,8 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		final MainPRG game = GameHost.start();
-		while (game.menuIndex != 5)
-			GameHost.press(GameHost.RIGHT);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("the game thread to end", new GameHost.Condition() {
-			public boolean holds() {
-				return !game.gameThread.isAlive();
-			}
-		});
+		MainPRG game = GameHost.start();
+		GameHost.exitFromTitle();
 		assertNull(MIDletBridge.getMIDletContext(game));
 		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
 	}

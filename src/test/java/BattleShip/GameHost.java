@@ -35,9 +35,8 @@ final class GameHost {
 		return game;
 	}
 
-	// Ends the game from the title menu's exit and starts the MIDlet again in the same host, its
-	// record stores kept.
-	static MainPRG restart() throws Exception {
+	// Chooses exit in the title menu and waits until the game thread has ended.
+	static void exitFromTitle() throws Exception {
 		final MainPRG old = game;
 		while (game.menuIndex != 5)
 			press(RIGHT);
@@ -47,6 +46,13 @@ final class GameHost {
 				return !old.gameThread.isAlive();
 			}
 		});
+	}
+
+	// Ends the game from the title menu's exit and starts the MIDlet again in the same host, its
+	// record stores kept.
+	static MainPRG restart() throws Exception {
+		final MainPRG old = game;
+		exitFromTitle();
 		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor("the MIDlet again", new Condition() {
 			public boolean holds() {

@@ -34,11 +34,7 @@ public class SpecialEraTest {
 			GameHost.press(GameHost.FIRE);
 			if (weapon > 1)
 				GameHost.press(GameHost.FIRE);
-			GameHost.waitFor("the attack to end", new GameHost.Condition() {
-				public boolean holds() {
-					return !game.players[0].placing;
-				}
-			});
+			SpecialTest.waitForTheEnd(game);
 			assertEquals("weapon " + weapon, before + cells[weapon - 1], shown(game.players[1].grid));
 		}
 		GameHost.waitForShooter(0);
