@@ -5138,6 +5138,9 @@ public class MainPRG extends MIDlet implements Runnable {
     final void runAiTurn() {
         aiTurnDone = false;
         aiMoveMade = false;
+        // The charge counts the turns of a target's axis in this search: once the second axis
+        // has failed too (a ship sunk since the list was made), it moves on.
+        players[currentPlayer].charge = 0;
         while (!aiMoveMade & !aiTurnDone) {
             switch (markType[aiMoveIndex]) {
             case 0:
@@ -5162,6 +5165,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     continue;
                 }
                 toggleFlag(aiMoveIndex);
+                players[currentPlayer].charge++;
                 continue;
             case 1:
                 if (canMoveRight()) {
@@ -5183,6 +5187,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     continue;
                 }
                 toggleFlag(aiMoveIndex);
+                players[currentPlayer].charge++;
                 continue;
             case 2:
                 if (canMoveDown()) {

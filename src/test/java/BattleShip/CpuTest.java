@@ -30,6 +30,32 @@ public class CpuTest {
 		game.activePlayer = 1;
 	}
 
+	// A hit whose two axes both end in misses (its ship sunk since the list was made, or a
+	// neighbour of another ship): the CPU gives the target up and shoots elsewhere.
+	@Test(timeout = 10000)
+	public void givesUpATargetBlockedOnBothAxes() throws Exception {
+		MainPRG game = GameHost.start();
+		game.clearGrid(0);
+		int[][] grid = game.players[0].grid;
+		grid[5][5] = 30;
+		grid[6][5] = 20;
+		grid[4][5] = grid[7][5] = grid[5][4] = grid[5][6] = 1;
+		game.players[0].shipCellsLeft[0] = 1;
+		game.players[0].shipCellsLeft[1] = 2;
+		game.currentPlayer = 1;
+		game.activePlayer = 0;
+		game.initGameState();
+		game.collectFreeCells();
+		game.takeShot();
+		int shots = 0;
+		for (int x = 0; x < 15; x++)
+			for (int y = 0; y < 15; y++)
+				shots += grid[x][y] >= 99 ? 1 : 0;
+		assertEquals(1, shots);
+		game.currentPlayer = 0;
+		game.activePlayer = 1;
+	}
+
 	// Hard never loosens the search around a hit; easy sometimes does.
 	@Test
 	public void easyLoosensTheSearchAndHardDoesNot() throws Exception {

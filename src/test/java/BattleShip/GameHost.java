@@ -200,11 +200,18 @@ final class GameHost {
 		return false;
 	}
 
-	// A shot with 5 at the cell, the cursor put there.
+	// A shot with 5 at the cell, the cursor put there; it waits until the game has taken the shot,
+	// so a press the game reads late neither lands on the next cell nor stays for the next salvo.
 	static void fireAt(int x, int y) throws Exception {
+		final int shots = game.players[game.currentPlayer].shotCount;
 		game.cursorX = x;
 		game.cursorY = y;
 		press(53);
+		waitFor("the shot at " + x + "," + y, new Condition() {
+			public boolean holds() {
+				return game.players[game.currentPlayer].shotCount != shots;
+			}
+		});
 	}
 
 	// Player 0 fires every salvo at the CPU's ships until the last one sinks, then closes the

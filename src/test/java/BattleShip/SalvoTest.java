@@ -34,7 +34,7 @@ public class SalvoTest {
 		int[] other = target[two[0] + 1][two[1]] == 2 ? new int[] {two[0] + 1, two[1]} : new int[] {two[0], two[1] + 1};
 		GameHost.fireAt(two[0], two[1]);
 		GameHost.fireAt(other[0], other[1]);
-		for (int shot = 2; shot < 9; shot++) {
+		for (int shot = 2; shot < 8; shot++) {
 			int[] cell = find(target, 0);
 			GameHost.fireAt(cell[0], cell[1]);
 		}

@@ -14,6 +14,7 @@ public class StartTest {
 		assertEquals(javax.microedition.media.Player.STARTED, game.canvas.sounds[1].getState());
 		assertEquals(1, game.menuIndex);
 		assertEquals("New game", game.canvas.texts[game.menuIndex]);
+		GameHost.waitShown();
 		GameHost.press(GameHost.LEFT);
 		assertEquals(1, game.menuIndex);
 		for (int entry = 2; entry <= 5; entry++) {
