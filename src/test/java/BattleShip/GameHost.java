@@ -221,7 +221,7 @@ final class GameHost {
 		boolean banner = false;
 		while (game.players[1].ships > 0) {
 			waitForShooter(0);
-			int shots = 2 * game.players[0].ships;
+			int shots = 2 * game.players[0].ships - game.players[0].shotCount;
 			for (int x = 0; x < 15 & shots > 0; x++)
 				for (int y = 0; y < 15 & shots > 0; y++)
 					if (cpu[x][y] >= 2 & cpu[x][y] <= 5) {
