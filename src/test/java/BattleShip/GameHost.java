@@ -214,25 +214,31 @@ final class GameHost {
 		});
 	}
 
+	// The player fires the shots left in the salvo, at the other fleet's ships or else at water
+	// below row 8, and waits for the hand-over or, once player 1's last ship sinks, the result.
+	static void fireSalvo(int player, boolean atShips) throws Exception {
+		waitForShooter(player);
+		int[][] grid = game.players[1 - player].grid;
+		int shots = 2 * game.players[player].ships - game.players[player].shotCount;
+		for (int x = 0; x < 15 & shots > 0; x++)
+			for (int y = 0; y < 15 & shots > 0; y++)
+				if (atShips ? grid[x][y] >= 2 & grid[x][y] <= 5 : grid[x][y] == 0 & y > 8) {
+					fireAt(x, y);
+					shots--;
+				}
+		waitFor("the hand-over or the result", new Condition() {
+			public boolean holds() {
+				return waitsIn("showTurnBanner") | waitsIn("showMessageLoop") & game.players[1].ships == 0;
+			}
+		});
+	}
+
 	// Player 0 fires every salvo at the CPU's ships until the last one sinks, then closes the
 	// result; returns whether a turn banner was shown on the way.
 	static boolean winBattle() throws Exception {
-		final int[][] cpu = game.players[1].grid;
 		boolean banner = false;
 		while (game.players[1].ships > 0) {
-			waitForShooter(0);
-			int shots = 2 * game.players[0].ships - game.players[0].shotCount;
-			for (int x = 0; x < 15 & shots > 0; x++)
-				for (int y = 0; y < 15 & shots > 0; y++)
-					if (cpu[x][y] >= 2 & cpu[x][y] <= 5) {
-						fireAt(x, y);
-						shots--;
-					}
-			waitFor("the hand-over or the result", new Condition() {
-				public boolean holds() {
-					return waitsIn("showTurnBanner") | waitsIn("showMessageLoop") & game.players[1].ships == 0;
-				}
-			});
+			fireSalvo(0, true);
 			banner |= waitsIn("showTurnBanner");
 		}
 		waitFor("the result", new Condition() {

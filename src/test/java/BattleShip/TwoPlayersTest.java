@@ -52,22 +52,8 @@ public class TwoPlayersTest {
 	@Test
 	public void b_sinkingTheLastShipEndsTheGameForBoth() throws Exception {
 		final MainPRG game = GameHost.game;
-		for (int player = 1; game.players[1].ships > 0; player = 1 - player) {
-			GameHost.waitForShooter(player);
-			int[][] grid = game.players[1 - player].grid;
-			int shots = 2 * game.players[player].ships - game.players[player].shotCount;
-			for (int x = 0; x < 15 & shots > 0; x++)
-				for (int y = 0; y < 15 & shots > 0; y++)
-					if (player == 0 ? grid[x][y] >= 2 & grid[x][y] <= 5 : grid[x][y] == 0 & y > 8) {
-						GameHost.fireAt(x, y);
-						shots--;
-					}
-			GameHost.waitFor("the hand-over or the result", new GameHost.Condition() {
-				public boolean holds() {
-					return GameHost.waitsIn("showTurnBanner") | GameHost.waitsIn("showMessageLoop") & game.players[1].ships == 0;
-				}
-			});
-		}
+		for (int player = 1; game.players[1].ships > 0; player = 1 - player)
+			GameHost.fireSalvo(player, player == 0);
 		assertEquals(0, game.currentPlayer);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the hand-over", new GameHost.Condition() {
