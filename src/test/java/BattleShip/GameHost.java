@@ -10,7 +10,7 @@ final class GameHost {
 	static MainPRG game;
 
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
 	static MainPRG start() throws Exception {
@@ -167,14 +167,15 @@ final class GameHost {
 	}
 
 	// Waits until the player may aim and fire, passing the help, the turn banners and the
-	// "press 0" boxes on the way.
+	// "press 0" boxes on the way, each with a press and its release: a 0 still down once the box
+	// has closed would open the help on the board, and that help would take the next 5.
 	static void waitForShooter(final int player) throws Exception {
 		waitFor("player " + player + " to shoot", new Condition() {
-			public boolean holds() {
+			public boolean holds() throws Exception {
 				if (game.canvas.hasMessage)
-					game.canvas.keyPressed(BACK);
+					press(BACK);
 				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("playIntroAnimation"))
-					game.canvas.keyPressed(48);
+					press(48);
 				return game.currentPlayer == player & game.state == 0 & !game.players[player].strikeArrived & !game.animDone
 						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & !inMethod("showMessageLoop");
 			}
