@@ -7240,6 +7240,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		// divert into the pause screen before drawing again.
 		display.setCurrent(null);
 		canvas.quitRequested=true;
+		// As with the pause key in handleGameInput, the screen opening again after the pause
+		// does not hand the turn over.
+		connected=true;
 		notifyPaused();
 	}
 

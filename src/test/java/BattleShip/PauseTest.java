@@ -9,7 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Job 18: pause with # and resume, the host's pause, and leaving the battle for the menu.
+// Job 18: pause with # and resume, the host's pause (the turn stays with the player), and leaving
+// the battle for the menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 	@Test
@@ -46,7 +47,10 @@ public class PauseTest {
 				return !GameHost.inMethod("showPauseScreen");
 			}
 		});
+		GameHost.waitShown();
+		Thread.sleep(300);
 		assertFalse(game.canvas.quitRequested);
+		assertEquals(0, game.currentPlayer);
 	}
 
 	@Test
