@@ -6708,6 +6708,8 @@ public class MainPRG extends MIDlet implements Runnable {
         clearShips();
         initGameState();
         gameOver = false;
+        // No cell animates yet; a battle left during an explosion would otherwise keep the lock.
+        animatingCell = -1;
         // All four move slots for both players are set to -1, which is the empty value
         // undoLastMove also writes.
         for (int i = 0; i < 4; i++) {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 // Job 18: pause with # and resume, the host's pause (the turn stays with the player), and leaving
-// the battle for the menu.
+// the battle for the menu (the next game starts with no cell animating).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 	@Test
@@ -55,10 +55,21 @@ public class PauseTest {
 
 	@Test
 	public void c_confirmInThePauseLeavesForTheMenu() throws Exception {
+		final MainPRG game = GameHost.game;
 		GameHost.waitForShooter(0);
+		// A hit on a ship whose explosion still runs when the battle is left: the next game
+		// starts with the cell lock free, or no other cell could animate.
+		game.players[0].frameDelay = 1000;
+		int cell = 0;
+		while (game.players[1].grid[cell / 15][cell % 15] < 2 | game.players[1].grid[cell / 15][cell % 15] > 5)
+			cell++;
+		GameHost.fireAt(cell / 15, cell % 15);
 		GameHost.press(35);
 		assertTrue(GameHost.waitsIn("handleGameInput"));
 		GameHost.press(GameHost.OK);
 		GameHost.waitForTitle();
+		GameHost.openFromTitle(1);
+		GameHost.waitShown();
+		assertEquals(-1, game.animatingCell);
 	}
 }
