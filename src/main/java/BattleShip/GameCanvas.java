@@ -757,8 +757,8 @@ public class GameCanvas extends Canvas {
 	// ---- Keys ----
 
 	// A press stays latched until releaseKey or the key's release. A release before the game has
-	// read the press keeps it until the end of the frame in which it is first read, so short taps
-	// between two polls are not lost.
+	// read the press keeps it until the end of the frame after the release, so short taps between
+	// two polls are not lost, and a tap that the open screen does not read is not left to the next.
 	protected final void keyPressed(int keyCode) {
 		keyStates.put(new Integer(keyCode), new Integer(0));
 	}
@@ -804,8 +804,11 @@ public class GameCanvas extends Canvas {
 			Vector done = new Vector();
 			for (Enumeration keys = keyStates.keys(); keys.hasMoreElements();) {
 				Object key = keys.nextElement();
-				if (((Integer) keyStates.get(key)).intValue() == (KEY_READ | KEY_RELEASED)) {
+				int state = ((Integer) keyStates.get(key)).intValue();
+				if (state == (KEY_READ | KEY_RELEASED)) {
 					done.addElement(key);
+				} else if (state == KEY_RELEASED) {
+					keyStates.put(key, new Integer(KEY_READ | KEY_RELEASED));
 				}
 			}
 			for (int i = 0; i < done.size(); i++) {

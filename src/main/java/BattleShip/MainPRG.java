@@ -4529,12 +4529,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void showTextScreen() {
         canvas.setFont(0, 0, 8);
+        // wrapText is skipped when loadStory is set; the page height is not, since the story that
+        // the resumed battle loads is shown with it.
         if (!loadStory) {
             loadStory(textId, canvas.screenWidth - 4);
-            // Page height is the screen minus the top and bottom bars, divided by the font height.
-            // wrapText and this value are skipped when loadStory is set.
-            linesPerPage = (canvas.screenHeight - (canvas.imageHeight(16) + canvas.imageHeight(17))) / canvas.fontHeight();
         }
+        // Page height is the screen minus the top and bottom bars, divided by the font height.
+        linesPerPage = (canvas.screenHeight - (canvas.imageHeight(16) + canvas.imageHeight(17))) / canvas.fontHeight();
         int i = 0;
         while (!storyScreenDone) {
             if (!loadStory) {

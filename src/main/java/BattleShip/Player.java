@@ -63,5 +63,8 @@ public class Player {
 		shipLengths=new int[4];
 		shipCounts=new int[4];
 		shipDir=new int[4];
+		// The first captain until one is chosen: a campaign resumed at a new start passes the
+		// captain screen, and the CPU's captain is picked from this one.
+		weaponType=1;
 	}
 }

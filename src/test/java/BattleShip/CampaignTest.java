@@ -30,6 +30,21 @@ public class CampaignTest {
 		Thread.sleep(300);
 	}
 
+	// From the title menu: new game, campaign, and yes to the saved story, up to its placement.
+	static void resumeStory() throws Exception {
+		GameHost.openFromTitle(1);
+		GameHost.waitShown();
+		GameHost.press(GameHost.RIGHT);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor("the question", new GameHost.Condition() {
+			public boolean holds() {
+				return GameHost.waitsIn("showLoadStoryPrompt");
+			}
+		});
+		GameHost.press(GameHost.OK);
+		waitForPlacement();
+	}
+
 	@Test
 	public void a_twoWonBattlesLeadToTheNextEra() throws Exception {
 		MainPRG game = GameHost.start();
@@ -75,17 +90,7 @@ public class CampaignTest {
 		waitForStory();
 		GameHost.press(GameHost.BACK);
 		GameHost.waitForTitle();
-		GameHost.openFromTitle(1);
-		GameHost.waitShown();
-		GameHost.press(GameHost.RIGHT);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("the question", new GameHost.Condition() {
-			public boolean holds() {
-				return GameHost.waitsIn("showLoadStoryPrompt");
-			}
-		});
-		GameHost.press(GameHost.OK);
-		waitForPlacement();
+		resumeStory();
 		assertEquals(2, game.era);
 		assertEquals(2, game.battleNumber);
 	}
@@ -115,5 +120,49 @@ public class CampaignTest {
 		assertEquals("false", game.canvas.readRecord(5));
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitForTitle();
+	}
+
+	// Job 5 at a new start of the MIDlet: the story saved after the first battle of 1602 is
+	// resumed; the CPU, two ships behind, uses its special weapon and the battle goes on to its
+	// end; then the story of 1942 shows its first line on the screen.
+	@Test
+	public void d_storyResumedAtANewStart() throws Exception {
+		MainPRG game = GameHost.game;
+		game.era = 1;
+		game.battleNumber = 1;
+		game.saveStoryState();
+		game = GameHost.restart();
+		resumeStory();
+		GameHost.placeFleet();
+		GameHost.startBattle();
+		GameHost.waitForShooter(0);
+		int shots = 8;
+		for (int ship = 2; ship <= 4; ship++)
+			for (int x = 0; x < 15; x++)
+				for (int y = 0; y < 15 & shots > 0; y++)
+					if (game.players[1].grid[x][y] == ship) {
+						GameHost.fireAt(x, y);
+						shots--;
+					}
+		final Player cpu = game.players[1];
+		GameHost.waitFor("the CPU's special weapon", new GameHost.Condition() {
+			public boolean holds() throws Exception {
+				if (GameHost.waitsIn("showTurnBanner"))
+					GameHost.press(48);
+				return cpu.placing;
+			}
+		});
+		GameHost.winBattle();
+		waitForStory();
+		final int top = game.canvas.imageHeight(16) + 1;
+		GameHost.waitFor("the story's first line", new GameHost.Condition() {
+			public boolean holds() {
+				for (int x = 0; x < GameHost.game.canvas.screenWidth; x++)
+					for (int y = top; y < top + GameHost.game.canvas.fontHeight(); y++)
+						if (GameHost.pixel(x, y) != 0)
+							return true;
+				return false;
+			}
+		});
 	}
 }

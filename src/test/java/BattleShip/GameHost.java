@@ -69,8 +69,9 @@ final class GameHost {
 		return pixel(5, game.canvas.screenHeight - game.canvas.imageHeight(17) - 50) == 0x245a72;
 	}
 
-	// Moves the title menu to the entry and opens it.
+	// Moves the title menu to the entry, once it is open for keys, and opens it.
 	static void openFromTitle(int entry) throws Exception {
+		waitShown();
 		while (game.menuIndex != entry)
 			press(game.menuIndex < entry ? RIGHT : LEFT);
 		press(FIRE);

@@ -1,6 +1,7 @@
 package BattleShip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.FixMethodOrder;
@@ -10,7 +11,8 @@ import org.junit.runners.MethodSorters;
 // Jobs 6, 7 and 8 on the way to a versus game: the name, the era and the captain.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupTest {
-	// Job 6: the name starts as the one in the settings; right adds a letter, up changes it.
+	// Job 6: the name starts as the one in the settings; right adds a letter, up changes it. The
+	// name entry does not read 5, and its press is gone before the era screen opens.
 	@Test
 	public void a_nameEntryEditsTheDefaultName() throws Exception {
 		final MainPRG game = GameHost.start();
@@ -22,7 +24,9 @@ public class SetupTest {
 		GameHost.press(GameHost.RIGHT);
 		GameHost.press(GameHost.UP);
 		assertEquals("Player 1B", game.playerName);
+		GameHost.press(53);
 		GameHost.next(GameHost.FIRE);
+		assertFalse(GameHost.inMethod("gameLoop"));
 		assertEquals("Player 1B", game.players[0].name);
 		assertEquals("CPU", game.players[1].name);
 	}
