@@ -8027,10 +8027,11 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		}
 	}
 
-	// A ship of the fleet being placed, at its cells, across (dir 0) or down (dir 1).
+	// A ship of the fleet being placed, at its cells, across (dir 0) or down (dir 1), on the board
+	// that showPlayerCard draws 16 pixels above boardY.
 	final void drawCell(int col, int row, int length, int dir) {
 		int x = boardX + cellWidth * col + col;
-		int y = boardY + cellHeight * row + row - length + 2;
+		int y = boardY - 16 + cellHeight * row + row - length + 2;
 		if (dir == defaultAim)
 			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetXAlt[era - 1][length - 2], y + shipOffsetYAlt[era - 1][length - 2], canvas.anchorTopLeft);
 		else

@@ -53,10 +53,22 @@ public class PlacementTest {
 
 	@Test
 	public void placedFleetStartsTheBattleWithTheCpuFleet() throws Exception {
-		MainPRG game = GameHost.game;
+		final MainPRG game = GameHost.game;
 		game.shipX[1] = 0;
 		game.shipY[1] = 0;
 		GameHost.press(GameHost.FIRE);
+		// The placement board is drawn 16 pixels above boardY: the ship's image (one colour) lies
+		// on its top cell there.
+		final int[] colour = new int[1];
+		game.canvas.images[game.shipSpriteBase + 4 + 10 * game.shipDirs[1]].getRGB(colour, 0, 1, 2, 2, 1, 1);
+		GameHost.waitFor("the ship's image on its top cell", new GameHost.Condition() {
+			public boolean holds() {
+				for (int x = game.boardX; x < game.boardX + game.cellWidth; x++)
+					if (GameHost.pixel(x, game.boardY - 16 + game.cellHeight / 2) == (colour[0] & 0xffffff))
+						return true;
+				return false;
+			}
+		});
 		game.shipX[2] = 12;
 		game.shipY[2] = 0;
 		GameHost.press(GameHost.FIRE);
