@@ -1028,9 +1028,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Scans from (targetX, targetY) down the first index, and then across the second, wrapping
-	 * to (0,0) after the last cell. It stops at the first cell that is 0 or between 2 and 5, or at
-	 * once when force is set. If no such cell exists and force is false, the loop spins forever.
+	 * Scans from (targetX, targetY) down the first index, and then each next second index from
+	 * first index 0, wrapping to (0,0) after the last cell. It stops at the first cell that is 0
+	 * or between 2 and 5, or at once when force is set. If no such cell exists and force is
+	 * false, the loop spins forever.
 	 */
 	final void findNextTarget(boolean force) {
 		//Programm sucht solange nach nem Feld bis es eins gefunden hat,oder ob man das Feld einfach eintragen soll
@@ -1055,6 +1056,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				} else {
 					if (targetY<(boardSize-1)) {
 						targetY++;
+						targetX=0;
 					} else {
 						targetY=0;
 						targetX=0;
@@ -3245,10 +3247,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawExplosion(int destx, int desty) {
-        // Index is (boardSize-1)*desty + destx, a row-major slot of width boardSize-1; e.g.
-        // destx=3, desty=2 gives 14*3-(14-3)=31 = 14*2+3. eventCodes and eventTimes must have at
-        // least (boardSize-1)*(boardSize-1) entries for the largest coordinates.
-        cellIndex = (boardSize - 1) * (desty + 1) - (boardSize - 1 - destx);
+        // Index is boardSize*desty + destx, a row-major slot of width boardSize; e.g.
+        // destx=3, desty=2 gives 15*3-(15-3)=33 = 15*2+3. eventCodes and eventTimes must have at
+        // least boardSize*boardSize entries for the largest coordinates.
+        cellIndex = boardSize * (desty + 1) - (boardSize - destx);
         // Only one cell animates at a time: animatingCell is -1 when free and is claimed here; while
         // animationDone is true every cell passes, so several cells can animate together.
         if ((animatingCell == cellIndex) | (animatingCell == -1) | (animationDone) == true) {
@@ -4607,10 +4609,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void drawAnimatedCell(int col, int row) {
-        // Maps (col, row) to a flat slot in cellLogValues and cellLogTimes as (boardSize - 1) * row
-        // + col. With boardSize 15, col 3 and row 2 give 14 * 3 - (14 - 3) = 31, which equals 14 *
-        // 2 + 3. The arrays must hold at least 14 * 14 + 14 slots for the highest col and row.
-        cellIndex = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
+        // Maps (col, row) to a flat slot in cellLogValues and cellLogTimes as boardSize * row
+        // + col. With boardSize 15, col 3 and row 2 give 15 * 3 - (15 - 3) = 33, which equals 15 *
+        // 2 + 3. The arrays must hold at least 15 * 15 slots for the highest col and row.
+        cellIndex = boardSize * (row + 1) - (boardSize - col);
         col++;
         row++;
         int x = boardX + cellWidth * (col - 1) + (col - 1);
@@ -4796,8 +4798,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 cellFlags[Pause] = true;
                 break;
             case 4:
-                cellX = boardX + cellWidth * (cellCol2 + 1) + cellCol2;
+                cellX = boardX + cellWidth * cellCol2 + cellCol2;
                 cellY = boardY + cellHeight * cellRow2 + cellRow2;
+                cellFlags[0] = true;
                 if (Pause != 1) {
                     for (segmentIndex = 2; segmentIndex <= Pause;
                             segmentIndex++) {
@@ -5055,9 +5058,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             return;
         }
-        // This reduces to (boardSize - 1) * row + col. With boardSize 15, row 2 col 3 gives 14 * 2
-        // + 3 = 31. effectCodes and effectTimes are indexed by it.
-        cellNumber = (boardSize - 1) * (row + 1) - (boardSize - 1 - col);
+        // This reduces to boardSize * row + col. With boardSize 15, row 2 col 3 gives 15 * 2
+        // + 3 = 33. effectCodes and effectTimes are indexed by it.
+        cellNumber = boardSize * (row + 1) - (boardSize - col);
         // Only one cell animates at a time, and -1 means none. A landed shot overrides the lock.
         if (animatingCell == cellNumber | animatingCell == -1 | animationDone) {
             animatingCell = cellNumber;
@@ -5790,6 +5793,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			blinkFrame = 0;
 			launcherTime = 0;
 			flashTime = 0;
+			Pause = 0;
 			extending = true;
 			counterA = 0;
 			counterB = 0;

@@ -56,6 +56,27 @@ public class CpuTest {
 		game.activePlayer = 1;
 	}
 
+	// With no hit to follow, the CPU's shot from a random cell already shot at searches on to
+	// the one cell left free.
+	@Test(timeout = 10000)
+	public void findsTheLastFreeCell() throws Exception {
+		MainPRG game = GameHost.start();
+		int[][] grid = game.players[0].grid;
+		for (int x = 0; x < 15; x++)
+			for (int y = 0; y < 15; y++)
+				grid[x][y] = 100;
+		grid[0][5] = 0;
+		game.currentPlayer = 1;
+		game.activePlayer = 0;
+		game.initGameState();
+		game.cellCount = 0;
+		game.takeShot();
+		assertEquals(99, grid[0][5]);
+		game.clearGrid(0);
+		game.currentPlayer = 0;
+		game.activePlayer = 1;
+	}
+
 	// Hard never loosens the search around a hit; easy sometimes does.
 	@Test
 	public void easyLoosensTheSearchAndHardDoesNot() throws Exception {

@@ -1,6 +1,7 @@
 package BattleShip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,5 +51,23 @@ public class SpecialEraTest {
 	@Test
 	public void b_2323() throws Exception {
 		strikeAllThree(3);
+	}
+
+	// A second 1942 torpedo (a_1942 fired the first), turned to the left edge, runs to its end
+	// and strikes every cell of its line.
+	@Test
+	public void c_second1942TorpedoFromTheLeftEdge() throws Exception {
+		final MainPRG game = GameHost.versusBattle(2);
+		game.players[0].weaponType = 3;
+		game.players[0].bonusAvailable = true;
+		GameHost.press(55);
+		GameHost.press(GameHost.LEFT);
+		assertEquals(4, game.direction);
+		final int y = game.cellRow2;
+		GameHost.press(GameHost.FIRE);
+		GameHost.press(GameHost.FIRE);
+		SpecialTest.waitForTheEnd(game);
+		for (int x = 0; x < 10; x++)
+			assertTrue("cell " + x + " is " + game.players[1].grid[x][y], SpecialTest.shown(game.players[1].grid[x][y]));
 	}
 }
