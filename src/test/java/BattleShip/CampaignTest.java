@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 4: the campaign, its story between the battles and the next era after two won battles;
-// job 5: the story saved in TBSett after a won battle and resumed at a new start.
+// The campaign, its story between the battles and the next era after two won battles;
+// the story saved in TBSett after a won battle and resumed at a new start.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 	static void waitForStory() throws Exception {
@@ -122,7 +122,7 @@ public class CampaignTest {
 		GameHost.waitForTitle();
 	}
 
-	// Job 5 at a new start of the MIDlet: the story saved after the first battle of 1602 is
+	// At a new start of the MIDlet: the story saved after the first battle of 1602 is
 	// resumed; the CPU, two ships behind, uses its special weapon and the battle goes on to its
 	// end; then the story of 1942 shows its first line on the screen.
 	@Test

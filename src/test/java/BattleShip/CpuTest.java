@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 13: the CPU opponent's rules, run on the game's own state while it waits in the title menu.
+// The CPU opponent's rules, run on the game's own state while it waits in the title menu.
 public class CpuTest {
 	// After a hit the CPU's next shot goes next to it, along the ship.
 	@Test

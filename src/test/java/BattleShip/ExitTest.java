@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 20: exit in the title menu ends the game thread and the MIDlet; the host goes back to its launcher.
+// Exit in the title menu ends the game thread and the MIDlet; the host goes back to its launcher.
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {

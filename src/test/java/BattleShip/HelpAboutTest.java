@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 17: help and about open the paged text viewer; the arrows turn its pages and back leaves it.
+// Help and about open the paged text viewer; the arrows turn its pages and back leaves it.
 public class HelpAboutTest {
 	@Test
 	public void helpPagesTurnAndBackLeaves() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 14: a captain's message is split into lines that fit the balloon, and shown for the
+// A captain's message is split into lines that fit the balloon, and shown for the
 // seconds its digit gives, in steps of two lines; the story's text is read the same way.
 public class MessageTest {
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 16: difficulty, volume and hints set in the options and kept in TBSett across a restart.
+// Difficulty, volume and hints set in the options and kept in TBSett across a restart.
 public class OptionsTest {
 	@Test
 	public void settingsAreSavedAndReadBack() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Job 18: pause with # and resume, the host's pause (the turn stays with the player), and leaving
+// Pause with # and resume, the host's pause (the turn stays with the player), and leaving
 // the battle for the menu (the next game starts with no cell animating).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 9: placing ships by hand; job 10: the CPU's fleet placed for it.
+// Placing ships by hand; the CPU's fleet placed for it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlacementTest {
 	static int cells(int[][] grid, int value) {

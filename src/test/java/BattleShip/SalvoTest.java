@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 11: a salvo of two shots a ship left, undoing a shot with 7, then hits, misses and a sunk
+// A salvo of two shots a ship left, undoing a shot with 7, then hits, misses and a sunk
 // ship shown on the board; a held arrow keeps moving the cursor; the CPU's salvo after it.
 public class SalvoTest {
 	static int[] find(int[][] grid, int value) {

@@ -8,10 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 6, 7 and 8 on the way to a versus game: the name, the era and the captain.
+// On the way to a versus game: the name, the era and the captain.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupTest {
-	// Job 6: the name starts as the one in the settings; right adds a letter, up changes it. The
+	// The name starts as the one in the settings; right adds a letter, up changes it. The
 	// name entry does not read 5, and its press is gone before the era screen opens.
 	@Test
 	public void a_nameEntryEditsTheDefaultName() throws Exception {
@@ -31,7 +31,7 @@ public class SetupTest {
 		assertEquals("CPU", game.players[1].name);
 	}
 
-	// Job 7: the era screen moves between 1602, 1942 and 2323; 2323 brings its own sea and grid.
+	// The era screen moves between 1602, 1942 and 2323; 2323 brings its own sea and grid.
 	@Test
 	public void b_eraChosenSetsItsGraphics() throws Exception {
 		MainPRG game = GameHost.game;
@@ -45,7 +45,7 @@ public class SetupTest {
 		assertEquals(5, game.maxFrames);
 	}
 
-	// Job 8: the captain brings the special weapon; the CPU gets another one.
+	// The captain brings the special weapon; the CPU gets another one.
 	@Test
 	public void c_captainChosenGivesTheWeapon() throws Exception {
 		MainPRG game = GameHost.game;

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 12 in 1942 and 2323: each era's own animation of the three special weapons runs to its end
+// In 1942 and 2323, each era's own animation of the three special weapons runs to its end
 // and strikes every cell of the weapon's pattern.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialEraTest {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 12: the special weapons: 7 starts the aim at the cursor, the arrows move it, fire sends
+// The special weapons: 7 starts the aim at the cursor, the arrows move it, fire sends
 // the attack, and the cells it covers are struck and shown.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialTest {

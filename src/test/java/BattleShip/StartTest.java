@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 1: the loading bar, then the title menu with its five entries, left and right moving
+// The loading bar, then the title menu with its five entries, left and right moving
 // between them, the tune playing.
 public class StartTest {
 	@Test

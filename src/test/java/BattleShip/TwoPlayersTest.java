@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 3: two players on one phone: two names, a fleet each, and the hand-over screen that waits
-// for 0 between the placements and between the turns; job 19 for two players: the winner's
+// Two players on one phone: two names, a fleet each, and the hand-over screen that waits
+// for 0 between the placements and between the turns; for two players, the winner's
 // result, the hand-over, the loser's result and the title menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoPlayersTest {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 2: a game against the CPU to its end, with the hand-over screen between turns (job 15), the
-// CPU shooting back (job 13) and the result, then the menu again (job 19).
+// A game against the CPU to its end, with the hand-over screen between turns, the
+// CPU shooting back and the result, then the menu again.
 public class VersusTest {
 	@Test
 	public void gameAgainstTheCpuToTheEnd() throws Exception {
