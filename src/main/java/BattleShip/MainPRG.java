@@ -27,23 +27,23 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cpuScore;
 	boolean[] cellMarked;
 	int cellCount2;
-	boolean aborted;
+	boolean cpuTurnEnded;
 	int[] markX;
 	int[] markY;
 	int[] markType;
 	int curRow;
-	int cursorBlinkOn;
+	int shotSlot;
 	boolean introDone;
-	boolean hasWon;
+	boolean rescanTargets;
 	long alarmTime;
 	int delayMs;
 	int cellValue;
-	boolean gameOver2;
+	boolean shotDelayPending;
 	int hudX;
 	int hudY;
 	int hudHeight;
 	int capIndex;
-	String[] menuItems;
+	String[] eraCaptainNames;
 	Player[] players;
 	int scoreX;
 	int scoreY;
@@ -77,7 +77,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int state;
 	int stateTimer;
 	int nextState;
-	boolean autoPlay2;
+	boolean redrawOnOpen;
 	int blinkCounter;
 	boolean blinkOn;
 	int offsetX;
@@ -98,7 +98,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int listSize;
 	int listIndex;
 	int listOffset;
-	int hitCount;
+	int bombingCycles;
 	int missCount;
 	static int boardSize = 15;
 	int shotsFired = 0;
@@ -111,7 +111,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int keyFire;
 	int cruiserMarker;
 	int keyDown2;
-	int fireKey;
+	int keySoftRight;
 	int emptyMarker2;
 	int inputCode;
 	long inputTime;
@@ -135,12 +135,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	int previewY;
 	int previewLength;
 	int previewAxis;
-	int idleTicks;
+	int savedState;
 	int defaultTurn;
 	int activePlayer;
 	int winner;
 	int logLength;
-	boolean connected;
+	boolean resumedFromPause;
 	int playerAdvantage;
 	int cpuJitterRange;
 	String statusText;
@@ -172,13 +172,13 @@ public class MainPRG extends MIDlet implements Runnable {
 	int direction;
 	boolean directionFound;
 	int directionTries;
-	int cellCol2;
-	int cellRow2;
+	int aimCol;
+	int aimRow;
 	int targetCol;
 	int hitCol;
 	int hitRow;
 	int backCode;
-	String[] logLines;
+	String[] storyText;
 	int logScroll;
 	int cpuLevel;
 	int[] eventCodes;
@@ -199,7 +199,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean timerRunning;
 	long timerStart;
 	boolean timerExpired;
-	boolean surrendered;
+	boolean bonusChecked;
 	int advantageMargin;
 	boolean advantageShown;
 	String playerName;
@@ -211,7 +211,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean canvasReady;
 	boolean animDone;
 	int highscore;
-	boolean flagged;
+	boolean targetFound;
 	int menuCursor;
 	int menuPage = 1;
 	int maxEntries;
@@ -232,14 +232,14 @@ public class MainPRG extends MIDlet implements Runnable {
     int frameDelay;
     int shotCount;
     int animFrame;
-    int animStep;
+    int bomberDirY;
     int blinkTimer;
     int elapsedTime;
     int targetCount;
     int[] targets;
     int cursorFrame;
     int arrowFrame;
-    int bannerIndex;
+    int bomberDirX;
     int fadeScreen;
     int bannerTimer;
     boolean exitRequested;
@@ -355,14 +355,14 @@ public class MainPRG extends MIDlet implements Runnable {
     int boardLeft;
     int boardHeight;
     int cpuWins;
-    int endX;
+    int bomberY;
     int bannerY;
     int bannerY2;
-    int bonusCount;
+    int stateTicks;
     int padding;
     int animState;
     int stepLimit;
-    int screenWidth;
+    int bomberX;
     int lineIndex;
     int selectCode;
     int lineHeight;
@@ -396,13 +396,13 @@ public class MainPRG extends MIDlet implements Runnable {
     int firstLine;
     boolean resetWave;
     boolean skipText;
-    int yVal;
-    int shotIndex;
+    int waveShift;
+    int waterScroll;
     int transitionIn;
     int page;
     int pageStep;
     int aimMode;
-    int hitStreak;
+    int hintLoadState;
     int CAN;
     boolean init;
     int menuLength;
@@ -491,7 +491,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int aiDelay;
     int animationStep;
     boolean[] flags;
-    boolean horizontal;
+    boolean retractPhase;
     boolean active;
     int segmentIndex;
     int[] torpedoCols;
@@ -505,10 +505,10 @@ public class MainPRG extends MIDlet implements Runnable {
     int defaultAim = 1;
     long[] explosionTime;
     int lineGroups;
-    int Pause;
+    int segmentCount;
     int torpedoIndex;
 	int current;
-	int tickCount;
+	int propellerFrame;
 	boolean blinkFlag;
 	int cellSizeX;
 	int cellSizeY;
@@ -519,10 +519,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	int flashCount;
 	long flashStart;
 	int blinkFrame;
-	int counterA;
-	int counterB;
-	int labelX;
-	int labelY;
+	int cellsStruck;
+	int subTicks;
+	int shadowX;
+	int shadowY;
 	int drawX;
 	int drawY;
 	int blinkPhase;
@@ -530,8 +530,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	int[] targetCols;
 	boolean takeFlag;
 	long shotTime;
-	int arrowX;
-	int arrowY;
+	int planeX;
+	int planeY;
 	int scale;
     // animation frame counts of the bomber sprite
     int bomberFrames;
@@ -661,13 +661,13 @@ public class MainPRG extends MIDlet implements Runnable {
 		helpShown=false;
 		musicVolume=0;
 		musicTrack=0;
-		logLines=new String[500];
+		storyText=new String[500];
 		logLength=0;
 		maxEntries=10;
 		shipX=new int[4];
 		shipY=new int[4];
 		shipDirs=new int[4];
-		menuItems=new String[9];
+		eraCaptainNames=new String[9];
 		boxWidth=70;
 		padding=20;
 		players=new Player[2];
@@ -687,7 +687,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		animatingCell=-1;
 		textId=1;
 		animTimer=0;
-		idleTicks=0;
+		savedState=0;
 		effectCodes=new int[255];
 		effectTimes=new long[255];
 		effectCount=0;
@@ -697,7 +697,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		transitionShown=0;
 		transitionOut=1;
 		transitionIn=2;
-		autoPlay2=false;
+		redrawOnOpen=false;
 		stepLimit=2;
 		blinkOn=false;
 		sunkCount=0;
@@ -733,11 +733,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void animateTransition() {
-		// With transitionIn as the mode, the first call only switches the transition on. autoPlay2
+		// With transitionIn as the mode, the first call only switches the transition on. redrawOnOpen
 		// makes the next opening step redraw the board once.
 		if (canvas.transitionMode==transitionIn&!canvas.transitionActive) {
 			canvas.transitionActive=true;
-			autoPlay2=true;
+			redrawOnOpen=true;
 		}
 		if (!canvas.transitionActive) {
 			switch (canvas.transitionMode) {
@@ -786,13 +786,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.graphics.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 				if (players[currentPlayer].human&!gameEnded)
 					state=13;
-				if (!connected)
+				if (!resumedFromPause)
 					fireRequested=true;
 				else
-					connected=false;
+					resumedFromPause=false;
 			} else {
-				if (autoPlay2) {
-					autoPlay2=false;
+				if (redrawOnOpen) {
+					redrawOnOpen=false;
 					if (canvas.isShown & inBattle) {
 						canvas.graphics.setClip(0,canvas.topEdge,canvas.screenWidth,(canvas.bottomEdge-canvas.imageHeight(17))-(canvas.topEdge-canvas.imageHeight(16)));
 						drawSlideFrame(0,false);
@@ -965,20 +965,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void playTurn() {
-		if (!gameOver2) {
-			if (!aborted) {
+		if (!shotDelayPending) {
+			if (!cpuTurnEnded) {
 				if (shouldCpuAttack()) {
 					runPlayerTurn();
 				} else {
-					if (hasWon) {
+					if (rescanTargets) {
 						collectFreeCells();
-						hasWon=false;
+						rescanTargets=false;
 					}
 					takeShot();
 				}
 			} else {
-				aborted=false;
-				hasWon=true;
+				cpuTurnEnded=false;
+				rescanTargets=true;
 			}
 		} else {
 			waitBetweenShots();
@@ -1035,20 +1035,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	 */
 	final void findNextTarget(boolean force) {
 		//Programm sucht solange nach nem Feld bis es eins gefunden hat,oder ob man das Feld einfach eintragen soll
-		flagged=false;
+		targetFound=false;
 		cellValue=players[activePlayer].grid[targetX][targetY];
-		while (!flagged) {
+		while (!targetFound) {
 			if (cellValue==0|cellValue>=2&cellValue<=5|force) {
-				flagged=true;
-				players[currentPlayer].shotRows[cursorBlinkOn]=targetX;
-				players[currentPlayer].shotCols[cursorBlinkOn]=targetY;
+				targetFound=true;
+				players[currentPlayer].shotRows[shotSlot]=targetX;
+				players[currentPlayer].shotCols[shotSlot]=targetY;
 				// mark the cell as shot at
 				players[activePlayer].grid[targetX][targetY]+=99;
 				canvasReady=true;
 				lastTarget=-1;
-				// Setting gameOver2 makes the next playTurn call waitBetweenShots, which waits out
+				// Setting shotDelayPending makes the next playTurn call waitBetweenShots, which waits out
 				// the 500 ms delayMs before the next shot.
-				gameOver2=true;
+				shotDelayPending=true;
 				delayMs=500;
 			} else {
 				if (targetX<(boardSize-1)) {
@@ -1075,21 +1075,21 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (System.currentTimeMillis()>alarmTime+delayMs) {
 			alarmTime=-1L;
-			gameOver2=false;
+			shotDelayPending=false;
 			players[currentPlayer].shotCount++;
-			cursorBlinkOn=players[currentPlayer].shotCount;
+			shotSlot=players[currentPlayer].shotCount;
 			// A turn ends once the shot count reaches ships times cellsPerShip, which is two shots
 			// per remaining ship, or when the bonus was taken. All per-turn counters and the ten
-			// cellMarked flags are cleared before aborted hands control back to playTurn.
-			if (players[currentPlayer].shotCount==(players[currentPlayer].ships*cellsPerShip)|surrendered) {
-				surrendered=false;
-				aborted=true;
-				hasWon=false;
+			// cellMarked flags are cleared before cpuTurnEnded hands control back to playTurn.
+			if (players[currentPlayer].shotCount==(players[currentPlayer].ships*cellsPerShip)|bonusChecked) {
+				bonusChecked=false;
+				cpuTurnEnded=true;
+				rescanTargets=false;
 				frameTick=0;
 				frameCount=0;
 				stepsRight=0;
 				stepsLeft=0;
-				cursorBlinkOn=0;
+				shotSlot=0;
 				aiMoveIndex=0;
 				for (int i=0;i<10;i++)
 					cellMarked[i]=false;
@@ -1103,13 +1103,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			default:
 				break;
 			case 1:
-				cellCol2=cursorX;
-				cellRow2=cursorY;
+				aimCol=cursorX;
+				aimRow=cursorY;
 				direction=dirUp;
 				return;
 			case 2:
-				cellCol2=cursorX;
-				cellRow2=cursorY;
+				aimCol=cursorX;
+				aimRow=cursorY;
 				direction=dirUp;
 				return;
 			case 3:
@@ -1153,7 +1153,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final boolean shouldCpuAttack() {
-		if (players[currentPlayer].bonusAvailable & players[currentPlayer].shotCount==0 & !surrendered) {
+		if (players[currentPlayer].bonusAvailable & players[currentPlayer].shotCount==0 & !bonusChecked) {
 			if (difficulty==0)
 				cpuJitterRange=200;
 			else
@@ -1166,7 +1166,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					playerAdvantage=500+players[activePlayer].shipCellsLeft[i]*(i+2);
 					cpuScore=500+(players[activePlayer].shipCellsLeft[i]*(i+2))+canvas.random(cpuJitterRange);
 				}
-				surrendered=true;
+				bonusChecked=true;
 				if (debugEnabled) {
 					System.out.println("PlayerAdvantage: "+playerAdvantage);
 					System.out.println("CPUAdvantage: "+cpuScore);
@@ -1174,7 +1174,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				}
 				// The bonus is taken when the player side outscores the jittered CPU value, or
 				// when the active player has at least two more ships than the current one.
-				// surrendered is set first so that it is offered only once per turn.
+				// bonusChecked is set first so that it is offered only once per turn.
 				if (playerAdvantage>cpuScore|(players[activePlayer].ships-players[currentPlayer].ships)>=2) {
 					return true;
 				} else {
@@ -1238,59 +1238,59 @@ public class MainPRG extends MIDlet implements Runnable {
 		int bestRow=0;
 		int best=0;
 		boolean finished=false;
-		cellCol2=2;
-		cellRow2=2;
-		int weight=scoreCell(cellCol2,cellRow2);
+		aimCol=2;
+		aimRow=2;
+		int weight=scoreCell(aimCol,aimRow);
 		while (!finished) {
-			if ((players[activePlayer].grid[cellCol2-1][cellRow2]==0)|(players[activePlayer].grid[cellCol2-1][cellRow2]>=2)&(players[activePlayer].grid[cellCol2-1][cellRow2]<=5))
+			if ((players[activePlayer].grid[aimCol-1][aimRow]==0)|(players[activePlayer].grid[aimCol-1][aimRow]>=2)&(players[activePlayer].grid[aimCol-1][aimRow]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2-2][cellRow2]==0)|(players[activePlayer].grid[cellCol2-2][cellRow2]>=2)&(players[activePlayer].grid[cellCol2-2][cellRow2]<=5))
+			if ((players[activePlayer].grid[aimCol-2][aimRow]==0)|(players[activePlayer].grid[aimCol-2][aimRow]>=2)&(players[activePlayer].grid[aimCol-2][aimRow]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2+1][cellRow2]==0)|(players[activePlayer].grid[cellCol2+1][cellRow2]>=2)&(players[activePlayer].grid[cellCol2+1][cellRow2]<=5))
+			if ((players[activePlayer].grid[aimCol+1][aimRow]==0)|(players[activePlayer].grid[aimCol+1][aimRow]>=2)&(players[activePlayer].grid[aimCol+1][aimRow]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2+2][cellRow2]==0)|(players[activePlayer].grid[cellCol2+2][cellRow2]>=2)&(players[activePlayer].grid[cellCol2+2][cellRow2]<=5))
+			if ((players[activePlayer].grid[aimCol+2][aimRow]==0)|(players[activePlayer].grid[aimCol+2][aimRow]>=2)&(players[activePlayer].grid[aimCol+2][aimRow]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2][cellRow2-1]==0)|(players[activePlayer].grid[cellCol2][cellRow2-1]>=2)&(players[activePlayer].grid[cellCol2][cellRow2-1]<=5))
+			if ((players[activePlayer].grid[aimCol][aimRow-1]==0)|(players[activePlayer].grid[aimCol][aimRow-1]>=2)&(players[activePlayer].grid[aimCol][aimRow-1]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2][cellRow2-2]==0)|(players[activePlayer].grid[cellCol2][cellRow2-2]>=2)&(players[activePlayer].grid[cellCol2][cellRow2-2]<=5))
+			if ((players[activePlayer].grid[aimCol][aimRow-2]==0)|(players[activePlayer].grid[aimCol][aimRow-2]>=2)&(players[activePlayer].grid[aimCol][aimRow-2]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2][cellRow2+1]==0)|(players[activePlayer].grid[cellCol2][cellRow2+1]>=2)&(players[activePlayer].grid[cellCol2][cellRow2+1]<=5))
+			if ((players[activePlayer].grid[aimCol][aimRow+1]==0)|(players[activePlayer].grid[aimCol][aimRow+1]>=2)&(players[activePlayer].grid[aimCol][aimRow+1]<=5))
 				score+=weight;
-			if ((players[activePlayer].grid[cellCol2][cellRow2+2]==0)|(players[activePlayer].grid[cellCol2][cellRow2+2]>=2)&(players[activePlayer].grid[cellCol2][cellRow2+2]<=5))
+			if ((players[activePlayer].grid[aimCol][aimRow+2]==0)|(players[activePlayer].grid[aimCol][aimRow+2]>=2)&(players[activePlayer].grid[aimCol][aimRow+2]<=5))
 				score+=weight;
 			// Integer scaling by 100/9. With eight open neighbours at weight 10, this gives
 			// 100*80/9 = 888.
 			score=100*score/9;
 			if (score>best) {
 				best=score;
-				bestCol=cellCol2;
-				bestRow=cellRow2;
+				bestCol=aimCol;
+				bestRow=aimRow;
 			}
-			if (cellCol2<(boardSize-3)) {
+			if (aimCol<(boardSize-3)) {
 				score=0;
-				cellCol2++;
+				aimCol++;
 			} else {
-				cellCol2=2;
-				if (cellRow2<(boardSize-3)) {
-					cellRow2++;
+				aimCol=2;
+				if (aimRow<(boardSize-3)) {
+					aimRow++;
 					score=0;
 				}
 			}
-			weight=scoreCell(cellCol2,cellRow2);
+			weight=scoreCell(aimCol,aimRow);
 			// The loop ends as soon as the indices reach the last centre, so that centre itself is
 			// never scored.
-			if (cellCol2==(boardSize-3)&cellRow2==(boardSize-3))
+			if (aimCol==(boardSize-3)&aimRow==(boardSize-3))
 				finished=true;
 		}
-		cellCol2=bestCol;
-		cellRow2=bestRow;
+		aimCol=bestCol;
+		aimRow=bestRow;
 	}
 
 	final void advanceTurn() {
-		// The state is saved in idleTicks before being zeroed, so that the larger value can be
+		// The state is saved in savedState before being zeroed, so that the larger value can be
 		// restored once the round ends.
-		if (idleTicks<state)
-			idleTicks=state;
+		if (savedState<state)
+			savedState=state;
 		state=0;
 		animTimer++;
 		// A round ends after ships*cellsPerShip animated steps normally, or after burstShots steps
@@ -1310,8 +1310,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					animationDone=false;
 					players[currentPlayer].burstActive=false;
 					animTimer=0;
-					if (idleTicks>state)
-						state=idleTicks;
+					if (savedState>state)
+						state=savedState;
 					else
 						state=0;
 				}
@@ -1323,8 +1323,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				players[currentPlayer].strikeArrived=false;
 				animTimer=0;
 				animDone=true;
-				if (idleTicks>state)
-					state=idleTicks;
+				if (savedState>state)
+					state=savedState;
 				else
 					state=0;
 			}
@@ -1333,10 +1333,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	final void handleGameInput() {
 		//InputKeys
-		if (canvas.isKeyPressed(fireKey)) {
-			canvas.releaseKey(fireKey);
+		if (canvas.isKeyPressed(keySoftRight)) {
+			canvas.releaseKey(keySoftRight);
 			canvas.quitRequested=true;
-			connected=true;
+			resumedFromPause=true;
 		}
 		if (canvas.isKeyPressed(keyUp)) {
 			if (cursorY>0)
@@ -2564,194 +2564,194 @@ public class MainPRG extends MIDlet implements Runnable {
         int y2 = 0;
         int score2 = 0;
         // Each pattern has its own scan window, chosen so that no offset leaves the grid. For
-        // pattern 1 the cells reach cellCol2-3..cursorX+3 and cellRow2-1, so the scan starts at
+        // pattern 1 the cells reach aimCol-3..aimCol+3 and aimRow-1, so the scan starts at
         // (3,1).
-        cellCol2 = 3;
-        cellRow2 = 1;
+        aimCol = 3;
+        aimRow = 1;
         int score = 0;
-        int weight = scoreCell(cellCol2, cellRow2);
+        int weight = scoreCell(aimCol, aimRow);
         boolean done = false;
         while (!done) {
-            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow] == 0) {
                 // The centre sets the score instead of adding to it, and the score is reset to 0
                 // after every step, so a blocked centre just starts from 0. Each free cell adds
                 // the weight of the centre cell; with all seven free and weight w the score is 7w.
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol - 2][aimRow] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 3][aimRow - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol + 2][aimRow] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 3][aimRow - 1] == 0) {
                 score += weight;
             }
             // Only a strictly higher score replaces the kept one, so the first placement found
             // wins a tie.
             if (score > score1) {
                 score1 = score;
-                x1 = cellCol2;
-                y1 = cellRow2;
+                x1 = aimCol;
+                y1 = aimRow;
             }
             // Moves along the row up to boardSize-4, then wraps to the next row back at x=3; the
             // loop stops once the cursor reaches the last window position.
-            if (cellCol2 < boardSize - 4) {
-                cellCol2++;
-            } else if (cellRow2 < boardSize - 1) {
-                cellRow2++;
-                cellCol2 = 3;
+            if (aimCol < boardSize - 4) {
+                aimCol++;
+            } else if (aimRow < boardSize - 1) {
+                aimRow++;
+                aimCol = 3;
             }
-            if (cellCol2 == boardSize - 4 & cellRow2 == boardSize - 1) {
+            if (aimCol == boardSize - 4 & aimRow == boardSize - 1) {
                 done = true;
             }
-            weight = scoreCell(cellCol2, cellRow2);
+            weight = scoreCell(aimCol, aimRow);
             score = 0;
         }
-        // Pattern 2 is vertical: it reads cellCol2+1 and cellRow2-3..cursorY+3, so x runs
+        // Pattern 2 is vertical: it reads aimCol+1 and aimRow-3..aimRow+3, so x runs
         // 0..boardSize-2 and y starts at 3.
-        cellCol2 = 0;
-        cellRow2 = 3;
+        aimCol = 0;
+        aimRow = 3;
         score = 0;
-        weight = scoreCell(cellCol2, cellRow2);
+        weight = scoreCell(aimCol, aimRow);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow - 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow - 3] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow + 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow + 3] == 0) {
                 score += weight;
             }
             if (score > score2) {
                 score2 = score;
-                x2 = cellCol2;
-                y2 = cellRow2;
+                x2 = aimCol;
+                y2 = aimRow;
             }
-            if (cellCol2 < boardSize - 2) {
-                cellCol2++;
-            } else if (cellRow2 < boardSize - 4) {
-                cellRow2++;
-                cellCol2 = 0;
+            if (aimCol < boardSize - 2) {
+                aimCol++;
+            } else if (aimRow < boardSize - 4) {
+                aimRow++;
+                aimCol = 0;
             }
-            if (cellCol2 == boardSize - 2 & cellRow2 == boardSize - 4) {
+            if (aimCol == boardSize - 2 & aimRow == boardSize - 4) {
                 done = true;
             }
-            weight = scoreCell(cellCol2, cellRow2);
+            weight = scoreCell(aimCol, aimRow);
             score = 0;
         }
-        // Pattern 3 mirrors pattern 1 downwards: it reads cellRow2+1, so y runs from 0 up to
+        // Pattern 3 mirrors pattern 1 downwards: it reads aimRow+1, so y runs from 0 up to
         // boardSize-2.
-        cellCol2 = 3;
-        cellRow2 = 0;
+        aimCol = 3;
+        aimRow = 0;
         score = 0;
-        weight = scoreCell(cellCol2, cellRow2);
+        weight = scoreCell(aimCol, aimRow);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol - 2][aimRow] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 3][aimRow + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 1][aimRow + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol + 2][aimRow] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol + 3][aimRow + 1] == 0) {
                 score += weight;
             }
             if (score > score3) {
                 score3 = score;
-                x3 = cellCol2;
-                y3 = cellRow2;
+                x3 = aimCol;
+                y3 = aimRow;
             }
-            if (cellCol2 < boardSize - 4) {
-                cellCol2++;
-            } else if (cellRow2 < boardSize - 2) {
-                cellRow2++;
-                cellCol2 = 3;
+            if (aimCol < boardSize - 4) {
+                aimCol++;
+            } else if (aimRow < boardSize - 2) {
+                aimRow++;
+                aimCol = 3;
             }
-            if (cellCol2 == boardSize - 4 & cellRow2 == boardSize - 2) {
+            if (aimCol == boardSize - 4 & aimRow == boardSize - 2) {
                 done = true;
             }
-            weight = scoreCell(cellCol2, cellRow2);
+            weight = scoreCell(aimCol, aimRow);
             score = 0;
         }
-        // Pattern 4 mirrors pattern 2 leftwards: it reads cellCol2-1, so x starts at 1.
-        cellCol2 = 1;
-        cellRow2 = 3;
+        // Pattern 4 mirrors pattern 2 leftwards: it reads aimCol-1, so x starts at 1.
+        aimCol = 1;
+        aimRow = 3;
         score = 0;
-        weight = scoreCell(cellCol2, cellRow2);
+        weight = scoreCell(aimCol, aimRow);
         done = false;
         while (!done) {
-            if (players[activePlayer].grid[cellCol2][cellRow2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow] == 0) {
                 score = 0 + weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow - 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow - 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow - 3] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow + 1] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) {
+            if (players[activePlayer].grid[aimCol][aimRow + 2] == 0) {
                 score += weight;
             }
-            if (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) {
+            if (players[activePlayer].grid[aimCol - 1][aimRow + 3] == 0) {
                 score += weight;
             }
             if (score > score4) {
                 score4 = score;
-                x4 = cellCol2;
-                y4 = cellRow2;
+                x4 = aimCol;
+                y4 = aimRow;
             }
-            if (cellCol2 < boardSize - 1) {
-                cellCol2++;
-            } else if (cellRow2 < boardSize - 4) {
-                cellRow2++;
-                cellCol2 = 1;
+            if (aimCol < boardSize - 1) {
+                aimCol++;
+            } else if (aimRow < boardSize - 4) {
+                aimRow++;
+                aimCol = 1;
             }
-            if (cellCol2 == boardSize - 1 & cellRow2 == boardSize - 4) {
+            if (aimCol == boardSize - 1 & aimRow == boardSize - 4) {
                 done = true;
             }
-            weight = scoreCell(cellCol2, cellRow2);
+            weight = scoreCell(aimCol, aimRow);
             score = 0;
         }
         // The chain passes the best score so far into each call, and random ties are off, so the
@@ -2769,7 +2769,7 @@ public class MainPRG extends MIDlet implements Runnable {
             case 1:
                 // Weapon 1 needs two cells of margin on every side; on a 15-cell board that is
                 // 2..12 on both axes.
-                if (cellRow2 >= 2 & cellRow2 < boardSize - 2 & cellCol2 < boardSize - 2 & cellCol2 >= 2) {
+                if (aimRow >= 2 & aimRow < boardSize - 2 & aimCol < boardSize - 2 & aimCol >= 2) {
                     valid = true;
                     break;
                 }
@@ -2780,7 +2780,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // For weapon 2 only the up pattern is range-checked; other directions return false
                 // without setting a message.
                 if (direction == dirUp) {
-                    if (cellCol2 >= 3 & cellCol2 <= boardSize - 1 - 3 & cellRow2 >= 1) {
+                    if (aimCol >= 3 & aimCol <= boardSize - 1 - 3 & aimRow >= 1) {
                         valid = true;
                         break;
                     }
@@ -2798,18 +2798,18 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Keeps the strike with the higher score; on a tie it may switch at random when randomTie is set.
-    final int compareStrike(int score, int best, int cellCol2, int cellRow2, int direction, boolean randomTie) {
+    final int compareStrike(int score, int best, int aimCol, int aimRow, int direction, boolean randomTie) {
         // The parameters shadow the fields, so this. is needed to write the winner back. The
         // return value feeds the next comparison in a chain.
         if (score > best) {
             best = score;
-            this.cellCol2 = cellCol2;
-            this.cellRow2 = cellRow2;
+            this.aimCol = aimCol;
+            this.aimRow = aimRow;
             this.direction = direction;
         } else if (score == best & randomTie && canvas.random(10) >= 5) {
             best = score;
-            this.cellCol2 = cellCol2;
-            this.cellRow2 = cellRow2;
+            this.aimCol = aimCol;
+            this.aimRow = aimRow;
             this.direction = direction;
         }
         return best;
@@ -2919,7 +2919,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // A zero time means the first frame of a strike, so the propeller clock starts here.
         if (lastTickTime == 0L) {
             lastTickTime = System.currentTimeMillis();
-            tickCount = 0;
+            propellerFrame = 0;
         }
         // Each cell is followed by a 1-pixel line, hence the extra (col-1). With cellWidth 10 and
         // column 5, the target is boardX+34.
@@ -2933,15 +2933,15 @@ public class MainPRG extends MIDlet implements Runnable {
             // The plane moves a third of a cell per frame and the shadow a quarter, so the shadow
             // trails behind. With cellHeight 12 that is 4 px against 3 px.
             drawY -= cellHeight / 3;
-            labelY -= cellHeight / 4;
-            canvas.drawFrame(44, 6, labelX, labelY, 0, 0);
+            shadowY -= cellHeight / 4;
+            canvas.drawFrame(44, 6, shadowX, shadowY, 0, 0);
             if (drawY <= strikeTargetY) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // The strike ends only when the shadow, not the plane, has left the top of the board;
             // every strike state of the current currentPlayer is reset together.
-            if (labelY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
+            if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -2956,14 +2956,14 @@ public class MainPRG extends MIDlet implements Runnable {
             // Horizontal passes use frame indices 4 higher in image 44.
             frameOffset = 4;
             drawX -= cellWidth / 3;
-            labelX -= cellWidth / 4;
-            canvas.drawFrame(44, 10, labelX, labelY, 0, 0);
+            shadowX -= cellWidth / 4;
+            canvas.drawFrame(44, 10, shadowX, shadowY, 0, 0);
             // The plane counts as arrived three cells to the right of the target column.
             if (drawX <= strikeTargetX + cellWidth * 3) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            if (labelX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
+            if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -2979,26 +2979,26 @@ public class MainPRG extends MIDlet implements Runnable {
         // propellers switch frame every 100 ms
         if (System.currentTimeMillis() >= lastTickTime + 100L) {
             lastTickTime = System.currentTimeMillis();
-            if (tickCount == 0) {
-                tickCount = 1;
+            if (propellerFrame == 0) {
+                propellerFrame = 1;
             } else {
-                tickCount = 0;
+                propellerFrame = 0;
             }
         }
-        // The four propellers are placed relative to the plane; the (1 - tickCount) nudge
+        // The four propellers are placed relative to the plane; the (1 - propellerFrame) nudge
         // shifts them one pixel between the two frames.
         switch (frameOffset) {
             case 0:
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 39 + (1 - tickCount), drawY - 20, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 21 + (1 - tickCount), drawY - 23, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX + 38 + (1 - tickCount), drawY - 20, 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX + 20 + (1 - tickCount), drawY - 23, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 39 + (1 - propellerFrame), drawY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 21 + (1 - propellerFrame), drawY - 23, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX + 38 + (1 - propellerFrame), drawY - 20, 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX + 20 + (1 - propellerFrame), drawY - 23, 0, 0);
                 break;
             case 4:
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 20, drawY + 38 + (1 - tickCount), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 23, drawY + 20 + (1 - tickCount), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 20, drawY - 39 + (1 - tickCount), 0, 0);
-                canvas.drawFrame(44, 7 + frameOffset + tickCount, drawX - 23, drawY - 21 + (1 - tickCount), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 20, drawY + 38 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 23, drawY + 20 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 20, drawY - 39 + (1 - propellerFrame), 0, 0);
+                canvas.drawFrame(44, 7 + frameOffset + propellerFrame, drawX - 23, drawY - 21 + (1 - propellerFrame), 0, 0);
                 break;
             default:
                 break;
@@ -3010,8 +3010,8 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawStrikePreview() {
         // Pixel position is boardX + cellWidth*x + x - 1, counting one grid line per cell. With
         // cellWidth 10 and x=3 that is boardX+32.
-        int x = this.cellCol2;
-        int y = this.cellRow2;
+        int x = this.aimCol;
+        int y = this.aimRow;
         int cell;
         // Only cells that are empty (0) or hold a value 2..5 get a marker.
         if ((cell = players[activePlayer].grid[x][y]) == 0 | cell >= 2 & cell <= 5) {
@@ -3021,8 +3021,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // third and fifth cells from the centre are shifted one column toward the pattern's side,
         // and the grid is read at the shifted cell.
         if (direction == dirLeft | direction == dirRight) {
-            int x1 = this.cellCol2;
-            int y1 = this.cellRow2;
+            int x1 = this.aimCol;
+            int y1 = this.aimRow;
             boolean shifted = true;
             for (int step = 0; step < 3; step++) {
                 y1++;
@@ -3047,8 +3047,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             boolean shifted2 = true;
-            int x2 = this.cellCol2;
-            int y2 = this.cellRow2;
+            int x2 = this.aimCol;
+            int y2 = this.aimRow;
             for (int step = 0; step < 3; step++) {
                 y2--;
                 int cell2 = players[activePlayer].grid[x2][y2];
@@ -3076,8 +3076,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // Up and down patterns run three cells left and right, with the same alternating one-row
         // shift.
         boolean shifted = true;
-        int x1 = this.cellCol2;
-        int y1 = this.cellRow2;
+        int x1 = this.aimCol;
+        int y1 = this.aimRow;
         for (int step = 0; step < 3; step++) {
             x1--;
             int cell1 = players[activePlayer].grid[x1][y1];
@@ -3101,8 +3101,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         boolean shifted2 = true;
-        int x2 = this.cellCol2;
-        int y2 = this.cellRow2;
+        int x2 = this.aimCol;
+        int y2 = this.aimRow;
         for (int step = 0; step < 3; step++) {
             x2++;
             int cell2 = players[activePlayer].grid[x2][y2];
@@ -3439,7 +3439,7 @@ public class MainPRG extends MIDlet implements Runnable {
             aimed = false;
         }
         state = 0;
-        idleTicks = 0;
+        savedState = 0;
         defaultTurn = 0;
     }
 
@@ -3595,158 +3595,158 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         switch (animState) {
             case 5:
-                if (bonusCount == 0) {
+                if (stateTicks == 0) {
                     // The sprite moves down 10 pixels only when a state is entered, since
-                    // bonusCount is 0 then.
-                    endX += 10;
+                    // stateTicks is 0 then.
+                    bomberY += 10;
                 }
-                canvas.drawFrame(44, 8, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 8, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit) {
+                    stateTicks = 0;
                     animState = 6;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 6:
-                canvas.drawFrame(44, 9, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 9, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit) {
+                    stateTicks = 0;
                     animState = 7;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 7:
-                canvas.drawFrame(44, 9, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 9, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit) {
+                    stateTicks = 0;
                     animState = 8;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 8:
-                canvas.drawFrame(44, 10, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit + 6) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 10, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit + 6) {
+                    stateTicks = 0;
                     animState = 9;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 9:
-                canvas.drawFrame(44, 11, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 11, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit) {
+                    stateTicks = 0;
                     animState = 10;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 10:
-                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit + 2) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 12, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit + 2) {
+                    stateTicks = 0;
                     animState = 11;
                     // choose the direction towards the target cell
-                    if (screenWidth > cellX - cellWidth / 2) {
-                        bannerIndex = -1;
+                    if (bomberX > cellX - cellWidth / 2) {
+                        bomberDirX = -1;
                     }
-                    if (screenWidth < cellX - cellWidth / 2) {
-                        bannerIndex = 1;
+                    if (bomberX < cellX - cellWidth / 2) {
+                        bomberDirX = 1;
                     }
-                    if (endX > cellY - cellHeight / 2) {
-                        animStep = -1;
+                    if (bomberY > cellY - cellHeight / 2) {
+                        bomberDirY = -1;
                     }
-                    if (endX < cellY - cellHeight / 2) {
-                        animStep = 1;
+                    if (bomberY < cellY - cellHeight / 2) {
+                        bomberDirY = 1;
                     }
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
                 break;
 
             case 11:
-                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
-                if (bannerIndex == -1) {
-                    if (screenWidth > cellX - cellWidth / 2) {
+                canvas.drawFrame(44, 12, bomberX, bomberY, 0, 0);
+                if (bomberDirX == -1) {
+                    if (bomberX > cellX - cellWidth / 2) {
                         // The sprite moves by padding/2 per call and is snapped onto the target
                         // when it would overshoot. State 11 ends only when both axes match
                         // exactly.
-                        screenWidth -= padding / 2;
+                        bomberX -= padding / 2;
                     } else {
-                        screenWidth = cellX - cellWidth / 2;
+                        bomberX = cellX - cellWidth / 2;
                     }
                 }
-                if (bannerIndex == 1) {
-                    if (screenWidth < cellX - cellWidth / 2) {
-                        screenWidth += padding / 2;
+                if (bomberDirX == 1) {
+                    if (bomberX < cellX - cellWidth / 2) {
+                        bomberX += padding / 2;
                     } else {
-                        screenWidth = cellX - cellWidth / 2;
+                        bomberX = cellX - cellWidth / 2;
                     }
                 }
-                if (animStep == -1) {
-                    if (endX > cellY - cellHeight / 2) {
-                        endX -= padding / 2;
+                if (bomberDirY == -1) {
+                    if (bomberY > cellY - cellHeight / 2) {
+                        bomberY -= padding / 2;
                     } else {
-                        endX = cellY - cellHeight / 2;
+                        bomberY = cellY - cellHeight / 2;
                     }
                 }
-                if (animStep == 1) {
-                    if (endX < cellY - cellHeight / 2) {
-                        endX += padding / 2;
+                if (bomberDirY == 1) {
+                    if (bomberY < cellY - cellHeight / 2) {
+                        bomberY += padding / 2;
                     } else {
-                        endX = cellY - cellHeight / 2;
+                        bomberY = cellY - cellHeight / 2;
                     }
                 }
-                if ((endX == cellY - cellHeight / 2) & (screenWidth == cellX - cellWidth / 2)) {
+                if ((bomberY == cellY - cellHeight / 2) & (bomberX == cellX - cellWidth / 2)) {
                     animState = 12;
-                    bonusCount = 0;
+                    stateTicks = 0;
                 }
                 break;
             case 12:
                 // cellValue counts 0-3 and stacks up to three overlay frames; at 3 nothing is
                 // drawn and the count restarts.
                 if ((cellValue == 0) | (cellValue == 1) | (cellValue == 2)) {
-                    canvas.drawFrame(41, 13, screenWidth, endX, 0, 0);
+                    canvas.drawFrame(41, 13, bomberX, bomberY, 0, 0);
                 }
                 if ((cellValue == 1) | (cellValue == 2)) {
-                    canvas.drawFrame(41, 14, screenWidth, endX, 0, 0);
+                    canvas.drawFrame(41, 14, bomberX, bomberY, 0, 0);
                 }
                 if (cellValue == 2) {
-                    canvas.drawFrame(41, 15, screenWidth, endX, 0, 0);
+                    canvas.drawFrame(41, 15, bomberX, bomberY, 0, 0);
                 }
                 if (cellValue < 3) {
                     cellValue += 1;
                 } else {
                     cellValue = 0;
-                    hitCount++;
+                    bombingCycles++;
                     // The second full cycle starts the bombing hits (drawExplosion then stores
                     // hits without waiting its turn); after the fifth the sprite leaves.
-                    if (hitCount == 2) {
+                    if (bombingCycles == 2) {
                         animationDone = true;
                         players[currentPlayer].burstActive = true;
                     }
                 }
-                canvas.drawFrame(44, 12, screenWidth, endX, 0, 0);
-                if (hitCount == 5) {
+                canvas.drawFrame(44, 12, bomberX, bomberY, 0, 0);
+                if (bombingCycles == 5) {
                     animState = 13;
                 }
                 break;
             case 13:
                 // The clip is left on the board area here and is not reset in this method.
                 canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
-                canvas.drawFrame(44, 11, screenWidth, endX, 0, 0);
+                canvas.drawFrame(44, 11, bomberX, bomberY, 0, 0);
                 // The sprite rises until it is off the top of the board, then the turn state is
                 // reset and bombing ends.
-                if (endX > boardY - canvas.frameHeights[11]) {
-                    endX -= padding / 2;
+                if (bomberY > boardY - canvas.frameHeights[11]) {
+                    bomberY -= padding / 2;
                 } else {
                     confirmed = true;
                     state = 9;
@@ -3762,56 +3762,56 @@ public class MainPRG extends MIDlet implements Runnable {
         // States 0-1: the first sprite slides up to the centre, then the banner rises and holds
         // for stepLimit+2 calls.
         if ((animState >= 1) & (animState < 2)) {
-            canvas.drawFrame(44, 4, screenWidth, bannerY, 0, 0);
+            canvas.drawFrame(44, 4, bomberX, bannerY, 0, 0);
             if (bannerY > canvas.centerY + canvas.frameHeights[4] / 2) {
                 bannerY -= padding;
             } else {
                 bannerY = canvas.centerY + canvas.frameHeights[4] / 2;
-                if (bonusCount == stepLimit + 1) {
+                if (stateTicks == stepLimit + 1) {
                     animState = 2;
-                    endX += 2;
-                    bonusCount = 0;
+                    bomberY += 2;
+                    stateTicks = 0;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                     bannerY += 2;
                 }
             }
         }
         // Below 2 the sprite is drawn even when state 1 was set earlier in this same call.
         if (animState < 2) {
-            canvas.drawFrame(44, 3, screenWidth, endX, 0, 0);
-            if (endX >= canvas.centerY + padding) {
-                endX -= padding;
+            canvas.drawFrame(44, 3, bomberX, bomberY, 0, 0);
+            if (bomberY >= canvas.centerY + padding) {
+                bomberY -= padding;
             } else {
-                endX = canvas.centerY;
+                bomberY = canvas.centerY;
                 animState = 1;
             }
         }
         // States 2-4: the second banner settles just below the first, overlapping by 6 pixels.
         if ((animState >= 2) & (animState < 4)) {
-            canvas.drawFrame(44, 5, screenWidth, bannerY2, 0, 0);
+            canvas.drawFrame(44, 5, bomberX, bannerY2, 0, 0);
             if (bannerY2 > canvas.centerY + canvas.frameHeights[4] / 2 + canvas.frameHeights[5] / 2 - 6) {
                 bannerY2 -= padding;
             } else {
                 bannerY2 = canvas.centerY + canvas.frameHeights[4] / 2 + canvas.frameHeights[5] / 2 - 6;
-                if (bonusCount == stepLimit + 1) {
-                    bonusCount = 0;
+                if (stateTicks == stepLimit + 1) {
+                    stateTicks = 0;
                     animState = 5;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                     bannerY2 += 2;
                 }
             }
             if (animState < 3) {
-                canvas.drawFrame(44, 6, screenWidth, endX, 0, 0);
-                if (bonusCount == stepLimit) {
-                    bonusCount = 0;
+                canvas.drawFrame(44, 6, bomberX, bomberY, 0, 0);
+                if (stateTicks == stepLimit) {
+                    stateTicks = 0;
                     animState = 3;
                 } else {
-                    bonusCount++;
+                    stateTicks++;
                 }
             } else {
-                canvas.drawFrame(44, 7, screenWidth, endX, 0, 0);
+                canvas.drawFrame(44, 7, bomberX, bomberY, 0, 0);
             }
         }
     }
@@ -3856,15 +3856,15 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.saveClip();
         if (era == 1 | era == 2) {
             if (resetWave) {
-                yVal = 0;
+                waveShift = 0;
                 resetWave = false;
             } else {
-                // Board wobble: |sin| appears to lie in 0..128, so yVal is scaled into 0..20
+                // Board wobble: |sin| appears to lie in 0..128, so waveShift is scaled into 0..20
                 // pixels. A reset forces 0 for a single frame.
-                yVal = 128 -
+                waveShift = 128 -
                        canvas.abs(
                                 canvas.sine((int) System.currentTimeMillis() / 50 % 360));
-                yVal = yVal * 20 / 128;
+                waveShift = waveShift * 20 / 128;
             }
             // The "plansch" variant widens the clip by 1 pixel on each side so the border
             // rectangle drawn later is not clipped away.
@@ -3876,7 +3876,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setClip(canvas.imageWidth(6),
                                    canvas.imageHeight(2) + levels, boardWidth, boardHeight);
             }
-            canvas.drawImage(1, canvas.screenWidth + yVal,
+            canvas.drawImage(1, canvas.screenWidth + waveShift,
                       boardY + levels, canvas.anchorTopRight);
 
             drawGrid(boardX, boardY + levels, boardSize,
@@ -3899,13 +3899,13 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawImage(1, canvas.imageWidth(6),
                       boardY + levels, canvas.anchorTopLeft);
 
-            // three stacked water tiles scrolled by shotIndex
+            // three stacked water tiles scrolled by waterScroll
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY - canvas.imageHeight(98) + shotIndex + levels, canvas.anchorTopLeft);
+                      boardY - canvas.imageHeight(98) + waterScroll + levels, canvas.anchorTopLeft);
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY + shotIndex + levels, canvas.anchorTopLeft);
+                      boardY + waterScroll + levels, canvas.anchorTopLeft);
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY + canvas.imageHeight(98) + shotIndex + levels, canvas.anchorTopLeft);
+                      boardY + canvas.imageHeight(98) + waterScroll + levels, canvas.anchorTopLeft);
 
             drawGrid(boardX, boardY + levels, boardSize,
                       cellWidth, cellHeight);
@@ -3915,12 +3915,12 @@ public class MainPRG extends MIDlet implements Runnable {
                                     1, canvas.imageHeight(2) + levels - 1,
                                     boardWidth + 2, boardHeight + 2);
             }
-            // shotIndex scrolls the stacked water tiles one pixel per frame and wraps after one
+            // waterScroll scrolls the stacked water tiles one pixel per frame and wraps after one
             // tile height. The tiles are placed one above and one below, so the seam never shows.
-            if (shotIndex < canvas.imageHeight(98)) {
-                shotIndex++;
+            if (waterScroll < canvas.imageHeight(98)) {
+                waterScroll++;
             } else {
-                shotIndex = 0;
+                waterScroll = 0;
             }
         }
         canvas.restoreClip();
@@ -3982,7 +3982,7 @@ public class MainPRG extends MIDlet implements Runnable {
         clearGrid(player);
         highlightColor = -1;
         // The loop ends only when placementDone becomes true, presumably set elsewhere. On exit,
-        // hitStreak is reset and boardReady set again for the next player.
+        // hintLoadState is reset and boardReady set again for the next player.
         while (!placementDone) {
             canvas.prepareFrame(1, true);
 
@@ -4043,9 +4043,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if (((hintsEnabled & gameModality == 1) | (
                     gameModality == 2 & battleNumber == 0)) &&
                 boardReady) {
-                // hitStreak 0 means the hint lines are not loaded yet. It is set to -1 after one
+                // hintLoadState 0 means the hint lines are not loaded yet. It is set to -1 after one
                 // read, so the file is opened only once per card.
-                if (hitStreak == 0) {
+                if (hintLoadState == 0) {
                     canvas.openTextFile("/help0" + Integer.toString(canvas.language) +
                           ".txt");
 
@@ -4057,7 +4057,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     helpLine1 = canvas.readLine();
                     helpLine2 = canvas.readLine();
                     canvas.closeTextFile();
-                    hitStreak = -1;
+                    hintLoadState = -1;
                 }
                 drawMessageBox(helpLine1, -15);
                 drawMessageBox(helpLine2, 15);
@@ -4088,7 +4088,7 @@ public class MainPRG extends MIDlet implements Runnable {
             refreshScreen();
             canvas.sleep(100);
         }
-        hitStreak = 0;
+        hintLoadState = 0;
         boardReady = true;
     }
 
@@ -4185,7 +4185,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // The launcher goes above the target row when the row is in the lower half (at
                     // or past row 7 when boardSize is 15) and faces 5. Otherwise it goes below the
                     // row and faces 4.
-                    if (cellRow2 >= (boardSize - 1) / 2) {
+                    if (aimRow >= (boardSize - 1) / 2) {
                         launcherY = boardY + cellHeight * cellCol + cellCol - cellHeight;
                         launcherFacing = 5;
                         break;
@@ -4200,7 +4200,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
                 case 4:
                     launcherX = canvas.imageWidth(7) + 10 * cellWidth + 10 + canvas.imageWidth(40) / 5;
-                    if (cellRow2 >= (boardSize - 1) / 2) {
+                    if (aimRow >= (boardSize - 1) / 2) {
                         launcherY = boardY + cellHeight * cellCol + cellCol - cellHeight;
                         launcherFacing = 5;
                         break;
@@ -4578,7 +4578,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     canvas.graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
                     for (i = 0; i < linesPerPage & firstLine + i < storyLineCount; i++) {
-                        canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), logLines[firstLine + i], canvas.anchorTopLeft);
+                        canvas.drawText(0, 1, canvas.imageHeight(16) + 1 + i * canvas.fontHeight(), storyText[firstLine + i], canvas.anchorTopLeft);
                     }
                 }
                 int glow = canvas.abs(canvas.sine((int) ((System.currentTimeMillis() >> 5) % 360L)));
@@ -4658,8 +4658,8 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Advances the launch animation by one frame. It must be called repeatedly, and does nothing
      * while the canvas is hidden. Phases: the launcher rises (animationStep 0..6, one step per 300
-     * ms), then segments are drawn (Pause 1..9, one per 250 ms), then the launcher retracts
-     * (horizontal), then the shot is finished.
+     * ms), then segments are drawn (segmentCount 1..9, one per 250 ms), then the launcher retracts
+     * (the retract phase), then the shot is finished.
      */
     final void animateLaunch() {
         if (!canvas.isShown) {
@@ -4696,7 +4696,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     animationStep++;
                 } else if (flashTime == 0L) {
                     flashTime = System.currentTimeMillis();
-                    Pause = 1;
+                    segmentCount = 1;
                 }
             }
         }
@@ -4714,14 +4714,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Pixel origin of a cell is board origin + size * index + index; the extra index
                 // is a 1-pixel grid line per cell. For example, column 3 with width 10 gives
                 // boardX + 33.
-                cellX = boardX + (cellWidth * cellCol2) + cellCol2;
-                cellY = boardY + (cellHeight * cellRow2) + cellRow2;
+                cellX = boardX + (cellWidth * aimCol) + aimCol;
+                cellY = boardY + (cellHeight * aimRow) + aimRow;
                 cellFlags[0] = true;
-                // With Pause above 1, a pair of frames is drawn for each segment. This gives a
-                // chain of Pause segments, each one frame height (or a quarter frame width)
+                // With segmentCount above 1, a pair of frames is drawn for each segment. This gives a
+                // chain of segmentCount segments, each one frame height (or a quarter frame width)
                 // further along.
-                if (Pause != 1) {
-                    for (segmentIndex = 2; segmentIndex <= Pause;
+                if (segmentCount != 1) {
+                    for (segmentIndex = 2; segmentIndex <= segmentCount;
                             segmentIndex++) {
                         canvas.drawFrame(41, 27,
                                     cellX + (cellWidth / 2),
@@ -4738,17 +4738,17 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(41, 26, cellX + (cellWidth / 2),
                                 cellY + 10, 0, 0);
                 }
-                // Marks segment Pause as reached. animateCell reads these cellFlags to tell which
-                // torpedo cells have been hit. Pause stays at most 9 here, so cellFlags needs at least
+                // Marks segment segmentCount as reached. animateCell reads these cellFlags to tell which
+                // torpedo cells have been hit. segmentCount stays at most 9 here, so cellFlags needs at least
                 // 10 entries.
-                cellFlags[Pause] = true;
+                cellFlags[segmentCount] = true;
                 break;
             case 2:
-                cellX = boardX + cellWidth * (cellCol2 + 1) + cellCol2;
-                cellY = boardY + (cellHeight * cellRow2) + cellRow2;
+                cellX = boardX + cellWidth * (aimCol + 1) + aimCol;
+                cellY = boardY + (cellHeight * aimRow) + aimRow;
                 cellFlags[0] = true;
-                if (Pause != 1) {
-                    for (segmentIndex = 2; segmentIndex <= Pause;
+                if (segmentCount != 1) {
+                    for (segmentIndex = 2; segmentIndex <= segmentCount;
                             segmentIndex++) {
                         canvas.drawFrame(42, 42,
                                     cellX -
@@ -4767,14 +4767,14 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(42, 43, cellX - 10, cellY + cellHeight / 2,
                                 0, 0);
                 }
-                cellFlags[Pause] = true;
+                cellFlags[segmentCount] = true;
                 break;
             case 3:
-                cellX = boardX + cellWidth * cellCol2 + cellCol2;
-                cellY = boardY + cellHeight * (cellRow2 + 1) + cellRow2;
+                cellX = boardX + cellWidth * aimCol + aimCol;
+                cellY = boardY + cellHeight * (aimRow + 1) + aimRow;
                 cellFlags[0] = true;
-                if (Pause != 1) {
-                    for (segmentIndex = 2; segmentIndex <= Pause;
+                if (segmentCount != 1) {
+                    for (segmentIndex = 2; segmentIndex <= segmentCount;
                             segmentIndex++) {
                         canvas.drawFrame(41, 29,
                                     cellX + (cellWidth / 2),
@@ -4795,14 +4795,14 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(41, 28, cellX + (cellWidth / 2),
                                 cellY - 10, 0, 0);
                 }
-                cellFlags[Pause] = true;
+                cellFlags[segmentCount] = true;
                 break;
             case 4:
-                cellX = boardX + cellWidth * cellCol2 + cellCol2;
-                cellY = boardY + cellHeight * cellRow2 + cellRow2;
+                cellX = boardX + cellWidth * aimCol + aimCol;
+                cellY = boardY + cellHeight * aimRow + aimRow;
                 cellFlags[0] = true;
-                if (Pause != 1) {
-                    for (segmentIndex = 2; segmentIndex <= Pause;
+                if (segmentCount != 1) {
+                    for (segmentIndex = 2; segmentIndex <= segmentCount;
                             segmentIndex++) {
                         canvas.drawFrame(42, 41,
                                     cellX +
@@ -4821,28 +4821,28 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawFrame(42, 41, cellX + 10, cellY + cellHeight / 2,
                                 0, 0);
                 }
-                cellFlags[Pause] = true;
+                cellFlags[segmentCount] = true;
                 break;
             default:
                 break;
             }
             cellX = savedX;
             cellY = savedY;
-            // Pause grows by one every 250 ms. On reaching 10 the launcher retracts from step 4,
+            // segmentCount grows by one every 250 ms. On reaching 10 the launcher retracts from step 4,
             // since step 6 was lowered by two.
             if (System.currentTimeMillis() >= flashTime + 250L) {
                 flashTime = System.currentTimeMillis();
-                Pause++;
-                if (Pause == 10) {
+                segmentCount++;
+                if (segmentCount == 10) {
                     active = false;
-                    horizontal = true;
+                    retractPhase = true;
                     animationStep--;
                     animationStep--;
                 }
             }
         }
-        // Retract phase: one step down every 300 ms until step 0, then horizontal is cleared.
-        if (horizontal) {
+        // Retract phase: one step down every 300 ms until step 0, then retractPhase is cleared.
+        if (retractPhase) {
             if ((direction == 1) | (direction == 3)) {
                 canvas.drawFrame(40, 20 + animationStep, cellX, cellY, 0, 0);
             } else {
@@ -4853,13 +4853,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (animationStep > 0) {
                     animationStep--;
                 } else {
-                    horizontal = false;
+                    retractPhase = false;
                 }
             }
         }
         // Both phases are over. This returns to state 9, frees the current player and clears the
         // shot so the next turn can start.
-        if (!horizontal & !active) {
+        if (!retractPhase & !active) {
             confirmed = true;
             state = 9;
             resetPlacement();
@@ -4876,8 +4876,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * or 2..5 get a marker. Direction 1 moves down a row, 2 left, 3 up, 4 right.
      */
     final void drawAimLine() {
-        int col = this.cellCol2;
-        int row = this.cellRow2;
+        int col = this.aimCol;
+        int row = this.aimRow;
         int marked = 0;
         for (int step = 0; step < 10; step++) {
             int cell = players[activePlayer].grid[col][row];
@@ -4972,18 +4972,18 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.saveClip();
         canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
-        canvas.drawFrame(44, 17 + planeFrame, arrowX, arrowY, 0, 0);
+        canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
         if ((direction == 1) | (direction == 3)) {
             // Horizontal flights move half a cell per frame. The shot counts as landed once the
             // plane passes the target column.
-            arrowX += cellWidth / 2;
-            if (arrowX >= cellX) {
+            planeX += cellWidth / 2;
+            if (planeX >= cellX) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
             // Once the plane has fully left the field on the right, the turn ends and the weapon
             // charge is spent.
-            if (arrowX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
+            if (planeX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -4997,12 +4997,12 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // Vertical flights climb half a cell per frame, and end once the plane is above the
             // top border.
-            arrowY -= cellHeight / 2;
-            if (arrowY <= cellY) {
+            planeY -= cellHeight / 2;
+            if (planeY <= cellY) {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            if (arrowY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
+            if (planeY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
                 resetPlacement();
@@ -5352,15 +5352,15 @@ public class MainPRG extends MIDlet implements Runnable {
         lastTarget = -1;
         targetX = -1;
         targetY = -1;
-        flagged = false;
-        hitCount = 0;
+        targetFound = false;
+        bombingCycles = 0;
         aiMoveIndex = -1;
         alarmTime = -1L;
-        gameOver2 = false;
+        shotDelayPending = false;
         candidateRow = 0;
-        aborted = false;
-        // hasWon starts true for every new game.
-        hasWon = true;
+        cpuTurnEnded = false;
+        // rescanTargets starts true for every new game.
+        rescanTargets = true;
         for (int i = 0; i < 10; i++) {
             markX[i] = -1;
             markY[i] = -1;
@@ -5376,20 +5376,20 @@ public class MainPRG extends MIDlet implements Runnable {
     final void placeCursorAtEdge() {
         switch (direction) {
         case 1:
-            cellCol2 = (boardSize - 1) / 2;
-            cellRow2 = 0;
+            aimCol = (boardSize - 1) / 2;
+            aimRow = 0;
             return;
         case 2:
-            cellCol2 = boardSize - 1;
-            cellRow2 = (boardSize - 1) / 2;
+            aimCol = boardSize - 1;
+            aimRow = (boardSize - 1) / 2;
             return;
         case 3:
-            cellCol2 = (boardSize - 1) / 2;
-            cellRow2 = boardSize - 1;
+            aimCol = (boardSize - 1) / 2;
+            aimRow = boardSize - 1;
             return;
         case 4:
-            cellCol2 = 0;
-            cellRow2 = (boardSize - 1) / 2;
+            aimCol = 0;
+            aimRow = (boardSize - 1) / 2;
             break;
         default:
             break;
@@ -5432,7 +5432,7 @@ public class MainPRG extends MIDlet implements Runnable {
         turnCount = 0;
         scorePlayer = 0;
         scoreOpponent = 0;
-        bonusCount = 0;
+        stateTicks = 0;
         initShipOffsets();
     }
 
@@ -5500,49 +5500,49 @@ public class MainPRG extends MIDlet implements Runnable {
 		switch (players[currentPlayer].weaponType) {
 		case 1:
 			// Because & binds tighter than |, this reads as "== 0, or between 2 and 5".
-			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow] == 0) | (players[activePlayer].grid[aimCol][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow] = players[activePlayer].grid[aimCol][aimRow] + 200;
 			}
-			// Reaches cellCol2 - 2 and cellCol2 + 2, so cellCol2 must lie between 2 and the grid
-			// length minus 3. The same holds for cellRow2.
-			if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2 - 1][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2 - 1][cellRow2] = players[activePlayer].grid[cellCol2 - 1][cellRow2] + 200;
+			// Reaches aimCol - 2 and aimCol + 2, so aimCol must lie between 2 and the grid
+			// length minus 3. The same holds for aimRow.
+			if ((((players[activePlayer].grid[aimCol - 1][aimRow] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol - 1][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol - 1][aimRow] = players[activePlayer].grid[aimCol - 1][aimRow] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol - 2][aimRow] == 0) | (players[activePlayer].grid[aimCol - 2][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol - 2][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol - 2][aimRow] = players[activePlayer].grid[aimCol - 2][aimRow] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 1] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2 - 1] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2 - 1] = players[activePlayer].grid[cellCol2][cellRow2 - 1] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol][aimRow - 1] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow - 1] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow - 1] = players[activePlayer].grid[aimCol][aimRow - 1] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow - 2] == 0) | (players[activePlayer].grid[aimCol][aimRow - 2] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow - 2] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow - 2] = players[activePlayer].grid[aimCol][aimRow - 2] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2 + 1][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2 + 1][cellRow2] = players[activePlayer].grid[cellCol2 + 1][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol + 1][aimRow] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol + 1][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol + 1][aimRow] = players[activePlayer].grid[aimCol + 1][aimRow] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol + 2][aimRow] == 0) | (players[activePlayer].grid[aimCol + 2][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol + 2][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol + 2][aimRow] = players[activePlayer].grid[aimCol + 2][aimRow] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 1] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2 + 1] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2 + 1] = players[activePlayer].grid[cellCol2][cellRow2 + 1] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol][aimRow + 1] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow + 1] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow + 1] = players[activePlayer].grid[aimCol][aimRow + 1] + 200;
 			}
-			if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow + 2] == 0) | (players[activePlayer].grid[aimCol][aimRow + 2] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow + 2] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow + 2] = players[activePlayer].grid[aimCol][aimRow + 2] + 200;
 			}
 			// The drawing position is shifted two cells from the grid index, and the one-pixel
 			// term adds a gap between cells. With boardX 10, cellWidth 16 and cellRow 3, cellX is
 			// 10 + 32 + 2 = 44.
-			cellRow = cellCol2 + 2;
-			cellCol = cellRow2 + 2;
+			cellRow = aimCol + 2;
+			cellCol = aimRow + 2;
 			cellX = boardX + cellWidth * (cellRow - 1) + (cellRow - 1);
 			cellY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
 
@@ -5551,14 +5551,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (((boardSize - 1) - (cellCol - 2)) > (cellCol - 2)) {
 				drawX = cellX;
 				drawY = canvas.offsetY;
-				labelX = drawX - 5;
-				labelY = canvas.offsetY;
+				shadowX = drawX - 5;
+				shadowY = canvas.offsetY;
 				drawY += canvas.imageHeight(43);
 			} else {
 				drawX = 0;
 				drawY = cellY;
-				labelX = 0;
-				labelY = drawY - 5;
+				shadowX = 0;
+				shadowY = drawY - 5;
 				drawX -= (canvas.imageWidth(43) / 3);
 			}
 
@@ -5576,11 +5576,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		case 2:
 
 			// The tick counters are cleared before this attack's animation reads them.
-			tickCount = 0;
+			propellerFrame = 0;
 			lastTickTime = 0;
 
-			cellRow = cellCol2 + 2;
-			cellCol = cellRow2 + 2;
+			cellRow = aimCol + 2;
+			cellCol = aimRow + 2;
 			cellX = boardX + cellWidth * (cellRow - 1) + (cellRow - 1);
 			cellY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
 			// Directions 1 and 3 place the graphic from the top, and 2 and 4 from the left,
@@ -5588,14 +5588,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			if ((direction == 1) | (direction == 3)) {
 				drawX = cellX;
 				drawY = canvas.offsetY;
-				labelX = drawX - 5;
-				labelY = drawY;
+				shadowX = drawX - 5;
+				shadowY = drawY;
 				drawY += canvas.imageHeight(44) / 2 - cellHeight * 2;
 			} else {
 				drawX = canvas.offsetX;
 				drawY = cellY;
-				labelX = drawX;
-				labelY = drawY - 5;
+				shadowX = drawX;
+				shadowY = drawY - 5;
 				drawX += (canvas.imageWidth(44)) - cellWidth * 2;
 			}
 
@@ -5604,170 +5604,170 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			// The centre cell is marked before the directional cells. Its later repeats at this
 			// cell have no further effect, since a marked cell's value is already above 5.
-			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow] == 0) | (players[activePlayer].grid[aimCol][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow] = players[activePlayer].grid[aimCol][aimRow] + 200;
 			}
 
 			switch (direction) {
 			case 1:
-				// Direction 1 reaches three columns each side and one row back, so cellCol2 needs
-				// three cells of margin on both sides and cellRow2 must be at least 1.
-				if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				// Direction 1 reaches three columns each side and one row back, so aimCol needs
+				// three cells of margin on both sides and aimRow must be at least 1.
+				if ((((players[activePlayer].grid[aimCol - 2][aimRow] == 0) | (players[activePlayer].grid[aimCol - 2][aimRow] >= 2)
+						& (players[activePlayer].grid[aimCol - 2][aimRow] <= 5)))) {
+					players[activePlayer].grid[aimCol - 2][aimRow] = players[activePlayer].grid[aimCol - 2][aimRow] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[aimCol + 2][aimRow] == 0) | (players[activePlayer].grid[aimCol + 2][aimRow] >= 2)
+						& (players[activePlayer].grid[aimCol + 2][aimRow] <= 5)))) {
+					players[activePlayer].grid[aimCol + 2][aimRow] = players[activePlayer].grid[aimCol + 2][aimRow] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 3][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 3][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol - 3][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 3][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 3][aimRow - 1] = players[activePlayer].grid[aimCol - 3][aimRow - 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow - 1] = players[activePlayer].grid[aimCol - 1][aimRow - 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow - 1] = players[activePlayer].grid[aimCol + 1][aimRow - 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 3][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 3][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol + 3][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 3][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 3][aimRow - 1] = players[activePlayer].grid[aimCol + 3][aimRow - 1] + 200;
 				}
 				break;
 			case 2:
-				// Direction 2 reaches three rows each side, at cellRow2 - 3 and cellRow2 + 3, and
+				// Direction 2 reaches three rows each side, at aimRow - 3 and aimRow + 3, and
 				// one column ahead.
-				if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-						& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-					players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				if ((((players[activePlayer].grid[aimCol][aimRow - 2] == 0) | (players[activePlayer].grid[aimCol][aimRow - 2] >= 2)
+						& (players[activePlayer].grid[aimCol][aimRow - 2] <= 5)))) {
+					players[activePlayer].grid[aimCol][aimRow - 2] = players[activePlayer].grid[aimCol][aimRow - 2] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-						& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-					players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				if ((((players[activePlayer].grid[aimCol][aimRow + 2] == 0) | (players[activePlayer].grid[aimCol][aimRow + 2] >= 2)
+						& (players[activePlayer].grid[aimCol][aimRow + 2] <= 5)))) {
+					players[activePlayer].grid[aimCol][aimRow + 2] = players[activePlayer].grid[aimCol][aimRow + 2] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow + 1] = players[activePlayer].grid[aimCol + 1][aimRow + 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 3] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow + 3] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow + 3] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow + 3] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow + 3] = players[activePlayer].grid[aimCol + 1][aimRow + 3] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow - 1] = players[activePlayer].grid[aimCol + 1][aimRow - 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] = players[activePlayer].grid[cellCol2 + 1][cellRow2 - 3] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow - 3] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow - 3] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow - 3] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow - 3] = players[activePlayer].grid[aimCol + 1][aimRow - 3] + 200;
 				}
 				break;
 			case 3:
-				// Direction 3 mirrors direction 1 on the row after cellRow2 instead of the row
+				// Direction 3 mirrors direction 1 on the row after aimRow instead of the row
 				// before.
-				if ((((players[activePlayer].grid[cellCol2 - 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - 2][cellRow2] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 2][cellRow2] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 2][cellRow2] = players[activePlayer].grid[cellCol2 - 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[aimCol - 2][aimRow] == 0) | (players[activePlayer].grid[aimCol - 2][aimRow] >= 2)
+						& (players[activePlayer].grid[aimCol - 2][aimRow] <= 5)))) {
+					players[activePlayer].grid[aimCol - 2][aimRow] = players[activePlayer].grid[aimCol - 2][aimRow] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + 2][cellRow2] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 2][cellRow2] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 2][cellRow2] = players[activePlayer].grid[cellCol2 + 2][cellRow2] + 200;
+				if ((((players[activePlayer].grid[aimCol + 2][aimRow] == 0) | (players[activePlayer].grid[aimCol + 2][aimRow] >= 2)
+						& (players[activePlayer].grid[aimCol + 2][aimRow] <= 5)))) {
+					players[activePlayer].grid[aimCol + 2][aimRow] = players[activePlayer].grid[aimCol + 2][aimRow] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 3][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 3][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol - 3][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 3][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 3][aimRow + 1] = players[activePlayer].grid[aimCol - 3][aimRow + 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow + 1] = players[activePlayer].grid[aimCol - 1][aimRow + 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 1][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol + 1][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 1][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 1][aimRow + 1] = players[activePlayer].grid[aimCol + 1][aimRow + 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] = players[activePlayer].grid[cellCol2 + 3][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol + 3][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol + 3][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol + 3][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol + 3][aimRow + 1] = players[activePlayer].grid[aimCol + 3][aimRow + 1] + 200;
 				}
 				break;
 			case 4:
-				// Direction 4 mirrors direction 2 on the column before cellCol2.
-				if ((((players[activePlayer].grid[cellCol2][cellRow2 - 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - 2] >= 2)
-						& (players[activePlayer].grid[cellCol2][cellRow2 - 2] <= 5)))) {
-					players[activePlayer].grid[cellCol2][cellRow2 - 2] = players[activePlayer].grid[cellCol2][cellRow2 - 2] + 200;
+				// Direction 4 mirrors direction 2 on the column before aimCol.
+				if ((((players[activePlayer].grid[aimCol][aimRow - 2] == 0) | (players[activePlayer].grid[aimCol][aimRow - 2] >= 2)
+						& (players[activePlayer].grid[aimCol][aimRow - 2] <= 5)))) {
+					players[activePlayer].grid[aimCol][aimRow - 2] = players[activePlayer].grid[aimCol][aimRow - 2] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2][cellRow2 + 2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + 2] >= 2)
-						& (players[activePlayer].grid[cellCol2][cellRow2 + 2] <= 5)))) {
-					players[activePlayer].grid[cellCol2][cellRow2 + 2] = players[activePlayer].grid[cellCol2][cellRow2 + 2] + 200;
+				if ((((players[activePlayer].grid[aimCol][aimRow + 2] == 0) | (players[activePlayer].grid[aimCol][aimRow + 2] >= 2)
+						& (players[activePlayer].grid[aimCol][aimRow + 2] <= 5)))) {
+					players[activePlayer].grid[aimCol][aimRow + 2] = players[activePlayer].grid[aimCol][aimRow + 2] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow + 1] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow + 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow + 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow + 1] = players[activePlayer].grid[aimCol - 1][aimRow + 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] = players[activePlayer].grid[cellCol2 - 1][cellRow2 + 3] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow + 3] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow + 3] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow + 3] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow + 3] = players[activePlayer].grid[aimCol - 1][aimRow + 3] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 1] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow - 1] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow - 1] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow - 1] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow - 1] = players[activePlayer].grid[aimCol - 1][aimRow - 1] + 200;
 				}
-				if ((((players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] == 0) | (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] >= 2)
-						& (players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] <= 5)))) {
-					players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] = players[activePlayer].grid[cellCol2 - 1][cellRow2 - 3] + 200;
+				if ((((players[activePlayer].grid[aimCol - 1][aimRow - 3] == 0) | (players[activePlayer].grid[aimCol - 1][aimRow - 3] >= 2)
+						& (players[activePlayer].grid[aimCol - 1][aimRow - 3] <= 5)))) {
+					players[activePlayer].grid[aimCol - 1][aimRow - 3] = players[activePlayer].grid[aimCol - 1][aimRow - 3] + 200;
 				}
 				break;
 			default:
 				break;
 			}
 
-			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow] == 0) | (players[activePlayer].grid[aimCol][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow] = players[activePlayer].grid[aimCol][aimRow] + 200;
 			}
 
-			if ((((players[activePlayer].grid[cellCol2][cellRow2] == 0) | (players[activePlayer].grid[cellCol2][cellRow2] >= 2)
-					& (players[activePlayer].grid[cellCol2][cellRow2] <= 5)))) {
-				players[activePlayer].grid[cellCol2][cellRow2] = players[activePlayer].grid[cellCol2][cellRow2] + 200;
+			if ((((players[activePlayer].grid[aimCol][aimRow] == 0) | (players[activePlayer].grid[aimCol][aimRow] >= 2)
+					& (players[activePlayer].grid[aimCol][aimRow] <= 5)))) {
+				players[activePlayer].grid[aimCol][aimRow] = players[activePlayer].grid[aimCol][aimRow] + 200;
 			}
 
 			// The banner and scroll values are reset on every attack so that no offsets carry over
 			// from a previous animation.
-			screenWidth = canvas.screenWidth;
-			endX = canvas.offsetY + padding;
+			bomberX = canvas.screenWidth;
+			bomberY = canvas.offsetY + padding;
 			bannerY = canvas.offsetY + padding;
 			bannerY2 = canvas.offsetY + padding;
 
 			animState = 0;
-			bannerIndex = 0;
+			bomberDirX = 0;
 			scrollX = 0;
 			scrollY = 0;
-			hitCount = 0;
-			bonusCount = 0;
+			bombingCycles = 0;
+			stateTicks = 0;
 			scale = 1;
 
 			switch (direction) {
 			case 1:
 				// For the horizontal directions the arrow starts partly off-screen, a quarter of
 				// image 43's width to the left, level with the cell centre.
-				arrowX = -(canvas.imageWidth(43) / 4);
-				arrowY = cellY - cellHeight / 2;
+				planeX = -(canvas.imageWidth(43) / 4);
+				planeY = cellY - cellHeight / 2;
 				break;
 			case 2:
-				arrowX = cellX - cellWidth / 2;
-				arrowY = canvas.offsetY + canvas.imageHeight(43);
+				planeX = cellX - cellWidth / 2;
+				planeY = canvas.offsetY + canvas.imageHeight(43);
 				break;
 			case 3:
-				arrowX = -(canvas.imageWidth(43) / 4);
-				arrowY = cellY - cellHeight / 2;
+				planeX = -(canvas.imageWidth(43) / 4);
+				planeY = cellY - cellHeight / 2;
 				break;
 			case 4:
-				arrowX = cellX - cellWidth / 2;
-				arrowY = canvas.offsetY + canvas.imageHeight(43);
+				planeX = cellX - cellWidth / 2;
+				planeY = canvas.offsetY + canvas.imageHeight(43);
 				break;
 			default:
 				break;
@@ -5782,24 +5782,24 @@ public class MainPRG extends MIDlet implements Runnable {
 			shotCount = 0;
 			shotTime = 0;
 			// Unlike states 1 and 2, this state uses the grid indices directly, with no +2 shift.
-			cellRow = cellCol2;
-			cellCol = cellRow2;
+			cellRow = aimCol;
+			cellCol = aimRow;
 			active = true;
-			horizontal = false;
+			retractPhase = false;
 			targetCount = 0;
-			hitCount = 0;
+			bombingCycles = 0;
 			blinkTime = 0;
 			frameCounter = 0;
 			blinkFrame = 0;
 			launcherTime = 0;
 			flashTime = 0;
-			Pause = 0;
+			segmentCount = 0;
 			extending = true;
-			counterA = 0;
-			counterB = 0;
+			cellsStruck = 0;
+			subTicks = 0;
 			takeFlag = false;
 			animationTime = 0;
-			animStep = 0;
+			bomberDirY = 0;
 			animStep2 = 0;
 			blinkPhase = 0;
 			blinkTime = 0;
@@ -5810,24 +5810,24 @@ public class MainPRG extends MIDlet implements Runnable {
 				// marks up to ten cells along the row, in order depending on the game mode
 				for (int i = 0; i < 10; i++) {
 					if (era == 2) {
-						if ((((players[activePlayer].grid[cellCol2][cellRow2 + i] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 + i] >= 2)
-								& (players[activePlayer].grid[cellCol2][cellRow2 + i] <= 5)))) {
+						if ((((players[activePlayer].grid[aimCol][aimRow + i] == 0) | (players[activePlayer].grid[aimCol][aimRow + i] >= 2)
+								& (players[activePlayer].grid[aimCol][aimRow + i] <= 5)))) {
 
-							players[activePlayer].grid[cellCol2][cellRow2 + i] = players[activePlayer].grid[cellCol2][cellRow2 + i] + 200;
+							players[activePlayer].grid[aimCol][aimRow + i] = players[activePlayer].grid[aimCol][aimRow + i] + 200;
 							// Only cells that were marked are recorded, so targetCount ends
 							// between 0 and 10.
-							flagCols[targetCount] = cellCol2;
-							flagRows[targetCount] = cellRow2 + i;
+							flagCols[targetCount] = aimCol;
+							flagRows[targetCount] = aimRow + i;
 							cellFlags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] == 0)
-							| (players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] >= 2)
-							& (players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] <= 5)))) {
+					} else if ((((players[activePlayer].grid[aimCol][aimRow + 9 - i] == 0)
+							| (players[activePlayer].grid[aimCol][aimRow + 9 - i] >= 2)
+							& (players[activePlayer].grid[aimCol][aimRow + 9 - i] <= 5)))) {
 
-						players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] = players[activePlayer].grid[cellCol2][cellRow2 + 9 - i] + 200;
-						flagCols[targetCount] = cellCol2;
-						flagRows[targetCount] = cellRow2 + 9 - i;
+						players[activePlayer].grid[aimCol][aimRow + 9 - i] = players[activePlayer].grid[aimCol][aimRow + 9 - i] + 200;
+						flagCols[targetCount] = aimCol;
+						flagRows[targetCount] = aimRow + 9 - i;
 						cellFlags[targetCount] = false;
 						targetCount++;
 					}
@@ -5848,26 +5848,26 @@ public class MainPRG extends MIDlet implements Runnable {
 				break;
 
 			case 2:
-				// Direction 2 runs the line toward lower first indices, so cellCol2 must be at
+				// Direction 2 runs the line toward lower first indices, so aimCol must be at
 				// least 9.
 				for (int i = 0; i < 10; i++) {
 					if (era == 2) {
-						if ((((players[activePlayer].grid[cellCol2 - i][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 - i][cellRow2] >= 2)
-								& (players[activePlayer].grid[cellCol2 - i][cellRow2] <= 5)))) {
+						if ((((players[activePlayer].grid[aimCol - i][aimRow] == 0) | (players[activePlayer].grid[aimCol - i][aimRow] >= 2)
+								& (players[activePlayer].grid[aimCol - i][aimRow] <= 5)))) {
 
-							players[activePlayer].grid[cellCol2 - i][cellRow2] = players[activePlayer].grid[cellCol2 - i][cellRow2] + 200;
-							flagCols[targetCount] = cellCol2 - i;
-							flagRows[targetCount] = cellRow2;
+							players[activePlayer].grid[aimCol - i][aimRow] = players[activePlayer].grid[aimCol - i][aimRow] + 200;
+							flagCols[targetCount] = aimCol - i;
+							flagRows[targetCount] = aimRow;
 							cellFlags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] == 0)
-							| (players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] >= 2)
-							& (players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] <= 5)))) {
+					} else if ((((players[activePlayer].grid[aimCol - 9 + i][aimRow] == 0)
+							| (players[activePlayer].grid[aimCol - 9 + i][aimRow] >= 2)
+							& (players[activePlayer].grid[aimCol - 9 + i][aimRow] <= 5)))) {
 
-						players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] = players[activePlayer].grid[cellCol2 - 9 + i][cellRow2] + 200;
-						flagCols[targetCount] = cellCol2 - 9 + i;
-						flagRows[targetCount] = cellRow2;
+						players[activePlayer].grid[aimCol - 9 + i][aimRow] = players[activePlayer].grid[aimCol - 9 + i][aimRow] + 200;
+						flagCols[targetCount] = aimCol - 9 + i;
+						flagRows[targetCount] = aimRow;
 						cellFlags[targetCount] = false;
 						targetCount++;
 					}
@@ -5886,26 +5886,26 @@ public class MainPRG extends MIDlet implements Runnable {
 				break;
 
 			case 3:
-				// Direction 3 runs the line toward lower second indices, so cellRow2 must be at
+				// Direction 3 runs the line toward lower second indices, so aimRow must be at
 				// least 9.
 				for (int i = 0; i < 10; i++) {
 					if (era == 2) {
-						if ((((players[activePlayer].grid[cellCol2][cellRow2 - i] == 0) | (players[activePlayer].grid[cellCol2][cellRow2 - i] >= 2)
-								& (players[activePlayer].grid[cellCol2][cellRow2 - i] <= 5)))) {
+						if ((((players[activePlayer].grid[aimCol][aimRow - i] == 0) | (players[activePlayer].grid[aimCol][aimRow - i] >= 2)
+								& (players[activePlayer].grid[aimCol][aimRow - i] <= 5)))) {
 
-							players[activePlayer].grid[cellCol2][cellRow2 - i] = players[activePlayer].grid[cellCol2][cellRow2 - i] + 200;
-							flagCols[targetCount] = cellCol2;
-							flagRows[targetCount] = cellRow2 - i;
+							players[activePlayer].grid[aimCol][aimRow - i] = players[activePlayer].grid[aimCol][aimRow - i] + 200;
+							flagCols[targetCount] = aimCol;
+							flagRows[targetCount] = aimRow - i;
 							cellFlags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] == 0)
-							| (players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] >= 2)
-							& (players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] <= 5)))) {
+					} else if ((((players[activePlayer].grid[aimCol][aimRow - 9 + i] == 0)
+							| (players[activePlayer].grid[aimCol][aimRow - 9 + i] >= 2)
+							& (players[activePlayer].grid[aimCol][aimRow - 9 + i] <= 5)))) {
 
-						players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] = players[activePlayer].grid[cellCol2][cellRow2 - 9 + i] + 200;
-						flagCols[targetCount] = cellCol2;
-						flagRows[targetCount] = cellRow2 - 9 + i;
+						players[activePlayer].grid[aimCol][aimRow - 9 + i] = players[activePlayer].grid[aimCol][aimRow - 9 + i] + 200;
+						flagCols[targetCount] = aimCol;
+						flagRows[targetCount] = aimRow - 9 + i;
 						cellFlags[targetCount] = false;
 						targetCount++;
 					}
@@ -5923,26 +5923,26 @@ public class MainPRG extends MIDlet implements Runnable {
 				break;
 
 			case 4:
-				// Direction 4 runs the line toward higher first indices, so cellCol2 + 9 must stay
+				// Direction 4 runs the line toward higher first indices, so aimCol + 9 must stay
 				// inside the grid.
 				for (int i = 0; i < 10; i++) {
 					if (era == 2) {
-						if ((((players[activePlayer].grid[cellCol2 + i][cellRow2] == 0) | (players[activePlayer].grid[cellCol2 + i][cellRow2] >= 2)
-								& (players[activePlayer].grid[cellCol2 + i][cellRow2] <= 5)))) {
+						if ((((players[activePlayer].grid[aimCol + i][aimRow] == 0) | (players[activePlayer].grid[aimCol + i][aimRow] >= 2)
+								& (players[activePlayer].grid[aimCol + i][aimRow] <= 5)))) {
 
-							players[activePlayer].grid[cellCol2 + i][cellRow2] = players[activePlayer].grid[cellCol2 + i][cellRow2] + 200;
-							flagCols[targetCount] = cellCol2 + i;
-							flagRows[targetCount] = cellRow2;
+							players[activePlayer].grid[aimCol + i][aimRow] = players[activePlayer].grid[aimCol + i][aimRow] + 200;
+							flagCols[targetCount] = aimCol + i;
+							flagRows[targetCount] = aimRow;
 							cellFlags[targetCount] = false;
 							targetCount++;
 						}
-					} else if ((((players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] == 0)
-							| (players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] >= 2)
-							& (players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] <= 5)))) {
+					} else if ((((players[activePlayer].grid[aimCol + 9 - i][aimRow] == 0)
+							| (players[activePlayer].grid[aimCol + 9 - i][aimRow] >= 2)
+							& (players[activePlayer].grid[aimCol + 9 - i][aimRow] <= 5)))) {
 
-						players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] = players[activePlayer].grid[cellCol2 + 9 - i][cellRow2] + 200;
-						flagCols[targetCount] = cellCol2 + 9 - i;
-						flagRows[targetCount] = cellRow2;
+						players[activePlayer].grid[aimCol + 9 - i][aimRow] = players[activePlayer].grid[aimCol + 9 - i][aimRow] + 200;
+						flagCols[targetCount] = aimCol + 9 - i;
+						flagRows[targetCount] = aimRow;
 						cellFlags[targetCount] = false;
 						targetCount++;
 					}
@@ -5985,11 +5985,11 @@ public class MainPRG extends MIDlet implements Runnable {
             String line;
             if ((line = canvas.readLine()).compareTo("#") != 0) {
                 while (canvas.textWidth(line) > maxWidth) {
-                    logLines[lineCount] = canvas.fitText(line, maxWidth);
-                    line = line.substring(logLines[lineCount].length(), line.length());
+                    storyText[lineCount] = canvas.fitText(line, maxWidth);
+                    line = line.substring(storyText[lineCount].length(), line.length());
                     lineCount++;
                 }
-                logLines[lineCount] = line;
+                storyText[lineCount] = line;
                 lineCount++;
                 continue;
             }
@@ -6004,7 +6004,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int index = 0;
         while (!canvas.endOfFile) {
             if (!canvas.endOfFile) {
-                menuItems[index] = canvas.readLine();
+                eraCaptainNames[index] = canvas.readLine();
                 index++;
             }
         }
@@ -6300,7 +6300,7 @@ public class MainPRG extends MIDlet implements Runnable {
         keyFire = GameCanvas.KEY_FIRE;
         keyBack = GameCanvas.KEY_SOFT_LEFT;
         keyConfirm = GameCanvas.KEY_SOFT_RIGHT;
-        fireKey = GameCanvas.KEY_SOFT_RIGHT;
+        keySoftRight = GameCanvas.KEY_SOFT_RIGHT;
         menuSpriteBase = 70;
         shipSpriteBase = 20;
         stageTitleBase = 16;
@@ -6412,13 +6412,13 @@ public class MainPRG extends MIDlet implements Runnable {
         if (key == dirUp) {
             switch (actionChoice) {
                 case 0:
-                    if (cellCol2 > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cellCol2 > 2) {
+                    if (aimCol > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - aimCol > 2) {
                             direction = dirUp;
                         }
                         break;
                     }
-                    if (cellCol2 > 2) {
+                    if (aimCol > 2) {
                         direction = dirUp;
                     }
                     break;
@@ -6426,13 +6426,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     if ((direction == dirUp) | (direction == dirDown)) {
                         switch (direction) {
                             case 1:
-                                if (cellRow2 > 1) {
-                                    cellRow2--;
+                                if (aimRow > 1) {
+                                    aimRow--;
                                 }
                                 break;
                             case 3:
-                                if (cellRow2 > 0) {
-                                    cellRow2--;
+                                if (aimRow > 0) {
+                                    aimRow--;
                                 }
                                 break;
                             default:
@@ -6440,8 +6440,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    if (cellRow2 > 3) {
-                        cellRow2--;
+                    if (aimRow > 3) {
+                        aimRow--;
                     }
                     break;
                 default:
@@ -6451,32 +6451,32 @@ public class MainPRG extends MIDlet implements Runnable {
         if (key == dirRight) {
             switch (actionChoice) {
                 case 0:
-                    if (cellRow2 > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cellRow2 > 2) {
+                    if (aimRow > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - aimRow > 2) {
                             direction = dirRight;
                         }
                         break;
                     }
-                    if (cellRow2 > 2) {
+                    if (aimRow > 2) {
                         direction = dirRight;
                     }
                     break;
                 case 1:
                     if ((direction == dirUp) | (direction == dirDown)) {
-                        if (cellCol2 < boardSize - 1 - 3) {
-                            cellCol2++;
+                        if (aimCol < boardSize - 1 - 3) {
+                            aimCol++;
                         }
                         break;
                     }
                     switch (direction) {
                         case 2:
-                            if (cellCol2 < boardSize - 1 - 1) {
-                                cellCol2++;
+                            if (aimCol < boardSize - 1 - 1) {
+                                aimCol++;
                             }
                             break;
                         case 4:
-                            if (cellCol2 < boardSize - 1) {
-                                cellCol2++;
+                            if (aimCol < boardSize - 1) {
+                                aimCol++;
                             }
                             break;
                         default:
@@ -6490,13 +6490,13 @@ public class MainPRG extends MIDlet implements Runnable {
         if (key == dirDown) {
             switch (actionChoice) {
                 case 0:
-                    if (cellCol2 > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cellCol2 > 2) {
+                    if (aimCol > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - aimCol > 2) {
                             direction = dirDown;
                         }
                         break;
                     }
-                    if (cellCol2 > 2) {
+                    if (aimCol > 2) {
                         direction = dirDown;
                     }
                     break;
@@ -6504,13 +6504,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     if ((direction == dirUp) | (direction == dirDown)) {
                         switch (direction) {
                             case 1:
-                                if (cellRow2 < boardSize - 1) {
-                                    cellRow2++;
+                                if (aimRow < boardSize - 1) {
+                                    aimRow++;
                                 }
                                 break;
                             case 3:
-                                if (cellRow2 < boardSize - 1 - 1) {
-                                    cellRow2++;
+                                if (aimRow < boardSize - 1 - 1) {
+                                    aimRow++;
                                 }
                                 break;
                             default:
@@ -6518,8 +6518,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    if (cellRow2 < boardSize - 1 - 3) {
-                        cellRow2++;
+                    if (aimRow < boardSize - 1 - 3) {
+                        aimRow++;
                     }
                     break;
                 default:
@@ -6529,33 +6529,33 @@ public class MainPRG extends MIDlet implements Runnable {
         if (key == dirLeft) {
             switch (actionChoice) {
                 case 0:
-                    if (cellRow2 > (boardSize - 1) / 2) {
-                        if (boardSize - 1 - cellRow2 > 2) {
+                    if (aimRow > (boardSize - 1) / 2) {
+                        if (boardSize - 1 - aimRow > 2) {
                             direction = dirLeft;
                         }
                         return;
                     }
-                    if (cellRow2 > 2) {
+                    if (aimRow > 2) {
                         direction = dirLeft;
                     }
                     return;
                 case 1:
                     if ((direction == dirUp) | (direction == dirDown)) {
-                        if (cellCol2 > 3) {
-                            cellCol2--;
+                        if (aimCol > 3) {
+                            aimCol--;
                         }
                         return;
                     }
                     switch (direction) {
                         case 2:
-                            if (cellCol2 > 0) {
-                                cellCol2--;
+                            if (aimCol > 0) {
+                                aimCol--;
                                 return;
                             }
                             break;
                         case 4:
-                            if (cellCol2 > 1) {
-                                cellCol2--;
+                            if (aimCol > 1) {
+                                aimCol--;
                             }
                             break;
                         default:
@@ -6570,17 +6570,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Moves a cursor that keeps two cells away from every border
     final void moveAreaCursor(int key) {
-        if (key == dirUp && cellRow2 > 2) {
-            cellRow2--;
+        if (key == dirUp && aimRow > 2) {
+            aimRow--;
         }
-        if (key == dirRight && cellCol2 < boardSize - 1 - 2) {
-            cellCol2++;
+        if (key == dirRight && aimCol < boardSize - 1 - 2) {
+            aimCol++;
         }
-        if (key == dirDown && cellRow2 < boardSize - 1 - 2) {
-            cellRow2++;
+        if (key == dirDown && aimRow < boardSize - 1 - 2) {
+            aimRow++;
         }
-        if (key == dirLeft && cellCol2 > 2) {
-            cellCol2--;
+        if (key == dirLeft && aimCol > 2) {
+            aimCol--;
         }
     }
 
@@ -6592,8 +6592,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cellRow2 > 0) & (direction != 3)) {
-                        cellRow2--;
+                    if ((aimRow > 0) & (direction != 3)) {
+                        aimRow--;
                     }
                     break;
                 default:
@@ -6607,8 +6607,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cellCol2 < boardSize - 1) & (direction != 4)) {
-                        cellCol2++;
+                    if ((aimCol < boardSize - 1) & (direction != 4)) {
+                        aimCol++;
                     }
                     break;
                 default:
@@ -6622,8 +6622,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((cellRow2 < boardSize - 1) & (direction != 1)) {
-                        cellRow2++;
+                    if ((aimRow < boardSize - 1) & (direction != 1)) {
+                        aimRow++;
                     }
                     break;
                 default:
@@ -6637,8 +6637,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     return;
                 case 1:
-                    if ((cellCol2 > 0) & (direction != 2)) {
-                        cellCol2--;
+                    if ((aimCol > 0) & (direction != 2)) {
+                        aimCol--;
                     }
                     break;
                 default:
@@ -6776,7 +6776,7 @@ public class MainPRG extends MIDlet implements Runnable {
         players[activePlayer].angle = 90;
         showHint = true;
         hintTimer = 0;
-        hitCount = 0;
+        bombingCycles = 0;
         missCount = 0;
         cpuDelay = 0;
     }
@@ -7249,7 +7249,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.quitRequested=true;
 		// As with the pause key in handleGameInput, the screen opening again after the pause
 		// does not hand the turn over.
-		connected=true;
+		resumedFromPause=true;
 		notifyPaused();
 	}
 
@@ -7275,7 +7275,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.resetPaint();
 		// Single & is used, so both key checks are always evaluated; the loop ends on either key 0
 		// or the fire key.
-		while ((!canvas.isKeyPressed(Canvas.KEY_NUM0)) &(!canvas.isKeyPressed(fireKey)))
+		while ((!canvas.isKeyPressed(Canvas.KEY_NUM0)) &(!canvas.isKeyPressed(keySoftRight)))
 		{
 			// Shade climbs by 50 per frame and stops once it reaches 250, so the centre text fades
 			// in over five frames (50, 100, 150, 200, 250).
@@ -7322,7 +7322,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Keys are cleared after the loop so the same press that ended the intro is not read again
 		// as a move on the next screen.
 		canvas.releaseKey(Canvas.KEY_NUM0);
-		canvas.releaseKey(fireKey);
+		canvas.releaseKey(keySoftRight);
 	}
 
 	final void switchTurn()
@@ -7345,7 +7345,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		aimed=false;
 		// State 0 sends the next playBattle pass through the normal drawing and input branch.
 		state=0;
-		idleTicks=0;
+		savedState=0;
 	}
 
 	final void clearSlots()
@@ -7450,7 +7450,7 @@ final void showTurnBanner()
 		canvas.transitionActive=true;
 		// Key 5 also ends this loop, unlike the intro, which only watches key 0 and the fire key.
 		while ((!canvas.isKeyPressed(Canvas.KEY_NUM0)) &
-			(!canvas.isKeyPressed(fireKey)) &
+			(!canvas.isKeyPressed(keySoftRight)) &
 			(!canvas.isKeyPressed(Canvas.KEY_NUM5)))
 			{
 			animateTransition();
@@ -7500,7 +7500,7 @@ final void showTurnBanner()
 				}
 			// Once the exit key is down the frame is not shown and there is no sleep, so the loop
 			// exits at once.
-			if ((!canvas.isKeyPressed(Canvas.KEY_NUM0))&(!canvas.isKeyPressed(fireKey)))
+			if ((!canvas.isKeyPressed(Canvas.KEY_NUM0))&(!canvas.isKeyPressed(keySoftRight)))
 					{
 					refreshScreen();
 					canvas.sleep(110);
@@ -7510,7 +7510,7 @@ final void showTurnBanner()
 		// into the next screen.
 		canvas.transitionActive = false;
 		canvas.releaseKey(Canvas.KEY_NUM0);
-		canvas.releaseKey(fireKey);
+		canvas.releaseKey(keySoftRight);
 		canvas.releaseKey(Canvas.KEY_NUM5);
 		canvas.transitionMode =transitionIn;
 		}
@@ -8102,9 +8102,9 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	// The aim of the 9-cell plus: a marker on each cell that can still be hit.
 	final void useSpecialType1() {
 		for (int i = -2; i <= 2; i++) {
-			drawPlusMarker(cellCol2 + i, cellRow2);
+			drawPlusMarker(aimCol + i, aimRow);
 			if (i != 0)
-				drawPlusMarker(cellCol2, cellRow2 + i);
+				drawPlusMarker(aimCol, aimRow + i);
 		}
 	}
 
@@ -8129,7 +8129,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	final void flyHurricane(int frames) {
 		canvas.saveClip();
 		canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
-		canvas.drawFrame(43, 1 + flashStep % frames, labelX, labelY, 0, 0);
+		canvas.drawFrame(43, 1 + flashStep % frames, shadowX, shadowY, 0, 0);
 		canvas.drawFrame(43, 1 + flashStep % frames, drawX, drawY, 0, 0);
 		canvas.restoreClip();
 		if (System.currentTimeMillis() < flashStart + players[currentPlayer].delay)
@@ -8139,8 +8139,8 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		if (!animationDone) {
 			drawX += (cellX - drawX) / 3 + (cellX - drawX) % 3;
 			drawY += (cellY - drawY) / 3 + (cellY - drawY) % 3;
-			labelX = drawX - 5;
-			labelY = drawY - 5;
+			shadowX = drawX - 5;
+			shadowY = drawY - 5;
 			if (drawX == cellX & drawY == cellY) {
 				animationDone = true;
 				players[currentPlayer].strikeArrived = true;
@@ -8161,20 +8161,20 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	final void updateSpecialTheme1() {
 		canvas.saveClip();
 		canvas.graphics.setClip(boardX, boardY, boardWidth, boardHeight);
-		int x = boardX + cellWidth * cellCol2 + cellCol2;
-		int y = boardY + cellHeight * cellRow2 + cellRow2;
-		canvas.drawFrame(40, 5 + counterB % 4, x, y, 0, 0);
+		int x = boardX + cellWidth * aimCol + aimCol;
+		int y = boardY + cellHeight * aimRow + aimRow;
+		canvas.drawFrame(40, 5 + subTicks % 4, x, y, 0, 0);
 		canvas.restoreClip();
 		if (System.currentTimeMillis() < shotTime + 200L)
 			return;
 		shotTime = System.currentTimeMillis();
-		counterB++;
-		if (counterA < targetCount) {
-			cellFlags[counterA] = true;
-			counterA++;
+		subTicks++;
+		if (cellsStruck < targetCount) {
+			cellFlags[cellsStruck] = true;
+			cellsStruck++;
 			players[currentPlayer].specialActive = true;
 			animationDone = true;
-		} else if (counterB > targetCount + 8) {
+		} else if (subTicks > targetCount + 8) {
 			confirmed = true;
 			state = 9;
 			resetPlacement();
@@ -8187,6 +8187,6 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 
 	// The captain screen: the name of this era's captain with that weapon, on the weapon panel.
 	final void drawWeaponInfo(int type) {
-		canvas.drawText(0, 4, 18 + canvas.frameHeights[30] + 1 + 3 + 59 + 5, menuItems[(era - 1) * 3 + type - 1], 1);
+		canvas.drawText(0, 4, 18 + canvas.frameHeights[30] + 1 + 3 + 59 + 5, eraCaptainNames[(era - 1) * 3 + type - 1], 1);
 	}
 }

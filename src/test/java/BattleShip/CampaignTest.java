@@ -55,7 +55,7 @@ public class CampaignTest {
 		GameHost.next(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		waitForStory();
-		assertTrue(game.logLines[0].length() > 0);
+		assertTrue(game.storyText[0].length() > 0);
 		GameHost.press(GameHost.FIRE);
 		waitForPlacement();
 		for (int battle = 1; battle <= 2; battle++) {
@@ -68,7 +68,7 @@ public class CampaignTest {
 		}
 		waitForStory();
 		assertEquals(2, game.battleNumber);
-		String story = game.logLines[0];
+		String story = game.storyText[0];
 		GameHost.press(GameHost.FIRE);
 		waitForPlacement();
 		assertEquals(2, game.era);

@@ -32,9 +32,9 @@ public class MessageTest {
 	public void storySectionEndsAtItsHashLine() throws Exception {
 		MainPRG game = GameHost.start();
 		game.loadStory(2, game.canvas.screenWidth - 4);
-		assertEquals("THE YEAR 1942", game.logLines[0]);
-		assertTrue(game.logLines[game.storyLineCount - 1].endsWith("battles."));
+		assertEquals("THE YEAR 1942", game.storyText[0]);
+		assertTrue(game.storyText[game.storyLineCount - 1].endsWith("battles."));
 		for (int i = 0; i < game.storyLineCount; i++)
-			assertTrue(game.canvas.textWidth(game.logLines[i]) <= game.canvas.screenWidth - 4 & !game.logLines[i].equals("#"));
+			assertTrue(game.canvas.textWidth(game.storyText[i]) <= game.canvas.screenWidth - 4 & !game.storyText[i].equals("#"));
 	}
 }

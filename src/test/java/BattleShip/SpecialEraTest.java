@@ -63,7 +63,7 @@ public class SpecialEraTest {
 		GameHost.press(55);
 		GameHost.press(GameHost.LEFT);
 		assertEquals(4, game.direction);
-		final int y = game.cellRow2;
+		final int y = game.aimRow;
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		SpecialTest.waitForTheEnd(game);

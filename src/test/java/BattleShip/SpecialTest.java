@@ -33,11 +33,11 @@ public class SpecialTest {
 		game.cursorY = 7;
 		GameHost.press(55);
 		assertTrue(game.players[0].firing);
-		assertEquals(0, game.cellCol2);
+		assertEquals(0, game.aimCol);
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
 		assertTrue(game.players[0].placing);
-		final int y = game.cellRow2;
+		final int y = game.aimRow;
 		waitForTheEnd(game);
 		for (int x = 0; x < 10; x++)
 			assertTrue("cell " + x + " is " + game.players[1].grid[x][y], shown(game.players[1].grid[x][y]));
@@ -55,8 +55,8 @@ public class SpecialTest {
 		GameHost.press(55);
 		assertTrue(game.players[0].firing);
 		GameHost.press(GameHost.RIGHT);
-		assertEquals(7, game.cellCol2);
-		final int x = game.cellCol2, y = game.cellRow2;
+		assertEquals(7, game.aimCol);
+		final int x = game.aimCol, y = game.aimRow;
 		GameHost.press(GameHost.FIRE);
 		assertTrue(game.players[0].placing);
 		final int[][] cpu = game.players[1].grid;
@@ -84,7 +84,7 @@ public class SpecialTest {
 		GameHost.press(GameHost.FIRE);
 		assertTrue(game.players[0].placing);
 		assertEquals(1, game.direction);
-		final int x = game.cellCol2, y = game.cellRow2;
+		final int x = game.aimCol, y = game.aimRow;
 		waitForTheEnd(game);
 		int[][] cells = {{0, 0}, {-2, 0}, {2, 0}, {-3, -1}, {-1, -1}, {1, -1}, {3, -1}};
 		for (int i = 0; i < cells.length; i++) {
