@@ -831,7 +831,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * column. For example, with boardSize 15 and length 5, pos 12 becomes 8, because 8+5=13 is the
 	 * first sum below 14. A pos already far enough in is returned unchanged.
 	 */
-	final int wrapIndex(int pos,int length) {
+	final int fitRunStart(int pos,int length) {
 		if (pos+length>=(boardSize-1)) {
 			for (;pos+length>=(boardSize-1);) {
 				pos--;
@@ -845,7 +845,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * matches neither of the other two, a random one of the remaining values is taken. For current
 	 * 1, that is 1+1+random(2), which gives 2 or 3.
 	 */
-	final void turnShip(int current, int previous) {
+	final void chooseOtherWeapon(int current, int previous) {
 		switch (current) {
 			case 1:
 				switch (previous) {
@@ -905,9 +905,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			int row=canvas.random(boardSize);
 			int col=canvas.random(boardSize);
 			if (axis==0)
-				row=wrapIndex(row,length);
+				row=fitRunStart(row,length);
 			else
-				col=wrapIndex(col,length);
+				col=fitRunStart(col,length);
 			int found=0;
 			boolean free=true;
 			switch (axis) {
@@ -967,11 +967,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void playTurn() {
 		if (!shotDelayPending) {
 			if (!cpuTurnEnded) {
-				if (shouldCpuAttack()) {
-					runPlayerTurn();
+				if (shouldCpuUseSpecial()) {
+					aimCpuSpecial();
 				} else {
 					if (rescanTargets) {
-						collectFreeCells();
+						collectHitCells();
 						rescanTargets=false;
 					}
 					takeShot();
@@ -985,7 +985,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void updateHitMarker() {
+	final void loosenSearch() {
 		int roll=canvas.random(10);
 		int threshold=canvas.random(5);
 		if (difficulty==0&&roll>threshold)
@@ -1008,7 +1008,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void runPlayerTurn() {
+	final void aimCpuSpecial() {
 		switch (players[currentPlayer].weaponType) {
 			default:
 				break;
@@ -1019,7 +1019,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				chooseBestStrike();
 				break;
 			case 3:
-				placeBestShips();
+				chooseBestEdgeLine();
 				break;
 		}
 		players[currentPlayer].placing=true;
@@ -1098,7 +1098,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void computeAiTarget() {
+	final void aimAtCursor() {
 		switch (players[currentPlayer].weaponType) {
 			default:
 				break;
@@ -1152,7 +1152,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return ((boardSize-1>>1)-rowDistance)+((boardSize-1>>1)-colDistance);
 	}
 
-	final boolean shouldCpuAttack() {
+	final boolean shouldCpuUseSpecial() {
 		if (players[currentPlayer].bonusAvailable & players[currentPlayer].shotCount==0 & !bonusChecked) {
 			if (difficulty==0)
 				cpuJitterRange=200;
@@ -1188,7 +1188,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void handleKeys() {
+	final void handleEraSelectKeys() {
 		if (canvas.isKeyPressed(keyLeft)) {
 			canvas.releaseKey(keyLeft);
 			if (era>1)
@@ -1215,7 +1215,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 			players[currentPlayer].weaponType=1;
-			applyDifficulty();
+			applyEraSettings();
 			capIndex=0;
 			canvas.setMusic(1,0,0,0);
 			loadGameGraphics();
@@ -1435,10 +1435,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
     /**
-     * Picks where the CPU places its ships by scoring four edge lines of the board. Each line runs
-     * 10 cells inward, and the chosen line is handed to compareStrike.
+     * Picks the CPU's line for the special weapon 3 by scoring four edge lines of the board. Each
+     * line runs 10 cells inward, and the chosen line is handed to compareStrike.
      */
-    final void placeBestShips() {
+    final void chooseBestEdgeLine() {
         int scoreE = 0, scoreF = 0, scoreC = 0, scoreD = 0;
         int eCol, fRow, cCol, dRow;
         eCol = fRow = cCol = dRow = 0;
@@ -1587,7 +1587,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.transitionMode = transitionIn;
                     modeMenuDone = false;
                     resetGame(false);
-                    runTitleScreen();
+                    runModeMenu();
                     break;
                 case 2:
                     // opzioni
@@ -1597,7 +1597,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.graphics.setClip(0, canvas.imageHeight(16), canvas.screenWidth,
                             canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
                     canvas.setMusic(1, 0, 0, 0);
-                    showIntro();
+                    runOptionsScreen();
                     break;
                 case 3:
                     // help
@@ -1648,7 +1648,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.bottomEdge = canvas.centerY + canvas.imageHeight(17);
                     canvas.transitionMode = transitionShown;
                     playersMenuDone = false;
-                    runHelpScreen();
+                    runPlayersMenu();
                     break;
 
                 case 2:
@@ -1781,7 +1781,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.transitionMode = transitionShown;
                         versusDone = false;
                         era = 1;
-                        showHelp();
+                        runEraSelect();
                         break;
                     case 2:
                         shipIndex = 0;
@@ -1798,7 +1798,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementError = -1;
                         placementDone = false;
                         playerTurn = true;
-                        turnShip(players[0].weaponType, -1);
+                        chooseOtherWeapon(players[0].weaponType, -1);
                         canvas.transitionMode = transitionIn;
                         storyScreenDone = false;
                         showTextScreen();
@@ -2105,7 +2105,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         // 1 before difficulty is applied and the CPU ships are placed.
                         if (gameModality == 2) {
                             playerCount = 1;
-                            applyDifficulty();
+                            applyEraSettings();
                         }
                         if (playerCount == 1) {
                             placeShipsRandomly();
@@ -2146,11 +2146,11 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.transitionMode = transitionOut;
                         animateTransition();
                         canvas.transitionMode = transitionIn;
-                        playIntroAnimation();
+                        showHandOverScreen();
                         canvas.transitionMode = transitionShown;
-                        resetAnimation();
+                        resetShipPlacement();
                         placementDone = false;
-                        showPlayerCard(activePlayer);
+                        runPlacementScreen(activePlayer);
                         if (!awaitingReply) {
                             placementDone = false;
                         }
@@ -2229,7 +2229,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     moveStrikeCursor(dirUp);
                     break;
                 case 3:
-                    moveCursor(dirUp);
+                    moveLineCursor(dirUp);
                     break;
                 default:
                     break;
@@ -2245,7 +2245,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     moveStrikeCursor(dirRight);
                     break;
                 case 3:
-                    moveCursor(dirRight);
+                    moveLineCursor(dirRight);
                     break;
                 default:
                     break;
@@ -2261,7 +2261,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     moveStrikeCursor(dirDown);
                     break;
                 case 3:
-                    moveCursor(dirDown);
+                    moveLineCursor(dirDown);
                     break;
                 default:
                     break;
@@ -2277,7 +2277,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     moveStrikeCursor(dirLeft);
                     break;
                 case 3:
-                    moveCursor(dirLeft);
+                    moveLineCursor(dirLeft);
                     break;
                 default:
                     break;
@@ -2304,20 +2304,20 @@ public class MainPRG extends MIDlet implements Runnable {
             if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
                 players[currentPlayer].firing = false;
                 state = 0;
-                resetPlacement();
+                resetAim();
                 return;
             }
             actionChoice = 0;
         }
     }
 
-    final void handleConfirmKeys(boolean deferred) {
+    final void handleStoryKeys(boolean deferred) {
         if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(keyConfirm) | loadStory) {
             canvas.releaseKey(53);
             canvas.releaseKey(keyFire);
             canvas.releaseKey(keyConfirm);
             if (!loadStory) {
-                resetAnimation();
+                resetShipPlacement();
                 placementDone = false;
                 // The era goes up after every second battle, but not after battle 0. A new
                 // placement is started only while the era is 3 or less.
@@ -2326,16 +2326,16 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (era <= 3) {
                         canvas.setMusic(1, 0, 0, 0);
                         loadGameGraphics();
-                        initShipTables();
-                        showPlayerCard(0);
+                        initEra();
+                        runPlacementScreen(0);
                     }
                 } else {
                     canvas.setMusic(1, 0, 0, 0);
-                    showPlayerCard(0);
+                    runPlacementScreen(0);
                 }
             } else {
                 placementDone = false;
-                showPlayerCard(0);
+                runPlacementScreen(0);
             }
         }
         // When not deferred, right only starts a page scroll if none is running. When deferred,
@@ -2350,19 +2350,19 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 canvas.graphics.setClip(0, 0,
                         canvas.screenWidth, canvas.screenHeight);
-                resetAnimation();
+                resetShipPlacement();
                 placementDone = false;
                 if ((battleNumber % 2 == 0) & (battleNumber != 0)) {
                     era++;
                     if (era <= 3) {
                         canvas.setMusic(1, 0, 0, 0);
                         loadGameGraphics();
-                        initShipTables();
-                        showPlayerCard(0);
+                        initEra();
+                        runPlacementScreen(0);
                     }
                 } else {
                     canvas.setMusic(1, 0, 0, 0);
-                    showPlayerCard(0);
+                    runPlacementScreen(0);
                 }
             }
         }
@@ -2423,7 +2423,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return false;
     }
 
-    // Handles the keys on the weapon choice screen of the given currentPlayer.
+    // Handles the keys on the weapon choice screen of the given player.
     final void handleWeaponKeys(int player) {
         // A pending story load skips the left, right and back keys, and below it counts as a
         // confirm press, so the choice screen goes through without input.
@@ -2468,13 +2468,12 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.releaseKey(keyFire);
             switch (gameModality) {
                 case 1:
-                    // & binds tighter than |, so this reads: mode 1, or mode 2 with the currentPlayer
+                    // & binds tighter than |, so this reads: mode 1, or mode 2 with the player
                     // being the target.
                     if (playerCount == 1 | playerCount == 2 & player == activePlayer) {
                         canvas.setMusic(1, 0, 0, 0);
                         shipIndex = 0;
-                        // The queue restarts at slot 0 with the CPU currentPlayer aiming at row 7, column
-                        // 8.
+                        // Placement restarts with the first ship at column 7, row 8.
                         shipDirs[shipIndex] = dirAlongY;
                         shipX[shipIndex] = 7;
                         shipY[shipIndex] = 8;
@@ -2486,15 +2485,15 @@ public class MainPRG extends MIDlet implements Runnable {
                         placementDone = false;
                         waitingForShot = true;
                         if (playerCount == 1) {
-                            // Only mode 1 applies currentPlayer 0's weapon here; -1 is passed through as
+                            // Only mode 1 applies player 0's weapon here; -1 is passed through as
                             // given.
-                            turnShip(players[0].weaponType, -1);
+                            chooseOtherWeapon(players[0].weaponType, -1);
                         }
                         turnStarted = true;
-                        showPlayerCard(currentPlayer);
+                        runPlacementScreen(currentPlayer);
                         return;
                     }
-                    // Mode 2 with another currentPlayer fires straight at the target instead of starting
+                    // Mode 2 with another player fires straight at the target instead of starting
                     // a turn.
                     if (playerCount == 2) {
                         exitLoop = false;
@@ -2523,7 +2522,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         state = 0;
                         loadGameGraphics();
-                        initShipTables();
+                        initEra();
                         resetGame(true);
                     }
                     // A fresh start repaints both layers and the frame images, then leaves the HUD
@@ -2763,7 +2762,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // Checks that the strike of the current weapon fits on the board at the cursor.
     final boolean isStrikeValid() {
         // The cursor is clamped first, so the range checks below see an on-board position.
-        computeAiTarget();
+        aimAtCursor();
         boolean valid = false;
         switch (players[currentPlayer].weaponType) {
             case 1:
@@ -2816,10 +2815,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Lists every free cell in column-major order (x outer, y inner) and marks each as taken. The
-     * arrays must hold up to boardSize*boardSize entries, 225 on a 15-cell board.
+     * Lists, in column-major order (x outer, y inner), every hit cell that isIsolatedShipCell
+     * accepts, and sets up the search from each. The arrays must hold up to boardSize*boardSize
+     * entries, 225 on a 15-cell board.
      */
-    final void collectFreeCells() {
+    final void collectHitCells() {
         scanX = 0;
         scanY = 0;
         cellCount = 0;
@@ -2940,11 +2940,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[currentPlayer].strikeArrived = true;
             }
             // The strike ends only when the shadow, not the plane, has left the top of the board;
-            // every strike state of the current currentPlayer is reset together.
+            // every strike state of the current player is reset together.
             if (shadowY + canvas.imageHeight(44) / 3 < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
-                resetPlacement();
+                resetAim();
                 animDone = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
@@ -2966,7 +2966,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (shadowX + canvas.imageWidth(44) / 3 < canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
-                resetPlacement();
+                resetAim();
                 animDone = true;
                 players[currentPlayer].strikeTime = 0;
                 players[currentPlayer].strikeFrame = 0;
@@ -3230,7 +3230,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.drawRect(boardX + cellWidth * cursorX + cursorX + 1, boardY + cellHeight * cursorY + cursorY + 1, cellWidth - 3, cellHeight - 3);
     }
 
-    final void drawHeader(int x, int y) {
+    final void drawDifficultyOption(int x, int y) {
         canvas.setFont(0, 1, 8);
         if (optionsIndex == 1) {
             canvas.graphics.setColor(255, 255, 0);
@@ -3519,7 +3519,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Loops until a handler elsewhere sets modeMenuDone. The select key calls animateTransition and
      * the back key calls handleModeMenuKeys.
      */
-    final void runTitleScreen() {
+    final void runModeMenu() {
         if (!canvas.isShown) {
             return;
         }
@@ -3554,7 +3554,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
-    final void runHelpScreen() {
+    final void runPlayersMenu() {
         if (!canvas.isShown) {
             return;
         }
@@ -3750,7 +3750,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     confirmed = true;
                     state = 9;
-                    resetPlacement();
+                    resetAim();
                     animDone = true;
                     players[currentPlayer].shotCount = 0;
                     players[currentPlayer].hitStreak = 0;
@@ -3926,7 +3926,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.restoreClip();
     }
 
-    final void showIntro() {
+    final void runOptionsScreen() {
         optionsIndex = 1;
         canvas.setFont(0, 1, 8);
         lineHeight = canvas.fontHeight();
@@ -3955,10 +3955,10 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(190, 190, 190);
             canvas.setFont(0, 1, 16);
             canvas.drawText(1, canvas.centerX, 30, canvas.texts[2], 0);
-            drawHeader(10, 60);
-            drawIntroMiddle(10, 100);
+            drawDifficultyOption(10, 60);
+            drawVolumeOption(10, 100);
             drawOptionRow(10, 140);
-            drawIntroFooter(canvas.screenHeight - canvas.imageHeight(17) - 1);
+            drawOptionsSoftKeys(canvas.screenHeight - canvas.imageHeight(17) - 1);
 
             if (canvas.transitionMode == transitionIn) {
                 animateTransition();
@@ -3974,7 +3974,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
 
-    final void showPlayerCard(int player) {
+    final void runPlacementScreen(int player) {
         if (!canvas.isShown) {
             return ;
         }
@@ -4026,7 +4026,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // k1 has length 5 - k1.
             if (placementStep > 0 && shipLength >= 2) {
                 for (int k1 = 0; k1 <= shipIndex; k1++) {
-                    drawCell(shipX[k1], shipY[k1], 5 - k1, shipDirs[k1]);
+                    drawPlacedShip(shipX[k1], shipY[k1], 5 - k1, shipDirs[k1]);
                 }
             }
             // highlightColor counts from 0 up to 16 and then returns to -1. A value of -1 stops
@@ -4113,7 +4113,7 @@ public class MainPRG extends MIDlet implements Runnable {
                   canvas.anchorTopLeft);
     }
 
-    final void showSplash() {
+    final void showCampaignComplete() {
         canvas.loadImage(100, "/pics/skull");
         boolean exit = false;
         while (!exit) {
@@ -4382,7 +4382,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!extending & !retracting & !blinking & launcherFrame == -5) {
             confirmed = true;
             state = 9;
-            resetPlacement();
+            resetAim();
             animDone = true;
             players[currentPlayer].charge = 0;
             animationDone = false;
@@ -4443,7 +4443,7 @@ public class MainPRG extends MIDlet implements Runnable {
     final void useSpecial() {
         switch (players[currentPlayer].weaponType) {
             case 1:
-                useSpecialType1();
+                drawPlusAim();
                 return;
             case 2:
                 drawStrikePreview();
@@ -4489,7 +4489,7 @@ public class MainPRG extends MIDlet implements Runnable {
             case 1:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "9", 0);
                 canvas.drawFrame(43, hurricaneFrames, iconX, iconY, 0, 0);
-                drawWeaponInfo(1);
+                drawCaptainName(1);
                 canvas.drawImage(50, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 break;
             case 2:
@@ -4497,14 +4497,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawFrame(44, bomberFrames, iconX, iconY, 0, 0);
                 canvas.drawImage(51, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
-                drawWeaponInfo(2);
+                drawCaptainName(2);
                 break;
             case 3:
                 canvas.drawText(0, canvas.screenWidth - 18, panelTop + 5, "10", 0);
                 canvas.drawFrame(40, submarineFrames, iconX, iconY, 0, 0);
                 canvas.drawImage(52, canvas.screenWidth - 1 - canvas.imageWidth(iconSet + 6) * 6 - 7, canvas.screenHeight - 19, canvas.anchorBottomRight);
                 canvas.graphics.setColor(250, 0, 0);
-                drawWeaponInfo(3);
+                drawCaptainName(3);
                 break;
             default:
                 break;
@@ -4591,17 +4591,17 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawText(1, canvas.screenWidth - 4, canvas.screenHeight - 1, canvas.texts[48], -2);
                 canvas.setFont(0, 0, 8);
                 drawArrows(canvas.centerX - 15, canvas.screenHeight - 11, true, true, 150 + glow, 150 + glow, 0);
-                // i is left after the drawing loop, so a storyPage that reaches storyLineCount counts as the
-                // last storyPage. When the transition is not shown, i stays 0 from the start.
+                // i is left after the drawing loop, so a page that reaches storyLineCount counts as the
+                // last page. When the transition is not shown, i stays 0 from the start.
                 if (firstLine + i >= storyLineCount) {
                     if (canvas.transitionMode == transitionShown) {
-                        handleConfirmKeys(true);
+                        handleStoryKeys(true);
                     }
                 } else if (canvas.transitionMode == transitionShown) {
-                    handleConfirmKeys(false);
+                    handleStoryKeys(false);
                 }
             } else {
-                handleConfirmKeys(true);
+                handleStoryKeys(true);
             }
             canvas.sleep(110);
             refreshScreen();
@@ -4862,7 +4862,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!retractPhase & !active) {
             confirmed = true;
             state = 9;
-            resetPlacement();
+            resetAim();
             animDone = true;
             players[currentPlayer].action = 0;
             animationDone = false;
@@ -4936,7 +4936,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * The box is sized from the text plus 6 pixels on each side and centred on the screen. The
      * text is built three times, and each copy must stay identical.
      */
-    final void drawCounterBox() {
+    final void drawContinuePrompt() {
         int x = canvas.centerX - canvas.textWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ")
                 .append(canvas.texts[13]).toString()) / 2 - 6;
         int y = canvas.centerY - 4;
@@ -4986,7 +4986,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (planeX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
-                resetPlacement();
+                resetAim();
                 animDone = true;
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
@@ -5005,7 +5005,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (planeY + canvas.imageHeight(43) < canvas.imageHeight(2)) {
                 confirmed = true;
                 state = 9;
-                resetPlacement();
+                resetAim();
                 animDone = true;
                 players[currentPlayer].charge = 0;
                 players[currentPlayer].action = 0;
@@ -5105,7 +5105,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Blocks in its own loop, redrawing every 110 ms until versusDone is set by the input or
      * back-key handlers. The scroll position is reset afterwards.
      */
-    final void showHelp() {
+    final void runEraSelect() {
         if (!canvas.isShown) {
             return;
         }
@@ -5126,7 +5126,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.transitionActive = false;
             animateTransition();
             if (canvas.transitionMode == transitionShown) {
-                handleKeys();
+                handleEraSelectKeys();
             }
             refreshScreen();
             canvas.sleep(110);
@@ -5148,11 +5148,11 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!aiMoveMade & !aiTurnDone) {
             switch (markType[aiMoveIndex]) {
             case 0:
-                if (canMoveDown()) {
+                if (findTargetDown()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (canMoveUp()) {
+                if (findTargetUp()) {
                     aiMoveMade = true;
                     continue;
                 }
@@ -5168,15 +5168,15 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiTurnDone = true;
                     continue;
                 }
-                toggleFlag(aiMoveIndex);
+                toggleSearchAxis(aiMoveIndex);
                 players[currentPlayer].charge++;
                 continue;
             case 1:
-                if (canMoveRight()) {
+                if (findTargetRight()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (canMoveLeft()) {
+                if (findTargetLeft()) {
                     aiMoveMade = true;
                     continue;
                 }
@@ -5190,23 +5190,23 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiTurnDone = true;
                     continue;
                 }
-                toggleFlag(aiMoveIndex);
+                toggleSearchAxis(aiMoveIndex);
                 players[currentPlayer].charge++;
                 continue;
             case 2:
-                if (canMoveDown()) {
+                if (findTargetDown()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (canMoveRight()) {
+                if (findTargetRight()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (canMoveUp()) {
+                if (findTargetUp()) {
                     aiMoveMade = true;
                     continue;
                 }
-                if (canMoveLeft()) {
+                if (findTargetLeft()) {
                     aiMoveMade = true;
                     continue;
                 }
@@ -5273,7 +5273,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Sets explosion length, AI accuracy, AI delay and level offset for era 1..3. Any other
      * value leaves them unchanged.
      */
-    final void applyDifficulty() {
+    final void applyEraSettings() {
         switch (era) {
         case 1:
             maxFrames = 7;
@@ -6584,7 +6584,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    final void moveCursor(int key) {
+    final void moveLineCursor(int key) {
         if (key == dirUp) {
             switch (actionChoice) {
                 case 0:
@@ -6710,7 +6710,7 @@ public class MainPRG extends MIDlet implements Runnable {
             animTimer = 0;
             redrawHeader = true;
         }
-        clearShips();
+        restoreShipCells();
         initGameState();
         gameOver = false;
         // No cell animates yet; a battle left during an explosion would otherwise keep the lock.
@@ -6801,7 +6801,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    final void resetAnimation() {
+    final void resetShipPlacement() {
         placementStep = 1;
         shipIndex = 0;
         for (int i = 0; i < 4; i++) {
@@ -7040,12 +7040,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Cerca un bersaglio a destra dell'ultimo colpo a segno
-    final boolean canMoveRight() {
+    final boolean findTargetRight() {
         // On the right edge there is nothing to the right. Both horizontal counters are reset so
         // that the left search starts from zero.
         if (markY[aiMoveIndex] < boardSize - 1) {
             int i = 0;
-            updateHitMarker();
+            loosenSearch();
             // In the extended search, cells already hit are stepped over until the first cell
             // holding 0 to 5 or the edge. Otherwise only the adjacent cell is tried.
             if (!cellMarked[aiMoveIndex]) {
@@ -7094,11 +7094,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Cerca un bersaglio sopra l'ultimo colpo a segno
-    final boolean canMoveUp() {
+    final boolean findTargetUp() {
         // The upward search is skipped once the downward run already covers the longest ship.
         if ((markX[aiMoveIndex] > 0) & (stepsDown < players[activePlayer].longestShip)) {
             int i = 0;
-            updateHitMarker();
+            loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
                 int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] - 1][markY[aiMoveIndex]];
@@ -7139,14 +7139,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Cerca un bersaglio sotto l'ultimo colpo a segno
-    final boolean canMoveDown() {
+    final boolean findTargetDown() {
         if (markX[aiMoveIndex] < boardSize - 1) {
             int i = 0;
-            updateHitMarker();
+            loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
                 int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] + 1][markY[aiMoveIndex]];
-                // The downward count is measured from scratch. canMoveUp then builds on it, so the
+                // The downward count is measured from scratch. findTargetUp then builds on it, so the
                 // down search has to run before the up search.
                 stepsDown = 0;
                 while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
@@ -7186,17 +7186,17 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Cerca un bersaglio a sinistra dell'ultimo colpo a segno
-    final boolean canMoveLeft() {
-        // This mirrors canMoveUp. The search is skipped once the rightward run already spans the
+    final boolean findTargetLeft() {
+        // This mirrors findTargetUp. The search is skipped once the rightward run already spans the
         // longest ship.
         if ((markY[aiMoveIndex] > 0) & (stepsLeft < players[activePlayer].longestShip)) {
             int i = 0;
-            updateHitMarker();
+            loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
                 int targetStatus = players[activePlayer].grid[markX[aiMoveIndex]][markY[aiMoveIndex] - 1];
                 // The count starts from stepsRight, so stepsLeft measures the whole row span. This
-                // means canMoveRight has to run first. For example, 2 steps right plus 3 steps
+                // means findTargetRight has to run first. For example, 2 steps right plus 3 steps
                 // left gives 5.
                 stepsLeft = stepsRight;
                 while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
@@ -7265,7 +7265,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		runMain();
 	}
 
-	final void playIntroAnimation()
+	final void showHandOverScreen()
 	{
 		int shade=0;
 		int barWidth=0;
@@ -7384,7 +7384,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.drawLoading(canvas.texts[36], 0);
 	}
 
-final void toggleFlag(int index)
+final void toggleSearchAxis(int index)
 	{
 	// Any value other than 0 is treated as set and becomes 0; only 0 becomes 1.
 	if(markType[index]==0)
@@ -7603,7 +7603,7 @@ final void startCampaign()
 							players[currentPlayer].firing=false;
 							cellSpriteIndex=0;
 							confirmed=false;
-							resetPlacement();
+							resetAim();
 							animationDone=false;
 							}
 					}
@@ -7696,7 +7696,7 @@ final void startCampaign()
 						state=7;
 						if (aimed)
 							{
-								drawCounterBox();
+								drawContinuePrompt();
 								handleMessageKeys();
 							}
 						}
@@ -7779,7 +7779,7 @@ final void startCampaign()
 					aiMode=true;
 					clearGrid(0);
 					clearGrid(1);
-					turnShip(players[0].weaponType,players[1].weaponType);
+					chooseOtherWeapon(players[0].weaponType,players[1].weaponType);
 					resetGame(false);
 				state=0;
 					aimed=false;
@@ -7793,7 +7793,7 @@ final void startCampaign()
 					// shown instead.
 					if ((battleNumber % 2) ==0)
 						{
-						resetAnimation();
+						resetShipPlacement();
 						playerTurn=true;
 						placementDone=true;
 						if (textId<3)
@@ -7806,13 +7806,13 @@ final void startCampaign()
 						{
 						canvas.transitionMode=transitionIn;
 						canvas.setRecord("false", 5);
-						showSplash();
+						showCampaignComplete();
 					}
 					}
 					else
 						{
 						placementDone=false;
-						resetAnimation();
+						resetShipPlacement();
 						playerTurn=true;
 						saveStoryState();
 					}
@@ -7843,7 +7843,7 @@ final void startCampaign()
 		canvas.transitionMode=transitionOut;
 			animateTransition();
 		canvas.transitionMode=transitionShown;
-			playIntroAnimation();
+			showHandOverScreen();
 			switchTurn();
 			canvas.transitionMode=transitionIn;
 			}
@@ -7930,7 +7930,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// Options row 2: the volume, changed by left and right in steps of 10.
-	final void drawIntroMiddle(int x, int y) {
+	final void drawVolumeOption(int x, int y) {
 		canvas.setFont(0, 1, 8);
 		if (optionsIndex == 2)
 			canvas.graphics.setColor(255, 255, 0);
@@ -7947,7 +7947,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 
 	// The bottom line of the options: the back (save) and confirm (restore) soft keys, which rows
 	// 5 and 4 also select.
-	final void drawIntroFooter(int y) {
+	final void drawOptionsSoftKeys(int y) {
 		canvas.setFont(0, 1, 8);
 		if (optionsIndex == 5)
 			canvas.graphics.setColor(255, 255, 0);
@@ -8032,8 +8032,8 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// A ship of the fleet being placed, at its cells, across (dir 0) or down (dir 1), on the board
-	// that showPlayerCard draws 16 pixels above boardY.
-	final void drawCell(int col, int row, int length, int dir) {
+	// that runPlacementScreen draws 16 pixels above boardY.
+	final void drawPlacedShip(int col, int row, int length, int dir) {
 		int x = boardX + cellWidth * col + col;
 		int y = boardY - 16 + cellHeight * row + row - length + 2;
 		if (dir == defaultAim)
@@ -8058,8 +8058,8 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// A new era: its explosion and AI settings, and every cell animation starting at frame 0.
-	final void initShipTables() {
-		applyDifficulty();
+	final void initEra() {
+		applyEraSettings();
 		for (int i = 0; i < 225; i++) {
 			effectCodes[i] = 0;
 			eventCodes[i] = 0;
@@ -8068,7 +8068,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// Every ship of both fleets has all its cells again.
-	final void clearShips() {
+	final void restoreShipCells() {
 		for (int i = 0; i < 4; i++) {
 			players[0].shipCellsLeft[i] = i + 2;
 			players[1].shipCellsLeft[i] = i + 2;
@@ -8094,13 +8094,13 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// After a special: the aim goes back to choosing a direction, upwards, for the next one.
-	final void resetPlacement() {
+	final void resetAim() {
 		actionChoice = 0;
 		direction = dirUp;
 	}
 
 	// The aim of the 9-cell plus: a marker on each cell that can still be hit.
-	final void useSpecialType1() {
+	final void drawPlusAim() {
 		for (int i = -2; i <= 2; i++) {
 			drawPlusMarker(aimCol + i, aimRow);
 			if (i != 0)
@@ -8148,7 +8148,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		} else if (++flashCount > 20) {
 			confirmed = true;
 			state = 9;
-			resetPlacement();
+			resetAim();
 			animDone = true;
 			animTimer = 0;
 			players[currentPlayer].strikeArrived = false;
@@ -8177,7 +8177,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 		} else if (subTicks > targetCount + 8) {
 			confirmed = true;
 			state = 9;
-			resetPlacement();
+			resetAim();
 			animDone = true;
 			animTimer = 0;
 			players[currentPlayer].specialActive = false;
@@ -8186,7 +8186,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	}
 
 	// The captain screen: the name of this era's captain with that weapon, on the weapon panel.
-	final void drawWeaponInfo(int type) {
+	final void drawCaptainName(int type) {
 		canvas.drawText(0, 4, 18 + canvas.frameHeights[30] + 1 + 3 + 59 + 5, eraCaptainNames[(era - 1) * 3 + type - 1], 1);
 	}
 }

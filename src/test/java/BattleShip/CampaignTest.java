@@ -23,7 +23,7 @@ public class CampaignTest {
 	static void waitForPlacement() throws Exception {
 		GameHost.waitFor("the placement", new GameHost.Condition() {
 			public boolean holds() {
-				return GameHost.waitsIn("showPlayerCard") & GameHost.game.placementStep == 1 & GameHost.game.canvas.transitionMode == GameHost.game.transitionShown
+				return GameHost.waitsIn("runPlacementScreen") & GameHost.game.placementStep == 1 & GameHost.game.canvas.transitionMode == GameHost.game.transitionShown
 						& !GameHost.game.canvas.transitionActive;
 			}
 		});
@@ -114,7 +114,7 @@ public class CampaignTest {
 		}
 		GameHost.waitFor("the end", new GameHost.Condition() {
 			public boolean holds() {
-				return GameHost.waitsIn("showSplash");
+				return GameHost.waitsIn("showCampaignComplete");
 			}
 		});
 		assertEquals("false", game.canvas.readRecord(5));

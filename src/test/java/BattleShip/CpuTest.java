@@ -22,7 +22,7 @@ public class CpuTest {
 		game.activePlayer = 0;
 		game.difficulty = 1;
 		game.initGameState();
-		game.collectFreeCells();
+		game.collectHitCells();
 		assertEquals(1, game.cellCount);
 		game.takeShot();
 		assertEquals(102, grid[6][5]);
@@ -45,7 +45,7 @@ public class CpuTest {
 		game.currentPlayer = 1;
 		game.activePlayer = 0;
 		game.initGameState();
-		game.collectFreeCells();
+		game.collectHitCells();
 		game.takeShot();
 		int shots = 0;
 		for (int x = 0; x < 15; x++)
@@ -85,14 +85,14 @@ public class CpuTest {
 		game.difficulty = 1;
 		for (int i = 0; i < 100; i++) {
 			game.cellMarked[0] = true;
-			game.updateHitMarker();
+			game.loosenSearch();
 			assertTrue(game.cellMarked[0]);
 		}
 		game.difficulty = 0;
 		boolean loosened = false;
 		for (int i = 0; i < 100; i++) {
 			game.cellMarked[0] = true;
-			game.updateHitMarker();
+			game.loosenSearch();
 			loosened |= !game.cellMarked[0];
 		}
 		assertTrue(loosened);

@@ -175,7 +175,7 @@ final class GameHost {
 			public boolean holds() throws Exception {
 				if (game.canvas.hasMessage)
 					press(BACK);
-				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("playIntroAnimation"))
+				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("showHandOverScreen"))
 					press(48);
 				return game.currentPlayer == player & game.state == 0 & !game.players[player].strikeArrived & !game.animDone
 						& game.canvas.transitionMode == game.transitionShown & !game.canvas.transitionActive & !inMethod("showMessageLoop");

@@ -22,7 +22,7 @@ public class TwoPlayersTest {
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the hand-over", new GameHost.Condition() {
 			public boolean holds() {
-				return GameHost.waitsIn("playIntroAnimation");
+				return GameHost.waitsIn("showHandOverScreen");
 			}
 		});
 		GameHost.press(48);
@@ -58,7 +58,7 @@ public class TwoPlayersTest {
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("the hand-over", new GameHost.Condition() {
 			public boolean holds() {
-				return GameHost.waitsIn("playIntroAnimation");
+				return GameHost.waitsIn("showHandOverScreen");
 			}
 		});
 		GameHost.press(48);
