@@ -1439,125 +1439,125 @@ public class MainPRG extends MIDlet implements Runnable {
      * line runs 10 cells inward, and the chosen line is handed to compareStrike.
      */
     final void chooseBestEdgeLine() {
-        int scoreE = 0, scoreF = 0, scoreC = 0, scoreD = 0;
-        int eCol, fRow, cCol, dRow;
-        eCol = fRow = cCol = dRow = 0;
+        int topScore = 0, rightScore = 0, bottomScore = 0, leftScore = 0;
+        int topCol, rightRow, bottomCol, leftRow;
+        topCol = rightRow = bottomCol = leftRow = 0;
 
         // prima regione: ogni cella libera aggiunge il punteggio della posizione
         cellCol = 0;
         cellRow = 0;
-        int regionScoreE = 0;
+        int topLineScore = 0;
         // Every free cell in a line adds the score of the line's starting cell. So a line with 7
         // free cells starting on a cell scored 3 totals 21.
-        int intestaC0 = scoreCell(cellCol, cellRow);
+        int topWeight = scoreCell(cellCol, cellRow);
 
         // The start column stops at boardSize - 2 (13 when boardSize is 15), so the right-hand
         // corner never starts a line here.
         while (cellCol < boardSize - 1) {
-            for (int r0 = 0; r0 < 10; r0++) {
+            for (int step = 0; step < 10; step++) {
                 // Because & binds tighter than |, this reads as value == 0 OR (2 <= value <= 5). A
                 // cell counts as free if it is empty or holds a value from 2 to 5.
-                boolean freeInt = (players[activePlayer].grid[cellCol][(cellRow + r0)] == 0)
-                        | (players[activePlayer].grid[cellCol][(cellRow + r0)] >= 2)
-                        & (players[activePlayer].grid[cellCol][(cellRow + r0)] <= 5);
-                if (freeInt) {
-                    regionScoreE += intestaC0;
+                boolean cellFree = (players[activePlayer].grid[cellCol][(cellRow + step)] == 0)
+                        | (players[activePlayer].grid[cellCol][(cellRow + step)] >= 2)
+                        & (players[activePlayer].grid[cellCol][(cellRow + step)] <= 5);
+                if (cellFree) {
+                    topLineScore += topWeight;
                 }
             }
             // The comparison is strict, so on a tie the first, lower start position is kept. A
             // line with no free cells never replaces the initial 0, so its start stays at 0.
-            if (regionScoreE > scoreE) {
-                scoreE = regionScoreE;
-                eCol = cellCol;
+            if (topLineScore > topScore) {
+                topScore = topLineScore;
+                topCol = cellCol;
             }
             cellCol++;
             // The score is taken for the next start cell before the total is reset. The column
             // here can reach boardSize - 1 after the last pass; that score is computed but never
             // used.
-            intestaC0 = scoreCell(cellCol, cellRow);
-            regionScoreE = 0;
+            topWeight = scoreCell(cellCol, cellRow);
+            topLineScore = 0;
         }
 
         // seconda regione
         cellCol = boardSize - 1;
         cellRow = 0;
-        int regionScoreF = 0;
-        int intestaC1 = scoreCell(cellCol, cellRow);
+        int rightLineScore = 0;
+        int rightWeight = scoreCell(cellCol, cellRow);
 
         while (cellRow < boardSize - 1) {
-            for (int r0 = 0; r0 < 10; r0++) {
+            for (int step = 0; step < 10; step++) {
                 // This line runs leftward from the right edge: columns boardSize-1 down to
                 // boardSize-10.
-                boolean freeInt = (players[activePlayer].grid[(cellCol - r0)][cellRow] == 0)
-                        | (players[activePlayer].grid[(cellCol - r0)][cellRow] >= 2)
-                        & (players[activePlayer].grid[(cellCol - r0)][cellRow] <= 5);
-                if (freeInt) {
-                    regionScoreF += intestaC1;
+                boolean cellFree = (players[activePlayer].grid[(cellCol - step)][cellRow] == 0)
+                        | (players[activePlayer].grid[(cellCol - step)][cellRow] >= 2)
+                        & (players[activePlayer].grid[(cellCol - step)][cellRow] <= 5);
+                if (cellFree) {
+                    rightLineScore += rightWeight;
                 }
             }
-            if (regionScoreF > scoreF) {
-                scoreF = regionScoreF;
-                fRow = cellRow;
+            if (rightLineScore > rightScore) {
+                rightScore = rightLineScore;
+                rightRow = cellRow;
             }
             cellRow++;
-            intestaC1 = scoreCell(cellCol, cellRow);
-            regionScoreF = 0;
+            rightWeight = scoreCell(cellCol, cellRow);
+            rightLineScore = 0;
         }
 
         // terza regione
         cellCol = 0;
         cellRow = boardSize - 1;
-        int regionScoreC = 0;
-        int intestaC = scoreCell(cellCol, cellRow);
+        int bottomLineScore = 0;
+        int bottomWeight = scoreCell(cellCol, cellRow);
 
         while (cellCol < boardSize - 1) {
-            for (int r0 = 0; r0 < 10; r0++) {
+            for (int step = 0; step < 10; step++) {
                 // This line runs upward from the bottom row: rows boardSize-1 down to
                 // boardSize-10.
-                boolean freeInt = (players[activePlayer].grid[cellCol][(cellRow - r0)] == 0)
-                        | (players[activePlayer].grid[cellCol][(cellRow - r0)] >= 2)
-                        & (players[activePlayer].grid[cellCol][(cellRow - r0)] <= 5);
-                if (freeInt) {
-                    regionScoreC += intestaC;
+                boolean cellFree = (players[activePlayer].grid[cellCol][(cellRow - step)] == 0)
+                        | (players[activePlayer].grid[cellCol][(cellRow - step)] >= 2)
+                        & (players[activePlayer].grid[cellCol][(cellRow - step)] <= 5);
+                if (cellFree) {
+                    bottomLineScore += bottomWeight;
                 }
             }
-            if (regionScoreC > scoreC) {
-                scoreC = regionScoreC;
-                cCol = cellCol;
+            if (bottomLineScore > bottomScore) {
+                bottomScore = bottomLineScore;
+                bottomCol = cellCol;
             }
             cellCol++;
-            intestaC = scoreCell(cellCol, cellRow);
-            regionScoreC = 0;
+            bottomWeight = scoreCell(cellCol, cellRow);
+            bottomLineScore = 0;
         }
 
         // quarta regione
         cellCol = 0;
         cellRow = 0;
-        int regionScoreD = 0;
-        int intestaC2 = scoreCell(cellCol, cellRow);
+        int leftLineScore = 0;
+        int leftWeight = scoreCell(cellCol, cellRow);
 
         while (cellRow < boardSize - 1) {
-            for (int r0 = 0; r0 < 10; r0++) {
-                boolean freeInt = (players[activePlayer].grid[(cellCol + r0)][cellRow] == 0)
-                        | (players[activePlayer].grid[(cellCol + r0)][cellRow] >= 2)
-                        & (players[activePlayer].grid[(cellCol + r0)][cellRow] <= 5);
-                if (freeInt) {
-                    regionScoreD += intestaC2;
+            for (int step = 0; step < 10; step++) {
+                boolean cellFree = (players[activePlayer].grid[(cellCol + step)][cellRow] == 0)
+                        | (players[activePlayer].grid[(cellCol + step)][cellRow] >= 2)
+                        & (players[activePlayer].grid[(cellCol + step)][cellRow] <= 5);
+                if (cellFree) {
+                    leftLineScore += leftWeight;
                 }
             }
-            if (regionScoreD > scoreD) {
-                scoreD = regionScoreD;
-                dRow = cellRow;
+            if (leftLineScore > leftScore) {
+                leftScore = leftLineScore;
+                leftRow = cellRow;
             }
             cellRow++;
-            intestaC2 = scoreCell(cellCol, cellRow);
-            regionScoreD = 0;
+            leftWeight = scoreCell(cellCol, cellRow);
+            leftLineScore = 0;
         }
 
         // vince la regione migliore
-        compareStrike(scoreD, compareStrike(scoreC, compareStrike(scoreF,
-                compareStrike(scoreE, 0, eCol, 0, 1, true), boardSize - 1, fRow, 2, true), cCol, boardSize - 1, 3, true),
-                0, dRow, 4, true);
+        compareStrike(leftScore, compareStrike(bottomScore, compareStrike(rightScore,
+                compareStrike(topScore, 0, topCol, 0, 1, true), boardSize - 1, rightRow, 2, true), bottomCol, boardSize - 1, 3, true),
+                0, leftRow, 4, true);
     }
 
     final void handleMainMenuKeys() {
@@ -3246,20 +3246,20 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawText(1, canvas.screenWidth - x, y + lineHeight, canvas.texts[26 + difficulty], -1);
     }
 
-    final void drawExplosion(int destx, int desty) {
-        // Index is boardSize*desty + destx, a row-major slot of width boardSize; e.g.
-        // destx=3, desty=2 gives 15*3-(15-3)=33 = 15*2+3. eventCodes and eventTimes must have at
+    final void drawExplosion(int col, int row) {
+        // Index is boardSize*row + col, a row-major slot of width boardSize; e.g.
+        // col=3, row=2 gives 15*3-(15-3)=33 = 15*2+3. eventCodes and eventTimes must have at
         // least boardSize*boardSize entries for the largest coordinates.
-        cellIndex = boardSize * (desty + 1) - (boardSize - destx);
+        cellIndex = boardSize * (row + 1) - (boardSize - col);
         // Only one cell animates at a time: animatingCell is -1 when free and is claimed here; while
         // animationDone is true every cell passes, so several cells can animate together.
         if ((animatingCell == cellIndex) | (animatingCell == -1) | (animationDone) == true) {
             animatingCell = cellIndex;
-            int pxX = boardX + (cellWidth * destx + destx - 6);
-            int pxY = boardY + (cellHeight * desty + desty - 13 - 2);
+            int pxX = boardX + (cellWidth * col + col - 6);
+            int pxY = boardY + (cellHeight * row + row - 13 - 2);
             switch (era) {
                 case 1: {
-                    int lowerY = boardY + (cellHeight * (desty + 1) + desty - 13 - 2);
+                    int lowerY = boardY + (cellHeight * (row + 1) + row - 13 - 2);
                     canvas.graphics.setClip(pxX + 3, lowerY, 17, 17);
                     // Image 20 is a horizontal strip of 17-pixel frames; the clip shows one frame
                     // and the image is shifted left by 17 per frame number held in eventCodes.
@@ -3285,7 +3285,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // The extra effect is added over the last three frames of the animation (maxFrames-2
             // up to maxFrames).
             if (eventCodes[cellIndex] >= maxFrames - 2) {
-                drawAnimatedCell(destx, desty);
+                drawAnimatedCell(col, row);
             }
             // Frames advance by wall-clock time, paced by the current player's frameDelay, not by
             // the number of calls.
@@ -3301,15 +3301,15 @@ public class MainPRG extends MIDlet implements Runnable {
                         // Grid codes are rewritten into tens so that code/10 - 2 names the ship
                         // slot; the offset taken off (200 or 99) depends on whether the cell was
                         // hit by the bombing run.
-                        players[activePlayer].grid[destx][desty] = (players[activePlayer].grid[destx][desty] - 200) * 10;
+                        players[activePlayer].grid[col][row] = (players[activePlayer].grid[col][row] - 200) * 10;
                     } else {
-                        players[activePlayer].grid[destx][desty] = (players[activePlayer].grid[destx][desty] - 99) * 10;
+                        players[activePlayer].grid[col][row] = (players[activePlayer].grid[col][row] - 99) * 10;
                     }
-                    // tempgg is the ship slot index; e.g. a stored 30 gives 30/10-2 = 1. A grid
+                    // shipSlot is the ship slot index; e.g. a stored 30 gives 30/10-2 = 1. A grid
                     // value that yields a negative or too large slot would index outside
                     // shipCellsLeft.
-                    int tempgg = players[activePlayer].grid[destx][desty] / 10 - 2;
-                    players[activePlayer].shipCellsLeft[tempgg]--;
+                    int shipSlot = players[activePlayer].grid[col][row] / 10 - 2;
+                    players[activePlayer].shipCellsLeft[shipSlot]--;
                     // state is raised to 1 to mark a hit, but a higher value already set (a
                     // sinking) is kept.
                     if (state < 1) {
@@ -3317,15 +3317,15 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     // Last cell of this ship: the ship counts as sunk, and the largest-ship marker
                     // only shrinks when the sunk ship is that largest one.
-                    if (players[activePlayer].shipCellsLeft[tempgg] == 0) {
+                    if (players[activePlayer].shipCellsLeft[shipSlot] == 0) {
                         players[activePlayer].ships--;
-                        if (tempgg + 2 == players[activePlayer].longestShip) {
+                        if (shipSlot + 2 == players[activePlayer].longestShip) {
                             players[activePlayer].longestShip--;
                         }
-                        negateFirstCell(players[activePlayer].grid[destx][desty]);
+                        negateFirstCell(players[activePlayer].grid[col][row]);
                         // state carries the sunk ship's length code (slot + 2), so values 2 and up
                         // mean a ship has sunk.
-                        state = tempgg + 2;
+                        state = shipSlot + 2;
                         // The game ends when no ships are left; cellsPerShip only scales the
                         // count, so it only makes a difference if it is 0.
                         if ((players[activePlayer].ships * cellsPerShip) == 0) {
@@ -3341,34 +3341,34 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Blocking loop that shows message ln2 (1-based into canvas.messages) next to a blinking
+     * Blocking loop that shows message messageNumber (1-based into canvas.messages) next to a blinking
      * portrait until it times out or is confirmed. It then resets the turn flags.
      */
-    final void showMessageLoop(int ln2) {
+    final void showMessageLoop(int messageNumber) {
         if (!canvas.isShown) {
             return;
         }
         int blinkTick = 0;
-        int ori = 0;
-        int ntty = canvas.random(2);
+        int portraitFrame = 0;
+        int blinkAfter = canvas.random(2);
         // Text is wrapped to the width of the bubble image minus one pixel.
-        String lines[] = wrapText(canvas.messages[ln2 - 1], canvas.imageWidth(3) - 1);
-        int tem2 = 0;
-        long timneas = System.currentTimeMillis();
-        long tiesms = System.currentTimeMillis();
-        boolean cep = true;
-        while (cep == true) {
+        String lines[] = wrapText(canvas.messages[messageNumber - 1], canvas.imageWidth(3) - 1);
+        int lineOffset = 0;
+        long startTime = System.currentTimeMillis();
+        long stepTime = System.currentTimeMillis();
+        boolean messageOpen = true;
+        while (messageOpen == true) {
             // Total time is messageDuration times the number of text steps; after that the loop ends
             // even without a key press.
-            if (System.currentTimeMillis() >= timneas + messageDuration * lineGroups) {
-                cep = false;
+            if (System.currentTimeMillis() >= startTime + messageDuration * lineGroups) {
+                messageOpen = false;
             }
             // Message 7 shows the targeted player's portrait; all other messages show the current
             // player.
-            if (ln2 != 7) {
-                canvas.drawFrame(61, 29 + (players[currentPlayer].weaponType * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+            if (messageNumber != 7) {
+                canvas.drawFrame(61, 29 + (players[currentPlayer].weaponType * 2 - 1) + portraitFrame, avatarX, avatarY, 1, 1);
             } else {
-                canvas.drawFrame(61, 29 + (players[activePlayer].weaponType * 2 - 1) + ori, avatarX, avatarY, 1, 1);
+                canvas.drawFrame(61, 29 + (players[activePlayer].weaponType * 2 - 1) + portraitFrame, avatarX, avatarY, 1, 1);
             }
             // Key 53 and the fire key both confirm; they are released at once so one press is not
             // read again on the next pass.
@@ -3377,32 +3377,32 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.releaseKey(53);
                 // A press only closes the message once all text steps are shown or the message has
                 // only one step; an earlier press skips ahead instead.
-                if (tem2 >= lineGroups | lineGroups == 1) {
-                    cep = false;
+                if (lineOffset >= lineGroups | lineGroups == 1) {
+                    messageOpen = false;
                 } else {
-                    // Moving tiesms back in time makes the following check true, so the press
+                    // Moving stepTime back in time makes the following check true, so the press
                     // reveals the next step at once.
-                    tiesms = System.currentTimeMillis() - messageDuration - 1000;
-                    if (System.currentTimeMillis() >= tiesms + messageDuration) {
-                        tiesms = System.currentTimeMillis();
+                    stepTime = System.currentTimeMillis() - messageDuration - 1000;
+                    if (System.currentTimeMillis() >= stepTime + messageDuration) {
+                        stepTime = System.currentTimeMillis();
                         // Each step moves the revealed-line counter on by two.
-                        tem2++;
-                        tem2 += 1;
+                        lineOffset++;
+                        lineOffset += 1;
                     }
                 }
-            } else if (System.currentTimeMillis() >= tiesms + messageDuration) {
-                tiesms = System.currentTimeMillis();
-                tem2++;
-                tem2 += 1;
+            } else if (System.currentTimeMillis() >= stepTime + messageDuration) {
+                stepTime = System.currentTimeMillis();
+                lineOffset++;
+                lineOffset += 1;
             }
             // The bubble is not drawn on the pass that ends the loop.
-            if (cep == true) {
+            if (messageOpen == true) {
                 canvas.graphics.setColor(50, 50, 50);
                 canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 2, avatarY - 3, canvas.imageWidth(3) + 1, canvas.frameHeights[30] + 6);
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 3, avatarY - 2, canvas.imageWidth(3) - 1, canvas.frameHeights[30] + 4);
                 canvas.drawImage(15, avatarX + canvas.frameWidths[30] + 3, avatarY + canvas.frameHeights[30] / 2, canvas.middleAnchor);
-                drawBalloonText(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, tem2);
+                drawBalloonText(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, lineOffset);
             }
 
             drawSlideFrame(0, false);
@@ -3411,10 +3411,10 @@ public class MainPRG extends MIDlet implements Runnable {
             blinkTick += 1;
             // The portrait swaps between its two frames after a random 1-2 passes, giving an
             // uneven blink.
-            if (blinkTick >= ntty) {
+            if (blinkTick >= blinkAfter) {
                 blinkTick = 0;
-                ori = 1 - ori;
-                ntty = 1 + canvas.random(2);
+                portraitFrame = 1 - portraitFrame;
+                blinkAfter = 1 + canvas.random(2);
             }
 
             refreshScreen();
@@ -3429,7 +3429,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 aimed = true;
             }
             if (players[currentPlayer].human == false) {
-                tiesms = System.currentTimeMillis();
                 confirmed = false;
             }
 
@@ -3444,14 +3443,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Options true draws only the shots counter; false also draws the name, the special marker and
+     * counterOnly true draws only the shots counter; false also draws the name, the special marker and
      * the portrait.
      */
-    final void drawStatusBar(boolean Options) {
+    final void drawStatusBar(boolean counterOnly) {
         if (!canvas.isShown) {
             return;
         }
-        if (Options == false) {
+        if (counterOnly == false) {
             canvas.setFont(0, 1, 8);
             canvas.graphics.setColor(255, 255, 64);
             // Once aimed, the header shows the targeted player instead of the current one.
@@ -3849,7 +3848,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    final void drawSlideFrame(int levels, boolean plansch) {
+    final void drawSlideFrame(int yOffset, boolean withBorder) {
         if (!canvas.isShown) {
             return ;
         }
@@ -3866,53 +3865,53 @@ public class MainPRG extends MIDlet implements Runnable {
                                 canvas.sine((int) System.currentTimeMillis() / 50 % 360));
                 waveShift = waveShift * 20 / 128;
             }
-            // The "plansch" variant widens the clip by 1 pixel on each side so the border
+            // The bordered variant widens the clip by 1 pixel on each side so the border
             // rectangle drawn later is not clipped away.
-            if (plansch) {
+            if (withBorder) {
                 canvas.graphics.setClip(canvas.imageWidth(6) -
-                                   1, canvas.imageHeight(2) + levels - 1,
+                                   1, canvas.imageHeight(2) + yOffset - 1,
                                    boardWidth + 3, boardHeight + 3);
             } else {
                 canvas.graphics.setClip(canvas.imageWidth(6),
-                                   canvas.imageHeight(2) + levels, boardWidth, boardHeight);
+                                   canvas.imageHeight(2) + yOffset, boardWidth, boardHeight);
             }
             canvas.drawImage(1, canvas.screenWidth + waveShift,
-                      boardY + levels, canvas.anchorTopRight);
+                      boardY + yOffset, canvas.anchorTopRight);
 
-            drawGrid(boardX, boardY + levels, boardSize,
+            drawGrid(boardX, boardY + yOffset, boardSize,
                       cellWidth, cellHeight);
 
-            if (plansch) {
+            if (withBorder) {
                 canvas.graphics.drawRect(canvas.imageWidth(6) -
-                                    1, canvas.imageHeight(2) + levels - 1,
+                                    1, canvas.imageHeight(2) + yOffset - 1,
                                     boardWidth + 2, boardHeight + 2);
             }
         } else {
-            if (plansch) {
+            if (withBorder) {
                 canvas.graphics.setClip(canvas.imageWidth(6) -
-                                   1, canvas.imageHeight(2) + levels - 1,
+                                   1, canvas.imageHeight(2) + yOffset - 1,
                                    boardWidth + 3, boardHeight + 3);
             } else {
                 canvas.graphics.setClip(canvas.imageWidth(6),
-                                   canvas.imageHeight(2) + levels, boardWidth, boardHeight);
+                                   canvas.imageHeight(2) + yOffset, boardWidth, boardHeight);
             }
             canvas.drawImage(1, canvas.imageWidth(6),
-                      boardY + levels, canvas.anchorTopLeft);
+                      boardY + yOffset, canvas.anchorTopLeft);
 
             // three stacked water tiles scrolled by waterScroll
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY - canvas.imageHeight(98) + waterScroll + levels, canvas.anchorTopLeft);
+                      boardY - canvas.imageHeight(98) + waterScroll + yOffset, canvas.anchorTopLeft);
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY + waterScroll + levels, canvas.anchorTopLeft);
+                      boardY + waterScroll + yOffset, canvas.anchorTopLeft);
             canvas.drawImage(98, canvas.imageWidth(6),
-                      boardY + canvas.imageHeight(98) + waterScroll + levels, canvas.anchorTopLeft);
+                      boardY + canvas.imageHeight(98) + waterScroll + yOffset, canvas.anchorTopLeft);
 
-            drawGrid(boardX, boardY + levels, boardSize,
+            drawGrid(boardX, boardY + yOffset, boardSize,
                       cellWidth, cellHeight);
 
-            if (plansch) {
+            if (withBorder) {
                 canvas.graphics.drawRect(canvas.imageWidth(6) -
-                                    1, canvas.imageHeight(2) + levels - 1,
+                                    1, canvas.imageHeight(2) + yOffset - 1,
                                     boardWidth + 2, boardHeight + 2);
             }
             // waterScroll scrolls the stacked water tiles one pixel per frame and wraps after one
@@ -3940,13 +3939,13 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!optionsDone) {
             canvas.prepareFrame(1, true);
 
-            int sin1 = canvas.abs(
+            int grey = canvas.abs(
                     canvas.sine((int) ((System.currentTimeMillis() >> 5) % 360L)));
             // Clamping keeps the pulsing background grey in the 0..80 range.
-            if (sin1 > 80) {
-                sin1 = 80;
+            if (grey > 80) {
+                grey = 80;
             }
-            canvas.graphics.setColor(sin1, sin1, sin1);
+            canvas.graphics.setColor(grey, grey, grey);
 
             canvas.graphics.fillRect(0, canvas.imageHeight(16), canvas.screenWidth,
                                 canvas.screenHeight - canvas.imageHeight(17) - canvas.imageHeight(16));
@@ -4023,10 +4022,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             // Placed ships are drawn only after the aim mode begins and shipLength reaches 2. Ship
-            // k1 has length 5 - k1.
+            // number ship has length 5 - ship.
             if (placementStep > 0 && shipLength >= 2) {
-                for (int k1 = 0; k1 <= shipIndex; k1++) {
-                    drawPlacedShip(shipX[k1], shipY[k1], 5 - k1, shipDirs[k1]);
+                for (int ship = 0; ship <= shipIndex; ship++) {
+                    drawPlacedShip(shipX[ship], shipY[ship], 5 - ship, shipDirs[ship]);
                 }
             }
             // highlightColor counts from 0 up to 16 and then returns to -1. A value of -1 stops
@@ -4092,24 +4091,24 @@ public class MainPRG extends MIDlet implements Runnable {
         boardReady = true;
     }
 
-    final void drawCellOutline(int col, int chck) {
+    final void drawCellOutline(int col, int row) {
         // Inputs are zero-based and are incremented here only to be decremented back. The extra
         // (col - 1) adds the 1-pixel grid line per cell, and the -1 puts the outline on that line.
         col++;
-        chck++;
+        row++;
         canvas.drawImage(11,
                   boardX + cellWidth * (col - 1) + (col - 1) -
                   1,
-                  boardY + cellHeight * (chck - 1) + (chck - 1) -
+                  boardY + cellHeight * (row - 1) + (row - 1) -
                   1, canvas.anchorTopLeft);
     }
 
-    final void drawCellMarker(int col, int chck) {
+    final void drawCellMarker(int col, int row) {
         col++;
-        chck++;
+        row++;
         canvas.drawImage(38,
                   boardX + cellWidth * (col - 1) + (col - 1),
-                  boardY + cellHeight * (chck - 1) + (chck - 1),
+                  boardY + cellHeight * (row - 1) + (row - 1),
                   canvas.anchorTopLeft);
     }
 
@@ -4118,9 +4117,9 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean exit = false;
         while (!exit) {
             canvas.clearScreen();
-            int q = canvas.abs(canvas.sine(
+            int glow = canvas.abs(canvas.sine(
                     (int) ((System.currentTimeMillis() >> 5) % 360L)));
-            canvas.graphics.setColor(255, 255, 255 - q);
+            canvas.graphics.setColor(255, 255, 255 - glow);
             canvas.setFont(0, 1, 8);
             canvas.drawText(1, canvas.centerX, 10, canvas.texts[46], 0);
             canvas.drawText(1, canvas.centerX, 30, canvas.texts[47], 0);
@@ -4643,8 +4642,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // advance this cell's frame after a random delay
         if (System.currentTimeMillis() > cellLogTimes[cellIndex]) {
             cellLogTimes[cellIndex] = System.currentTimeMillis();
-            frameDelay = 50 + canvas.random(251);
-            cellLogTimes[cellIndex] += (long) frameDelay;
+            cellLogTimes[cellIndex] += 50 + canvas.random(251);
             // Frames run from 0 to frameCount - 1 and then wrap to 0. Returning early after the
             // increment skips the reset below.
             if (cellLogValues[cellIndex] < frameCount - 1) {
@@ -4878,7 +4876,6 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawAimLine() {
         int col = this.aimCol;
         int row = this.aimRow;
-        int marked = 0;
         for (int step = 0; step < 10; step++) {
             int cell = players[activePlayer].grid[col][row];
             if ((cell == 0) | ((cell >= 2) & (cell <= 5))) {
@@ -4906,19 +4903,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Draws a ship. cellValue carries the ship class in its tens digit and may be negated. For
-     * example, -30 gives dirIndex 1 and shipClass 3. Offsets are indexed [era -
+     * example, -30 gives shipSlot 1 and shipClass 3. Offsets are indexed [era -
      * 1][shipClass - 2], so era must be 1..3 and the class must be 2..5.
      */
     final void drawShip(int col, int row, int cellValue) {
         col++;
         row++;
-        int dirIndex = canvas.abs(cellValue / 10) - 2;
+        int shipSlot = canvas.abs(cellValue / 10) - 2;
         int shipClass = canvas.abs(cellValue) / 10;
-        int image = shipSpriteBase + shipClass + 10 * players[activePlayer].shipDir[dirIndex];
+        int image = shipSpriteBase + shipClass + 10 * players[activePlayer].shipDir[shipSlot];
         System.out.println(new StringBuffer().append("BobShip = ").append(image).toString());
         System.out.println(new StringBuffer().append("ShipClass = ").append(shipClass).toString());
         System.out.println(new StringBuffer().append("Captain[OtherPlayer].ShipDir[ShipDirValue] = ")
-                .append(players[activePlayer].shipDir[dirIndex]).toString());
+                .append(players[activePlayer].shipDir[shipSlot]).toString());
         int x = boardX + cellWidth * (col - 1) + (col - 1);
         int y = boardY + cellHeight * (row - 1) + (row - 1);
         // The alternate offset table is used when the ship's direction equals defaultAim. Both
@@ -5064,8 +5061,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // Only one cell animates at a time, and -1 means none. A landed shot overrides the lock.
         if (animatingCell == cellNumber | animatingCell == -1 | animationDone) {
             animatingCell = cellNumber;
-            int offsetX = 0;
-            int offsetY = 0;
             int x = boardX + (cellWidth * col + col - 5);
             int y = boardY + (cellHeight * row + row - 5);
             // Frames are 21 pixels wide in one strip. The strip is shifted left by 21 * frame and
@@ -5305,7 +5300,6 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int k = 0; k < 50; k++) {
             lines[k] = "";
         }
-        Object previous = null;
         lineCount = 0;
         boolean done = false;
         int start = 0;
@@ -6876,7 +6870,6 @@ public class MainPRG extends MIDlet implements Runnable {
         saveSettings();
         canvas.drawLoading("", -30);
         canvas.openRecordStore("TBSett");
-        int i = 0;
         canvas.setRecord("storytrue", 5);
         canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(gameModality), 6);
@@ -6980,7 +6973,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     // between them. For example, a width of 176 with 140 px of images gives a gap
                     // of 12.
                     int gap = (canvas.screenWidth - shipsWidth) / 3;
-                    int offset = 0;
                     int statusY = 18 + canvas.frameHeights[30] + 1 + 3 + 18;
                     canvas.drawImage(shipSpriteBase + 5, 1, statusY, canvas.anchorTopLeft);
                     drawCounterBoxes(1, statusY + 13, cellWidth - 2, 5, 1);
@@ -7044,7 +7036,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // On the right edge there is nothing to the right. Both horizontal counters are reset so
         // that the left search starts from zero.
         if (markY[aiMoveIndex] < boardSize - 1) {
-            int i = 0;
             loosenSearch();
             // In the extended search, cells already hit are stepped over until the first cell
             // holding 0 to 5 or the edge. Otherwise only the adjacent cell is tried.
@@ -7097,22 +7088,21 @@ public class MainPRG extends MIDlet implements Runnable {
     final boolean findTargetUp() {
         // The upward search is skipped once the downward run already covers the longest ship.
         if ((markX[aiMoveIndex] > 0) & (stepsDown < players[activePlayer].longestShip)) {
-            int i = 0;
             loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] - 1][markY[aiMoveIndex]];
+                int targetStatus = players[activePlayer].grid[markX[aiMoveIndex] - 1][markY[aiMoveIndex]];
                 // The count starts from stepsDown, so stepsUp is the span along the whole column.
                 // For example, stepsDown 2 plus 3 steps up gives 5. That is accepted when
                 // longestShip is 5, and 6 would be rejected.
                 stepsUp = stepsDown;
-                while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
-                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (markX[aiMoveIndex] - steps > 0)) {
+                while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
+                        & (targetStatus != 4) & (targetStatus != 5) & (markX[aiMoveIndex] - steps > 0)) {
                     steps++;
-                    targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] - steps][markY[aiMoveIndex]];
+                    targetStatus = players[activePlayer].grid[markX[aiMoveIndex] - steps][markY[aiMoveIndex]];
                 }
                 stepsUp += steps;
-                if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
+                if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
                     return false;
                 }
                 targetX = markX[aiMoveIndex] - steps;
@@ -7141,21 +7131,20 @@ public class MainPRG extends MIDlet implements Runnable {
     // Cerca un bersaglio sotto l'ultimo colpo a segno
     final boolean findTargetDown() {
         if (markX[aiMoveIndex] < boardSize - 1) {
-            int i = 0;
             loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
-                int targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] + 1][markY[aiMoveIndex]];
+                int targetStatus = players[activePlayer].grid[markX[aiMoveIndex] + 1][markY[aiMoveIndex]];
                 // The downward count is measured from scratch. findTargetUp then builds on it, so the
                 // down search has to run before the up search.
                 stepsDown = 0;
-                while ((targetStatus2 != 0) & (targetStatus2 != 1) & (targetStatus2 != 2) & (targetStatus2 != 3)
-                        & (targetStatus2 != 4) & (targetStatus2 != 5) & (markX[aiMoveIndex] + steps < boardSize - 1)) {
+                while ((targetStatus != 0) & (targetStatus != 1) & (targetStatus != 2) & (targetStatus != 3)
+                        & (targetStatus != 4) & (targetStatus != 5) & (markX[aiMoveIndex] + steps < boardSize - 1)) {
                     steps++;
-                    targetStatus2 = players[activePlayer].grid[markX[aiMoveIndex] + steps][markY[aiMoveIndex]];
+                    targetStatus = players[activePlayer].grid[markX[aiMoveIndex] + steps][markY[aiMoveIndex]];
                 }
                 stepsDown = steps;
-                if ((targetStatus2 == 1) | (targetStatus2 >= 20) & (targetStatus2 <= 50)) {
+                if ((targetStatus == 1) | (targetStatus >= 20) & (targetStatus <= 50)) {
                     return false;
                 }
                 targetX = markX[aiMoveIndex] + steps;
@@ -7190,7 +7179,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // This mirrors findTargetUp. The search is skipped once the rightward run already spans the
         // longest ship.
         if ((markY[aiMoveIndex] > 0) & (stepsLeft < players[activePlayer].longestShip)) {
-            int i = 0;
             loosenSearch();
             if (!cellMarked[aiMoveIndex]) {
                 int steps = 1;
@@ -7269,7 +7257,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	{
 		int shade=0;
 		int barWidth=0;
-		int spare=0;
 		int leftBarY=canvas.centerY-(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
 		int rightBarY=canvas.centerY+(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
 		canvas.resetPaint();
@@ -7443,7 +7430,6 @@ final void showTurnBanner()
 		int barWidth=0;
 		int leftBarY=canvas.centerY-(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
 		int rightBarY=canvas.centerY+(canvas.screenHeight / 3)-((canvas.fontHeight()) / 2)+3;
-		int spare=0;
 		// The tone starts low enough that 20 added per growing frame brings it to about 250 once
 		// the bars reach full width; for a 160-pixel screen it starts at 250-9*20=70.
 		int tone=250-(((canvas.screenWidth/20)+1)*20);
@@ -7530,7 +7516,7 @@ final void startCampaign()
         {
 		canvas.resetPaint();
         inBattle = true;
-		int introShown=0;
+		int battleOverShown=0;
 		// The battle loop runs until aiMode becomes true, which happens only after player 0 wins a
 		// round with more hits than player 1.
 		while ((!aiMode))
@@ -7734,11 +7720,11 @@ final void startCampaign()
 			// in mode 2 only for player 0.
 			if ((f) | (h) & (g))
 				{
-				if (introShown==0)
+				if (battleOverShown==0)
 					{
-					// introShown keeps message 10 to once per call of playBattle.
+					// battleOverShown keeps message 10 to once per call of playBattle.
 					showMessageLoop(10);
-					introShown=1;
+					battleOverShown=1;
 				}
 			}
 			else
