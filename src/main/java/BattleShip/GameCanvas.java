@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas {
 	static final int anchorTopRight = Graphics.TOP | Graphics.RIGHT;
 	static final int anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
 	static final int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
-	static final int middleAnchor = Graphics.LEFT | Graphics.VCENTER;
+	static final int anchorMiddleLeft = Graphics.LEFT | Graphics.VCENTER;
 
 	// Image slots the engine itself draws: header and footer bars, title picture.
 	private static final int HEADER_SLOT = 16;
@@ -70,8 +70,8 @@ public class GameCanvas extends Canvas {
 	// True while the canvas is shown (showNotify/hideNotify).
 	boolean isShown;
 	// True while the blocking text viewer is open.
-	boolean hasMessage;
-	boolean quitRequested;
+	boolean textViewerOpen;
+	boolean pauseRequested;
 
 	// Shutter transition, interpreted by MainPRG.animateTransition: mode, opening in progress,
 	// y of the upper panel's top and of the lower panel's bottom.
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas {
 	// ---- Text ----
 
 	// Loads the text table of `language`: line i of /lang0<language>.txt is texts[i].
-	final void setupResources() {
+	final void loadTexts() {
 		Vector lines = readLines(new StringBuffer().append("/lang0").append(Integer.toString(language)).append(".txt").toString());
 		texts = new String[Math.max(TEXT_CAPACITY, lines.size())];
 		for (int i = 0; i < texts.length; i++) {
@@ -539,7 +539,7 @@ public class GameCanvas extends Canvas {
 		int linesPerPage = Math.max(1, (bottom - top) / fontHeight());
 		int pages = Math.max(1, (lines.size() + linesPerPage - 1) / linesPerPage);
 		int page = 0;
-		hasMessage = true;
+		textViewerOpen = true;
 		clearKeys();
 		boolean open = true;
 		while (open) {
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas {
 			}
 		}
 		clearKeys();
-		hasMessage = false;
+		textViewerOpen = false;
 		currentFont = font;
 		graphics.setFont(font);
 		graphics.setColor(colour);
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas {
 
 	// The pause that pauseApp asks for: the request is taken and the music stops.
 	final void onPause() {
-		quitRequested = false;
+		pauseRequested = false;
 		if (sounds != null) {
 			for (int slot = 0; slot < sounds.length; slot++) {
 				playMusic(slot, false);

@@ -1022,8 +1022,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				chooseBestEdgeLine();
 				break;
 		}
-		players[currentPlayer].placing=true;
-		players[currentPlayer].firing=false;
+		players[currentPlayer].specialRunning=true;
+		players[currentPlayer].aimingSpecial=false;
 		prepareAttack();
 	}
 
@@ -1335,7 +1335,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		//InputKeys
 		if (canvas.isKeyPressed(keySoftRight)) {
 			canvas.releaseKey(keySoftRight);
-			canvas.quitRequested=true;
+			canvas.pauseRequested=true;
 			resumedFromPause=true;
 		}
 		if (canvas.isKeyPressed(keyUp)) {
@@ -1418,7 +1418,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (players[currentPlayer].bonusAvailable) {
 				if (players[currentPlayer].shotCount==0) {
 					if (isStrikeValid())
-						players[currentPlayer].firing=true;
+						players[currentPlayer].aimingSpecial=true;
 				} else {
 					undoLastMove();
 				}
@@ -2289,8 +2289,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // Weapon 1 fires on the first press. The other weapons need a first press to set
             // actionChoice to 1 and a second press to fire.
             if ((actionChoice == 1) | (players[currentPlayer].weaponType == 1)) {
-                players[currentPlayer].placing = true;
-                players[currentPlayer].firing = false;
+                players[currentPlayer].specialRunning = true;
+                players[currentPlayer].aimingSpecial = false;
                 state = 6;
                 prepareAttack();
             } else {
@@ -2302,7 +2302,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // For weapons other than 1, key 7 first sets actionChoice to 0 and cancels the attack
             // only on a second press.
             if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
-                players[currentPlayer].firing = false;
+                players[currentPlayer].aimingSpecial = false;
                 state = 0;
                 resetAim();
                 return;
@@ -3401,7 +3401,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 2, avatarY - 3, canvas.imageWidth(3) + 1, canvas.frameHeights[30] + 6);
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.graphics.fillRect(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 3, avatarY - 2, canvas.imageWidth(3) - 1, canvas.frameHeights[30] + 4);
-                canvas.drawImage(15, avatarX + canvas.frameWidths[30] + 3, avatarY + canvas.frameHeights[30] / 2, canvas.middleAnchor);
+                canvas.drawImage(15, avatarX + canvas.frameWidths[30] + 3, avatarY + canvas.frameHeights[30] / 2, canvas.anchorMiddleLeft);
                 drawBalloonText(avatarX + canvas.frameWidths[30] + canvas.imageWidth(15) + 7, avatarY - 2, lines, lineOffset);
             }
 
@@ -3482,7 +3482,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // The portrait follows the same rule, but a passed turn always shows the current
             // player.
-            if ((aimed == false & fireRequested == false & (canvas.hasMessage == false)) | players[currentPlayer].passTurn) {
+            if ((aimed == false & fireRequested == false & (canvas.textViewerOpen == false)) | players[currentPlayer].passTurn) {
                 canvas.drawImage(49 + players[currentPlayer].weaponType, avatarX, avatarY, canvas.anchorTopLeft);
             } else {
                 canvas.drawImage(49 + players[activePlayer].weaponType, avatarX, avatarY, canvas.anchorTopLeft);
@@ -4377,13 +4377,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         // This finishing block runs on a call after the one that set -5. It applies the shot, ends
-        // the turn and clears the charge so the special cannot fire twice.
+        // the turn and clears axisTurns.
         if (!extending & !retracting & !blinking & launcherFrame == -5) {
             confirmed = true;
             state = 9;
             resetAim();
             animDone = true;
-            players[currentPlayer].charge = 0;
+            players[currentPlayer].axisTurns = 0;
             animationDone = false;
             players[currentPlayer].specialActive = false;
             animTimer = 0;
@@ -4978,14 +4978,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 animationDone = true;
                 players[currentPlayer].strikeArrived = true;
             }
-            // Once the plane has fully left the field on the right, the turn ends and the weapon
-            // charge is spent.
+            // Once the plane has fully left the field on the right, the turn ends and axisTurns is
+            // cleared.
             if (planeX - canvas.imageWidth(43) / 4 > canvas.screenWidth - canvas.imageWidth(6)) {
                 confirmed = true;
                 state = 9;
                 resetAim();
                 animDone = true;
-                players[currentPlayer].charge = 0;
+                players[currentPlayer].axisTurns = 0;
                 players[currentPlayer].action = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
@@ -5004,7 +5004,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 state = 9;
                 resetAim();
                 animDone = true;
-                players[currentPlayer].charge = 0;
+                players[currentPlayer].axisTurns = 0;
                 players[currentPlayer].action = 0;
                 animationDone = false;
                 players[currentPlayer].strikeArrived = false;
@@ -5137,9 +5137,9 @@ public class MainPRG extends MIDlet implements Runnable {
     final void runAiTurn() {
         aiTurnDone = false;
         aiMoveMade = false;
-        // The charge counts the turns of a target's axis in this search: once the second axis
+        // axisTurns counts the turns of a target's axis in this search: once the second axis
         // has failed too (a ship sunk since the list was made), it moves on.
-        players[currentPlayer].charge = 0;
+        players[currentPlayer].axisTurns = 0;
         while (!aiMoveMade & !aiTurnDone) {
             switch (markType[aiMoveIndex]) {
             case 0:
@@ -5151,9 +5151,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiMoveMade = true;
                     continue;
                 }
-                // With charge left, it moves on to the next planned target and restarts the scan.
+                // Once the axis has turned, it moves on to the next planned target and restarts the scan.
                 // When no targets are left the turn passes.
-                if (players[currentPlayer].charge > 0) {
+                if (players[currentPlayer].axisTurns > 0) {
                     if (aiMoveIndex < cellCount - 1) {
                         aiMoveIndex++;
                         aiScanCol = 0;
@@ -5164,7 +5164,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     continue;
                 }
                 toggleSearchAxis(aiMoveIndex);
-                players[currentPlayer].charge++;
+                players[currentPlayer].axisTurns++;
                 continue;
             case 1:
                 if (findTargetRight()) {
@@ -5175,7 +5175,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     aiMoveMade = true;
                     continue;
                 }
-                if (players[currentPlayer].charge > 0) {
+                if (players[currentPlayer].axisTurns > 0) {
                     if (aiMoveIndex < cellCount - 1) {
                         aiMoveIndex++;
                         aiScanCol = 0;
@@ -5186,7 +5186,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     continue;
                 }
                 toggleSearchAxis(aiMoveIndex);
-                players[currentPlayer].charge++;
+                players[currentPlayer].axisTurns++;
                 continue;
             case 2:
                 if (findTargetDown()) {
@@ -6277,9 +6277,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         battleNumber = Integer.parseInt(canvas.readRecord(12));
         canvas.drawLoading("", -30);
-        players[0].score = Integer.parseInt(canvas.readRecord(13));
+        players[0].rank = Integer.parseInt(canvas.readRecord(13));
         canvas.drawLoading("", -30);
-        players[1].score = Integer.parseInt(canvas.readRecord(14));
+        players[1].rank = Integer.parseInt(canvas.readRecord(14));
         canvas.drawLoading("", -30);
         canvas.closeRecordStore();
         canvas.drawLoading("", -30);
@@ -6298,7 +6298,7 @@ public class MainPRG extends MIDlet implements Runnable {
         menuSpriteBase = 70;
         shipSpriteBase = 20;
         stageTitleBase = 16;
-        canvas.setupResources();
+        canvas.loadTexts();
         canvas.topEdge = 0;
         canvas.bottomEdge = canvas.screenHeight;
         canvas.openResourceFile("/pics/battleship.res");
@@ -6696,8 +6696,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         players[1].grid[i][i1] = 0;
                     }
                 }
-                players[0].score = 1;
-                players[1].score = 1;
+                players[0].rank = 1;
+                players[1].rank = 1;
                 roundNumber = 1;
             }
             bonusActive = false;
@@ -6892,9 +6892,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLoading("", -30);
         canvas.setRecord(Integer.toString(battleNumber), 12);
         canvas.drawLoading("", -30);
-        canvas.setRecord(Integer.toString(players[0].score), 13);
+        canvas.setRecord(Integer.toString(players[0].rank), 13);
         canvas.drawLoading("", -30);
-        canvas.setRecord(Integer.toString(players[1].score), 14);
+        canvas.setRecord(Integer.toString(players[1].rank), 14);
         canvas.drawLoading("", -30);
         canvas.closeRecordStore();
         canvas.drawLoading("", -30);
@@ -7016,7 +7016,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setColor(250, 250, 250);
                 canvas.setFont(0, 1, 8);
                 // Stage starts at 1 (see resetGame), hence the - 1 to index from stageTitleBase.
-                canvas.drawText(1, canvas.screenWidth - (canvas.screenWidth - (2 + canvas.frameHeights[30] + 2)) / 2, 13 + canvas.frameHeights[30] / 2, canvas.messages[stageTitleBase + players[playerIndex].score - 1], 0);
+                canvas.drawText(1, canvas.screenWidth - (canvas.screenWidth - (2 + canvas.frameHeights[30] + 2)) / 2, 13 + canvas.frameHeights[30] / 2, canvas.messages[stageTitleBase + players[playerIndex].rank - 1], 0);
                 canvas.setFont(0, 0, 8);
                 drawSpecialPanel(playerIndex);
                 refreshScreen();
@@ -7231,10 +7231,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	@Override
 	public final void pauseApp()
 	{
-		// Clearing the current displayable and raising quitRequested lets the next refreshScreen()
+		// Clearing the current displayable and raising pauseRequested lets the next refreshScreen()
 		// divert into the pause screen before drawing again.
 		display.setCurrent(null);
-		canvas.quitRequested=true;
+		canvas.pauseRequested=true;
 		// As with the pause key in handleGameInput, the screen opening again after the pause
 		// does not hand the turn over.
 		resumedFromPause=true;
@@ -7388,7 +7388,7 @@ final void refreshScreen()
 	{
 	// Pause handling is done here, just before each frame is pushed out, so every drawing loop
 	// checks for a pause without its own code.
-	if (canvas.quitRequested) {
+	if (canvas.pauseRequested) {
 					canvas.onPause();
 					showPauseScreen();
 					canvas.clearKeys();
@@ -7454,7 +7454,7 @@ final void showTurnBanner()
 			canvas.graphics.drawLine(canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4, canvas.screenWidth, (rightBarY+1)+canvas.fontHeight()+4);
 			// While no message is showing and the bars are still growing, only the bars and tone
 			// advance; the names and turn number are drawn only after that.
-			if ((!canvas.hasMessage)
+			if ((!canvas.textViewerOpen)
 					&(barWidth < canvas.screenWidth))
 				{
 				if (barWidth < canvas.screenWidth)
@@ -7555,7 +7555,7 @@ final void startCampaign()
 					if ((animDone)&(state==0))
 						showTurnBanner();
 					else
-					if (players[currentPlayer].placing)
+					if (players[currentPlayer].specialRunning)
 							{
 						switch (players[currentPlayer].weaponType)
 							{
@@ -7573,7 +7573,7 @@ final void startCampaign()
 							}
 						if (confirmed)
 							{
-							players[currentPlayer].placing=false;
+							players[currentPlayer].specialRunning=false;
 							players[currentPlayer].specialCount--;
 							// shotsLeft is clamped at 0 and the player marked not alive;
 							// isCheatName() then overrides that and keeps the player alive.
@@ -7586,7 +7586,7 @@ final void startCampaign()
 								{
 								players[currentPlayer].bonusAvailable=true;
 							}
-							players[currentPlayer].firing=false;
+							players[currentPlayer].aimingSpecial=false;
 							cellSpriteIndex=0;
 							confirmed=false;
 							resetAim();
@@ -7594,7 +7594,7 @@ final void startCampaign()
 							}
 					}
 					else
-					if (players[currentPlayer].firing)
+					if (players[currentPlayer].aimingSpecial)
 						{
 						if (canvas.transitionMode == transitionShown)
 							{
@@ -7608,7 +7608,7 @@ final void startCampaign()
 					g=(!fireRequested);
 					h=(!players[currentPlayer].strikeArrived);
 					k=(!animationDone);
-					l=(!canvas.hasMessage);
+					l=(!canvas.textViewerOpen);
 					if (
 							(f)
 							&(g)
@@ -7664,7 +7664,7 @@ final void startCampaign()
 			showMessageLoop(state);
 			if (!gameEnded)
 				{
-				if (players[currentPlayer].firing)
+				if (players[currentPlayer].aimingSpecial)
 				useSpecial();
 				canvas.transitionActive=false;
 				animateTransition();
@@ -8138,7 +8138,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			animDone = true;
 			animTimer = 0;
 			players[currentPlayer].strikeArrived = false;
-			players[currentPlayer].charge = 0;
+			players[currentPlayer].axisTurns = 0;
 		}
 	}
 
@@ -8167,7 +8167,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 			animDone = true;
 			animTimer = 0;
 			players[currentPlayer].specialActive = false;
-			players[currentPlayer].charge = 0;
+			players[currentPlayer].axisTurns = 0;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package BattleShip;
 
-// The state of one side of a battle: its board, fleet, shots of the turn, special weapon and score.
+// The state of one side of a battle: its board, fleet, shots of the turn, special weapon and rank.
 public class Player {
 	// The board; see MainPRG for the cell codes (0 water, 2..5 ship, +99 shot, 20..50 hit, ...).
 	int[][] grid;
@@ -11,13 +11,13 @@ public class Player {
 	boolean bonusAvailable;
 	int specialCount;
 	boolean alive;
-	int charge;
+	int axisTurns;
 	int action;
 	int delay;
 	int phase;
-	// Aiming the special (firing) and its animation running (placing).
-	boolean firing;
-	boolean placing;
+	// Aiming the special, and its animation running.
+	boolean aimingSpecial;
+	boolean specialRunning;
 	boolean specialActive;
 	boolean strikeArrived;
 	long strikeTime;
@@ -52,7 +52,7 @@ public class Player {
 	int turnCount;
 	int turnFlag;
 	int angle;
-	int score;
+	int rank;
 
 	public Player() {
 		grid=new int[MainPRG.boardSize][MainPRG.boardSize];

@@ -149,7 +149,7 @@ public class CampaignTest {
 			public boolean holds() throws Exception {
 				if (GameHost.waitsIn("showTurnBanner"))
 					GameHost.press(48);
-				return cpu.placing;
+				return cpu.specialRunning;
 			}
 		});
 		GameHost.winBattle();

@@ -155,10 +155,10 @@ final class GameHost {
 		press(FIRE);
 		waitFor("the battle", new Condition() {
 			public boolean holds() {
-				return game.inBattle | game.canvas.hasMessage;
+				return game.inBattle | game.canvas.textViewerOpen;
 			}
 		});
-		if (game.canvas.hasMessage)
+		if (game.canvas.textViewerOpen)
 			press(BACK);
 		waitFor("the battle", new Condition() {
 			public boolean holds() {
@@ -173,7 +173,7 @@ final class GameHost {
 	static void waitForShooter(final int player) throws Exception {
 		waitFor("player " + player + " to shoot", new Condition() {
 			public boolean holds() throws Exception {
-				if (game.canvas.hasMessage)
+				if (game.canvas.textViewerOpen)
 					press(BACK);
 				if (game.aimed | waitsIn("showTurnBanner") | waitsIn("showHandOverScreen"))
 					press(48);

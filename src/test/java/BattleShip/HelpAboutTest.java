@@ -13,7 +13,7 @@ public class HelpAboutTest {
 	public void helpPagesTurnAndBackLeaves() throws Exception {
 		MainPRG game = GameHost.start();
 		GameHost.openFromTitle(3);
-		assertTrue(game.canvas.hasMessage);
+		assertTrue(game.canvas.textViewerOpen);
 		int first = GameHost.screen();
 		GameHost.press(GameHost.RIGHT);
 		assertNotEquals(first, GameHost.screen());
@@ -21,17 +21,17 @@ public class HelpAboutTest {
 		assertEquals(first, GameHost.screen());
 		GameHost.press(GameHost.BACK);
 		GameHost.waitForTitle();
-		assertFalse(game.canvas.hasMessage);
+		assertFalse(game.canvas.textViewerOpen);
 	}
 
 	@Test
 	public void aboutOpensAndFireLeaves() throws Exception {
 		MainPRG game = GameHost.start();
 		GameHost.openFromTitle(4);
-		assertTrue(game.canvas.hasMessage);
+		assertTrue(game.canvas.textViewerOpen);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitForTitle();
-		assertFalse(game.canvas.hasMessage);
+		assertFalse(game.canvas.textViewerOpen);
 		assertEquals(4, game.menuIndex);
 	}
 }

@@ -49,7 +49,7 @@ public class PauseTest {
 		});
 		GameHost.waitShown();
 		Thread.sleep(300);
-		assertFalse(game.canvas.quitRequested);
+		assertFalse(game.canvas.pauseRequested);
 		assertEquals(0, game.currentPlayer);
 	}
 

@@ -18,7 +18,7 @@ public class SpecialTest {
 	static void waitForTheEnd(final MainPRG game) throws Exception {
 		GameHost.waitFor("the attack to end", new GameHost.Condition() {
 			public boolean holds() {
-				return !game.players[0].placing;
+				return !game.players[0].specialRunning;
 			}
 		});
 	}
@@ -32,11 +32,11 @@ public class SpecialTest {
 		game.cursorX = 2;
 		game.cursorY = 7;
 		GameHost.press(55);
-		assertTrue(game.players[0].firing);
+		assertTrue(game.players[0].aimingSpecial);
 		assertEquals(0, game.aimCol);
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
-		assertTrue(game.players[0].placing);
+		assertTrue(game.players[0].specialRunning);
 		final int y = game.aimRow;
 		waitForTheEnd(game);
 		for (int x = 0; x < 10; x++)
@@ -53,12 +53,12 @@ public class SpecialTest {
 		game.cursorX = 6;
 		game.cursorY = 6;
 		GameHost.press(55);
-		assertTrue(game.players[0].firing);
+		assertTrue(game.players[0].aimingSpecial);
 		GameHost.press(GameHost.RIGHT);
 		assertEquals(7, game.aimCol);
 		final int x = game.aimCol, y = game.aimRow;
 		GameHost.press(GameHost.FIRE);
-		assertTrue(game.players[0].placing);
+		assertTrue(game.players[0].specialRunning);
 		final int[][] cpu = game.players[1].grid;
 		waitForTheEnd(game);
 		assertEquals(specials - 1, game.players[0].specialCount);
@@ -82,7 +82,7 @@ public class SpecialTest {
 		GameHost.press(55);
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.FIRE);
-		assertTrue(game.players[0].placing);
+		assertTrue(game.players[0].specialRunning);
 		assertEquals(1, game.direction);
 		final int x = game.aimCol, y = game.aimRow;
 		waitForTheEnd(game);
