@@ -680,8 +680,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		eventCount=0;
 		eventIndex=0;
 		eventCursor=0;
-		cellLogTimes=new long[225];
-		cellLogValues=new int[225];
+		cellLogTimes=new long[boardSize * boardSize];
+		cellLogValues=new int[boardSize * boardSize];
 		cellLogCount=0;
 		selectedShip=-1;
 		animatingCell=-1;
@@ -1210,9 +1210,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.drawImage(17,0,canvas.screenHeight,canvas.anchorBottomLeft);
 			canvas.graphics.setClip(0,canvas.imageHeight(16),canvas.screenWidth,(canvas.screenHeight-canvas.imageHeight(17))-canvas.imageHeight(16));
 		}
-		if (canvas.isKeyPressed(keyConfirm)|canvas.isKeyPressed(53)|canvas.isKeyPressed(keyFire)) {
+		if (canvas.isKeyPressed(keyConfirm)|canvas.isKeyPressed(Canvas.KEY_NUM5)|canvas.isKeyPressed(keyFire)) {
 			canvas.releaseKey(keyConfirm);
-			canvas.releaseKey(53);
+			canvas.releaseKey(Canvas.KEY_NUM5);
 			canvas.releaseKey(keyFire);
 			players[currentPlayer].weaponType=1;
 			applyEraSettings();
@@ -1354,9 +1354,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (cursorX<(boardSize-1))
 				cursorX++;
 		}
-		if (canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(53)) {
+		if (canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(Canvas.KEY_NUM5)) {
 			canvas.releaseKey(keyFire);
-			canvas.releaseKey(53);
+			canvas.releaseKey(Canvas.KEY_NUM5);
 			int shot=players[currentPlayer].shotCount;
 			int cell;
 			// Only a cell that is 0 or between 2 and 5 accepts a shot. The original value is
@@ -1373,8 +1373,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				}
 			}
 		}
-		if (canvas.isKeyPressed(35)) {
-			canvas.releaseKey(35);
+		if (canvas.isKeyPressed(Canvas.KEY_POUND)) {
+			canvas.releaseKey(Canvas.KEY_POUND);
 			paused=false;
 			// Modal pause loop. It redraws a pulsing grey bar until # or the carrier key resumes,
 			// or until confirm runs both closing transitions and sets every flag through
@@ -1393,9 +1393,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.drawText(0,canvas.centerX,canvas.centerY,canvas.texts[16]+" "+canvas.texts[17]+" ?",0);
 				drawStatusBar(false);
 
-				if (canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(35)) {
+				if (canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(Canvas.KEY_POUND)) {
 					canvas.releaseKey(keyBack);
-					canvas.releaseKey(35);
+					canvas.releaseKey(Canvas.KEY_POUND);
 					paused=true;
 				}
 				if (canvas.isKeyPressed(keyConfirm)) {
@@ -1412,9 +1412,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.sleep(110);
 			}
 		}
-		if (canvas.isKeyPressed(55)) {
-			//=7
-			canvas.releaseKey(55);
+		if (canvas.isKeyPressed(Canvas.KEY_NUM7)) {
+			canvas.releaseKey(Canvas.KEY_NUM7);
 			if (players[currentPlayer].bonusAvailable) {
 				if (players[currentPlayer].shotCount==0) {
 					if (isStrikeValid())
@@ -1426,9 +1425,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				undoLastMove();
 			}
 		}
-		if (canvas.isKeyPressed(48)) {
-			//=0
-			canvas.releaseKey(48);
+		if (canvas.isKeyPressed(Canvas.KEY_NUM0)) {
+			canvas.releaseKey(Canvas.KEY_NUM0);
 			canvas.showTextFile("/help0"+Integer.toString(canvas.language)+".txt",0,true);
 			canvas.playMusic(1,false);
 		}
@@ -1556,8 +1554,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // vince la regione migliore
         compareStrike(leftScore, compareStrike(bottomScore, compareStrike(rightScore,
-                compareStrike(topScore, 0, topCol, 0, 1, true), boardSize - 1, rightRow, 2, true), bottomCol, boardSize - 1, 3, true),
-                0, leftRow, 4, true);
+                compareStrike(topScore, 0, topCol, 0, dirUp, true), boardSize - 1, rightRow, dirRight, true), bottomCol, boardSize - 1, dirDown, true),
+                0, leftRow, dirLeft, true);
     }
 
     final void handleMainMenuKeys() {
@@ -1573,11 +1571,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 menuIndex++;
             }
         }
-        // Key code 53 is the MIDP KEY_NUM5 ('5'). It works as a second fire key, so both codes are
-        // cleared to stop one press firing twice.
-        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53)) {
+        // KEY_NUM5 ('5') works as a second fire key, so both keys are cleared to stop one press
+        // firing twice.
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(Canvas.KEY_NUM5)) {
             canvas.releaseKey(keyFire);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             switch (menuIndex) {
                 case 1:
                     // nuova partita
@@ -1636,9 +1634,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.releaseKey(keyRight);
             gameModality = 2;
         }
-        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyConfirm)) {
             canvas.releaseKey(keyFire);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             canvas.releaseKey(keyConfirm);
 
             switch (gameModality) {
@@ -1697,9 +1695,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 playerCount++;
             }
         }
-        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyConfirm)) {
             canvas.releaseKey(keyFire);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             canvas.releaseKey(keyConfirm);
             canvas.transitionMode = transitionIn;
             nameEntryDone = false;
@@ -2013,8 +2011,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             // ruota la nave se c'è spazio
-            if (canvas.isKeyPressed(55)) {
-                canvas.releaseKey(55);
+            if (canvas.isKeyPressed(Canvas.KEY_NUM7)) {
+                canvas.releaseKey(Canvas.KEY_NUM7);
                 if (placementStep > 0) {
                     if (shipDirs[shipIndex] == dirAlongY) {
                         if (shipX[shipIndex] + shipLength - 1 <= boardSize - 1) {
@@ -2067,9 +2065,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyConfirm)) {
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyConfirm)) {
             canvas.releaseKey(keyFire);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             canvas.releaseKey(keyConfirm);
             // Step 0 starts placement. Steps 1 to 4 place ships of length 5, 4, 3 and 2. Step 5
             // means every ship is placed.
@@ -2283,9 +2281,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
         }
-        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53)) {
+        if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(Canvas.KEY_NUM5)) {
             canvas.releaseKey(keyFire);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             // Weapon 1 fires on the first press. The other weapons need a first press to set
             // actionChoice to 1 and a second press to fire.
             if ((actionChoice == 1) | (players[currentPlayer].weaponType == 1)) {
@@ -2297,8 +2295,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 actionChoice = 1;
             }
         }
-        if (canvas.isKeyPressed(55)) {
-            canvas.releaseKey(55);
+        if (canvas.isKeyPressed(Canvas.KEY_NUM7)) {
+            canvas.releaseKey(Canvas.KEY_NUM7);
             // For weapons other than 1, key 7 first sets actionChoice to 0 and cancels the attack
             // only on a second press.
             if ((actionChoice == 0) | (players[currentPlayer].weaponType == 1)) {
@@ -2312,8 +2310,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleStoryKeys(boolean deferred) {
-        if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(keyConfirm) | loadStory) {
-            canvas.releaseKey(53);
+        if (canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(keyConfirm) | loadStory) {
+            canvas.releaseKey(Canvas.KEY_NUM5);
             canvas.releaseKey(keyFire);
             canvas.releaseKey(keyConfirm);
             if (!loadStory) {
@@ -2381,9 +2379,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void handleMessageKeys() {
-        // Key code 48 is the MIDP KEY_NUM0. Closing the message hands the turn to the other side.
-        if (canvas.isKeyPressed(48) | canvas.isKeyPressed(keyFire)) {
-            canvas.releaseKey(48);
+        // Closing the message hands the turn to the other side.
+        if (canvas.isKeyPressed(Canvas.KEY_NUM0) | canvas.isKeyPressed(keyFire)) {
+            canvas.releaseKey(Canvas.KEY_NUM0);
             canvas.releaseKey(keyFire);
             messageShown = false;
             switchTurn();
@@ -2461,10 +2459,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         // The non-short-circuit | tests every key; all three are released next, so one press
-        // cannot fire twice. Key code 53 is the MIDP code for the '5' key.
-        if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | loadStory) {
+        // cannot fire twice.
+        if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyFire) | loadStory) {
             canvas.releaseKey(keyConfirm);
-            canvas.releaseKey(53);
+            canvas.releaseKey(Canvas.KEY_NUM5);
             canvas.releaseKey(keyFire);
             switch (gameModality) {
                 case 1:
@@ -2756,7 +2754,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // The chain passes the best score so far into each call, and random ties are off, so the
         // earlier pattern keeps a tie. The final cursor and direction belong to the winner. If
         // every score is 0, nothing is set and the cursor keeps pattern 4's last scan position.
-        compareStrike(score4, compareStrike(score3, compareStrike(score2, compareStrike(score1, 0, x1, y1, 1, false), x2, y2, 2, false), x3, y3, 3, false), x4, y4, 4, false);
+        compareStrike(score4, compareStrike(score3, compareStrike(score2, compareStrike(score1, 0, x1, y1, dirUp, false), x2, y2, dirRight, false), x3, y3, dirDown, false), x4, y4, dirLeft, false);
     }
 
     // Checks that the strike of the current weapon fits on the board at the cursor.
@@ -2893,9 +2891,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 answered = true;
                 loadStory = false;
             }
-            if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+            if (canvas.isKeyPressed(keyConfirm) | canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyFire)) {
                 canvas.releaseKey(keyConfirm);
-                canvas.releaseKey(53);
+                canvas.releaseKey(Canvas.KEY_NUM5);
                 canvas.releaseKey(keyFire);
                 answered = true;
                 System.out.println("METTO LOADSTORY A TRUE");
@@ -2929,7 +2927,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Clipped to the board area so the plane disappears past its edges.
         canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
         int frameOffset = 0;
-        if (direction == 1 | direction == 3) {
+        if (direction == dirUp | direction == dirDown) {
             // The plane moves a third of a cell per frame and the shadow a quarter, so the shadow
             // trails behind. With cellHeight 12 that is 4 px against 3 px.
             drawY -= cellHeight / 3;
@@ -3372,9 +3370,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Key 53 and the fire key both confirm; they are released at once so one press is not
             // read again on the next pass.
-            if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+            if (canvas.isKeyPressed(Canvas.KEY_NUM5) | canvas.isKeyPressed(keyFire)) {
                 canvas.releaseKey(keyFire);
-                canvas.releaseKey(53);
+                canvas.releaseKey(Canvas.KEY_NUM5);
                 // A press only closes the message once all text steps are shown or the message has
                 // only one step; an earlier press skips ahead instead.
                 if (lineOffset >= lineGroups | lineGroups == 1) {
@@ -4062,12 +4060,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 drawMessageBox(helpLine2, 15);
                 // Every accepted key is released so the same press is not read again by
                 // handleShipKeys in the same frame.
-                if (canvas.isKeyPressed(53)
+                if (canvas.isKeyPressed(Canvas.KEY_NUM5)
                     | canvas.isKeyPressed(keyFire)
                     | canvas.isKeyPressed(keyBack)
                     | canvas.isKeyPressed(keyConfirm)) {
                     boardReady = false;
-                    canvas.releaseKey(53);
+                    canvas.releaseKey(Canvas.KEY_NUM5);
                     canvas.releaseKey(keyFire);
                     canvas.releaseKey(keyBack);
                     canvas.releaseKey(keyConfirm);
@@ -4136,13 +4134,13 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.isKeyPressed(keyFire)
                 | canvas.isKeyPressed(keyConfirm)
                 | canvas.isKeyPressed(keyBack)
-                | canvas.isKeyPressed(53)
-                | canvas.isKeyPressed(48)) {
+                | canvas.isKeyPressed(Canvas.KEY_NUM5)
+                | canvas.isKeyPressed(Canvas.KEY_NUM0)) {
                 canvas.releaseKey(keyFire);
                 canvas.releaseKey(keyConfirm);
                 canvas.releaseKey(keyBack);
-                canvas.releaseKey(53);
-                canvas.releaseKey(48);
+                canvas.releaseKey(Canvas.KEY_NUM5);
+                canvas.releaseKey(Canvas.KEY_NUM0);
                 exit = true;
             }
             animateTransition();
@@ -4673,7 +4671,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Directions 1 and 3 use frames from 20 and the others from 15. Past step 4 the
             // expression reduces to a fixed frame: for example step 6 gives 20 + 6 - 2 = 24, so
             // the image holds at frame 24 (or 19).
-            if ((direction == 1) | (direction == 3)) {
+            if ((direction == dirUp) | (direction == dirDown)) {
                 if (animationStep <= 4) {
                     canvas.drawFrame(40, 20 + animationStep, cellX, cellY, 0, 0);
                 } else {
@@ -4841,7 +4839,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Retract phase: one step down every 300 ms until step 0, then retractPhase is cleared.
         if (retractPhase) {
-            if ((direction == 1) | (direction == 3)) {
+            if ((direction == dirUp) | (direction == dirDown)) {
                 canvas.drawFrame(40, 20 + animationStep, cellX, cellY, 0, 0);
             } else {
                 canvas.drawFrame(40, 15 + animationStep, cellX, cellY, 0, 0);
@@ -4918,9 +4916,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 .append(players[activePlayer].shipDir[shipSlot]).toString());
         int x = boardX + cellWidth * (col - 1) + (col - 1);
         int y = boardY + cellHeight * (row - 1) + (row - 1);
-        // The alternate offset table is used when the ship's direction equals defaultAim. Both
+        // The alternate offset table is used when the ship's direction equals dirAlongY. Both
         // branches raise the image by shipClass - 2 pixels.
-        if (players[activePlayer].shipDir[shipClass - 2] == defaultAim) {
+        if (players[activePlayer].shipDir[shipClass - 2] == dirAlongY) {
             canvas.drawImage(image, x + shipOffsetXAlt[era - 1][shipClass - 2],
                     y + shipOffsetYAlt[era - 1][shipClass - 2] - shipClass + 2, canvas.anchorTopLeft);
             return;
@@ -4970,7 +4968,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.saveClip();
         canvas.graphics.setClip(canvas.imageWidth(6), canvas.imageHeight(2), boardWidth, boardHeight);
         canvas.drawFrame(44, 17 + planeFrame, planeX, planeY, 0, 0);
-        if ((direction == 1) | (direction == 3)) {
+        if ((direction == dirUp) | (direction == dirDown)) {
             // Horizontal flights move half a cell per frame. The shot counts as landed once the
             // plane passes the target column.
             planeX += cellWidth / 2;
@@ -5579,7 +5577,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			cellY = boardY + cellHeight * (cellCol - 1) + (cellCol - 1);
 			// Directions 1 and 3 place the graphic from the top, and 2 and 4 from the left,
 			// matching the axis the pattern spreads along.
-			if ((direction == 1) | (direction == 3)) {
+			if ((direction == dirUp) | (direction == dirDown)) {
 				drawX = cellX;
 				drawY = canvas.offsetY;
 				shadowX = drawX - 5;
@@ -6586,7 +6584,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((aimRow > 0) & (direction != 3)) {
+                    if ((aimRow > 0) & (direction != dirDown)) {
                         aimRow--;
                     }
                     break;
@@ -6601,7 +6599,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((aimCol < boardSize - 1) & (direction != 4)) {
+                    if ((aimCol < boardSize - 1) & (direction != dirLeft)) {
                         aimCol++;
                     }
                     break;
@@ -6616,7 +6614,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     break;
                 case 1:
-                    if ((aimRow < boardSize - 1) & (direction != 1)) {
+                    if ((aimRow < boardSize - 1) & (direction != dirUp)) {
                         aimRow++;
                     }
                     break;
@@ -6631,7 +6629,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     placeCursorAtEdge();
                     return;
                 case 1:
-                    if ((aimCol > 0) & (direction != 2)) {
+                    if ((aimCol > 0) & (direction != dirRight)) {
                         aimCol--;
                     }
                     break;
@@ -6661,8 +6659,8 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             System.out.println("CPU PLAYER");
         }
-        for (int row = 0; row < 15; row++) {
-            for (int column = 0; column < 15; column++) {
+        for (int row = 0; row < boardSize; row++) {
+            for (int column = 0; column < boardSize; column++) {
                 System.out.print(new StringBuffer().append(players[player].grid[column][row]).append("  ").toString());
             }
             System.out.println("");
@@ -7841,16 +7839,16 @@ final void startCampaign()
 		inBattle = false;
         }
 
-final void placeOpponentShip(int row, int col, int shipType, int orientation)
+final void placeOpponentShip(int x, int y, int shipType, int orientation)
        {
-		// Fills shipType cells starting at row,col, downward when orientation equals emptyMarker,
-		// otherwise to the right; the caller must keep them inside the grid.
+		// Fills shipType cells starting at x,y, across when orientation equals dirAlongX,
+		// otherwise down; the caller must keep them inside the grid.
 		for (int k=0; k<shipType; k++)
             {
-            if (orientation==emptyMarker)
-                    players[activePlayer].grid[row+k][col]=shipType;
+            if (orientation==dirAlongX)
+                    players[activePlayer].grid[x+k][y]=shipType;
 			else
-                    players[activePlayer].grid[row][col+k]=shipType;
+                    players[activePlayer].grid[x][y+k]=shipType;
             // Ship tables are indexed by shipType-2, so the smallest valid shipType is 2.
             players[activePlayer].shipDir[shipType-2]=orientation;
             players[activePlayer].shipCounts[shipType-2]=shipType;
@@ -7861,24 +7859,24 @@ final void placeOpponentShip(int row, int col, int shipType, int orientation)
  * With remove true the same cells are cleared to 0; only placement (remove false) advances
  * shipIndex.
  */
-final void setShipCells(int row, int col, int shipType, int orientation, int playerIndex, boolean remove)
+final void setShipCells(int x, int y, int shipType, int orientation, int playerIndex, boolean remove)
        {
         players[playerIndex].shipDir[shipType-2]=orientation;
 		for (int k=0; k<shipType; k++)
             {
-            if (orientation==emptyMarker)
+            if (orientation==dirAlongX)
 			                {
 					            if (remove)
-                    players[playerIndex].grid[row+k][col]=0;
+                    players[playerIndex].grid[x+k][y]=0;
 				else
-                    players[playerIndex].grid[row+k][col]=shipType;
+                    players[playerIndex].grid[x+k][y]=shipType;
 				        }
 			else
 			                 {
 					              if (remove)
-                    players[playerIndex].grid[row][col+k]=0;
+                    players[playerIndex].grid[x][y+k]=0;
 				else
-                    players[playerIndex].grid[row][col+k]=shipType;
+                    players[playerIndex].grid[x][y+k]=shipType;
 				        }
 			        }
                if (!remove)
@@ -8005,7 +8003,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	// for a key, so the game goes on only when the player is back.
 	final void showPauseScreen() {
 		canvas.clearKeys();
-		while (!canvas.isShown | !canvas.isKeyPressed(keyFire) & !canvas.isKeyPressed(53) & !canvas.isKeyPressed(35)) {
+		while (!canvas.isShown | !canvas.isKeyPressed(keyFire) & !canvas.isKeyPressed(Canvas.KEY_NUM5) & !canvas.isKeyPressed(Canvas.KEY_POUND)) {
 			canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 			canvas.graphics.setColor(0, 0, 0);
 			canvas.graphics.fillRect(0, canvas.screenHeight - 16, canvas.screenWidth, 16);
@@ -8022,7 +8020,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	final void drawPlacedShip(int col, int row, int length, int dir) {
 		int x = boardX + cellWidth * col + col;
 		int y = boardY - 16 + cellHeight * row + row - length + 2;
-		if (dir == defaultAim)
+		if (dir == dirAlongY)
 			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetXAlt[era - 1][length - 2], y + shipOffsetYAlt[era - 1][length - 2], canvas.anchorTopLeft);
 		else
 			canvas.drawImage(shipSpriteBase + length + 10 * dir, x + shipOffsetX[era - 1][length - 2], y + shipOffsetY[era - 1][length - 2], canvas.anchorTopLeft);
@@ -8046,7 +8044,7 @@ final void setShipCells(int row, int col, int shipType, int orientation, int pla
 	// A new era: its explosion and AI settings, and every cell animation starting at frame 0.
 	final void initEra() {
 		applyEraSettings();
-		for (int i = 0; i < 225; i++) {
+		for (int i = 0; i < boardSize * boardSize; i++) {
 			effectCodes[i] = 0;
 			eventCodes[i] = 0;
 			cellLogValues[i] = 0;
