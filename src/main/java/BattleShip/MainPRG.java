@@ -3856,7 +3856,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 waveShift = 0;
                 resetWave = false;
             } else {
-                // Board wobble: |sin| appears to lie in 0..128, so waveShift is scaled into 0..20
+                // Board wobble: |sine| lies in 0..128, so waveShift is scaled into 0..20
                 // pixels. A reset forces 0 for a single frame.
                 waveShift = 128 -
                        canvas.abs(
@@ -3978,7 +3978,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         clearGrid(player);
         highlightColor = -1;
-        // The loop ends only when placementDone becomes true, presumably set elsewhere. On exit,
+        // The loop ends only when placementDone becomes true, which handleShipKeys sets. On exit,
         // hintLoadState is reset and boardReady set again for the next player.
         while (!placementDone) {
             canvas.prepareFrame(1, true);
