@@ -4019,8 +4019,8 @@ public class MainPRG extends MIDlet implements Runnable {
                                    -2);
             }
 
-            // Placed ships are drawn only after the aim mode begins and shipLength reaches 2. Ship
-            // number ship has length 5 - ship.
+            // Placed ships are drawn only after the aim mode begins and shipLength reaches 2. The
+            // ship at index ship has length 5 - ship.
             if (placementStep > 0 && shipLength >= 2) {
                 for (int ship = 0; ship <= shipIndex; ship++) {
                     drawPlacedShip(shipX[ship], shipY[ship], 5 - ship, shipDirs[ship]);
